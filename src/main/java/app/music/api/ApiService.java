@@ -1,0 +1,7 @@
+package app.music.api;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ApiService {
+}

@@ -1,0 +1,21 @@
+package app.music.presenters;
+
+import app.music.api.NotificationApi;
+import app.network.callback.FlagCallback;
+import app.network.callback.ResultCallback;
+
+/**
+ * Push registration, always sent without the cache. FlagCallback handles the result.
+ */
+public class AccountService extends BaseService<NotificationApi> {
+
+    public void registerNotification(String registrationId, String wakelockId, ResultCallback callback) {
+        setCacheEnabled(false);
+        getService().registerNotification(registrationId, wakelockId).enqueue(new FlagCallback(callback));
+    }
+
+    @Override
+    public Class<NotificationApi> getServiceClass() {
+        return NotificationApi.class;
+    }
+}

@@ -1,0 +1,27 @@
+package app.network.callback;
+
+import android.os.Bundle;
+
+import com.quaravex.android.app.music.models.view.AdsItemDTO;
+
+import java.util.ArrayList;
+
+import rest.RetrofitResponse;
+
+public class AdsCallback extends BaseCallback<ArrayList<AdsItemDTO>> {
+
+    public static final String TAG = "c.e.a.a.a.d.a.b";
+
+    /**
+     * Built with no listener and no tag; processing a success always throws, so responses must not
+     * reach it.
+     */
+    protected AdsCallback() {
+        super(null, null);
+    }
+
+    @Override
+    protected int processSuccess(RetrofitResponse response, Bundle extras) {
+        throw new AbstractMethodError();
+    }
+}

@@ -1,0 +1,25 @@
+package app.network.callback;
+
+import android.os.Bundle;
+
+import http.RetrofitResponse;
+
+/**
+ * Used for calls whose success carries no body; any success status counts as done.
+ */
+public class CompletionCallback extends BaseCallback<Void> {
+
+
+    public static final String TAG = CompletionCallback.class.getName();
+
+
+    public CompletionCallback(ResultCallback callback) {
+        super(callback, TAG);
+    }
+
+    @Override
+    protected int processSuccess(RetrofitResponse<Void> response, Bundle resultData) {
+
+        return -1;
+    }
+}

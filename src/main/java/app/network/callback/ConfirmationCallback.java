@@ -1,0 +1,26 @@
+package app.network.callback;
+
+import android.os.Bundle;
+
+import http.RetrofitResponse;
+
+/**
+ * Used for calls that only need confirming; any success returns -1 with no data.
+ */
+public class ConfirmationCallback extends BaseCallback<Void> {
+
+
+    public static final String TAG = ConfirmationCallback.class.getName();
+
+
+    public ConfirmationCallback(ResultCallback callback) {
+        super(callback, TAG);
+    }
+
+
+    @Override
+    protected int processSuccess(RetrofitResponse<Void> response, Bundle resultData) {
+
+        return -1;
+    }
+}

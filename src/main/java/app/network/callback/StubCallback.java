@@ -1,0 +1,28 @@
+package app.network.callback;
+
+import android.os.Bundle;
+
+import http.RetrofitResponse;
+
+/**
+ * A placeholder with no callback or tag; it cannot process a success.
+ */
+public class StubCallback extends BaseCallback<Void> {
+
+
+    public static final String TAG = StubCallback.class.getName();
+
+
+    protected StubCallback() {
+        super(null, null);
+    }
+
+
+    @Override
+    protected int processSuccess(RetrofitResponse response, Bundle resultData) {
+        // Any attempt to process a success response fails right away.
+        throw new AbstractMethodError();
+    }
+
+
+}

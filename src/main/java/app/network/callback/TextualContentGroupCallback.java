@@ -1,0 +1,26 @@
+package app.network.callback;
+
+import android.os.Bundle;
+
+import com.quaravex.android.app.music.communication.response.TextualContentGroupResponse;
+
+import rest.RetrofitResponse;
+
+public class TextualContentGroupCallback extends BaseCallback<TextualContentGroupResponse> {
+    public static final String TAG = "c.e.a.a.a.d.a.e0";
+
+    public TextualContentGroupCallback(ResultCallback listener) {
+        super(listener, TAG);
+    }
+
+    @Override
+    protected int processSuccess(RetrofitResponse<TextualContentGroupResponse> response, Bundle extras) {
+
+        // Assumes a 200 always has a body; a null body throws on getContent.
+        if (response.code() == 200) {
+            TextualContentGroupResponse resp = response.body();
+            extras.putParcelableArrayList("content", resp.getContent());
+        }
+        return -1;
+    }
+}

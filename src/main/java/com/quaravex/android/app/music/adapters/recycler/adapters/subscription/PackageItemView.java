@@ -1,0 +1,110 @@
+package com.quaravex.android.app.music.adapters.recycler.adapters.subscription;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.core.content.ContextCompat;
+
+import c.b.a.d_2;
+import c.b.a.h;
+
+import app.config.constants.AppConstants;
+import app.ui.adapter.base.DataBinder;
+
+import com.quaravex.android.app.music.activities.AbstractActivity;
+import com.quaravex.android.app.music.activities.SubscriptionsActivity;
+import com.quaravex.android.app.music.application.MmmsApplication;
+import com.quaravex.android.app.music.models.view.PaymentOptionViewModel;
+import com.quaravex.android.app.music.views.CustomFontButton;
+import com.quaravex.android.app.music.views.CustomFontTextView;
+
+import de.o2.android.app.music.R;
+
+public class PackageItemView extends RelativeLayout implements DataBinder<PaymentOptionViewModel> {
+
+    private ImageView packageImage;
+    private CustomFontTextView titleView;
+    private CustomFontTextView priceView;
+    private CustomFontButton buyButton;
+
+    public PackageItemView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+
+        packageImage = (ImageView) findViewById(R.id.image);
+        titleView = (CustomFontTextView) findViewById(R.id.titleCount);
+        priceView = (CustomFontTextView) findViewById(R.id.price);
+        buyButton = (CustomFontButton) findViewById(R.id.buy);
+    }
+
+    @Override
+    public void bind(PaymentOptionViewModel item) {
+
+        // The remote image is loaded only with storage permission and a non-empty URL; otherwise
+        // the placeholder is shown.
+        String packageUrl = item.getPacketImg();
+        if (ContextCompat.checkSelfPermission(MmmsApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && packageUrl != null && !packageUrl.isEmpty()) {
+            int size = (int) AppConstants.resources.getDimension(R.dimen.package_item_image_height);
+            d_2 loader = h.b(getContext()).a(packageUrl);
+            loader.b_5(AppConstants.Images.placeholderDrawable);
+            loader.a_8(AppConstants.Images.placeholderDrawable);
+            // The image is requested as a square whose side is the item image height, converted to
+            // whole pixels.
+            loader.a_12(size, size);
+            loader.a(packageImage);
+        }
+        else {
+            packageImage.setImageDrawable(AppConstants.Images.placeholderDrawable);
+        }
+        setBackgroundColor(0xFFFFFFFF);
+
+        String titleText = getContext().getString(R.string.packageListItem_titlePerPackage, item.getInitialCredits());
+        String priceText = null;
+        if (item.hasPrice()) {
+            // Without a price the price text is set to null, which clears any text left from a
+            // recycled row.
+            priceText = getContext().getString(R.string.packageListItem_pricePerWeek, item.composePriceText());
+        }
+        titleView.setText(titleText);
+        priceView.setText(priceText);
+
+        buyButton.setTag(item);
+        buyButton.setOnClickListener(buyClickListener);
+    }
+
+    private OnClickListener buyClickListener = new OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            // Clicks outside an AbstractActivity are dropped; the later cast still needs the
+            // context to be a SubscriptionsActivity.
+            if (!(getContext() instanceof AbstractActivity)) {
+                return;
+            }
+            // The tag holds the bound option so one shared listener serves every row.
+            if (!(v.getTag() instanceof PaymentOptionViewModel)) {
+                return;
+            }
+            PaymentOptionViewModel payment = (PaymentOptionViewModel) v.getTag();
+            ((SubscriptionsActivity) getContext()).purchaseOption(payment);
+        }
+    };
+
+    public PackageItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public PackageItemView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

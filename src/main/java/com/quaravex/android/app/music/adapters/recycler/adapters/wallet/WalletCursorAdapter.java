@@ -1,0 +1,78 @@
+package com.quaravex.android.app.music.adapters.recycler.adapters.wallet;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.ui.adapter.base.BindableViewHolder;
+import app.ui.adapter.base.CursorRecyclerAdapter;
+
+import de.o2.android.app.music.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * RecyclerView adapter that shows wallet rows from a cursor, one WallItemView per row.
+ */
+public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapter.WalletItemViewHolder> {
+
+    private WeakReference<View.OnClickListener> viewClickListener;
+
+    public WalletCursorAdapter(Context context, Cursor cursor) {
+        super(context, cursor);
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null cursor reports an empty list instead of throwing.
+        return getCursor() != null ? getCursor().getCount() : 0;
+    }
+
+    public void onItemUpdated(long albumId, int  newDownloadState) {
+        // Not handled
+    }
+
+    public void setOnItemClickListener(View.OnClickListener onClickListener) {
+        // Only a weak reference is stored. The caller must keep its own strong reference, or
+        // clicks stop arriving once it is collected.
+        viewClickListener = new WeakReference<>(onClickListener);
+    }
+
+    @Override
+    public WalletItemViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+        // Assumes the root of the wallet_item layout is a WallItemView; otherwise the cast throws
+        // ClassCastException.
+        WallItemView view = (WallItemView) LayoutInflater
+                .from(parent.getContext())
+                .inflate(R.layout.wallet_item, parent, false);
+        return new WalletItemViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(WalletItemViewHolder viewHolder, Cursor data) {
+        // The listener is set before bind, because bind() attaches it to the buttons only when it
+        // is present.
+        viewHolder.setOnViewClickListener(viewClickListener);
+        viewHolder.bind(data);
+    }
+
+    public static class WalletItemViewHolder extends BindableViewHolder<Cursor, WallItemView> {
+
+        public WalletItemViewHolder(WallItemView view) {
+            super(view);
+        }
+
+        @Override
+        public void bind(Cursor data) {
+            getBinder().bind(data);
+        }
+
+        public void setOnViewClickListener(WeakReference<View.OnClickListener> viewClickListener) {
+            getBinder().setOnViewClickListener(viewClickListener);
+        }
+
+    }
+
+}

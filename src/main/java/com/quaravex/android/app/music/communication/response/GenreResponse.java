@@ -1,0 +1,34 @@
+package com.quaravex.android.app.music.communication.response;
+
+import com.quaravex.android.app.music.communication.response.item.GenreItem;
+
+import java.util.ArrayList;
+
+/**
+ * One page of genre items with a separate total count.
+ */
+public class GenreResponse {
+
+    private int numberOfAllItems;
+
+    private ArrayList<GenreItem> items;
+
+    public int getNumberOfAllItems() {
+        return numberOfAllItems;
+    }
+
+    /**
+     * The getter and setter named for track view models read and write the genre item list.
+     */
+    public ArrayList<GenreItem> getTrackViewModels() {
+        return items;
+    }
+
+    public void setNumberOfAllItems(int numberOfAllItems) {
+        this.numberOfAllItems = numberOfAllItems;
+    }
+
+    public void setTrackViewModels(ArrayList<GenreItem> items) {
+        this.items = items;
+    }
+}

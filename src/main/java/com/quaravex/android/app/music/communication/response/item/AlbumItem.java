@@ -1,0 +1,8 @@
+package com.quaravex.android.app.music.communication.response.item;
+
+/**
+ * Adds nothing to ResponseItem; the subclass alone marks the item as an album.
+ */
+public class AlbumItem extends ResponseItem
+{
+}

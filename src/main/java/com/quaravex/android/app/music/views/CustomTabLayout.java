@@ -1,0 +1,56 @@
+package com.quaravex.android.app.music.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.config.constants.AppConstants;
+
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * TabLayout that sets the bold typeface on the text views of a tab each time that tab is selected.
+ */
+public class CustomTabLayout extends TabLayout {
+
+    private Typeface typeface;
+
+    public CustomTabLayout(Context context) {
+        super(context);
+        initTypeface();
+    }
+
+    public CustomTabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initTypeface();
+    }
+
+    public CustomTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initTypeface();
+    }
+
+    private void initTypeface() {
+        typeface = ((AppConstants.UiResources) null).fontBold;
+    }
+
+    @Override
+    public void selectTab(Tab tab, boolean updateIndicator) {
+        super.selectTab(tab, updateIndicator);
+
+        // Assumes child 0 is the strip holding one view group per tab, ordered by tab position.
+        ViewGroup vg = (ViewGroup) ((ViewGroup) this.getChildAt(0)).getChildAt(tab.getPosition());
+        int tabChildCount = vg.getChildCount();
+        for (int i = 0; i < tabChildCount; i++) {
+            View tabViewChild = vg.getChildAt(i);
+            // Only TextView children are restyled, so icons and other children keep their look.
+            if (tabViewChild instanceof TextView) {
+                ((TextView) tabViewChild).setTypeface(typeface);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.quaravex.android.app.music.views;
+
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import app.config.constants.AppConstants;
+import app.log.AppLogger;
+
+/**
+ * Maps android:textStyle to the app's font set.
+ */
+public final class TextStyleHelper {
+
+    private static int[] textStyleAttrs = {android.R.attr.textStyle};
+
+    public static void applyTextStyle(TextView view, AttributeSet attrs) {
+        // apply the text style only when not in edit mode
+        if (!view.isInEditMode()) {
+            TypedArray styleArray = view.getContext().obtainStyledAttributes(attrs, textStyleAttrs);
+            try {
+                // set the typeface according to the text style - the default font is regular
+                int textStyle = styleArray.getInt(0, 0);
+                if (textStyle == 0) {
+                    view.setTypeface(((AppConstants.UiResources) null).fontRegular);
+                } else if (textStyle == 1) {
+                    view.setTypeface(((AppConstants.UiResources) null).fontBold, Typeface.BOLD);
+                } else if (textStyle == 2) {
+                    // Italic maps to the light font.
+                    view.setTypeface(((AppConstants.UiResources) null).fontLight, Typeface.ITALIC);
+                } else if (textStyle == Typeface.BOLD_ITALIC) {
+                    // 3 is bold plus italic, which maps to the medium font.
+                    view.setTypeface(((AppConstants.UiResources) null).fontMedium, Typeface.BOLD_ITALIC);
+                } else {
+                    AppLogger.error("textStyle attribute value " + textStyle + " is not supported!");
+                }
+            } finally {
+                styleArray.recycle();
+            }
+        }
+    }
+
+}
