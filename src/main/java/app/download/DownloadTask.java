@@ -22,7 +22,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.common.StringUtils;
 import app.log.AppLogger;
-import app.common.media.MediaHelper;
+import app.util.media.MediaHelper;
 
 import com.quaravex.android.app.music.activities.LoginActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;

@@ -11,7 +11,7 @@ public class DateFormats {
 
     // The shared SimpleDateFormat instance is not thread-safe, so concurrent formatting through
     // this field can interleave state.
-    public static final SimpleDateFormat dateFormat = AppConstants.germanDateFormat;
+    public static final SimpleDateFormat dateFormat = AppConstants.GERMAN_DATE_FORMAT;
 
     private static final List<SimpleDateFormat> userInputFormats = new ArrayList<>();
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.cache.database.tables.DownloadedTracksTable;
-import app.common.media.MediaHelper;
+import app.util.media.MediaHelper;
 import app.log.AppLogger;
 import app.util.text.TextUtil;
 

@@ -5,7 +5,7 @@ import app.music.api.AuthApi;
 import app.network.callback.LoginCallback;
 import app.network.callback.LoginUrlCallback;
 import app.network.callback.LogoutCallback;
-import app.network.callback.ResultCallback;
+import app.network.callback.ResultListener;
 
 import com.quaravex.android.app.music.application.MmmsApplication;
 
@@ -21,7 +21,7 @@ public class AuthService extends BaseService<AuthApi> {
      * @param codeType String  Type of the code
      * @param code     String  Code of the given type
      */
-    private void login(String msisdn, String codeType, String code, ResultCallback callback) {
+    private void login(String msisdn, String codeType, String code, ResultListener callback) {
         // Analytics get switched on before the login result is known.
         MmmsApplication.getInstance().setAnalyticsEnabled(true);
 
@@ -38,11 +38,11 @@ public class AuthService extends BaseService<AuthApi> {
      *
      * @param token String  refresh token
      */
-    public void loginWithRefreshToken(String msisdn, String token, ResultCallback callback) {
+    public void loginWithRefreshToken(String msisdn, String token, ResultListener callback) {
         this.login(msisdn, "REFRESH_TOKEN", token, callback);
     }
 
-    public void loadLoginUrl(ResultCallback callback) {
+    public void loadLoginUrl(ResultListener callback) {
         setCacheEnabled(false);
         getService().getLoginDialogUrl().enqueue(new LoginUrlCallback(callback));
     }
@@ -50,7 +50,7 @@ public class AuthService extends BaseService<AuthApi> {
     /**
      * Leaves the cache flag as it was, unlike the other calls here.
      */
-    public void logout(ResultCallback callback) {
+    public void logout(ResultListener callback) {
         getService().logout().enqueue(new LogoutCallback(callback));
     }
 

@@ -12,7 +12,7 @@ import app.util.connectivity.ConnectivityUtil;
 
 import com.quaravex.android.app.music.application.MmmsApplication;
 
-import e.Retrofit;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,8 +60,8 @@ public abstract class BaseService<T> implements Interceptor {
      * there.
      */
     private Interceptor interceptor = this;
-    private String baseUrl = AppConstants.restApiUrl;
-    private String host = AppConstants.restApiHost;
+    private String baseUrl = AppConstants.REST_API_URL;
+    private String host = AppConstants.REST_API_HOST;
 
     public BaseService() {
         context = MmmsApplication.getInstance().getApplicationContext();
@@ -81,7 +81,7 @@ public abstract class BaseService<T> implements Interceptor {
         // Callbacks run on a single background thread, not the main thread. Callers must post to
         // the UI themselves.
         builder.callbackExecutor(Executors.newSingleThreadExecutor());
-        builder.addConverterFactory(e.p.a.a_2.a());
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
         builder.client(httpClient);
 
         retrofit = builder.build();
@@ -135,7 +135,7 @@ public abstract class BaseService<T> implements Interceptor {
     }
 
     private static String getUserAgent() {
-        String userAgent = System.getProperty("http.agent");
+        String userAgent = System.getProperty("http.agent", MmmsApplication.buildUserAgent());
         AppLogger.info("Retrofit-User agent: " + userAgent);
         return userAgent;
     }

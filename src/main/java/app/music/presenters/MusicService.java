@@ -8,7 +8,7 @@ import app.network.callback.CaptionCallback;
 import app.network.callback.CategoryCallback;
 import app.network.callback.GenreBaseInfoCallback;
 import app.network.callback.GenreCallback;
-import app.network.callback.ResultCallback;
+import app.network.callback.ResultListener;
 import app.network.callback.SearchCallback;
 import app.network.callback.TextualContentCallback;
 import app.network.callback.TextualContentGroupCallback;
@@ -26,7 +26,7 @@ import com.quaravex.android.app.music.models.view.SingleType;
 
 import de.o2.android.app.music.R;
 
-import e.Call;
+import retrofit2.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class MusicService extends BaseService<ContentApi> {
         return ContentApi.class;
     }
 
-    public void loadTextualContentGroup(String category, String subCategory, ResultCallback callback) {
+    public void loadTextualContentGroup(String category, String subCategory, ResultListener callback) {
         setCacheEnabled(true);
         getService().getTextualContentGroup(category, subCategory).enqueue(new TextualContentGroupCallback(callback));
     }
@@ -57,12 +57,12 @@ public class MusicService extends BaseService<ContentApi> {
         return getService().getSearchSuggestions(term, 0, suggestions).execute().body();
     }
 
-    public void loadCaptionForCategory(long categoryId, ResultCallback callback) {
+    public void loadCaptionForCategory(long categoryId, ResultListener callback) {
         setCacheEnabled(false);
         getService().getCaptionForCategory(categoryId).enqueue(new CaptionCallback(callback));
     }
 
-    public void loadAlbumOrAudiobook(ResultCallback callback, long albumId, boolean loadingAudioBooksOnly) {
+    public void loadAlbumOrAudiobook(ResultListener callback, long albumId, boolean loadingAudioBooksOnly) {
         setCacheEnabled(true);
         Call<ResponseItem> call = null;
         if (loadingAudioBooksOnly) {
@@ -80,7 +80,7 @@ public class MusicService extends BaseService<ContentApi> {
      * pageId 0, 1 and 2 pick tracks, albums or audiobooks. Any other value only gets logged, and
      * the callback is never called. This method also leaves the cache flag unchanged.
      */
-    public void loadCategory(ResultCallback callback, long categoryId, long pageId, int offset, int limit) {
+    public void loadCategory(ResultListener callback, long categoryId, long pageId, int offset, int limit) {
         Call<CategoryResponse> call = null;
         if (pageId == 0L) {
             call = getService().getCategoryTracks(categoryId, offset, limit);
@@ -106,7 +106,7 @@ public class MusicService extends BaseService<ContentApi> {
      * @param offset     Offset for pagination
      * @param limit      Limit for pagination
      */
-    public void loadGenre(ResultCallback callback, String genreId, SearchType searchType, int offset, int limit) {
+    public void loadGenre(ResultListener callback, String genreId, SearchType searchType, int offset, int limit) {
 
         setCacheEnabled(true);
         Call<GenreResponse> call = null;
@@ -127,7 +127,7 @@ public class MusicService extends BaseService<ContentApi> {
         }
     }
 
-    public void loadArtistDetails(ResultCallback callback, long artistId, String singleTypeAsString, int offset, int limit) {
+    public void loadArtistDetails(ResultListener callback, long artistId, String singleTypeAsString, int offset, int limit) {
         setCacheEnabled(true);
 
         SingleType singleType = SingleType.resolveFromValue(singleTypeAsString);
@@ -155,18 +155,18 @@ public class MusicService extends BaseService<ContentApi> {
 
     }
 
-    public void loadTextualContent(String category, String subCategory, ResultCallback callback) {
+    public void loadTextualContent(String category, String subCategory, ResultListener callback) {
         setCacheEnabled(true);
         getService().getTextualContent(category, subCategory)
                 .enqueue(new TextualContentCallback(callback));
     }
 
-    public void loadTrackDetails(long id, ResultCallback callback) {
+    public void loadTrackDetails(long id, ResultListener callback) {
         setCacheEnabled(true);
         getService().getTrack(id).enqueue(new TrackDetailsCallback(callback));
     }
 
-    public void loadGenreBaseInfo(String genreId, ResultCallback callback) {
+    public void loadGenreBaseInfo(String genreId, ResultListener callback) {
         setCacheEnabled(true);
         getService().getGenre(genreId).enqueue(new GenreBaseInfoCallback(callback));
     }
@@ -174,12 +174,12 @@ public class MusicService extends BaseService<ContentApi> {
     /**
      * Load the ArtistBaseInfo from the server.
      */
-    public void loadArtistBaseInfo(long id, ResultCallback callback) {
+    public void loadArtistBaseInfo(long id, ResultListener callback) {
         setCacheEnabled(true);
         getService().getArtist(id).enqueue(new ArtistBaseInfoCallback(callback));
     }
 
-    public void searchByType(ResultCallback callback, String searchQuery, SearchType searchType, int offset, int limit) {
+    public void searchByType(ResultListener callback, String searchQuery, SearchType searchType, int offset, int limit) {
         setCacheEnabled(true);
 
         Call<SearchResponse> call = null;

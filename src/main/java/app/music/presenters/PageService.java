@@ -3,7 +3,7 @@ package app.music.presenters;
 import app.music.api.CmsApi;
 import app.network.callback.CmsCallback;
 import app.network.callback.CmsCollectionCallback;
-import app.network.callback.ResultCallback;
+import app.network.callback.ResultListener;
 
 import com.quaravex.android.app.music.models.view.PageViewModel;
 
@@ -12,7 +12,7 @@ import com.quaravex.android.app.music.models.view.PageViewModel;
  */
 public class PageService extends BaseService<CmsApi> {
 
-    public void loadCms(ResultCallback callback) {
+    public void loadCms(ResultListener callback) {
         setCacheEnabled(true);
         getService().getCms().enqueue(new CmsCallback(callback));
     }
@@ -22,7 +22,7 @@ public class PageService extends BaseService<CmsApi> {
         return CmsApi.class;
     }
 
-    public void loadCmsCollection(PageViewModel pageViewModel, int offset, int limit, ResultCallback callback) {
+    public void loadCmsCollection(PageViewModel pageViewModel, int offset, int limit, ResultListener callback) {
         setCacheEnabled(true);
         getService()
                 .getCmsCollection(pageViewModel.getId(), offset, limit)

@@ -2,7 +2,7 @@ package app.music.presenters;
 
 import app.network.callback.DownloadCallback;
 import app.network.callback.PreListeningUrlCallback;
-import app.network.callback.ResultCallback;
+import app.network.callback.ResultListener;
 
 import com.quaravex.android.app.music.asynctasks.DownloadRequest;
 import com.quaravex.android.app.music.models.view.TrackViewModel;
@@ -14,14 +14,14 @@ import app.music.api.DeliveryApi;
  */
 public class TrackService extends BaseService<DeliveryApi> {
 
-    public void loadDownloadUrl(DownloadRequest downloadRequest, ResultCallback callback) {
+    public void loadDownloadUrl(DownloadRequest downloadRequest, ResultListener callback) {
         setCacheEnabled(false);
         getService()
                 .getDownloadUrl(downloadRequest.getTrackId(), downloadRequest.getCollectionId(), downloadRequest.getFileSize() == 0 ? null : downloadRequest.getFileSize())
                 .enqueue(new DownloadCallback(callback, downloadRequest));
     }
     
-    public void loadPrelisteningUrl(TrackViewModel track, ResultCallback callback) {
+    public void loadPrelisteningUrl(TrackViewModel track, ResultListener callback) {
         setCacheEnabled(false);
         // The result is a 307 redirect. It is read by PreListeningUrlCallback only because
         // redirects are not followed.

@@ -6,7 +6,7 @@ import com.quaravex.android.app.music.models.view.AdsItemDTO;
 
 import java.util.ArrayList;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class AdsCallback extends BaseCallback<ArrayList<AdsItemDTO>> {
 
@@ -21,7 +21,7 @@ public class AdsCallback extends BaseCallback<ArrayList<AdsItemDTO>> {
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse response, Bundle extras) {
+    protected int processSuccess(Response response, Bundle extras) {
         throw new AbstractMethodError();
     }
 }

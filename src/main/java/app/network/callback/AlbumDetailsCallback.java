@@ -9,7 +9,7 @@ import de.o2.android.app.music.R;
 
 import app.log.AppLogger;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class AlbumDetailsCallback extends BaseCallback<ResponseItem> {
     public static final String TAG = "c.e.a.a.a.d.a.c";
@@ -17,14 +17,14 @@ public class AlbumDetailsCallback extends BaseCallback<ResponseItem> {
     /**
      * Constructor
      *
-     * @param listener a {@link ResultCallback} to informs the caller when the response is received or when an error occurs
+     * @param listener a {@link ResultListener} to informs the caller when the response is received or when an error occurs
      */
-    public AlbumDetailsCallback(ResultCallback listener) {
+    public AlbumDetailsCallback(ResultListener listener) {
         super(listener, TAG);
     }
 
     @Override
-    protected int handleErrorStatus(RetrofitResponse<ResponseItem> response, Bundle extras) {
+    protected int handleErrorStatus(Response<ResponseItem> response, Bundle extras) {
         int result = 0;
 
         // A 404 gets an album-specific message; other statuses use the base mapping.
@@ -40,7 +40,7 @@ public class AlbumDetailsCallback extends BaseCallback<ResponseItem> {
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<ResponseItem> response, Bundle extras) {
+    protected int processSuccess(Response<ResponseItem> response, Bundle extras) {
         ResponseItem albumDetails;
         int result = -1;
 

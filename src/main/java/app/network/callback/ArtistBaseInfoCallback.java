@@ -8,7 +8,7 @@ import de.o2.android.app.music.R;
 
 import app.log.AppLogger;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class ArtistBaseInfoCallback extends BaseCallback<ArtistBaseInfoViewModel> {
     public static final String TAG = "c.e.a.a.a.d.a.d";
@@ -16,14 +16,14 @@ public class ArtistBaseInfoCallback extends BaseCallback<ArtistBaseInfoViewModel
     /**
      * Constructor
      *
-     * @param listener a {@link ResultCallback} to informs the caller when the response is received or when an error occurs
+     * @param listener a {@link ResultListener} to informs the caller when the response is received or when an error occurs
      */
-    public ArtistBaseInfoCallback(ResultCallback listener) {
+    public ArtistBaseInfoCallback(ResultListener listener) {
         super(listener, TAG);
     }
 
     @Override
-    protected int handleErrorStatus(RetrofitResponse<ArtistBaseInfoViewModel> response, Bundle extras) {
+    protected int handleErrorStatus(Response<ArtistBaseInfoViewModel> response, Bundle extras) {
         int result = 0;
         // Overrides the base mapping entirely, so 440 and 500 leave the bundle empty.
         switch (response.code()) {
@@ -41,7 +41,7 @@ public class ArtistBaseInfoCallback extends BaseCallback<ArtistBaseInfoViewModel
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<ArtistBaseInfoViewModel> response, Bundle extras) {
+    protected int processSuccess(Response<ArtistBaseInfoViewModel> response, Bundle extras) {
         if (response.body() != null) {
             ArtistBaseInfoViewModel artistBaseInfo = response.body();
             extras.putParcelable("artistBaseInfo", artistBaseInfo);

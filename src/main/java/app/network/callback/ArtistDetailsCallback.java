@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import app.common.StringUtils;
 import app.log.AppLogger;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class ArtistDetailsCallback extends BaseCallback<ArtistDetailsResponse> {
     public static final String TAG = "c.e.a.a.a.d.a.e";
@@ -24,16 +24,16 @@ public class ArtistDetailsCallback extends BaseCallback<ArtistDetailsResponse> {
     /**
      * Constructor
      *
-     * @param listener a {@link ResultCallback} to informs the caller when the response is received or when an error occurs
+     * @param listener a {@link ResultListener} to informs the caller when the response is received or when an error occurs
      * @param type     The type
      */
-    public ArtistDetailsCallback(ResultCallback listener, String type) {
+    public ArtistDetailsCallback(ResultListener listener, String type) {
         super(listener, TAG);
         this.type = type;
     }
 
     @Override
-    protected int handleErrorStatus(RetrofitResponse<ArtistDetailsResponse> response, Bundle extras) {
+    protected int handleErrorStatus(Response<ArtistDetailsResponse> response, Bundle extras) {
         int result = 0;
 
         if (response.code() == 404) {
@@ -48,7 +48,7 @@ public class ArtistDetailsCallback extends BaseCallback<ArtistDetailsResponse> {
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<ArtistDetailsResponse> response, Bundle extras) {
+    protected int processSuccess(Response<ArtistDetailsResponse> response, Bundle extras) {
         if (response.body() == null) {
             AppLogger.error("ArtistDetailsCallback.onProcessSuccess, response.body() is null");
             extras.putInt("numberOfAllItems", 0);

@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
 import org.json.JSONObject;
 
 import app.common.ErrorBroadcaster;
-import app.common.connectivity.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.log.AppLogger;
 import app.util.text.TextUtil;
 import app.tracking.AnalyticsTracker;
@@ -24,20 +24,20 @@ import app.music.presenters.AuthService;
 import app.cookies.SessionCookieManager;
 import app.exceptions.ServiceException;
 
-import rest.RetrofitCall;
-import rest.RetrofitCallback;
-import rest.RetrofitResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public abstract class BaseCallback<T> implements RetrofitCallback<T> {
+public abstract class BaseCallback<T> implements Callback<T> {
     public String requestTag;
-    protected ResultCallback listener;
+    protected ResultListener listener;
     protected Handler handler;
     protected Context context;
     private String sessionKey;
 
-    public BaseCallback(ResultCallback listener, String requestTag) {
+    public BaseCallback(ResultListener listener, String requestTag) {
         this.context = MmmsApplication.getInstance().getApplicationContext();
         this.listener = listener;
         this.requestTag = requestTag;
@@ -53,11 +53,11 @@ public abstract class BaseCallback<T> implements RetrofitCallback<T> {
      */
     protected final void broadcastLoginRequest() {
         Intent intent = new Intent("loginRequest");
-        LocalBroadcaster.getInstance(this.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
     @Override
-    public void onResponse(final RetrofitCall<T> call, RetrofitResponse<T> response) {
+    public void onResponse(final Call<T> call, Response<T> response) {
         // With no user id at creation the check is skipped and every response is processed.
         if (sessionKey != null && !sessionKey.equals(CredentialStore.getUserId(context, null))) {
             //Response from previous session, we ignore it
@@ -97,7 +97,7 @@ public abstract class BaseCallback<T> implements RetrofitCallback<T> {
                             public void run() {
                                 //Relogin
                                 AuthService authService = new AuthService();
-                                authService.loginWithRefreshToken(msisdn, refreshToken, new ResultCallback() {
+                                authService.loginWithRefreshToken(msisdn, refreshToken, new ResultListener() {
                                     @Override
                                     public void onSuccess(int requestCode, Bundle resultData, String callbackId) {
                                         // Only request code -1 from the relogin retries the
@@ -114,11 +114,11 @@ public abstract class BaseCallback<T> implements RetrofitCallback<T> {
                                                 break;
                                             case 100:
                                                 shouldRetry = false;
-                                                AppLogger.error(R.string.abstractRestApiIntentService_responseInvalidCodeType, "/api/login", 403);
+                                                AppLogger.errorFormatted(R.string.abstractRestApiIntentService_responseInvalidCodeType, "/api/login", 403);
                                                 break;
                                             case 110:
                                                 shouldRetry = false;
-                                                AppLogger.error(R.string.abstractRestApiIntentService_responseInvalidCodeType, "/api/login", 400);
+                                                AppLogger.errorFormatted(R.string.abstractRestApiIntentService_responseInvalidCodeType, "/api/login", 400);
                                                 logAutoLoginFailure(context.getString(R.string.abstractRestApiIntentService_responseInvalidCodeType, "/api/login", 400));
                                                 break;
                                             case 1001:
@@ -221,7 +221,7 @@ public abstract class BaseCallback<T> implements RetrofitCallback<T> {
     }
 
     @Override
-    public void onFailure(final RetrofitCall<T> call, Throwable t) {
+    public void onFailure(final Call<T> call, Throwable t) {
         final Bundle bundle = new Bundle();
         String msg = null;
         if (t instanceof ServiceException) {
@@ -262,12 +262,12 @@ public abstract class BaseCallback<T> implements RetrofitCallback<T> {
         });
     }
 
-    protected abstract int processSuccess(RetrofitResponse<T> response, Bundle extras);
+    protected abstract int processSuccess(Response<T> response, Bundle extras);
 
     /**
      * Only 440 and 500 are mapped here; any other status leaves the bundle empty and returns 0.
      */
-    protected int handleErrorStatus(RetrofitResponse<T> response, Bundle extras) {
+    protected int handleErrorStatus(Response<T> response, Bundle extras) {
         int result = 0;
         switch (response.code()) {
             case 440:
@@ -288,7 +288,7 @@ public abstract class BaseCallback<T> implements RetrofitCallback<T> {
      * A body that is missing or not JSON is swallowed, so neither errorReason is set nor an error
      * shown.
      */
-    protected void handleErrorBody(int errorReason, RetrofitResponse<T> response, String defaultDescription, Bundle extras) {
+    protected void handleErrorBody(int errorReason, Response<T> response, String defaultDescription, Bundle extras) {
         try {
             JSONObject errorBody = new JSONObject(response.errorBody().string());
             // Falls back to the given description when the body lacks "consumerDescription"; a

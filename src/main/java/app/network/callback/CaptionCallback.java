@@ -3,7 +3,7 @@ package app.network.callback;
 import android.os.Bundle;
 
 import de.o2.android.app.music.R;
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 /**
  * Passes on the caption text from a 200 response under "caption".
@@ -14,13 +14,13 @@ public class CaptionCallback extends BaseCallback<String> {
     public static final String TAG = CaptionCallback.class.getName();
 
 
-    public CaptionCallback(ResultCallback callback) {
+    public CaptionCallback(ResultListener callback) {
         super(callback, TAG);
     }
 
 
     @Override
-    protected int processSuccess(RetrofitResponse<String> response, Bundle resultData) {
+    protected int processSuccess(Response<String> response, Bundle resultData) {
 
         if (response.code() == 200) {
             // The body is stored as it comes and may be null.
@@ -33,7 +33,7 @@ public class CaptionCallback extends BaseCallback<String> {
 
 
     @Override
-    protected int handleErrorStatus(RetrofitResponse<String> response, Bundle resultData) {
+    protected int handleErrorStatus(Response<String> response, Bundle resultData) {
 
         // A 404 gets a not-found message and reason 1004. Every error status returns 0 without
         // using the base handling.

@@ -7,7 +7,7 @@ import com.quaravex.android.app.music.models.view.PageType;
 import com.quaravex.android.app.music.models.view.PageViewModel;
 
 import app.log.AppLogger;
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -20,13 +20,13 @@ public class CmsCallback extends BaseCallback<CMSResponse> {
     public static final String TAG = CmsCallback.class.getName();
 
 
-    public CmsCallback(ResultCallback callback) {
+    public CmsCallback(ResultListener callback) {
         super(callback, TAG);
     }
 
 
     @Override
-    protected int processSuccess(RetrofitResponse<CMSResponse> response, Bundle resultData) {
+    protected int processSuccess(Response<CMSResponse> response, Bundle resultData) {
 
         if (response.body() == null) {
             AppLogger.error("CMSCallback.onProcessSuccess, response.body() is null");

@@ -19,7 +19,7 @@ import com.quaravex.android.app.music.models.view.TrackViewModel;
 
 import app.common.StringUtils;
 import app.log.AppLogger;
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -41,7 +41,7 @@ public class CmsCollectionCallback extends BaseCallback<CMSCollectionResponse> {
     private int dataSourceOffset;
 
 
-    public CmsCollectionCallback(ResultCallback callback, PageType pageType, int dataSourceOffset) {
+    public CmsCollectionCallback(ResultListener callback, PageType pageType, int dataSourceOffset) {
         super(callback, TAG);
 
         this.pageType = pageType;
@@ -50,7 +50,7 @@ public class CmsCollectionCallback extends BaseCallback<CMSCollectionResponse> {
 
 
     @Override
-    protected int processSuccess(RetrofitResponse<CMSCollectionResponse> response, Bundle resultData) {
+    protected int processSuccess(Response<CMSCollectionResponse> response, Bundle resultData) {
 
         if (response.body() == null) {
             AppLogger.error("CMSCollectionCallback.onProcessSuccess, response.body() is null");

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import android.os.Bundle;
 
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 /**
  * Used for calls whose success carries no body; any success status counts as done.
@@ -13,12 +13,12 @@ public class CompletionCallback extends BaseCallback<Void> {
     public static final String TAG = CompletionCallback.class.getName();
 
 
-    public CompletionCallback(ResultCallback callback) {
+    public CompletionCallback(ResultListener callback) {
         super(callback, TAG);
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<Void> response, Bundle resultData) {
+    protected int processSuccess(Response<Void> response, Bundle resultData) {
 
         return -1;
     }

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import android.os.Bundle;
 
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 /**
  * Used for calls that only need confirming; any success returns -1 with no data.
@@ -13,13 +13,13 @@ public class ConfirmationCallback extends BaseCallback<Void> {
     public static final String TAG = ConfirmationCallback.class.getName();
 
 
-    public ConfirmationCallback(ResultCallback callback) {
+    public ConfirmationCallback(ResultListener callback) {
         super(callback, TAG);
     }
 
 
     @Override
-    protected int processSuccess(RetrofitResponse<Void> response, Bundle resultData) {
+    protected int processSuccess(Response<Void> response, Bundle resultData) {
 
         return -1;
     }

@@ -121,8 +121,8 @@ public class LoginCallback extends BaseCallback<LoginInfoDTO> {
                 CredentialStore.setPassword(context, password);
 
                 AppLogger.debugFormatted(R.string.loginIntentService_cacheCredentials_msisdnPassword,
-                        AppConstants.uiResources.maskSensitive(loginInfo.getMsisdn()),
-                        AppConstants.uiResources.maskSensitive(password));
+                        AppConstants.UiResources.maskSensitive(loginInfo.getMsisdn()),
+                        AppConstants.UiResources.maskSensitive(password));
             }
 
             CredentialStore.setUserToken(context, loginInfo.getToken());
@@ -132,8 +132,8 @@ public class LoginCallback extends BaseCallback<LoginInfoDTO> {
             }
 
             AppLogger.debugFormatted(R.string.loginIntentService_cacheCredentials_accessToken,
-                    AppConstants.uiResources.maskSensitive(loginInfo.getToken()),
-                    AppConstants.uiResources.maskSensitive(Long.toString(loginInfo.getExpirationDate())));
+                    AppConstants.UiResources.maskSensitive(loginInfo.getToken()),
+                    AppConstants.UiResources.maskSensitive(Long.toString(loginInfo.getExpirationDate())));
         } else if (codeType.equals("REFRESH_TOKEN")) {
             // An empty MSISDN from a refresh must not overwrite the stored one.
             if (!TextUtil.isEmpty(loginInfo.getMsisdn())) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.common.StringUtils;
 import app.log.AppLogger;
-import app.util.network.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 
 import com.quaravex.android.app.music.application.MmmsApplication;
 

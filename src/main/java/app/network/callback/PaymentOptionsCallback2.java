@@ -11,7 +11,7 @@ import com.quaravex.android.app.music.models.view.WalletItemDTO;
 
 import de.o2.android.app.music.R;
 
-import e.Response;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public class PaymentOptionsCallback2 extends BaseCallback<ArrayList<PaymentOptio
 
     public static final String className = PaymentOptionsCallback2.class.getName();
 
-    public PaymentOptionsCallback2(ResultCallback callback) {
+    public PaymentOptionsCallback2(ResultListener callback) {
         super(callback, className);
     }
 

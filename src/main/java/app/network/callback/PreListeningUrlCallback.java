@@ -3,7 +3,7 @@ package app.network.callback;
 import android.app.Activity;
 import android.os.Bundle;
 
-import e.Response;
+import retrofit2.Response;
 
 /**
  * Reads the pre-listening URL from a redirect instead of from the body.
@@ -12,7 +12,7 @@ public class PreListeningUrlCallback extends BaseCallback<String> {
 
     public static final String className = PreListeningUrlCallback.class.getName();
 
-    public PreListeningUrlCallback(ResultCallback callback) {
+    public PreListeningUrlCallback(ResultListener callback) {
         super(callback, className);
     }
 

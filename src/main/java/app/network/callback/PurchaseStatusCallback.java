@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import de.o2.android.app.music.R;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 /**
  * Callback for the request that checks the status of a purchase.
@@ -15,14 +15,14 @@ public class PurchaseStatusCallback extends BaseCallback<Void> {
     /**
      * Constructor
      *
-     * @param listener a {@link ResultCallback} to informs the caller when the response is received or when an error occurs
+     * @param listener a {@link ResultListener} to informs the caller when the response is received or when an error occurs
      */
-    public PurchaseStatusCallback(ResultCallback listener) {
+    public PurchaseStatusCallback(ResultListener listener) {
         super(listener, TAG);
     }
 
     @Override
-    protected int handleErrorStatus(RetrofitResponse<Void> response, Bundle extras) {
+    protected int handleErrorStatus(Response<Void> response, Bundle extras) {
         int code = response.code();
         switch (code) {
             // The pending codes 598 and 600 are passed on as the errorReason and show the server
@@ -38,7 +38,7 @@ public class PurchaseStatusCallback extends BaseCallback<Void> {
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<Void> response, Bundle extras) {
+    protected int processSuccess(Response<Void> response, Bundle extras) {
         // Redirect responses reach here as successes too; codes of 300 and above return 0.
         if (response.code() < 300) {
             return -1;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import de.o2.android.app.music.R;
 
-import e.Response;
+import retrofit2.Response;
 
 /**
  * On both error and non-200 paths the HTTP status itself goes into "errorReason", so callers can
@@ -15,7 +15,7 @@ public class RedeemVoucherCallback extends BaseCallback<String> {
 
     public static final String className = RedeemVoucherCallback.class.getName();
 
-    public RedeemVoucherCallback(ResultCallback callback) {
+    public RedeemVoucherCallback(ResultListener callback) {
         super(callback, className);
     }
 

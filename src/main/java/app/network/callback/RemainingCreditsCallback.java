@@ -6,7 +6,7 @@ import com.quaravex.android.app.music.application.MmmsApplication;
 
 import app.log.AppLogger;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class RemainingCreditsCallback extends BaseCallback<Integer> {
     public static final String TAG = "c.e.a.a.a.d.a.a0";
@@ -20,14 +20,14 @@ public class RemainingCreditsCallback extends BaseCallback<Integer> {
     /**
      * Constructor
      *
-     * @param listener a {@link ResultCallback} to informs the caller when the response is received or when an error occurs
+     * @param listener a {@link ResultListener} to informs the caller when the response is received or when an error occurs
      */
-    public RemainingCreditsCallback(ResultCallback listener) {
+    public RemainingCreditsCallback(ResultListener listener) {
         super(listener, TAG);
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<Integer> response, Bundle extras) {
+    protected int processSuccess(Response<Integer> response, Bundle extras) {
         int result = 0;
 
         if (response.body() == null) {
@@ -41,7 +41,7 @@ public class RemainingCreditsCallback extends BaseCallback<Integer> {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MmmsApplication.getInstance().getDataStore().refresh();
+                        MmmsApplication.getInstance().getDataStore().notifyChanged();
                     }
                 });
             }

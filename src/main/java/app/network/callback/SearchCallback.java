@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import app.common.StringUtils;
 import app.log.AppLogger;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class SearchCallback extends BaseCallback<SearchResponse> {
     public static final String TAG = "c.e.a.a.a.d.a.b0";
@@ -25,16 +25,16 @@ public class SearchCallback extends BaseCallback<SearchResponse> {
     /**
      * Constructor
      *
-     * @param listener   a {@link ResultCallback} to informs the caller when the response is received or when an error occurs
+     * @param listener   a {@link ResultListener} to informs the caller when the response is received or when an error occurs
      * @param searchType The searchType
      */
-    public SearchCallback(ResultCallback listener, SearchType searchType) {
+    public SearchCallback(ResultListener listener, SearchType searchType) {
         super(listener, TAG);
         this.searchType = searchType;
     }
 
     @Override
-    protected int handleErrorStatus(RetrofitResponse<SearchResponse> response, Bundle extras) {
+    protected int handleErrorStatus(Response<SearchResponse> response, Bundle extras) {
         int result = 0;
 
         // 400 gets a search-specific message; every other status goes to the base mapping.
@@ -50,7 +50,7 @@ public class SearchCallback extends BaseCallback<SearchResponse> {
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<SearchResponse> response, Bundle extras) {
+    protected int processSuccess(Response<SearchResponse> response, Bundle extras) {
         // A missing body is reported as an empty success so the screen shows no results instead of
         // an error.
         if (response.body() == null) {

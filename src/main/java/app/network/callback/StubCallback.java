@@ -2,7 +2,7 @@ package app.network.callback;
 
 import android.os.Bundle;
 
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 /**
  * A placeholder with no callback or tag; it cannot process a success.
@@ -19,7 +19,7 @@ public class StubCallback extends BaseCallback<Void> {
 
 
     @Override
-    protected int processSuccess(RetrofitResponse response, Bundle resultData) {
+    protected int processSuccess(Response response, Bundle resultData) {
         // Any attempt to process a success response fails right away.
         throw new AbstractMethodError();
     }

@@ -11,7 +11,7 @@ import java.util.Locale;
 import app.common.StringUtils;
 import app.log.AppLogger;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class SubscriptionsCallback extends BaseCallback<ArrayList<SubscriptionResponse>> {
     public static final String TAG = "c.e.a.a.a.d.a.c0";
@@ -20,16 +20,16 @@ public class SubscriptionsCallback extends BaseCallback<ArrayList<SubscriptionRe
     /**
      * Constructor
      *
-     * @param listener         a {@link ResultCallback} to informs the caller when the response is received or when an error occurs
+     * @param listener         a {@link ResultListener} to informs the caller when the response is received or when an error occurs
      * @param includeCancelled whether to include cancelled subscriptions or not.
      */
-    public SubscriptionsCallback(ResultCallback listener, boolean includeCancelled) {
+    public SubscriptionsCallback(ResultListener listener, boolean includeCancelled) {
         super(listener, TAG);
         this.includeCancelled = includeCancelled;
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<ArrayList<SubscriptionResponse>> response, Bundle extras) {
+    protected int processSuccess(Response<ArrayList<SubscriptionResponse>> response, Bundle extras) {
         ArrayList<SubscriptionResponse> responses = response.body();
         int result = -1;
 

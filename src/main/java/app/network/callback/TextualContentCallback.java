@@ -6,7 +6,7 @@ import com.quaravex.android.app.music.models.view.TextualContentViewModel;
 
 import de.o2.android.app.music.R;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class TextualContentCallback extends BaseCallback<TextualContentViewModel> {
     public static final String TAG = "c.e.a.a.a.d.a.d0";
@@ -14,14 +14,14 @@ public class TextualContentCallback extends BaseCallback<TextualContentViewModel
     /**
      * Constructor
      *
-     * @param listener a {@link ResultCallback} to informs the caller when the response is received or when an error occurs
+     * @param listener a {@link ResultListener} to informs the caller when the response is received or when an error occurs
      */
-    public TextualContentCallback(ResultCallback listener) {
+    public TextualContentCallback(ResultListener listener) {
         super(listener, TAG);
     }
 
     @Override
-    protected int handleErrorStatus(RetrofitResponse<TextualContentViewModel> response, Bundle extras) {
+    protected int handleErrorStatus(Response<TextualContentViewModel> response, Bundle extras) {
         // Only 404 is mapped; the base 440 and 500 handling is not used for this request.
         if (response.code() == 404) {
             extras.putInt("mmmsErrorReason", R.string.not_found_data);
@@ -31,7 +31,7 @@ public class TextualContentCallback extends BaseCallback<TextualContentViewModel
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<TextualContentViewModel> response, Bundle extras) {
+    protected int processSuccess(Response<TextualContentViewModel> response, Bundle extras) {
         // Only a 200 fills the bundle; other success or redirect codes still return -1 with no
         // "contentLabel".
         if (response.code() == 200) {

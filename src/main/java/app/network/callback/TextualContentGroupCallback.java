@@ -4,17 +4,17 @@ import android.os.Bundle;
 
 import com.quaravex.android.app.music.communication.response.TextualContentGroupResponse;
 
-import rest.RetrofitResponse;
+import retrofit2.Response;
 
 public class TextualContentGroupCallback extends BaseCallback<TextualContentGroupResponse> {
     public static final String TAG = "c.e.a.a.a.d.a.e0";
 
-    public TextualContentGroupCallback(ResultCallback listener) {
+    public TextualContentGroupCallback(ResultListener listener) {
         super(listener, TAG);
     }
 
     @Override
-    protected int processSuccess(RetrofitResponse<TextualContentGroupResponse> response, Bundle extras) {
+    protected int processSuccess(Response<TextualContentGroupResponse> response, Bundle extras) {
 
         // Assumes a 200 always has a body; a null body throws on getContent.
         if (response.code() == 200) {

@@ -7,7 +7,7 @@ import com.quaravex.android.app.music.models.view.TrackViewModel;
 
 import app.log.AppLogger;
 import de.o2.android.app.music.R;
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 /**
  * Turns a track details response into a TrackViewModel stored under "trackInfo"; a 404 is reported
@@ -19,13 +19,13 @@ public class TrackDetailsCallback extends BaseCallback<TrackItem> {
     public static final String TAG = TrackDetailsCallback.class.getName();
 
 
-    public TrackDetailsCallback(ResultCallback callback) {
+    public TrackDetailsCallback(ResultListener callback) {
         super(callback, TAG);
     }
 
 
     @Override
-    protected int processSuccess(RetrofitResponse<TrackItem> response, Bundle resultData) {
+    protected int processSuccess(Response<TrackItem> response, Bundle resultData) {
 
         // A success status with no body is treated as a failure (0), so no "trackInfo" entry is
         // written.
@@ -48,7 +48,7 @@ public class TrackDetailsCallback extends BaseCallback<TrackItem> {
 
 
     @Override
-    protected int handleErrorStatus(RetrofitResponse<TrackItem> response, Bundle resultData) {
+    protected int handleErrorStatus(Response<TrackItem> response, Bundle resultData) {
 
         // A 404 gets its own message resource and error reason 1004; every other status falls back
         // to the base handling.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.quaravex.android.app.music.communication.response.UserInfoResponse;
 
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 public class UserInfoCallback extends BaseCallback<UserInfoResponse> {
 
@@ -12,13 +12,13 @@ public class UserInfoCallback extends BaseCallback<UserInfoResponse> {
     public static final String TAG = UserInfoCallback.class.getName();
 
 
-    public UserInfoCallback(ResultCallback callback) {
+    public UserInfoCallback(ResultListener callback) {
         super(callback, TAG);
     }
 
 
     @Override
-    protected int processSuccess(RetrofitResponse<UserInfoResponse> response, Bundle resultData) {
+    protected int processSuccess(Response<UserInfoResponse> response, Bundle resultData) {
 
         // Any status other than 200 counts as failure. A 200 with a null body would fail when it
         // is read.

@@ -20,7 +20,7 @@ import app.common.StringUtils;
 import app.log.AppLogger;
 import app.music.presenters.WalletPresenter;
 import de.o2.android.app.music.R;
-import http.RetrofitResponse;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,14 +41,14 @@ public class WalletCallback extends BaseCallback<WalletResponse> {
     private boolean complementaryLoad;
 
 
-    public WalletCallback(boolean complementaryLoad, ResultCallback callback) {
+    public WalletCallback(boolean complementaryLoad, ResultListener callback) {
         super(callback, TAG);
         this.complementaryLoad = complementaryLoad;
     }
 
 
     @Override
-    protected int processSuccess(RetrofitResponse<WalletResponse> response, Bundle resultData) {
+    protected int processSuccess(Response<WalletResponse> response, Bundle resultData) {
 
         int statusCode = response.code();
 

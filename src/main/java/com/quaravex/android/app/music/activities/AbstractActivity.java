@@ -69,7 +69,7 @@ import app.music.adapters.NavigationDrawerAdapter;
 import app.common.PreListeningPlayer;
 import app.common.SearchViewStyler;
 import app.common.StringUtils;
-import app.music.client.shared.core.util.connectivity.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.ui.dialog.DialogUtil;
 import app.log.AppLogger;
 import app.tracking.AnalyticsTracker;
@@ -1182,7 +1182,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
         }
 
         if (drawerItems.isEmpty()) {
-            if (AppConstants.voucherEnabled) {
+            if (AppConstants.VOUCHER_ENABLED) {
                 drawerItems.add(new NavigationDrawerMenuItemViewModel(getString(R.string.redeem_voucher), R.drawable.navigation_voucher_redeem, DrawerItemContentType.VOUCHER, true));
             }
             drawerItems.add(new NavigationDrawerMenuItemViewModel(getString(R.string.wallet), R.drawable.navigation_wallet, DrawerItemContentType.WALLET, true));

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.cache.database.tables.DownloadStatus;
-import app.common.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.config.constants.AppConstants;
 import app.log.AppLogger;
 import app.network.callback.AlbumDetailsCallback;
@@ -376,7 +376,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				AppLogger.errorFormatted(R.string.albumDetailsActivity_queryAlbumInfoFailed, albumId);
 				showError(data);
 			} else {
-				AppLogger.errorRes(R.string.albumDetailsActivity_albumInfoCouldNotBeRetrieved, albumId);
+				AppLogger.errorFormatted(R.string.albumDetailsActivity_albumInfoCouldNotBeRetrieved, albumId);
 				if (parameterMode == ParameterMode.ALBUM_AND_TRACK) {
 					// Fall back to the track details when the album can't be loaded
 					loadTrack(trackId);
@@ -396,7 +396,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				AppLogger.errorFormatted(R.string.albumDetailsActivity_queryAlbumInfoFailed, albumId);
 				showError(data);
 			} else {
-				AppLogger.errorRes(R.string.albumDetailsActivity_albumInfoCouldNotBeRetrieved, albumId);
+				AppLogger.errorFormatted(R.string.albumDetailsActivity_albumInfoCouldNotBeRetrieved, albumId);
 				if (parameterMode == ParameterMode.ALBUM_AND_TRACK) {
 					// Fall back to the track details when the album can't be loaded
 					loadTrack(trackId);
@@ -417,7 +417,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				AppLogger.errorFormatted(R.string.albumDetailsActivity_queryTrackInfoFailed, trackId);
 				showError(data);
 			} else {
-				AppLogger.errorRes(R.string.albumDetailsActivity_trackInfoCouldNotBeRetrieved, trackId);
+				AppLogger.errorFormatted(R.string.albumDetailsActivity_trackInfoCouldNotBeRetrieved, trackId);
 				// Unlike the album handlers, this retries loadTrack for the same track id that
 				// just failed.
 				if (parameterMode == ParameterMode.ALBUM_AND_TRACK) {
@@ -520,12 +520,12 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				== PackageManager.PERMISSION_GRANTED) {
 			final int thumbnailSize = (int) getResources().getDimension(R.dimen.album_details_image_height);
 			c.b.a.d_2 request = c.b.a.h.b(getApplicationContext()).a(albumImageUrl);
-			request.b_5(AppConstants.ui.placeholderDrawable);
-			request.a_8(AppConstants.ui.placeholderDrawable);
+			request.b_5(AppConstants.UiResources.placeholderDrawable);
+			request.a_8(AppConstants.UiResources.placeholderDrawable);
 			request.a_12(thumbnailSize, thumbnailSize);
 			request.a(image);
 		} else {
-			image.setImageDrawable(AppConstants.ui.placeholderDrawable);
+			image.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
 		}
 
 		titleView.setText(album.getTitle());
@@ -1040,7 +1040,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				preBuyButton.setText(album.composePriceText());
 			}
 
-			if (AppConstants.walletHierarchical) {
+			if (AppConstants.WALLET_HIERARCHICAL) {
 				boolean missingTracks = false;
 				boolean tracksDownloaded = false;
 				boolean tracksInProgress = false;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.client.music.base.core.util.connectivity.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.format.pager.LibraryPagerAdapter;
 import app.network.callback.ArtistBaseInfoCallback;
 import app.tracking.AnalyticsTracker;

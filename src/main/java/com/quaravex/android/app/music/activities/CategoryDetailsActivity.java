@@ -16,7 +16,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.client.music.base.core.util.connectivity.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.format.pager.MediaTabAdapter;
 import app.network.callback.CaptionCallback;
 import app.tracking.AnalyticsTracker;

@@ -19,9 +19,9 @@ import app.network.callback.CmsCallback;
 import app.network.callback.CmsCollectionCallback;
 import app.music.presenters.VoucherPresenter;
 import app.format.pager.PageAdapter;
-import common.music.player.client.core.config.Constants;
+import app.config.constants.AppConstants;
 import app.credential.CredentialStore;
-import common.music.player.client.core.util.connectivity.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.log.AppLogger;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -48,7 +48,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
     private int viewPagerTabSet = 0;
 
     private void sendFinishRequest(){
-        Crashes.setEnabled(Constants.PrivacyConstants.AppCenterRefs.appCenterCrashReportEnabled);
+        Crashes.setEnabled(AppConstants.PrivacyConstants.AppCenterRefs.appCenterCrashReportEnabled);
     }
 
     private boolean showPromotionIfNeeded() {
@@ -56,7 +56,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                apiAvailability.getErrorDialog(this, resultCode, Constants.PrivacyConstants.FcmRefs.fcmPlayServicesResolutionRequest).show();
+                apiAvailability.getErrorDialog(this, resultCode, AppConstants.PrivacyConstants.FcmRefs.fcmPlayServicesResolutionRequest).show();
             } else {
                 finish();
             }
@@ -199,7 +199,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
             if (voucherCode == null || voucherCode.isEmpty()) {
                 voucherDialog.setVoucherCode("");
                 voucherDialog.show(getSupportFragmentManager(), "redeemVoucherDialogFragment");
-            } else if (Constants.autoRedeemVoucherEnabled) {
+            } else if (AppConstants.AUTO_REDEEM_VOUCHER_ENABLED) {
                 VoucherPresenter voucherPresenter = new VoucherPresenter();
                 voucherPresenter.redeemVoucher(voucherCode, this);
                 voucherDialog.setVoucherCode(voucherCode);

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.log.AppLogger;
-import app.core.base.shared.lib.common.network.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 
 import com.quaravex.android.app.music.models.view.SingleType;
 import com.quaravex.android.app.music.models.view.TrackViewModel;

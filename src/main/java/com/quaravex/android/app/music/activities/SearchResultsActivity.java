@@ -22,7 +22,7 @@ import app.network.callback.AdsCallback;
 import app.network.callback.GenreBaseInfoCallback;
 import app.format.pager.SearchTabAdapter;
 import app.log.AppLogger;
-import app.music.client.android.core.util.network.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.tracking.AnalyticsTracker;
 
 import com.google.android.material.tabs.TabLayout;
@@ -517,7 +517,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                     );
                 }
             } catch (JSONException jsonException) {
-                AppLogger.logException("SearchResultsActivity.handleIntent", jsonException);
+                AppLogger.errorThrowable("SearchResultsActivity.handleIntent", jsonException);
             }
 
             if (pageIntent != null) {

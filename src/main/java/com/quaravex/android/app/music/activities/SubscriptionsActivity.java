@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.network.callback.PaymentOptionsCallback;
-import app.music.client.android.core.util.network.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.tracking.AnalyticsTracker;
 
 import com.quaravex.android.app.music.adapters.recycler.adapters.subscription.SubscriptionListAdapter;

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the user's purchases, either as a flat cursor list or, when
- * AppConstants.walletHierarchical is set, as a tabbed pager.
+ * AppConstants.WALLET_HIERARCHICAL is set, as a tabbed pager.
  */
 public class WalletActivity extends AbstractActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, ContentCallbacks.ContentCallbackListener {
 
@@ -109,7 +109,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
      * nothing in hierarchical mode, where checkNotDownloadedButton is never set.
      */
     private void dismissPaymentOptionsDialog() {
-        if (!AppConstants.walletHierarchical) {
+        if (!AppConstants.WALLET_HIERARCHICAL) {
             if (isNotDownloadedChecked()) {
                 j().a(WALLET_LOADER_NEW, null, this);
             } else {
@@ -144,7 +144,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
 
         Intent intent = getIntent();
         onBackExit = intent.getBooleanExtra("onBackExit", false);
-        if (AppConstants.walletHierarchical) {
+        if (AppConstants.WALLET_HIERARCHICAL) {
             topAdsWebView = (WebView) findViewById(R.id.ads_top_webView);
             bottomAdsWebView = (WebView) findViewById(R.id.ads_bottom_webView);
 
@@ -260,7 +260,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     protected void onResume() {
         super.onResume();
 
-        if (AppConstants.walletHierarchical) {
+        if (AppConstants.WALLET_HIERARCHICAL) {
             bindToService(PurchaseService.class);
             if (bound) {
                 sendMessage(6, null);
@@ -304,7 +304,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
 
     @Override
     protected void handleMessage2(Message msg) {
-        if (AppConstants.walletHierarchical) {
+        if (AppConstants.WALLET_HIERARCHICAL) {
             super.handleMessage2(msg);
         } else {
             // In flat mode messages carry download progress for one row by "_id".

@@ -15,14 +15,14 @@ import android.webkit.WebView;
 import app.log.AppLogger;
 import app.config.constants.AppConstants;
 import app.network.callback.FlagCallback;
-import app.music.client.shared.core.network.callback.ResultCallback;
+import app.network.callback.ResultListener;
 import app.network.callback.UserInfoCallback;
 import app.music.presenters.AccountService;
 import app.music.presenters.UserPresenter;
 import app.tracking.AnalyticsTracker;
 import app.update.AppUpdateManager;
 
-import c.b.a.s.h.k;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -39,7 +39,7 @@ import java.util.Properties;
  * Process-wide application object that holds runtime flags, session caches and user-info and push
  * callbacks.
  */
-public class MmmsApplication extends Application implements ResultCallback {
+public class MmmsApplication extends Application implements ResultListener {
 
     private static MmmsApplication instance;
 
@@ -77,17 +77,17 @@ public class MmmsApplication extends Application implements ResultCallback {
      * Set shared UI strings and typefaces from resources
      */
     private void initCurrencyStrings() {
-        AppConstants.uiResources.sensitiveInfoText = getString(R.string.general_undiscloded);
-        AppConstants.uiResources.fontNameRegular = getString(R.string.currency_sign);
-        AppConstants.uiResources.fontNameBold = getString(R.string.credit_sign);
-        AppConstants.uiResources.fontNameLight = getString(R.string.payment_options_string_format_currency);
-        AppConstants.uiResources.fontNameMedium = getString(R.string.payment_options_string_format_credit);
-        AppConstants.uiResources.fontNameItalic =getString(R.string.payment_options_string_format_money);
+        AppConstants.UiResources.sensitiveInfoText = getString(R.string.general_undiscloded);
+        AppConstants.UiResources.fontNameRegular = getString(R.string.currency_sign);
+        AppConstants.UiResources.fontNameBold = getString(R.string.credit_sign);
+        AppConstants.UiResources.fontNameLight = getString(R.string.payment_options_string_format_currency);
+        AppConstants.UiResources.fontNameMedium = getString(R.string.payment_options_string_format_credit);
+        AppConstants.UiResources.fontNameItalic =getString(R.string.payment_options_string_format_money);
 
-        AppConstants.uiResources.fontRegular = Typeface.create("sans-serif", Typeface.NORMAL);
-        AppConstants.uiResources.fontBold = Typeface.create("sans-serif", Typeface.BOLD);
-        AppConstants.uiResources.fontLight = Typeface.create("sans-serif", Typeface.ITALIC);
-        AppConstants.uiResources.fontMedium = Typeface.create("sans-serif", Typeface.BOLD_ITALIC);
+        AppConstants.UiResources.fontRegular = Typeface.create("sans-serif", Typeface.NORMAL);
+        AppConstants.UiResources.fontBold = Typeface.create("sans-serif", Typeface.BOLD);
+        AppConstants.UiResources.fontLight = Typeface.create("sans-serif", Typeface.ITALIC);
+        AppConstants.UiResources.fontMedium = Typeface.create("sans-serif", Typeface.BOLD_ITALIC);
 
     }
 
@@ -126,43 +126,43 @@ public class MmmsApplication extends Application implements ResultCallback {
 
     private void configureCrashReporting() {
         // Crash reports are only processed if enabled in the configuration
-        Crashes.b(new com.microsoft.appcenter.crashes.c_2() {
+        Crashes.setListener(new com.microsoft.appcenter.crashes.CrashesListener() {
 
             @Override
-            public boolean a(com.microsoft.appcenter.crashes.g.a_2 report) {
+            public boolean shouldProcess(com.microsoft.appcenter.crashes.model.ErrorReport report) {
                 return AppConstants.PrivacyConstants.AppCenterRefs.appCenterCrashReportEnabled;
             }
 
             @Override
-            public void a(com.microsoft.appcenter.crashes.g.a_2 report, Exception e) {
+            public void onSendingFailed(com.microsoft.appcenter.crashes.model.ErrorReport report, Exception e) {
 
             }
 
             @Override
-            public boolean a() {
+            public boolean shouldAwaitUserConfirmation() {
                 return false;
             }
 
             @Override
-            public Iterable<com.microsoft.appcenter.crashes.f.a.b_2> b(com.microsoft.appcenter.crashes.g.a_2 errorReport) {
+            public Iterable<com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog> getErrorAttachments(com.microsoft.appcenter.crashes.model.ErrorReport errorReport) {
                 return null;
             }
 
             @Override
-            public void c(com.microsoft.appcenter.crashes.g.a_2 report) {
+            public void onBeforeSending(com.microsoft.appcenter.crashes.model.ErrorReport report) {
 
             }
 
             @Override
-            public void d(com.microsoft.appcenter.crashes.g.a_2 report) {
+            public void onSendingSucceeded(com.microsoft.appcenter.crashes.model.ErrorReport report) {
 
             }
         });
 
         // The SDK is given its log level before start, then started with the Crashes and Analytics
         // services.
-        c.d.a.b_2.b(getResources().getInteger(R.integer.log_level));
-        c.d.a.b_2.b(this, AppConstants.PrivacyConstants.AppCenterRefs.appCenterKey,
+        com.microsoft.appcenter.AppCenter.setLogLevel(getResources().getInteger(R.integer.log_level));
+        com.microsoft.appcenter.AppCenter.start(this, AppConstants.PrivacyConstants.AppCenterRefs.appCenterKey,
                 Crashes.class,
                 Analytics.class);
     }
@@ -280,7 +280,7 @@ public class MmmsApplication extends Application implements ResultCallback {
         super.onCreate();
 
         // Tag id used by Glide view targets
-        k.a(R.id.TAG_GLIDE);
+        ViewTarget.setTagId(R.id.TAG_GLIDE);
 
         // Configure auto update
         AppUpdateManager.getInstance().configure(
@@ -440,7 +440,7 @@ public class MmmsApplication extends Application implements ResultCallback {
 
     public void registerPushToken(FCMRegistrationInfo networkJob) {
         AccountService accountService = new AccountService();
-        accountService.registerPushToken(networkJob.getRegistrationId(), networkJob.getMsisdn(), this);
+        accountService.registerNotification(networkJob.getRegistrationId(), networkJob.getMsisdn(), this);
     }
 
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import core.mobile.music.android.app.model.download.DownloadState;
+import app.cache.database.tables.DownloadStatus;
 import app.log.AppLogger;
 import app.util.text.TextUtil;
 
@@ -44,7 +44,7 @@ public class CleanupTrackDownloadedStateTask extends AsyncTask<Void, Void, Void>
     private Cursor queryDownloadedTracks(ContentResolver resolver) {
         // query only id, state and local filepath
         final String where = String.format(Locale.US, "%1$s = ?", "state");
-        final String[] whereArgs = new String[]{DownloadState.DONE.toString()};
+        final String[] whereArgs = new String[]{DownloadStatus.DONE.toString()};
         final String[] projection = new String[]{
             "_id",
             "state",
@@ -82,7 +82,7 @@ public class CleanupTrackDownloadedStateTask extends AsyncTask<Void, Void, Void>
                 updateTrackState(resolver, trackId, newState);
             } else {
                 AppLogger.debugFormatted(R.string.cleanupTrackDownloadedStateTask_trackNoStateCleanup,
-                    trackId, DownloadState.DONE.toString());
+                    trackId, DownloadStatus.DONE.toString());
             }
         }
     }
@@ -94,11 +94,11 @@ public class CleanupTrackDownloadedStateTask extends AsyncTask<Void, Void, Void>
     private String resolveLocalState(String localFileUri) {
         // check if we have a local path and if the file still exists
         if (TextUtil.isEmpty(localFileUri)) {
-            return DownloadState.NEW.toString();
+            return DownloadStatus.NEW.toString();
         } else {
             File localFile = new File(localFileUri);
             if (!localFile.exists()) {
-                return DownloadState.NEW.toString();
+                return DownloadStatus.NEW.toString();
             }
         }
 
@@ -108,7 +108,7 @@ public class CleanupTrackDownloadedStateTask extends AsyncTask<Void, Void, Void>
     private void updateTrackState(ContentResolver resolver, long trackId, String newState) {
         ContentValues values = new ContentValues();
         values.put("state", newState);
-        if (newState.equals(DownloadState.NEW.toString())) {
+        if (newState.equals(DownloadStatus.NEW.toString())) {
             // Putting a null value clears the stored local file uri when a track is reset to NEW.
             String localfileUri = null;
             values.put("localfileUri", localfileUri);

@@ -6,10 +6,10 @@ import java.io.File;
  * Pairs a download status with the resulting file; the file may be null.
  */
 public class DownloadResult {
-    private DownloadStatus status;
+    private DownloadResultStatus status;
     private File file;
 
-    public DownloadResult(DownloadStatus status, File file) {
+    public DownloadResult(DownloadResultStatus status, File file) {
         super();
         this.status = status;
         this.file = file;
@@ -19,7 +19,7 @@ public class DownloadResult {
         return file;
     }
 
-    public DownloadStatus getStatus() {
+    public DownloadResultStatus getStatus() {
         return status;
     }
 

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 
 import app.cache.database.tables.DownloadStatus;
-import app.shared.platform.client.core.util.connectivity.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.log.AppLogger;
 import app.util.text.TextUtil;
 import app.tracking.AnalyticsTracker;

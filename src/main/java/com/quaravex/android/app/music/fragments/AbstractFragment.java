@@ -20,7 +20,7 @@ import app.music.presenters.ConfigService;
 import app.music.presenters.MusicService;
 import app.music.presenters.PageService;
 import app.music.presenters.WalletPresenter;
-import app.shared.platform.client.core.util.connectivity.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.log.AppLogger;
 
 import com.quaravex.android.app.music.communication.services.ServiceResultReceiver;

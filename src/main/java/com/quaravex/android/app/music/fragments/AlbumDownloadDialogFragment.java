@@ -81,12 +81,12 @@ public class AlbumDownloadDialogFragment extends DialogFragment {
 			int imageSideLength = (int) AppConstants.resources.getDimension (R.dimen.album_download_dialog_image_height);
 			c.b.a.d_2 request = c.b.a.h.b(MmmsApplication.getInstance().getApplicationContext())
 					.a(this.track.getImageUrl());
-			request.b_5(AppConstants.uiRes.placeholderDrawable);
-			request.a_8(AppConstants.uiRes.placeholderDrawable);
+			request.b_5(AppConstants.UiResources.placeholderDrawable);
+			request.a_8(AppConstants.UiResources.placeholderDrawable);
 			request.a_12(imageSideLength, imageSideLength);
 			request.a(image);
 		}else {
-			image.setImageDrawable(AppConstants.uiRes.placeholderDrawable);
+			image.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
 		}
 
 		title.setText(this.track.getTitle());

@@ -144,7 +144,7 @@ public class HelpFragment extends AbstractFragment {
 
         // Without server-provided help, the static table is shown. This relies on c having filled
         // helpGroups before b runs.
-        if (!AppConstants.helpProvided) {
+        if (!AppConstants.HELP_PROVIDED) {
             adapter = new HelpListAdapter(helpGroups);
             adapter.setOnItemClickListener(itemClickListener);
             recyclerView.setAdapter(adapter);
@@ -158,7 +158,7 @@ public class HelpFragment extends AbstractFragment {
     public void c(Bundle savedInstanceState) {
         super.c(savedInstanceState);
 
-        if (!AppConstants.helpProvided) {
+        if (!AppConstants.HELP_PROVIDED) {
             loadHelpGroups();
         }
     }

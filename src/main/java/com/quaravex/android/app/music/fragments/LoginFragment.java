@@ -40,7 +40,7 @@ import app.config.constants.AppConstants;
 import app.credential.CredentialStore;
 import app.network.callback.LoginCallback;
 import app.network.callback.LoginUrlCallback;
-import app.shared.platform.client.core.util.connectivity.ConnectivityUtil;
+import app.util.connectivity.ConnectivityUtil;
 import app.ui.dialog.DialogUtil;
 import app.log.AppLogger;
 import app.util.text.TextUtil;

@@ -85,12 +85,12 @@ public class PaymentOptionsDialogFragment extends DialogFragment {
                 PackageManager.PERMISSION_GRANTED) {
             int targetHeight = (int) AppConstants.resources.getDimension(R.dimen.payment_options_dialog_image_height);
             c.b.a.d_2 request = c.b.a.h.b(MmmsApplication.getInstance().getApplicationContext()).a(imageUrl);
-            request.b_5(((AppConstants.Drawables) null).placeholderDrawable);
-            request.a_8(((AppConstants.Drawables) null).placeholderDrawable);
+            request.b_5(AppConstants.UiResources.placeholderDrawable);
+            request.a_8(AppConstants.UiResources.placeholderDrawable);
             request.a_12(targetHeight, targetHeight);
             request.a(imageView);
         } else {
-            imageView.setImageDrawable(((AppConstants.Drawables) null).placeholderDrawable);
+            imageView.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
         }
         titleView.setText(track.getTitle());
         artistView.setText(track.getArtistName());

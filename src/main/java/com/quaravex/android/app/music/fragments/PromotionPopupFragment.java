@@ -115,13 +115,13 @@ public class PromotionPopupFragment extends DialogFragment
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             c.b.a.d_2 request = c.b.a.h.b(MmmsApplication.getInstance().getApplicationContext()).a(imageUrl);
-            request.b_5(AppConstants.UI_RESOURCES.placeholderDrawable);
-            request.a_8(AppConstants.UI_RESOURCES.placeholderDrawable);
+            request.b_5(AppConstants.UiResources.placeholderDrawable);
+            request.a_8(AppConstants.UiResources.placeholderDrawable);
             request.a(image);
         }
         else
         {
-            image.setImageDrawable(AppConstants.UI_RESOURCES.placeholderDrawable);
+            image.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
         }
 
         // Tapping the image acts exactly like the positive button, through its own listener

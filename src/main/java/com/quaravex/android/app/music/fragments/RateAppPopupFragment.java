@@ -57,7 +57,7 @@ public class RateAppPopupFragment extends DialogFragment
                 final AnalyticsTracker tracker = AnalyticsTracker.getInstance(getContext());
                 tracker.trackEventWithDetail("Event Popup", getString(R.string.rate_popup_atinternet_never));
 
-                if (AppConstants.RATING_V2_CONFIG.ratingEnabledV2)
+                if (AppConstants.RatingV2Config.RATING_ENABLED_V2)
                 {
                     CheckHeavyUserIntentServiceV2.saveRatingResponse(1);
                 }
@@ -79,7 +79,7 @@ public class RateAppPopupFragment extends DialogFragment
 
                 MmmsApplication.getInstance().setWifiOnly(true);
 
-                if (AppConstants.RATING_V2_CONFIG.ratingEnabledV2)
+                if (AppConstants.RatingV2Config.RATING_ENABLED_V2)
                 {
                     CheckHeavyUserIntentServiceV2.saveRatingResponse(2);
                 }
@@ -113,7 +113,7 @@ public class RateAppPopupFragment extends DialogFragment
 
                 // Saved only after the store was opened, so with V2 enabled an exception from
                 // startActivity leaves no code 3 stored.
-                if (AppConstants.RATING_V2_CONFIG.ratingEnabledV2)
+                if (AppConstants.RatingV2Config.RATING_ENABLED_V2)
                 {
                     CheckHeavyUserIntentServiceV2.saveRatingResponse(3);
                 }

@@ -34,8 +34,8 @@ public class CustomPreference extends Preference {
         // Only the title is null-checked; a layout that has a title but no summary view would
         // throw here.
         if (titleView != null) {
-            titleView.setTypeface(AppConstants.UI.fontRegular);
-            summaryView.setTypeface(AppConstants.UI.fontRegular);
+            titleView.setTypeface(AppConstants.UiResources.fontRegular);
+            summaryView.setTypeface(AppConstants.UiResources.fontRegular);
         }
     }
 

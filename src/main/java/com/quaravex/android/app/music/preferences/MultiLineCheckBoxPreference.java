@@ -29,7 +29,7 @@ public class MultiLineCheckBoxPreference extends CheckBoxPreference {
         if (textView != null) {
             // Lifts the platform's single-line limit so long titles wrap instead of being cut off.
             textView.setSingleLine(false);
-            textView.setTypeface(AppConstants.UI.fontRegular);
+            textView.setTypeface(AppConstants.UiResources.fontRegular);
         }
         // Unlike the title, the checkbox is not null-checked, so the layout must contain
         // android.R.id.checkbox.

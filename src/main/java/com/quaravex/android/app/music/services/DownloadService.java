@@ -22,11 +22,11 @@ import androidx.core.content.ContextCompat;
 
 import app.network.callback.DownloadCallback;
 import app.music.presenters.TrackService;
-import app.shared.core.lib.common.cache.database.DownloadStatus;
+import app.cache.database.tables.DownloadStatus;
 import app.config.constants.AppConstants;
 import app.common.StringUtils;
 import app.log.AppLogger;
-import app.shared.core.lib.common.util.media.MediaHelper;
+import app.util.media.MediaHelper;
 import app.util.text.TextUtil;
 import app.tracking.AnalyticsTracker;
 
@@ -455,7 +455,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             final ContentValues values = new ContentValues();
             values.put("remotefileUri", remoteFileUrl);
             // The start time is stored so checkRecentDownload can reuse this url while it is still
-            // within AppConstants.remoteFileUriTimeout.
+            // within AppConstants.REMOTE_FILE_URI_TIMEOUT.
             values.put("downloadStartDate", String.valueOf(System.currentTimeMillis()));
 
             if (downloadRequest != null) {
@@ -770,7 +770,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
         // A stored url counts as fresh only if downloadStartDate is later than now minus the
         // timeout. Rows that were reset to 0 never match.
-        final long validRemoteFileUriTime = System.currentTimeMillis() - AppConstants.remoteFileUriTimeout;
+        final long validRemoteFileUriTime = System.currentTimeMillis() - AppConstants.REMOTE_FILE_URI_TIMEOUT;
         this.databaseOperator.startQuery(
             this,
             3,

@@ -34,7 +34,7 @@ public class CustomTabLayout extends TabLayout {
     }
 
     private void initTypeface() {
-        typeface = ((AppConstants.UiResources) null).fontBold;
+        typeface = AppConstants.UiResources.fontBold;
     }
 
     @Override

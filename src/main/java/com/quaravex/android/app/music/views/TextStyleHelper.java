@@ -23,15 +23,15 @@ public final class TextStyleHelper {
                 // set the typeface according to the text style - the default font is regular
                 int textStyle = styleArray.getInt(0, 0);
                 if (textStyle == 0) {
-                    view.setTypeface(((AppConstants.UiResources) null).fontRegular);
+                    view.setTypeface(AppConstants.UiResources.fontRegular);
                 } else if (textStyle == 1) {
-                    view.setTypeface(((AppConstants.UiResources) null).fontBold, Typeface.BOLD);
+                    view.setTypeface(AppConstants.UiResources.fontBold, Typeface.BOLD);
                 } else if (textStyle == 2) {
                     // Italic maps to the light font.
-                    view.setTypeface(((AppConstants.UiResources) null).fontLight, Typeface.ITALIC);
+                    view.setTypeface(AppConstants.UiResources.fontLight, Typeface.ITALIC);
                 } else if (textStyle == Typeface.BOLD_ITALIC) {
                     // 3 is bold plus italic, which maps to the medium font.
-                    view.setTypeface(((AppConstants.UiResources) null).fontMedium, Typeface.BOLD_ITALIC);
+                    view.setTypeface(AppConstants.UiResources.fontMedium, Typeface.BOLD_ITALIC);
                 } else {
                     AppLogger.error("textStyle attribute value " + textStyle + " is not supported!");
                 }

@@ -2,7 +2,7 @@ package com.quaravex.android.app.music.application.observable;
 
 import android.annotation.SuppressLint;
 
-import core.mobile.music.android.app.model.download.DownloadState;
+import app.cache.database.tables.DownloadStatus;
 
 import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
 
@@ -33,7 +33,7 @@ public class DownloadedTracksCache extends Observable {
         return tracksById.get(walletId);
     }
 
-    public synchronized void updateTrack(long trackId, DownloadState state, String devicePath) {
+    public synchronized void updateTrack(long trackId, DownloadStatus state, String devicePath) {
         DownloadedTracksModel track = findTrack(trackId);
         if (track != null) {
             // Non-short-circuit "|" so both the state and the file uri are updated even when the
@@ -73,7 +73,7 @@ public class DownloadedTracksCache extends Observable {
         for (Entry<Long, DownloadedTracksModel> entry : tracksById.entrySet()) {
             // Uses equals on the state, so a track whose state is null throws here.
             if (entry.getValue().getCollectionId() == collectionId
-                && entry.getValue().getState().equals(DownloadState.IN_PROGRESS)) {
+                && entry.getValue().getState().equals(DownloadStatus.IN_PROGRESS)) {
                 tracks.add(entry.getValue());
             }
         }
@@ -87,7 +87,7 @@ public class DownloadedTracksCache extends Observable {
      * @param state
      * @param progress
      */
-    public synchronized void updateProgress(long walletId, DownloadState state, int progress) {
+    public synchronized void updateProgress(long walletId, DownloadStatus state, int progress) {
         DownloadedTracksModel track = findTrack(walletId);
         if (track != null) {
             boolean updatedTrack = track.updateDownloadProgress(progress);
@@ -107,7 +107,7 @@ public class DownloadedTracksCache extends Observable {
      * @param walletId
      * @param state
      */
-    public synchronized void updateState(long walletId, DownloadState state) {
+    public synchronized void updateState(long walletId, DownloadStatus state) {
         DownloadedTracksModel track = findTrack(walletId);
         if (track != null) {
             if (track.updateState(state)) {

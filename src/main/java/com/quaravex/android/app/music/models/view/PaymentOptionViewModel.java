@@ -368,7 +368,7 @@ public class PaymentOptionViewModel extends ArticleViewModel
 		// with the option id and does not abort construction.
 		if (!TextUtil.isEmpty(expiryDateStr)) {
 			try {
-				expiryDate = AppConstants.isoDateFormat.parse(expiryDateStr).getTime();
+				expiryDate = AppConstants.ISO_DATE_FORMAT.parse(expiryDateStr).getTime();
 			} catch (ParseException pe) {
 				AppLogger.errorFormattedThrowable(R.string.paymentOptions_parseJSON_parseExpiryDateFailed, pe, new Object[]{getOptionId()});
 			}

@@ -388,9 +388,9 @@ public class TrackViewModel extends ArticleViewModel {
      */
     public static String toMinuteSecondDisplay(long durationSecs) {
         StringBuilder builder = new StringBuilder();
-        builder.append(String.format(AppConstants.LOCALE, "%02d", durationSecs / 60));
+        builder.append(String.format(AppConstants.locale, "%02d", durationSecs / 60));
         builder.append(":");
-        builder.append(String.format(AppConstants.LOCALE, "%02d", durationSecs % 60));
+        builder.append(String.format(AppConstants.locale, "%02d", durationSecs % 60));
         return builder.toString();
     }
 }

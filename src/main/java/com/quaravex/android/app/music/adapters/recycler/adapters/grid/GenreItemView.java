@@ -13,6 +13,7 @@ import c.b.a.d_2;
 import c.b.a.h;
 import c.b.a.s.h.j;
 import app.ui.adapter.base.DataBinder;
+import app.config.constants.AppConstants;
 
 import com.quaravex.android.app.music.application.MmmsApplication;
 import com.quaravex.android.app.music.models.view.GenreViewModel;
@@ -127,7 +128,7 @@ public class GenreItemView extends RelativeLayout implements DataBinder<GenreVie
         // The loading view is hidden before the placeholder is set, so the two are never visible
         // together.
         setLoadingVisible(false);
-        imageView.setImageDrawable(((com.core.android.app.base.theme.images.ImageResources) null).placeholderDrawable);
+        imageView.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
     }
 
     private void setLoadingVisible(boolean visible) {

@@ -24,8 +24,8 @@ import app.cache.database.tables.DownloadStatus;
 import app.ui.adapter.base.DataBinder;
 import app.common.DrawableUtils;
 import app.common.PreListeningPlayer;
-import app.core.base.lib.common.util.media.MediaHelper;
-import app.core.base.lib.common.util.network.ConnectivityUtil;
+import app.util.media.MediaHelper;
+import app.util.connectivity.ConnectivityUtil;
 import app.util.text.TextUtil;
 import app.effects.base.lib.common.FlipperAnimator;
 
@@ -494,7 +494,7 @@ public class LinearItemView
 
                 // Wallet buttons are built only in hierarchical-wallet mode and never for a row
                 // whose purchase is running.
-                if (AppConstants.walletHierarchical && !inProgress) {
+                if (AppConstants.WALLET_HIERARCHICAL && !inProgress) {
 
                     if ((track.isAlbumPurchasable() != null || metaModel != null)
                         && (track.isBundleOnly() || track.hasPrice())) {

@@ -56,15 +56,15 @@ public class PackageItemView extends RelativeLayout implements DataBinder<Paymen
                 && packageUrl != null && !packageUrl.isEmpty()) {
             int size = (int) AppConstants.resources.getDimension(R.dimen.package_item_image_height);
             d_2 loader = h.b(getContext()).a(packageUrl);
-            loader.b_5(AppConstants.Images.placeholderDrawable);
-            loader.a_8(AppConstants.Images.placeholderDrawable);
+            loader.b_5(AppConstants.UiResources.placeholderDrawable);
+            loader.a_8(AppConstants.UiResources.placeholderDrawable);
             // The image is requested as a square whose side is the item image height, converted to
             // whole pixels.
             loader.a_12(size, size);
             loader.a(packageImage);
         }
         else {
-            packageImage.setImageDrawable(AppConstants.Images.placeholderDrawable);
+            packageImage.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
         }
         setBackgroundColor(0xFFFFFFFF);
 

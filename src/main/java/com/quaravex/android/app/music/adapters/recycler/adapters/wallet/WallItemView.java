@@ -232,15 +232,15 @@ public class WallItemView extends RelativeLayout implements DataBinder<Cursor> {
                     .a(imageUrl);
             // The placeholder is set for both the loading and the error state, so a failed load
             // never shows a stale image from a recycled row.
-            imageRequest.b_5(AppConstants.uiResources.placeholderDrawable);
-            imageRequest.a_8(AppConstants.uiResources.placeholderDrawable);
+            imageRequest.b_5(AppConstants.UiResources.placeholderDrawable);
+            imageRequest.a_8(AppConstants.UiResources.placeholderDrawable);
             // Square request sized to the item image height.
             imageRequest.a_12(targetSize, targetSize);
             imageRequest.a(imageView);
 
         } else {
             imageView.setImageDrawable(
-                    AppConstants.uiResources.placeholderDrawable);
+                    AppConstants.UiResources.placeholderDrawable);
         }
 
 

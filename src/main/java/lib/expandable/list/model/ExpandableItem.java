@@ -1,0 +1,13 @@
+package lib.expandable.list.model;
+
+import java.util.List;
+
+/**
+ * A parent row of an expandable list: the child rows it shows when expanded.
+ */
+public interface ExpandableItem {
+
+    List<?> getChildItemList();
+
+    boolean isInitiallyExpanded();
+}
