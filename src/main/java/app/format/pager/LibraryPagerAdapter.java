@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.quaravex.android.app.music.fragments.ArtistAlbumsFragment;
 import com.quaravex.android.app.music.fragments.ArtistTracksFragment;
-import com.quaravex.android.app.music.fragments.RetryExemptCallback;
+import com.quaravex.android.app.music.fragments.ContentFragment;
 import com.quaravex.android.app.music.models.view.SingleType;
 
 import de.o2.android.app.music.R;
@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the adapter's lifetime.
  */
 @SuppressWarnings("ALL")
-public class LibraryPagerAdapter extends j {
+public class LibraryPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
 
@@ -48,7 +48,7 @@ public class LibraryPagerAdapter extends j {
      * Cache keyed by tab position; once filled, later changes to contentId or filter do not
      * rebuild existing fragments.
      */
-    private Map<Integer, RetryExemptCallback> fragments = new ConcurrentHashMap<>();
+    private Map<Integer, ContentFragment> fragments = new ConcurrentHashMap<>();
 
     public LibraryPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
@@ -76,7 +76,7 @@ public class LibraryPagerAdapter extends j {
     }
 
     /**
-     * Like setContentId, this must be set before the first c call for a position to take effect
+     * Like setContentId, this must be set before the first getItem call for a position to take effect
      * there.
      */
     public void setFilter(String filter) {
@@ -84,8 +84,8 @@ public class LibraryPagerAdapter extends j {
     }
 
     @Override
-    public RetryExemptCallback c(int position) {
-        // Positions outside 0 to 2 fall through the switch and c returns null.
+    public ContentFragment getItem(int position) {
+        // Positions outside 0 to 2 fall through the switch and getItem returns null.
         if (!fragments.containsKey(position))
             switch (position) {
                 case 0:
@@ -111,12 +111,12 @@ public class LibraryPagerAdapter extends j {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return context.getResources().getString(titleResIds[position]);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Fixed at three to match titleResIds and iconResIds.
         return 3;
     }

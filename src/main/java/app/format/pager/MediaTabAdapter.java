@@ -12,10 +12,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
-import com.quaravex.android.app.music.fragments.RetryExemptCallback;
+import com.quaravex.android.app.music.fragments.ContentFragment;
 import com.quaravex.android.app.music.fragments.TrackListFragment;
 
 import de.o2.android.app.music.R;
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * ones after.
  */
 @SuppressWarnings("rawtypes")
-public class MediaTabAdapter extends j {
+public class MediaTabAdapter extends FragmentPagerAdapter {
 
     final Context context;
 
@@ -40,7 +40,7 @@ public class MediaTabAdapter extends j {
     /**
      * Keys stay contiguous from 0 to size minus 1; removeTab relies on this to find the last key.
      */
-    private Map<Integer, RetryExemptCallback> fragments = new ConcurrentHashMap<>();
+    private Map<Integer, ContentFragment> fragments = new ConcurrentHashMap<>();
 
     private String filter;
 
@@ -104,27 +104,27 @@ public class MediaTabAdapter extends j {
             } else {
                 this.titles.remove(position);
             }
-            // Count follows the fragment map so a() matches the remaining keys.
+            // Count follows the fragment map so getCount() matches the remaining keys.
             this.tabCount = this.fragments.size();
-            tabLayout.c(tabLayout.b(position));
-            // Notifies the pager after the maps and tab strip are updated, so a(Object) sees the
+            tabLayout.removeTab(tabLayout.getTabAt(position));
+            // Notifies the pager after the maps and tab strip are updated, so getItemPosition sees the
             // new positions.
-            this.b();
+            this.notifyDataSetChanged();
         }
     }
 
     @Override
-    public RetryExemptCallback c(int position) {
+    public ContentFragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return tabCount;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         String title = titles.get(position);
         // Removed positions have no title; an empty string avoids returning null to the pager.
         return title == null ? "" : title;
@@ -146,9 +146,9 @@ public class MediaTabAdapter extends j {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         if (fragments.containsValue(object)) {
-            for (Map.Entry<Integer, RetryExemptCallback> entry : fragments.entrySet()) {
+            for (Map.Entry<Integer, ContentFragment> entry : fragments.entrySet()) {
                 if (entry.getValue().equals(object)) return entry.getKey();
             }
         }
@@ -157,13 +157,13 @@ public class MediaTabAdapter extends j {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // After the base handling, the fragment itself is also removed in a new transaction.
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
         Fragment f = (Fragment) object;
-        @SuppressLint("CommitTransaction") FragmentTransaction t = f.q().a();
-        t.c(f);
-        t.a();
+        @SuppressLint("CommitTransaction") FragmentTransaction t = f.getFragmentManager().beginTransaction();
+        t.remove(f);
+        t.commit();
     }
 
     public void setContentId(long contentId) {

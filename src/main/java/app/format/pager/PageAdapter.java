@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.quaravex.android.app.music.fragments.BasePageFragment;
 import com.quaravex.android.app.music.fragments.GridWithAdsFragment;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Pager whose pages, count and titles all come from the list given to setPages.
  */
-public class PageAdapter extends k {
+public class PageAdapter extends FragmentStatePagerAdapter {
 
     private List<PageViewModel> pages = new ArrayList<>();
 
@@ -36,7 +36,7 @@ public class PageAdapter extends k {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pages.size();
     }
 
@@ -46,7 +46,7 @@ public class PageAdapter extends k {
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         PageViewModel page = pages.get(position);
         PageType pageType = page.getPageType();
 
@@ -70,7 +70,7 @@ public class PageAdapter extends k {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return buildTitle(position);
     }
 

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.quaravex.android.app.music.fragments.SearchResultsFragment;
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * two.
  */
 @SuppressWarnings("unused")
-public class SearchTabAdapter extends j {
+public class SearchTabAdapter extends FragmentPagerAdapter {
 
     final Context context;
 
@@ -106,13 +106,13 @@ public class SearchTabAdapter extends j {
             // After a removal the count is the number of created fragments, which can be lower
             // than the tabs shown before.
             this.tabCount = this.fragments.size();
-            tabLayout.c(tabLayout.b(position));
-            this.b();
+            tabLayout.removeTab(tabLayout.getTabAt(position));
+            this.notifyDataSetChanged();
         }
     }
 
     @Override
-    public SearchResultsFragment c(int position) {
+    public SearchResultsFragment getItem(int position) {
         // A fragment gets the filter, compact mode and sourceId current at its first request;
         // later setter calls do not reach it.
         if (!this.fragments.containsKey(position)) {
@@ -124,12 +124,12 @@ public class SearchTabAdapter extends j {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return tabCount;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         String title = titles.get(position);
         return title == null ? "" : title;
     }
@@ -157,7 +157,7 @@ public class SearchTabAdapter extends j {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         if (fragments.containsValue(object)) {
             for (Map.Entry<Integer, SearchResultsFragment> entry : fragments.entrySet()) {
                 if (entry.getValue().equals(object)) return entry.getKey();
@@ -168,13 +168,13 @@ public class SearchTabAdapter extends j {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Also removes the fragment in its own transaction after the base handling.
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
         Fragment f = (Fragment) object;
-        @SuppressLint("CommitTransaction") FragmentTransaction t = f.q().a();
-        t.c(f);
-        t.a();
+        @SuppressLint("CommitTransaction") FragmentTransaction t = f.getFragmentManager().beginTransaction();
+        t.remove(f);
+        t.commit();
     }
 
     public void setCompactMode(boolean compactMode) {

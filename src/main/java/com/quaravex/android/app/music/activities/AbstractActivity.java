@@ -40,6 +40,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -51,7 +52,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.config.constants.AppConstants;
 import app.credential.CredentialStore;
-import app.music.client.shared.core.network.callback.PackageCancelCallback;
 import app.network.callback.PreListeningUrlCallback;
 import app.network.callback.PurchaseStatusCallback;
 import app.network.callback.RedeemVoucherCallback;
@@ -83,9 +83,8 @@ import com.quaravex.android.app.music.communication.services.ServiceResultReceiv
 import com.quaravex.android.app.music.fragments.AlbumDownloadDialogFragment;
 import com.quaravex.android.app.music.fragments.PackagePurchaseDialogFragment;
 import com.quaravex.android.app.music.fragments.PaymentOptionsDialogFragment;
-import com.quaravex.android.app.music.fragments.PlaceholderFragment;
 import com.quaravex.android.app.music.fragments.PromotionPopupFragment;
-import com.quaravex.android.app.music.fragments.RatePopupFragment;
+import com.quaravex.android.app.music.fragments.RateAppPopupFragment;
 import com.quaravex.android.app.music.fragments.RedeemVoucherFragment;
 import com.quaravex.android.app.music.fragments.TeaserPopupFragment;
 import com.quaravex.android.app.music.fragments.TextualContentFragment;
@@ -116,7 +115,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class AbstractActivity extends BaseActivity implements ResultListener, ServiceConnection, NavigationDrawerAdapter.OnNavigationItemClickListener, PlaceholderFragment.Callback, TeaserPopupFragment.PopupListener {
+public abstract class AbstractActivity extends TitleBarActivity implements ResultListener, ServiceConnection, NavigationDrawerAdapter.OnNavigationItemClickListener, TeaserPopupFragment.PopupListener {
     protected SharedPreferences prefs;
     protected Boolean crashReportEnabled;
     protected PageViewModel page;
@@ -180,14 +179,13 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
     private NavigationView navigationView;
     private ActionBarDrawerToggle drawerToggle;
     private ProgressDialog progressDialog;
-    private PlaceholderFragment heavyUserDialog;
     private Messenger serviceMessenger;
     private boolean resumed;
 
     private Object eventSubscriber = new Object() {
         @Subscribe
         public void onStartPreListening(TrackViewModel model) {
-            if (model != null) previewHelper.loadPreListeningUrl(model, AbstractActivity.this);
+            if (model != null) previewHelper.loadPrelisteningUrl(model, AbstractActivity.this);
         }
     };
     private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
@@ -214,15 +212,15 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
     private void sendFinishRequest() {
         final Intent intent = new Intent("finishRequest");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void showPromotionIfNeeded() {
         if (!(this instanceof LoginActivity) && !(this instanceof PermissionActivity) && !(this instanceof NetworkErrorActivity)) {
-            if (!MmmsApplication.getInstance().isPromotionContentLoaded()) {
+            if (!MmmsApplication.getInstance().isOfflineMode()) {
                 requestPromotionPopup();
             }
-            if (!MmmsApplication.getInstance().areSubscriptionsLoaded()) {
+            if (!MmmsApplication.getInstance().isStorageReady()) {
                 requestLoginCheck();
             }
             AppLogger.debug("Trial: promotion_popup_enabled");
@@ -231,31 +229,31 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
     private void dismissAlbumDownloadDialog() {
         final DialogFragment df = findAlbumDownloadDialog();
-        if (df != null) df.h0();
+        if (df != null) df.dismiss();
     }
 
     private void dismissPaymentOptionsDialog() {
         final DialogFragment paymentOptionsDialog = findPaymentOptionsDialog();
-        if (paymentOptionsDialog != null) paymentOptionsDialog.h0();
+        if (paymentOptionsDialog != null) paymentOptionsDialog.dismiss();
     }
 
     private void dismissTextualContentDialog() {
         final DialogFragment df = findTextualContentDialog();
-        if (df != null) df.h0();
+        if (df != null) df.dismiss();
     }
 
     private AlbumDownloadDialogFragment findAlbumDownloadDialog() {
-        return (AlbumDownloadDialogFragment) i().a("albumDownloadDialog");
+        return (AlbumDownloadDialogFragment) getSupportFragmentManager().findFragmentByTag("albumDownloadDialog");
     }
 
     private PaymentOptionsDialogFragment findPaymentOptionsDialog() {
-        return (PaymentOptionsDialogFragment) i().a("paymentOptionsDialog");
+        return (PaymentOptionsDialogFragment) getSupportFragmentManager().findFragmentByTag("paymentOptionsDialog");
     }
 
     private void requestLoginCheck() { userHelper.loadSubscriptions(true, null, this); }
 
     private TextualContentFragment findTextualContentDialog() {
-        return (TextualContentFragment) i().a("textualContentDialog");
+        return (TextualContentFragment) getSupportFragmentManager().findFragmentByTag("textualContentDialog");
     }
 
     private boolean isFirstStart() {
@@ -279,9 +277,9 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
             if (isPromotionEnabled(content)) {
                 PromotionPopupFragment fragment = PromotionPopupFragment.newInstance();
                 fragment.setPromotion(content);
-                FragmentTransaction transaction = i().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(fragment, "promotionPopupDialog");
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } else {
                 openPage(page);
             }
@@ -361,65 +359,65 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
         if (resultCode == RESULT_OK) {
             String creditCount = resultData.getString("creditCount");
 
-            voucherDialog.setCredits(creditCount);
+            voucherDialog.showSuccess(creditCount);
             if (teaserPopup != null) {
-                FragmentTransaction transaction = i().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(teaserPopup, "teaserPopupDialog");
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             }
 
             refreshUserSubscriptions();
 
             trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_succes);
         } else {
-            voucherDialog.hideProgress();
+            voucherDialog.enableButtons();
 
             int reason = resultData.getInt("errorReason");
             switch (reason) {
                 case 404:
-                    voucherDialog.setErrorMessage(R.string.redeemVoucherDialogFragment_voucherNotFound);
+                    voucherDialog.showErrorText(R.string.redeemVoucherDialogFragment_voucherNotFound);
                     trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_voucherNotFound);
                     return;
 
                 case 432:
-                    voucherDialog.setErrorMessage(R.string.redeemVoucherDialogFragment_voucherNotSupported);
+                    voucherDialog.showErrorText(R.string.redeemVoucherDialogFragment_voucherNotSupported);
                     trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_voucherNotSupported);
                     return;
 
                 case 433:
-                    voucherDialog.setErrorMessage(R.string.redeemVoucherDialogFragment_campaignEnded);
+                    voucherDialog.showErrorText(R.string.redeemVoucherDialogFragment_campaignEnded);
                     trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_campaignEnded);
                     return;
 
                 case 434:
-                    voucherDialog.setErrorMessage(R.string.redeemVoucherDialogFragment_campaignNotStarted);
+                    voucherDialog.showErrorText(R.string.redeemVoucherDialogFragment_campaignNotStarted);
                     trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_campaignNotStarted);
                     return;
 
                 case 435:
-                    voucherDialog.setErrorMessage(R.string.redeemVoucherDialogFragment_VoucherAlreadyUsed);
+                    voucherDialog.showErrorText(R.string.redeemVoucherDialogFragment_VoucherAlreadyUsed);
                     trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_VoucherAlreadyUsed);
                     return;
 
                 case 436:
-                    voucherDialog.setErrorMessage(R.string.redeemVoucherDialogFragment_VoucherExpired);
+                    voucherDialog.showErrorText(R.string.redeemVoucherDialogFragment_VoucherExpired);
                     trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_VoucherExpired);
                     return;
 
                 case 437:
-                    voucherDialog.setErrorMessage(R.string.redeemVoucherDialogFragment_SubscriptionAlreadyOwned);
+                    voucherDialog.showErrorText(R.string.redeemVoucherDialogFragment_SubscriptionAlreadyOwned);
                     trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_SubscriptionAlreadyOwned);
                     return;
 
                 case 438:
-                    voucherDialog.setErrorMessage(R.string.redeemVoucherDialogFragment_VoucherWasRedeemedAndAnErrorOccuredAfterwards);
+                    voucherDialog.showErrorText(R.string.redeemVoucherDialogFragment_VoucherWasRedeemedAndAnErrorOccuredAfterwards);
                     trackEventWithResource("Event Voucher", R.string.voucherRedeemResult_voucherWasRedeemedAndAnErrorOccuredAfterwards);
 
                 default:
                     break;
             }
 
-            voucherDialog.showErrorState();
+            voucherDialog.showErrorContainer();
         }
     }
 
@@ -441,7 +439,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
         int credits = resultData.getInt("remainingCredits", -2);
         if (-2 != credits) {
             MmmsApplication.getInstance().setLastPushStatus(credits);
-            m();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -514,7 +512,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
     }
 
     protected boolean isNavigationViewOpen() {
-        return drawerLayout.h(navigationView);
+        return drawerLayout.isDrawerOpen(navigationView);
     }
 
     protected void logout() {
@@ -555,7 +553,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
     }
 
     protected void refreshDrawer() {
-        m();
+        supportInvalidateOptionsMenu();
     }
 
     protected void trackTeaserClick(final String campaign, final String sourceIntent) {
@@ -593,7 +591,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
                 break;
 
             case TRACK:
-                intent = AlbumDetailsActivity.createTrackIntent(appContext, item.getMapiId(), false);
+                intent = AlbumDetailsActivity.createAudioBookChapterIntent(appContext, item.getMapiId(), false);
                 intent.putExtra("navigationPosition", position);
                 if (campaignId != null && campaignId.length() > 0)
                     intent.putExtra("campaignId", campaignId);
@@ -615,7 +613,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
                 break;
 
             case ARTIST:
-                intent = ArtistDetailsActivity.createIntent(appContext, item.getMapiId(), item.getTitle());
+                intent = ArtistDetailsActivity.createIntentWithTitle(appContext, item.getMapiId(), item.getTitle());
                 intent.putExtra("navigationPosition", position);
                 if (campaignId != null && campaignId.length() > 0)
                     intent.putExtra("campaignId", campaignId);
@@ -627,7 +625,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
             case GENRE:
                 String genre = item.getGenreId();
-                intent = SearchResultsActivity.createGenreIntent(appContext, genre, item.getTitle());
+                intent = SearchResultsActivity.newIntent(appContext, genre, item.getTitle());
                 intent.putExtra("navigationPosition", position);
                 if (campaignId != null && campaignId.length() > 0)
                     intent.putExtra("campaignId", campaignId);
@@ -639,7 +637,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
             case CATEGORY:
                 long categoryId = item.getCategoryId();
-                intent = CategoryDetailsActivity.createIntent(appContext, categoryId, item.getTitle());
+                intent = CategoryDetailsActivity.createIntentWithTitle(appContext, categoryId, item.getTitle());
                 intent.putExtra("navigationPosition", position);
                 if (campaignId != null && campaignId.length() > 0)
                     intent.putExtra("campaignId", campaignId);
@@ -720,7 +718,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
             case VOUCHER:
                 voucherDialog = RedeemVoucherFragment.newInstance();
-                voucherDialog.a(i(), "redeemVoucherDialogFragment");
+                voucherDialog.show(getSupportFragmentManager(), "redeemVoucherDialogFragment");
                 break;
 
             case LOGOUT:
@@ -731,7 +729,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
                 AppLogger.error("Unknown drawer item content type.");
         }
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     protected void onPopupResult(int resultCode, Bundle resultData) {
@@ -770,7 +768,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
             MmmsApplication.getInstance().setStorageReady(true);
 
-            if (MmmsApplication.getInstance().isPromotionContentLoaded())
+            if (MmmsApplication.getInstance().isOfflineMode())
                 showPromotionPopupIfDue();
         }
     }
@@ -788,30 +786,21 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
                 long lastShownId = prefs.getLong("lastPopupTeaserReleaseId", -1);
                 if (lastShownId != releaseId) {
                     teaserPopup = TeaserPopupFragment.newInstance();
-                    teaserPopup.setTeaserItem(teaserModel);
-                    teaserPopup.setPageTitle(pageTitle);
+                    teaserPopup.bind(teaserModel);
                     teaserPopup.setReleaseId(releaseId);
                     if (isFinishing()) {
                         return;
                     }
-                    if (voucherDialog == null || !voucherDialog.isDialogVisible()) {
-                        if (heavyUserDialog != null) {
-                            heavyUserDialog.dismissPopup();
-                            throw null;
-                        }
-                        FragmentTransaction transaction = i().a();
+                    if (voucherDialog == null || !voucherDialog.isDialogShowing()) {
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         transaction.add(teaserPopup, "teaserPopupDialog");
-                        transaction.b();
+                        transaction.commitAllowingStateLoss();
                     }
                 }
             }
         }
-        if (voucherDialog == null || !voucherDialog.isDialogVisible()) {
-            if (heavyUserDialog != null) {
-                heavyUserDialog.dismissPopup();
-                throw null;
-            }
-            if (teaserPopup == null || !teaserPopup.M()) {
+        if (voucherDialog == null || !voucherDialog.isDialogShowing()) {
+            if (teaserPopup == null || !teaserPopup.isVisible()) {
                 checkHeavyUser();
             }
         }
@@ -821,23 +810,27 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
         if (voucherDialog == null) {
             voucherDialog = RedeemVoucherFragment.newInstance();
         }
-        if (voucherDialog.E()) {
+        if (voucherDialog.isAdded()) {
             handleVoucherResult(resultCode, resultData);
             return;
         }
-        voucherDialog.a(i(), "redeemVoucherDialogFragment");
-        voucherDialog.setListener(new RedeemVoucherFragment.Listener() {
+        voucherDialog.show(getSupportFragmentManager(), "redeemVoucherDialogFragment");
+        voucherDialog.setListener(new RedeemVoucherFragment.RedeemListener() {
             @Override
-            public void onRedeemSuccess() {
+            public void onDialogCreated() {
                 handleVoucherResult(resultCode, resultData);
             }
 
             @Override
-            public void onRedeemDismissed() {
+            public void onCancelled() {
+            }
+
+            @Override
+            public void onDismissed() {
                 if (null != teaserPopup) {
-                    FragmentTransaction transaction = AbstractActivity.this.i().a();
+                    FragmentTransaction transaction = AbstractActivity.this.getSupportFragmentManager().beginTransaction();
                     transaction.add(teaserPopup, "teaserPopupDialog");
-                    transaction.b();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         });
@@ -883,7 +876,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
         initHelpers();
 
-        if (!(this instanceof PermissionActivity) && PermissionActivity.isPermissionRequired()) {
+        if (!(this instanceof PermissionActivity) && PermissionActivity.hasAnyPermissionDenied()) {
             final Intent originalIntent = getIntent();
             final Intent permissionIntent = new Intent(this, PermissionActivity.class);
             if (originalIntent.getExtras() != null && !originalIntent.getExtras().isEmpty())
@@ -914,7 +907,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
         // add credits item
         final MenuItem menuItem = menu.findItem(R.id.action_credits);
-        MenuItemCompat.a(menuItem, R.layout.action_bar_credits_layout);
+        MenuItemCompat.setActionView(menuItem, R.layout.action_bar_credits_layout);
         final RelativeLayout credits = (RelativeLayout) MenuItemCompat.getActionView(menuItem);
         menuItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1003,7 +996,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
                     || this instanceof HelpActivity) {
                 onBackPressed();
             } else {
-                androidx.core.app.f.c(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
 
             return true;
@@ -1029,7 +1022,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
         unregisterErrorReceiver();
 
-        eventBus.c(eventSubscriber);
+        eventBus.unregister(eventSubscriber);
         resumed = false;
 
         previewPlayer.stop(true);
@@ -1062,7 +1055,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
         visible = true;
         backAllowed = true;
 
-        eventBus.b(eventSubscriber);
+        eventBus.register(eventSubscriber);
 
         refreshDrawer();
         if (drawerAdapter != null) {
@@ -1143,7 +1136,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
     }
 
     protected void clearDrawerCache() {
-        NavigationDrawerAdapter.clearCache();
+        NavigationDrawerAdapter.clearItems();
     }
 
     protected void dismissProgressDialog() {
@@ -1169,14 +1162,14 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
     }
 
     protected void enableHomeButton() {
-        if (o() != null) {
-            o().d(true);
-            o().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
     public List<NavigationDrawerMenuItemViewModel> createDrawerItems() {
-        List<NavigationDrawerMenuItemViewModel> drawerItems = NavigationDrawerAdapter.getCachedItems();
+        List<NavigationDrawerMenuItemViewModel> drawerItems = NavigationDrawerAdapter.getItems();
         if (drawerItems == null) {
             drawerItems = new ArrayList<>();
         }
@@ -1250,18 +1243,16 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
     public void onSuccess(int resultCode, Bundle resultData, String tag) {
         if (TextualContentCallback.TAG.equals(tag)) {
             handleTextualContentResult(resultCode, resultData);
-        } else if (RedeemVoucherCallback.TAG.equals(tag)) {
+        } else if (RedeemVoucherCallback.className.equals(tag)) {
             showRedeemVoucherDialog(resultCode, resultData);
         } else if (RemainingCreditsCallback.TAG.equals(tag)) {
             handleCreditsResult(resultCode, resultData);
-        } else if (PreListeningUrlCallback.TAG.equals(tag)) {
+        } else if (PreListeningUrlCallback.className.equals(tag)) {
             handlePreListeningResult(resultCode, resultData);
         } else if (SubscriptionsCallback.TAG.equals(tag)) {
             handleSubscriptionsResult(resultCode, resultData);
         } else if (PurchaseStatusCallback.TAG.equals(tag)) {
             handleDownloadResult(resultCode, resultData);
-        } else if (PackageCancelCallback.TAG.equals(tag)) {
-            handlePackageCancel(resultCode, resultData);
         } else if (CheckHeavyUserIntentService.TAG.equals(tag)) {
             showRatePopup(resultCode, resultData);
         }
@@ -1294,18 +1285,16 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
             } else {
                 handleDownloadResult(resultCode, resultData);
             }
-        } else if (RedeemVoucherCallback.TAG.equals(tag)) {
+        } else if (RedeemVoucherCallback.className.equals(tag)) {
             showRedeemVoucherDialog(resultCode, resultData);
         } else if (RemainingCreditsCallback.TAG.equals(tag)) {
             handleCreditsResult(resultCode, resultData);
-        } else if (PreListeningUrlCallback.TAG.equals(tag)) {
+        } else if (PreListeningUrlCallback.className.equals(tag)) {
             handlePreListeningResult(resultCode, resultData);
         } else if (SubscriptionsCallback.TAG.equals(tag)) {
             handleSubscriptionsResult(resultCode, resultData);
         } else if (PurchaseStatusCallback.TAG.equals(tag)) {
             handleDownloadResult(resultCode, resultData);
-        } else if (PackageCancelCallback.TAG.equals(tag)) {
-            handlePackageCancel(resultCode, resultData);
         } else if (CheckHeavyUserIntentService.TAG.equals(tag)) {
             showRatePopup(resultCode, resultData);
         } else {
@@ -1365,7 +1354,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
     private void showTextualContent(String label) {
         TextualContentFragment fragment = TextualContentFragment.newInstance();
-        fragment.a(i(), "textualContentDialog");
+        fragment.show(getSupportFragmentManager(), "textualContentDialog");
         openLegalDocument(label);
     }
 
@@ -1387,7 +1376,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
             @Override
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
-                m();
+                supportInvalidateOptionsMenu();
             }
 
             /** Called when a drawer has settled in a completely open state. */
@@ -1395,7 +1384,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
 
-                m();
+                supportInvalidateOptionsMenu();
             }
         };
 
@@ -1414,47 +1403,16 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
         return prefs.getString("installReferrer", "").equals(promotion.getReferrer());
     }
 
-    protected void handlePackageCancel(final int resultCode, final Bundle resultData) {
-        dismissProgressDialog();
-
-        if (resultCode == RESULT_OK) {
-            refreshUserSubscriptions();
-
-            new AlertDialog.Builder(this)
-                    .setMessage(R.string.packageCanceledDialogFragment_Message)
-                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            finish();
-                        }
-                    })
-                    .create()
-                    .show();
-        } else if (resultCode == RESULT_CANCELED) {
-            new AlertDialog.Builder(this)
-                    .setMessage(R.string.packageCancelErrorDialogFragment_Message)
-                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    })
-                    .create()
-                    .show();
-        }
-    }
-
     protected void openPage(PageViewModel page) {
         if (this instanceof MainActivity && page != null) {
             this.pageTitle = page.getTitle();
             this.releaseId = page.getReleaseId();
-            pageNavigator.loadPage(page, 0, 0, this);
+            pageNavigator.loadCmsCollection(page, 0, 0, this);
         }
     }
 
     protected void showPage(PageViewModel page) {
-        pageNavigator.loadPage(page, 0, 0, this);
+        pageNavigator.loadCmsCollection(page, 0, 0, this);
     }
 
     protected void handleDownloadResult(int resultCode, Bundle resultData) {
@@ -1473,7 +1431,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
     private void showPaymentOptions(TrackViewModel article, ArrayList<PaymentOptionViewModel> paymentOptions) {
         final PaymentOptionsDialogFragment paymentOptionsDialog = PaymentOptionsDialogFragment.newInstance(article, paymentOptions);
-        paymentOptionsDialog.a(i(), "paymentOptionsDialog");
+        paymentOptionsDialog.show(getSupportFragmentManager(), "paymentOptionsDialog");
     }
 
     protected void sendPurchase(final TrackViewModel article, final boolean hasAnywayOption, final String eventLabel) {
@@ -1499,7 +1457,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
     private void showTextualContentDialog(TextualContentViewModel content) {
         TextualContentFragment fragment = findTextualContentDialog();
-        if (null != fragment) { fragment.setContent(content); }
+        if (null != fragment) { fragment.bind(content); }
     }
 
     public void sendMessageObject(int what, Object obj) {
@@ -1535,7 +1493,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
             }
             savePreference("PromotionJSON", promotionJSON);
             MmmsApplication.getInstance().setOfflineMode(true);
-            if (MmmsApplication.getInstance().areSubscriptionsLoaded()) showPromotionPopupIfDue();
+            if (MmmsApplication.getInstance().isStorageReady()) showPromotionPopupIfDue();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1587,11 +1545,11 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
     protected void showRatePopup(int resultCode, Bundle resultData) {
         if (RESULT_OK == resultCode) {
             AppLogger.debug("Heavy user: show dialog");
-            DialogFragment fragment = RatePopupFragment.newInstance();
-            fragment.k(false);
-            FragmentTransaction transaction = i().a();
+            DialogFragment fragment = RateAppPopupFragment.newInstance();
+            fragment.setCancelable(false);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(fragment, "ratePopupDialog");
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         } else {
             AppLogger.debug("Heavy user: do not show dialog");
         }
@@ -1735,12 +1693,12 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
             purchaseConfirmationDialog.setTitle(getString(R.string.packagePurchaseConfirmationDialogFragment_Failed_Title));
             purchaseConfirmationDialog.setMessage(getString(R.string.packagePurchaseConfirmationDialogFragment_Failed_Message));
 
-            purchaseConfirmationDialog.a(i(), "packagePurchaseConfirmationDialogFragment");
+            purchaseConfirmationDialog.show(getSupportFragmentManager(), "packagePurchaseConfirmationDialogFragment");
         } else {
             purchaseConfirmationDialog.setTitle(getString(R.string.packagePurchaseConfirmationDialogFragment_Title));
             purchaseConfirmationDialog.setMessage(getString(R.string.packagePurchaseConfirmationDialogFragment_Message));
 
-            purchaseConfirmationDialog.a(i(), "packagePurchaseConfirmationDialogFragment");
+            purchaseConfirmationDialog.show(getSupportFragmentManager(), "packagePurchaseConfirmationDialogFragment");
         }
     }
 
@@ -1767,7 +1725,7 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
 
     private void showAlbumDownloadDialog(TrackViewModel article) {
         AlbumDownloadDialogFragment dialog = AlbumDownloadDialogFragment.newInstance(article);
-        dialog.a(i(), "albumDownloadDialog");
+        dialog.show(getSupportFragmentManager(), "albumDownloadDialog");
     }
 
     protected void startPostPurchase(TrackViewModel article, int purchaseCompleteState) {

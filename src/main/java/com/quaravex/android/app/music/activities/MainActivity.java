@@ -20,7 +20,6 @@ import app.network.callback.CmsCollectionCallback;
 import app.music.presenters.VoucherPresenter;
 import app.format.pager.PageAdapter;
 import app.config.constants.AppConstants;
-import app.credential.CredentialStore;
 import app.util.connectivity.ConnectivityUtil;
 import app.log.AppLogger;
 
@@ -67,7 +66,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
     }
 
     private void initPageNavigator() {
-        pageNavigator.attach(this);
+        pageNavigator.loadCms(this);
     }
 
     @Override
@@ -135,7 +134,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 
     private void handleIntent(final Intent intent) {
         if (intent.getBooleanExtra("calledFromLogin", false)) {
-            userHelper.processLogin(this, !MmmsApplication.getInstance().isVersionChanged());
+            userHelper.loadAllWalletItems(this, !MmmsApplication.getInstance().isVersionChanged());
         }
         if(intent.hasExtra("targetActivity")) {
             Uri deeplinkUri = intent.getData();
@@ -224,7 +223,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
                 page = pageResult;
                 showPage(pageResult);
             } else if (pageResult.getPageType() == PageType.TEASERPOPUP) {
-                teaserPage = pageResult;
+                this.page = pageResult;
             }
         }
 
@@ -232,8 +231,8 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
             resultList.remove(page);
         }
 
-        if (teaserPage != null) {
-            resultList.remove(teaserPage);
+        if (this.page != null) {
+            resultList.remove(this.page);
         }
 
         pagerAdapter.setPages(resultList);
@@ -252,7 +251,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 
         if (remaining != -2) {
             MmmsApplication.getInstance().setLastPushStatus(remaining);
-            refreshCredits();
+            refreshDrawer();
         }
     }
 
@@ -296,8 +295,6 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
             AppLogger.infoRes(R.string.mainActivity_onCreate_noPlayServicesFound);
         }
 
-        CredentialStore.getPreferences(this);
-        CredentialStore.getEditor(this);
     }
 
     @Override

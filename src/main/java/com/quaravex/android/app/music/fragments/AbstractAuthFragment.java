@@ -136,7 +136,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
         // The return value is unused.
         PreferenceManager.getDefaultSharedPreferences(getActivity());
         queryHandler = new ContentResolverQueryHandler(getActivity().getContentResolver());
-        queryHandler.setCallbackListener(this);
+        queryHandler.setListener(this);
         // Runs on every create. onLoginSuccess runs it again to refresh the session manager's
         // download list.
         queryDownloadedTracks();
@@ -148,7 +148,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
      */
     public void queryDownloadedTracks() {
         // Token 1 routes the result to loadDownloadedTracks in onQueryComplete.
-        queryHandler.query(getActivity(), 1, null,
+        queryHandler.startQuery(getActivity(), 1, null,
                 UserUniqueContentProvider.DOWNLOAD_TASKS_CONTENT_URI, new String[] {"_id",
                         "articleId", "state",
                         "localfileUri", "remainingLicenses",
@@ -207,7 +207,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
     private void loadDownloadedTracks(Cursor cursor, Object cookie) {
 
         ArrayList<DownloadedTracksModel> downloadedTracksModels = new ArrayList<>();
-        // An empty cursor still replaces the session manager's list, here with an empty one.
+        // An empty cursor leaves the session manager's list as it is.
         while (cursor.moveToNext()) {
             long articleId = cursor.getLong(cursor.getColumnIndex("articleId"));
             long mobileContentId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -235,8 +235,8 @@ public abstract class AbstractAuthFragment extends AbstractFragment
 
             downloadedTracksModels.add(downloadedTracksModel);
         }
-        // Replaces the session's whole downloaded-track list rather than merging into it.
-        MmmsApplication.getInstance().getSessionManager().setDownloadedTracks(downloadedTracksModels);
+        // Merges into the session's list by wallet id, updating state and file of known tracks.
+        MmmsApplication.getInstance().getSessionManager().putTracks(downloadedTracksModels);
     }
 
     @Override

@@ -23,7 +23,6 @@ import app.music.presenters.WalletPresenter;
 import app.util.connectivity.ConnectivityUtil;
 import app.log.AppLogger;
 
-import com.quaravex.android.app.music.communication.services.ServiceResultReceiver;
 
 import de.o2.android.app.music.R;
 
@@ -35,7 +34,6 @@ import java.lang.ref.WeakReference;
  */
 public abstract class AbstractFragment extends Fragment implements ResultListener {
 
-    protected ServiceResultReceiver serviceResultReceiver;
 
     protected AuthService loginRequester;
 
@@ -95,11 +93,7 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
 
     @Override
     public void onDestroy() {
-        if (serviceResultReceiver != null) {
-            // Clear listener of the service result receiver.
-            serviceResultReceiver.setListener(null);
-            serviceResultReceiver = null;
-        }
+
         super.onDestroy();
     }
 

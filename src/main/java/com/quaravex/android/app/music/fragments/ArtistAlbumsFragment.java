@@ -32,7 +32,7 @@ import de.o2.android.app.music.R;
  * This fragment shows the artist albums list.
  *
  */
-public class ArtistAlbumsFragment extends RetryExemptCallback
+public class ArtistAlbumsFragment extends ContentFragment
 		implements Observer, EmptyRecyclerView.ItemClickAdapter.AdapterItemClickListener {
 
 	private CustomFontTextView emptyView;
@@ -96,9 +96,9 @@ public class ArtistAlbumsFragment extends RetryExemptCallback
 
 		// Reload data from the data store
 		loadedCount = 0;
-		dataLoader.load(this, artistId, listType, 0, 20);
+		tokenStore.loadArtistDetails(this, artistId, listType, 0, 20);
 
-		adapter.refresh();
+		adapter.onRefresh();
 		trackList.setLoading(true);
 	}
 
@@ -126,7 +126,7 @@ public class ArtistAlbumsFragment extends RetryExemptCallback
 			if (position == -1) {
 				return;
 			}
-			dataLoader.load(ArtistAlbumsFragment.this, artistId, listType, position, 20);
+			tokenStore.loadArtistDetails(ArtistAlbumsFragment.this, artistId, listType, position, 20);
 		}
 	};
 
@@ -158,7 +158,6 @@ public class ArtistAlbumsFragment extends RetryExemptCallback
 		this.adapter = new TrackListAdapter(getActivity(), this.tracks);
 		this.adapter.setOnItemClickListener(this);
 
-		initViews();
 		this.artistId = getArguments().getLong("artistId");
 		this.listType = getArguments().getString("listType");
 
@@ -169,7 +168,7 @@ public class ArtistAlbumsFragment extends RetryExemptCallback
 		}
 
 		this.trackList.setAdapter(this.adapter);
-		dataLoader.load(ArtistAlbumsFragment.this, this.artistId, listType, 0, 20);
+		tokenStore.loadArtistDetails(ArtistAlbumsFragment.this, this.artistId, listType, 0, 20);
 		trackList.setLoading(true);
 	}
 
@@ -264,11 +263,11 @@ public class ArtistAlbumsFragment extends RetryExemptCallback
 		// Keeps chaining page requests until the pre-refresh count is reached or a page comes back
 		// empty; example: totalItems 45 needs pages at 0, 20 and 40.
 		if(loadedCount < totalItems &&!empty) {
-			dataLoader.load(ArtistAlbumsFragment.this, this.artistId, listType, loadedCount, 20);
+			tokenStore.loadArtistDetails(ArtistAlbumsFragment.this, this.artistId, listType, loadedCount, 20);
 		}
 		else{
 			this.adapter.setSectionOffset(totalAvailable);
-			this.adapter.refresh();
+			this.adapter.onRefresh();
 			// 0 means either no saved position or the top of the list; either way no scroll is
 			// needed.
 			if (savedScrollPosition != 0) {
@@ -281,7 +280,7 @@ public class ArtistAlbumsFragment extends RetryExemptCallback
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent) {
+	public void onBroadcastReceived(Context context, Intent intent) {
 		// Only broadcasts with the AbstractFragment action are handled.
 		if (adapter == null || intent == null
 				|| !"com.quaravex.android.app.music.fragments.AbstractFragment".equals(intent.getAction()))
@@ -307,7 +306,7 @@ public class ArtistAlbumsFragment extends RetryExemptCallback
 
 		// Refreshes only when an id changed, avoiding needless redraws.
 		if (dirty) {
-			this.adapter.refresh();
+			this.adapter.onRefresh();
 		}
 	}
 }

@@ -31,7 +31,7 @@ import de.o2.android.app.music.R;
  * This fragment shows the artist tracks list.
  *
  */
-public class ArtistTracksFragment extends RetryExemptCallback
+public class ArtistTracksFragment extends ContentFragment
 		implements Observer, EmptyRecyclerView.ItemClickAdapter.AdapterItemClickListener {
 
 	private CustomFontTextView emptyView;
@@ -84,9 +84,9 @@ public class ArtistTracksFragment extends RetryExemptCallback
 
 		// Reload data from the data store
 		loadedCount = 0;
-		dataLoader.load(ArtistTracksFragment.this, artistId, TRACK_TYPE_NAME, 0, 20);
+		tokenStore.loadArtistDetails(ArtistTracksFragment.this, artistId, TRACK_TYPE_NAME, 0, 20);
 
-		adapter.refresh();
+		adapter.onRefresh();
 		trackList.setLoading(true);
 	}
 
@@ -110,7 +110,7 @@ public class ArtistTracksFragment extends RetryExemptCallback
 			if (position == -1) {
 				return;
 			}
-			dataLoader.load(ArtistTracksFragment.this, artistId, TRACK_TYPE_NAME, position, 20);
+			tokenStore.loadArtistDetails(ArtistTracksFragment.this, artistId, TRACK_TYPE_NAME, position, 20);
 		}
 	};
 
@@ -149,7 +149,6 @@ public class ArtistTracksFragment extends RetryExemptCallback
 		this.adapter = new TrackListAdapter(getActivity(), this.tracks);
 		this.adapter.setOnItemClickListener(this);
 
-		initViews();
 		this.artistId = getArguments().getLong("artistId");
 
 		defaultCampaignId = getArguments().getString("defaultCampaignId");
@@ -158,7 +157,7 @@ public class ArtistTracksFragment extends RetryExemptCallback
 		}
 
 		this.trackList.setAdapter(this.adapter);
-		dataLoader.load(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, 0, 20);
+		tokenStore.loadArtistDetails(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, 0, 20);
 		trackList.setLoading(true);
 	}
 
@@ -245,11 +244,11 @@ public class ArtistTracksFragment extends RetryExemptCallback
 		// Keeps chaining page requests until the pre-refresh count is reached or a page comes back
 		// empty; example: totalItems 45 needs pages at 0, 20 and 40.
 		if(loadedCount < totalItems && !empty) {
-			dataLoader.load(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, loadedCount, 20);
+			tokenStore.loadArtistDetails(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, loadedCount, 20);
 		}
 		else {
 			this.adapter.setSectionOffset(totalAvailable);
-			this.adapter.refresh();
+			this.adapter.onRefresh();
 			if (savedScrollPosition != 0) {
 				LinearLayoutManager lm = (LinearLayoutManager) this.trackList.getLayoutManager();
 				lm.scrollToPositionWithOffset(savedScrollPosition, 0);
@@ -260,7 +259,7 @@ public class ArtistTracksFragment extends RetryExemptCallback
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent) {
+	public void onBroadcastReceived(Context context, Intent intent) {
 		if (adapter == null || intent == null
 				|| !"com.quaravex.android.app.music.fragments.AbstractFragment".equals(intent.getAction()))
 			return;
@@ -284,7 +283,7 @@ public class ArtistTracksFragment extends RetryExemptCallback
 		}
 
 		if (dirty) {
-			this.adapter.refresh();
+			this.adapter.onRefresh();
 		}
 	}
 }

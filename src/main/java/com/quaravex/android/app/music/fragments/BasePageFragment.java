@@ -225,6 +225,6 @@ public abstract class BasePageFragment extends AbstractFragment {
 
 	protected void loadPageData(int position, int limit)
 	{
-		dataRequester.request(pageViewModel, position, limit, this);
+		dataRequester.loadCmsCollection(pageViewModel, position, limit, this);
 	}
 }

@@ -42,7 +42,7 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
 
     public static GridWithAdsFragment newArguments(PageViewModel pageViewModel, int position) {
         GridWithAdsFragment fragment = new GridWithAdsFragment();
-        BasePageFragment.initArguments(fragment, pageViewModel, position);
+        BasePageFragment.newArguments(fragment, pageViewModel, position);
         return fragment;
     }
 
@@ -52,15 +52,15 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clearing the adapter here means any callback that arrives later and uses it will find
         // null.
         adapter = null;
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onBroadcastReceived(Context context, Intent intent) {
 
     }
 
@@ -76,10 +76,10 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h(true);
+        setHasOptionsMenu(true);
     }
 
     private void showAds(int requestId, Bundle resultData) {
@@ -124,9 +124,9 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
         recyclerView.setLoadingView(loadingBar);
         recyclerView.setLoading(true);
         // Two columns; the spacing comes from a dimension resource, truncated to whole pixels.
-        recyclerView.setLayoutManager(new GridLayoutManager(l(), 2));
-        recyclerView.a(new GridItemDecoration((int) v().getDimension(R.dimen.single_grid_item_spacing)));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
+        recyclerView.addItemDecoration(new GridItemDecoration((int) getResources().getDimension(R.dimen.single_grid_item_spacing)));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
@@ -134,9 +134,9 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
                 RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
                 if (layoutManager != null) {
                     GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                    int firstVisibleItem = gridLayoutManager.G();
-                    int visibleItemCount = gridLayoutManager.H() - firstVisibleItem;
-                    int totalItemCount = gridLayoutManager.j();
+                    int firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
+                    int visibleItemCount = gridLayoutManager.findLastVisibleItemPosition() - firstVisibleItem;
+                    int totalItemCount = gridLayoutManager.getItemCount();
                     int nextPage = resolvePosition(firstVisibleItem, visibleItemCount, totalItemCount);
                     if (nextPage != -1) {
                         // Further pages load 20 items at a time, matching the first load.
@@ -174,14 +174,14 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
         }
         adapter = new GenreAdapter(genres);
 
-        adapter.setItemClickListener(this);
+        adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
-        // The first page loads after a 2000 ms delay and is skipped if F() is true by then.
+        // The first page loads after a 2000 ms delay and is skipped if isDetached() is true by then.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!F()) {
+                if (!isDetached()) {
                     loadPageData(0, 20);
                 }
             }
@@ -195,12 +195,12 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
             return;
         }
 
-        if (E() && Activity.RESULT_OK == requestId) {
+        if (isAdded() && Activity.RESULT_OK == requestId) {
             ArrayList<GenreViewModel> result = resultData.getParcelableArrayList("grid");
             // A missing "grid" list would throw here; results are appended, so pages build up in
             // the order they arrive.
             genres.addAll(result);
-            adapter.g();
+            adapter.notifyDataSetChanged();
 
         }
         // The loading state is cleared even for failed or detached results, so the spinner never
@@ -209,11 +209,11 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
     }
 
     @Override
-    public void onItemClick(RecyclerView.g recyclerViewAdapter, View view, int adapterPosition, long id) {
+    public void onItemClick(RecyclerView.Adapter recyclerViewAdapter, View view, int adapterPosition, long id) {
         final GenreViewModel genre = genres.get(adapterPosition);
-        Intent intent = SearchResultsActivity.newIntent(e(), genre.getSearchKeyword(), genre.getTitle());
+        Intent intent = SearchResultsActivity.newIntent(getActivity(), genre.getSearchKeyword(), genre.getTitle());
         // The page's campaign id is passed so search results can use it as their default.
         intent.putExtra("defaultCampaignId", pageViewModel.getCampaignId());
-        a(intent);
+        startActivity(intent);
     }
 }

@@ -87,16 +87,16 @@ public class HelpFragment extends AbstractFragment {
         for (int i = 0; i < helpItems.length; i++) {
             if (helpItems[i][2] == 1) {
                 // For rows flagged 1, the title resource id also serves as the group id.
-                helpGroups.add(new HelpGroupViewModel(helpItems[i][0], a(helpItems[i][0]), a(helpItems[i][1]), true, "separate view", a(helpItems[i][3])));
+                helpGroups.add(new HelpGroupViewModel(helpItems[i][0], getString(helpItems[i][0]), getString(helpItems[i][1]), true, "separate view", getString(helpItems[i][3])));
             } else {
-                helpGroups.add(new HelpGroupViewModel(helpItems[i][0], a(helpItems[i][0]), a(helpItems[i][1]), helpItems[i][2] == 1, "expandable view", a(helpItems[i][3])));
+                helpGroups.add(new HelpGroupViewModel(helpItems[i][0], getString(helpItems[i][0]), getString(helpItems[i][1]), helpItems[i][2] == 1, "expandable view", getString(helpItems[i][3])));
             }
         }
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         active = false;
     }
 
@@ -115,11 +115,11 @@ public class HelpFragment extends AbstractFragment {
             }
             // Only the privacy, imprint and terms labels open a separate screen; other items are
             // ignored here because they expand in place.
-            if (item.getContentLabel().equals(a(R.string.help_privacy_content_label)) || item.getContentLabel().equals(a(R.string.help_impressum_content_label)) || item.getContentLabel().equals(a(R.string.help_terms_of_use_content_label))) {
-                Intent intent = new Intent(e(), TextualContentActivity.class);
-                if (item.getContentLabel().equals(a(R.string.help_impressum_content_label))) {
+            if (item.getContentLabel().equals(getString(R.string.help_privacy_content_label)) || item.getContentLabel().equals(getString(R.string.help_impressum_content_label)) || item.getContentLabel().equals(getString(R.string.help_terms_of_use_content_label))) {
+                Intent intent = new Intent(getActivity(), TextualContentActivity.class);
+                if (item.getContentLabel().equals(getString(R.string.help_impressum_content_label))) {
                     intent.putExtra("textual_param", "Impressum");
-                } else if (item.getContentLabel().equals(a(R.string.help_privacy_content_label))) {
+                } else if (item.getContentLabel().equals(getString(R.string.help_privacy_content_label))) {
                     intent.putExtra("textual_param", "privacy");
                 } else {
                     // Only the terms item passes its content along; imprint and privacy pass just
@@ -127,7 +127,7 @@ public class HelpFragment extends AbstractFragment {
                     intent.putExtra("termsOfUse", item.getContent());
                     intent.putExtra("textual_param", "termsOfUse");
                 }
-                a(intent);
+                startActivity(intent);
 
             }
         }
@@ -139,8 +139,8 @@ public class HelpFragment extends AbstractFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Without server-provided help, the static table is shown. This relies on c having filled
         // helpGroups before b runs.
@@ -148,15 +148,15 @@ public class HelpFragment extends AbstractFragment {
             adapter = new HelpListAdapter(helpGroups);
             adapter.setOnItemClickListener(itemClickListener);
             recyclerView.setAdapter(adapter);
-            adapter.g();
+            adapter.notifyDataSetChanged();
         } else {
             requestContent("help");
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (!AppConstants.HELP_PROVIDED) {
             loadHelpGroups();
@@ -167,13 +167,13 @@ public class HelpFragment extends AbstractFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_help, container, false);
         recyclerView = (EmptyRecyclerView) rootView.findViewById(android.R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         return rootView;
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onBroadcastReceived(Context context, Intent intent) {
 
     }
 
@@ -195,7 +195,7 @@ public class HelpFragment extends AbstractFragment {
             TextualContentViewModel textualContent = iterator.next();
             // Items are matched by content label text compared with local strings, so these
             // strings must match the server labels exactly.
-            if (textualContent.getContentLabel().equals(a(R.string.help_impressum_content_label)) || textualContent.getContentLabel().equals(a(R.string.help_privacy_content_label)) || textualContent.getContentLabel().equals(a(R.string.help_terms_of_use_content_label))) {
+            if (textualContent.getContentLabel().equals(getString(R.string.help_impressum_content_label)) || textualContent.getContentLabel().equals(getString(R.string.help_privacy_content_label)) || textualContent.getContentLabel().equals(getString(R.string.help_terms_of_use_content_label))) {
                 // Group ids here are positions starting at 0, unlike the resource ids used by the
                 // static table.
                 helpGroups.add(new HelpGroupViewModel(index++, textualContent.getHeadline(), textualContent.getContent(), true, "separate view", textualContent.getContentLabel()));
@@ -210,14 +210,14 @@ public class HelpFragment extends AbstractFragment {
         if (TextualContentGroupCallback.TAG.equals(url)) {
             // Failures of the help content request show a short toast; other failures go to the
             // superclass.
-            Toast.makeText(e(), MmmsApplication.getInstance().getResources().getString(R.string.unknown_server_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), MmmsApplication.getInstance().getResources().getString(R.string.unknown_server_error), Toast.LENGTH_SHORT).show();
         } else {
             super.onFailure(requestId, resultData, url);
         }
     }
 
     private void requestContent(final String groupName) {
-        tokenStore.loadTextualContent(groupName, null, this);
+        tokenStore.loadTextualContentGroup(groupName, null, this);
     }
 
     private void onContentLoaded(int requestId, Bundle resultData) {
@@ -230,7 +230,7 @@ public class HelpFragment extends AbstractFragment {
             adapter = new HelpListAdapter(helpGroups);
             adapter.setOnItemClickListener(itemClickListener);
             recyclerView.setAdapter(adapter);
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 

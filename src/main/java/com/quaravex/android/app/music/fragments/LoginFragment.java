@@ -156,7 +156,7 @@ public class LoginFragment extends AbstractAuthFragment {
         // The URL request is skipped when the activity is gone or finishing, because its answer
         // could only update a dead UI.
         if (activity != null && !activity.isFinishing()) {
-            loginRequester.requestLoginUrl(this);
+            loginRequester.loadLoginUrl(this);
         }
     }
 

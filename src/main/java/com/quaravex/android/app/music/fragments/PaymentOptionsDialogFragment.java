@@ -25,6 +25,8 @@ import com.quaravex.android.app.music.views.CustomFontTextView;
 import de.o2.android.app.music.R;
 
 import java.util.ArrayList;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 /**
  * Dialog listing payment options for a track; both are passed through the arguments bundle so they
@@ -47,26 +49,26 @@ public class PaymentOptionsDialogFragment extends DialogFragment {
         data.putParcelable("track", track);
         data.putParcelableArrayList("paymentOptions", paymentOptions);
 
-        paymentOptionsDialogFragment.m(data);
+        paymentOptionsDialogFragment.setArguments(data);
 
         return paymentOptionsDialogFragment;
     }
 
-    @Override public void U() {
-        super.U();
+    @Override public void onResume() {
+        super.onResume();
     }
 
-    @Override public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Relies on arguments set by newInstance; a fragment built otherwise has no bundle here.
-        Bundle data = j();
+        Bundle data = getArguments();
         track = data.getParcelable("track");
         paymentOptions = data.getParcelableArrayList("paymentOptions");
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
         View rootDialogView = LayoutInflater
-                .from(e()).inflate(R.layout.fragment_payment_options, null, false);
+                .from(getActivity()).inflate(R.layout.fragment_payment_options, null, false);
 
         imageView = (ImageView) rootDialogView.findViewById(R.id.image);
         titleView = (CustomFontTextView) rootDialogView.findViewById(R.id.title);
@@ -80,15 +82,15 @@ public class PaymentOptionsDialogFragment extends DialogFragment {
 
         // The image is loaded only when the storage permission is granted; otherwise the
         // placeholder is shown.
-        if (androidx.core.content.b_2.a(
+        if (androidx.core.content.ContextCompat.checkSelfPermission(
                 MmmsApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE") ==
                 PackageManager.PERMISSION_GRANTED) {
             int targetHeight = (int) AppConstants.resources.getDimension(R.dimen.payment_options_dialog_image_height);
-            c.b.a.d_2 request = c.b.a.h.b(MmmsApplication.getInstance().getApplicationContext()).a(imageUrl);
-            request.b_5(AppConstants.UiResources.placeholderDrawable);
-            request.a_8(AppConstants.UiResources.placeholderDrawable);
-            request.a_12(targetHeight, targetHeight);
-            request.a(imageView);
+            DrawableTypeRequest<String> request = Glide.with(MmmsApplication.getInstance().getApplicationContext()).load(imageUrl);
+            request.placeholder(AppConstants.UiResources.placeholderDrawable);
+            request.error(AppConstants.UiResources.placeholderDrawable);
+            request.override(targetHeight, targetHeight);
+            request.into(imageView);
         } else {
             imageView.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
         }
@@ -105,28 +107,28 @@ public class PaymentOptionsDialogFragment extends DialogFragment {
             lengthView.setVisibility(View.GONE);
         }
 
-        PaymentOptionsAdapter adapter = new PaymentOptionsAdapter(e());
+        PaymentOptionsAdapter adapter = new PaymentOptionsAdapter(getActivity());
 
         adapter.setTrack(track);
         adapter.addAllCompat(paymentOptions);
 
         optionsList.setAdapter(adapter);
 
-        Dialog dialog = new Dialog(e(), R.style.Dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
         dialog.setContentView(rootDialogView);
         dialog.setCancelable(true);
         return dialog;
     }
 
     @Override public void onCancel(DialogInterface dialog) {
-        FragmentActivity activity = e();
+        FragmentActivity activity = getActivity();
 
         // Only an AbstractActivity host is told of the cancel; other hosts get nothing.
         if (!(activity instanceof AbstractActivity)) {
             return;
         }
 
-        ((AbstractActivity) activity).onDialogCancelled();
+        ((AbstractActivity) activity).declineAlbumDownload();
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {

@@ -31,6 +31,8 @@ import com.quaravex.android.app.music.views.CustomFontTextView;
 import com.quaravex.android.app.music.views.ResizableImageView;
 
 import de.o2.android.app.music.R;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 /**
  * Dialog offering one promotion. All fields except preferences are filled only by setPromotion, so
@@ -114,10 +116,10 @@ public class PromotionPopupFragment extends DialogFragment
         if (ContextCompat.checkSelfPermission(MmmsApplication.getInstance(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            c.b.a.d_2 request = c.b.a.h.b(MmmsApplication.getInstance().getApplicationContext()).a(imageUrl);
-            request.b_5(AppConstants.UiResources.placeholderDrawable);
-            request.a_8(AppConstants.UiResources.placeholderDrawable);
-            request.a(image);
+            DrawableTypeRequest<String> request = Glide.with(MmmsApplication.getInstance().getApplicationContext()).load(imageUrl);
+            request.placeholder(AppConstants.UiResources.placeholderDrawable);
+            request.error(AppConstants.UiResources.placeholderDrawable);
+            request.into(image);
         }
         else
         {

@@ -27,10 +27,12 @@ public class RedeemVoucherFragment extends DialogFragment
 {
     /**
      * onCancelled comes from the cancel and back-to-shop buttons; onDismissed comes from
-     * onDestroy, so a cancel triggers both, onCancelled first.
+     * onDestroy, so a cancel triggers both, onCancelled first. onDialogCreated comes at the end
+     * of onCreateDialog, once the dialog's views exist.
      */
     public static interface RedeemListener
     {
+        void onDialogCreated();
         void onCancelled();
         void onDismissed();
     }
@@ -164,6 +166,11 @@ public class RedeemVoucherFragment extends DialogFragment
         if(voucherCode != null)
         {
             voucherInput.setText(voucherCode);
+        }
+
+        if(redeemListener != null)
+        {
+            redeemListener.onDialogCreated();
         }
 
 

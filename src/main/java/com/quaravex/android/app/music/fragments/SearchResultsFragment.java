@@ -131,7 +131,7 @@ public class SearchResultsFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		setLoadingEnabled(true);
+		setHasOptionsMenu(true);
 
 		// On a restore, the existing list is emptied and the first page is loaded again, so
 		// results are never appended to a stale list.
@@ -149,7 +149,6 @@ public class SearchResultsFragment
 		}else{
 			this.adapter.setCampaignId(campaignId);
 		}
-		setupDataSource();
 		this.recyclerView.setAdapter(this.adapter);
 
 		// The first page is always requested from index 0 with a limit of 20.
@@ -159,7 +158,7 @@ public class SearchResultsFragment
 	//endregion
 
 	@Override
-	protected void onLoadResult(Object result)
+	protected void onMessage(Object result)
 	{
 	}
 
@@ -180,10 +179,10 @@ public class SearchResultsFragment
 		// A start index of -1 means there is nothing more to load, so no request is made.
 		if (this.genresOnly) {
 			if (startIndex != -1)
-				this.tokenStore.loadGenrePage(this, keyword, type, startIndex, itemLimit);
+				this.tokenStore.loadGenre(this, keyword, type, startIndex, itemLimit);
 		} else {
 			if (startIndex != -1)
-				this.tokenStore.loadSearchPage(this, keyword, type, startIndex, itemLimit);
+				this.tokenStore.searchByType(this, keyword, type, startIndex, itemLimit);
 		}
 	}
 
@@ -212,7 +211,7 @@ public class SearchResultsFragment
 		this.previousSize = this.tracks.size();
 		this.tracks.clear();
 		this.loadedCount = 0;
-		// Only the first page is requested here. onResultReceived chains further pages until
+		// Only the first page is requested here. onSuccess chains further pages until
 		// previousSize is reached. For example, if 60 rows were shown, pages start at 0, 20 and
 		// 40.
 		loadPage(this.searchKeyword, this.searchType, 0, 20);
@@ -222,11 +221,11 @@ public class SearchResultsFragment
 	//endregion
 
 	@Override
-	public void onResultReceived(int resultCode, Bundle data, String loaderId)
+	public void onSuccess(int resultCode, Bundle data, String loaderId)
 	{
 		// Results that arrive while detached, or that failed, skip the list update, but the
 		// loading view is still closed below.
-		if (isAttached() && resultCode == Activity.RESULT_OK) {
+		if (isAdded() && resultCode == Activity.RESULT_OK) {
 
 			ArrayList<TrackViewModel> newTracks = null;
 			int availableTracks = 0;
@@ -267,9 +266,9 @@ public class SearchResultsFragment
 	}
 
 	@Override
-	public void onLoaderReset(int resultCode, Bundle data, String loaderId)
+	public void onFailure(int resultCode, Bundle data, String loaderId)
 	{
-		super.onLoaderReset(resultCode, data, loaderId);
+		super.onFailure(resultCode, data, loaderId);
 
 		updateViewState();
 	}
@@ -306,7 +305,7 @@ public class SearchResultsFragment
 	}
 
 	@Override
-	public RecyclerView.Adapter getRecyclerAdapter()
+	public RecyclerView.Adapter getAdapter()
 	{
 		return this.adapter;
 	}

@@ -38,6 +38,8 @@ import com.quaravex.android.app.music.views.CustomFontTextView;
 import com.quaravex.android.app.music.views.ResizableImageView;
 
 import de.o2.android.app.music.R;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 /**
  * Dialog that shows a teaser with a caption and image. A tap opens the teaser's target. Either
@@ -181,8 +183,7 @@ public class TeaserPopupFragment extends DialogFragment
         }
         catch(ClassCastException e)
         {
-            // The message names ListenerFragment.Listener, but the cast is to PopupListener.
-            throw new ClassCastException(activity.toString() + " must implement " + ListenerFragment.Listener.class.getName());
+            throw new ClassCastException(activity.toString() + " must implement " + TeaserPopupFragment.PopupListener.class.getName());
         }
     }
 
@@ -253,9 +254,9 @@ public class TeaserPopupFragment extends DialogFragment
                 MmmsApplication.getInstance(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // The query suffix marks the image request as coming from the teaser popup.
-                c.b.a.d_2 cover = c.b.a.h.b(MmmsApplication.getInstance().getApplicationContext()).a(this.thumbnailUrl+"?page=teaserPopup");
+                DrawableTypeRequest<String> cover = Glide.with(MmmsApplication.getInstance().getApplicationContext()).load(this.thumbnailUrl+"?page=teaserPopup");
                 coverArtLayout.setVisibility(View.GONE);
-                cover.a(viewImage);
+                cover.into(viewImage);
         } else {
             coverArtLayout.setVisibility(View.GONE);
             viewImage.setImageResource(R.drawable.placeholder_image);

@@ -59,9 +59,9 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
             if (!canLoadMore) return;
             LinearLayoutManager manager =
                     (LinearLayoutManager) TileGroupListFragment.this.recyclerView.getLayoutManager();
-            int firstVisibleItem = manager.G();
-            int visibleItemCount = manager.H() - firstVisibleItem;
-            int totalItemCount = manager.j();
+            int firstVisibleItem = manager.findFirstVisibleItemPosition();
+            int visibleItemCount = manager.findLastVisibleItemPosition() - firstVisibleItem;
+            int totalItemCount = manager.getItemCount();
             int loadMoreIndex = computeLoadMoreIndex(recyclerView, firstVisibleItem, visibleItemCount,
                     totalItemCount, numberOfItems, newItemCount);
             if (loadMoreIndex != -1) {
@@ -77,15 +77,15 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
     };
 
     @Override
-    public void O() {
+    public void onDestroy() {
         unregisterObserver();
-        super.O();
+        super.onDestroy();
     }
 
     @Override
-    public void R() {
+    public void onDetach() {
         adapter.stopObserving();
-        super.R();
+        super.onDetach();
     }
 
     public void registerObserver() {
@@ -103,16 +103,16 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         // and position -1, so nothing reloads.
         int currentFirstItem = resolveItemPosition(recyclerView, tileGroups.size() - 1) + 1;
         if (currentFirstItem > 0) {
-            savedPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).G();
+            savedPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             tileGroups.clear();
             loadPageData(0, currentFirstItem);
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public static TileGroupListFragment newArguments(PageViewModel pageViewModel, int pageNumber) {
         TileGroupListFragment tileGroupListFragment = new TileGroupListFragment();
-        BasePageFragment.applyArguments(tileGroupListFragment, pageViewModel, pageNumber);
+        BasePageFragment.newArguments(tileGroupListFragment, pageViewModel, pageNumber);
         return tileGroupListFragment;
     }
 
@@ -122,9 +122,9 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     private void displayAds(int requestTarget, Bundle payload) {
@@ -159,12 +159,12 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         recyclerView = (EmptyRecyclerView) layout.findViewById(R.id.list);
         progressBar = (ProgressBar) layout.findViewById(R.id.loading);
         emptyView = (CustomFontTextView) layout.findViewById(android.R.id.empty);
-        LinearLayoutManager manager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
         recyclerView.setEmptyView(emptyView);
         recyclerView.setLoadingView(progressBar);
         recyclerView.setLoading(true);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         // Set up ads views
         topAdsWebView = (WebView) layout.findViewById(R.id.ads_top_webView);
@@ -181,15 +181,15 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         } else {
             tileGroups = new ArrayList<>();
         }
-        adapter = new TileGroupAdapter(e(), tileGroups);
+        adapter = new TileGroupAdapter(getActivity(), tileGroups);
         adapter.setShowPlayer(pageViewModel.isAutoSelectPaymentOption());
         adapter.setCampaignId(pageViewModel.getCampaignId());
         recyclerView.setAdapter(adapter);
-        adapter.g();
+        adapter.notifyDataSetChanged();
 
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                if (!F()) {
+                if (!isDetached()) {
                     loadPageData(0, 20);
                     onPageShown();
                 }
@@ -241,7 +241,7 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         // Re-enabled before the result checks, so a failed or discarded response still allows the
         // next scroll to load.
         canLoadMore = true;
-        if (!E() || Activity.RESULT_OK != requestTarget) {
+        if (!isAdded() || Activity.RESULT_OK != requestTarget) {
             recyclerView.setLoading(false);
             return;
         }
@@ -254,10 +254,10 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         newItemCount = countTiles(group, tileCount);
         tileCount += newItemCount;
         tileGroups.addAll(group);
-        adapter.g();
+        adapter.notifyDataSetChanged();
         if (savedPosition != 0) {
             LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            manager.f(savedPosition, 0);
+            manager.scrollToPositionWithOffset(savedPosition, 0);
             savedPosition = 0;
         }
         recyclerView.setLoading(false);
@@ -290,7 +290,7 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
             adapter.setDownloadingId(downloadingItem);
         }
         if (changed) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -43,7 +43,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
         Bundle args = new Bundle();
         args.putLong("pageId", pageId);
         args.putLong("categoryId", categoryId);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -91,14 +91,14 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) TrackListFragment.this.recyclerView.getLayoutManager();
             // Loads the next page only when resolvePosition returns a page index; -1 means no
             // further load is needed for this scroll.
-            int firstVisibleItem = linearLayoutManager.G();
-            int visibleItemCount = linearLayoutManager.H() - firstVisibleItem;
-            int totalItemCount = linearLayoutManager.j();
+            int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
+            int visibleItemCount = linearLayoutManager.findLastVisibleItemPosition() - firstVisibleItem;
+            int totalItemCount = linearLayoutManager.getItemCount();
             int nextPage = resolvePosition(firstVisibleItem, visibleItemCount, totalItemCount);
             if (nextPage != -1) {
                 // Pages are requested 20 items at a time, the same size used by every other load
                 // in this class.
-                tokenStore.loadCategoryItems(TrackListFragment.this, categoryId, pageId, nextPage, 20);
+                tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, nextPage, 20);
             }
         }
 
@@ -109,11 +109,11 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
     };
 
     @Override
-    public void O() {
+    public void onDestroy() {
         // The observer is removed before the superclass teardown so the store does not keep
         // calling a destroyed fragment.
         unregisterObserver();
-        super.O();
+        super.onDestroy();
     }
 
     public void registerObserver() {
@@ -126,16 +126,16 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
 
     @Override
     public void update(Observable o, Object arg) {
-        firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).G();
+        firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         // Recorded before clearing, so onSuccess can reload until at least this many tracks are
         // shown again.
         previousTrackCount = tracks.size();
         tracks.clear();
         loadedTrackCount = 0;
-        tokenStore.loadCategoryItems(TrackListFragment.this, categoryId, pageId, 0, 20);
+        tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, 0, 20);
         // The adapter is told about the cleared list at once, so no rows are left pointing into
         // the emptied backing list.
-        adapter.g();
+        adapter.notifyDataSetChanged();
         loadingBar.setVisibility(View.VISIBLE);
     }
 
@@ -149,7 +149,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
         args.putLong("pageId", pageId);
         args.putLong("categoryId", categoryId);
         args.putString("defaultCampaignId", defaultCampaignId);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -165,10 +165,10 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        h(true);
+        setHasOptionsMenu(true);
 
         // The same list instance is reused when it exists, so it is emptied instead of being
         // recreated.
@@ -177,26 +177,22 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
         } else {
             tracks.clear();
         }
-        adapter = new TrackListAdapter(e(), tracks);
-        adapter.setItemClickListener(this);
+        adapter = new TrackListAdapter(getActivity(), tracks);
+        adapter.setOnItemClickListener(this);
 
-        // Runs before the arguments are read, so initContent cannot depend on pageId or
-        // categoryId.
-        initContent();
-
-        pageId = j().getLong("pageId");
-        categoryId = j().getLong("categoryId");
-        defaultCampaignId = j().getString("defaultCampaignId");
+        pageId = getArguments().getLong("pageId");
+        categoryId = getArguments().getLong("categoryId");
+        defaultCampaignId = getArguments().getString("defaultCampaignId");
 
         if (defaultCampaignId != null) {
-            adapter.setDefaultCampaignId(defaultCampaignId);
+            adapter.setCampaignId(defaultCampaignId);
         }
 
         recyclerView.setAdapter(adapter);
 
         // The first page is requested only after the ids are read from the arguments, because the
         // request uses them.
-        tokenStore.loadCategoryItems(TrackListFragment.this, categoryId, pageId, 0, 20);
+        tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, 0, 20);
 
         emptyView.setVisibility(View.INVISIBLE);
     }
@@ -208,10 +204,10 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
         recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.list);
         loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
         emptyView = (CustomFontTextView) rootView.findViewById(android.R.id.empty);
-        recyclerView.setLayoutManager(new LinearLayoutManager(e()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         recyclerView.setEmptyView(emptyView);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         emptyView.setVisibility(View.INVISIBLE);
 
@@ -227,7 +223,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
     public void onSuccess(int resultCode, Bundle resultData, String url) {
         // Results are ignored unless the fragment is still added; failed results only refresh the
         // adapter.
-        if (E() && Activity.RESULT_OK == resultCode) {
+        if (isAdded() && Activity.RESULT_OK == resultCode) {
             ArrayList<TrackViewModel> result = resultData.getParcelableArrayList("list");
             int totalTrackCount = resultData.getInt("numberOfAllItems");
             boolean isEmpty = result == null || result.isEmpty();
@@ -237,20 +233,20 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
             }
             // After a refresh, keep loading until the previous number of tracks is reached again
             if (loadedTrackCount < previousTrackCount && !isEmpty) {
-                tokenStore.loadCategoryItems(TrackListFragment.this, categoryId, pageId, 0, 20);
+                tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, 0, 20);
             } else {
                 // The server's total item count, not the number loaded, is passed to the adapter
                 // as the section offset.
                 adapter.setSectionOffset(totalTrackCount);
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 if (firstVisiblePosition != 0) {
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).f(firstVisiblePosition, 0);
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(firstVisiblePosition, 0);
                     // Reset so a later ordinary page load does not jump back to the old position.
                     firstVisiblePosition = 0;
                 }
             }
         } else {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
         // The empty view is only ever shown here; it is hidden again only when the views or
         // fragment are recreated.
@@ -261,26 +257,26 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
     }
 
     @Override
-    public void onItemClick(RecyclerView.g adapter, View view, int adapterPosition, long id) {
+    public void onItemClick(RecyclerView.Adapter adapter, View view, int adapterPosition, long id) {
         // The adapter position is used directly as an index into tracks, so the adapter must show
         // exactly this list with no extra rows.
         final TrackViewModel track = tracks.get(adapterPosition);
         Intent intent = null;
         if (SingleType.ALBUM.equals(track.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumIntent(e(), track.getId(), false);
+            intent = AlbumDetailsActivity.createAlbumIntent(getActivity(), track.getId(), false);
         } else if (SingleType.AUDIO_BOOK.equals(track.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumIntent(e(), track.getId(), true);
+            intent = AlbumDetailsActivity.createAlbumIntent(getActivity(), track.getId(), true);
         } else if (SingleType.TRACK.equals(track.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumTrackIntent(e(), track.getAlbumId(), track.getId(), false);
+            intent = AlbumDetailsActivity.createAlbumTrackIntent(getActivity(), track.getAlbumId(), track.getId(), false);
         }
 
         // If the type is none of album, audio book or track, the intent stays null and is still
         // passed on.
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onBroadcastReceived(Context context, Intent intent) {
         // Only broadcasts with this exact action are handled; a missing extra counts as id 0.
         if (adapter != null && intent != null && "com.quaravex.android.app.music.fragments.AbstractFragment".equals(intent.getAction())) {
             long inProgressId = intent.getLongExtra("inProgressId", 0L);
@@ -298,7 +294,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
             }
 
             if (notify) {
-                adapter.g();
+                adapter.notifyDataSetChanged();
             }
         }
     }

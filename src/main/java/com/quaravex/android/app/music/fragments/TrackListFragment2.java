@@ -58,9 +58,9 @@ public class TrackListFragment2 extends BasePageFragment  implements
                     (LinearLayoutManager) TrackListFragment2.this.recyclerView.getLayoutManager();
             // The visible range and item count come from the layout manager; resolvePosition turns
             // them into a start index to load next, or -1 when nothing should load yet.
-            int firstVisibleItem = manager.G();
-            int visibleItemCount = manager.H() - firstVisibleItem;
-            int totalItemCount = manager.j();
+            int firstVisibleItem = manager.findFirstVisibleItemPosition();
+            int visibleItemCount = manager.findLastVisibleItemPosition() - firstVisibleItem;
+            int totalItemCount = manager.getItemCount();
             int loadMoreIndex = resolvePosition(firstVisibleItem, visibleItemCount, totalItemCount);
             if (loadMoreIndex != -1) {
                 // Pages are always requested twenty items at a time; no flag blocks repeat
@@ -83,23 +83,23 @@ public class TrackListFragment2 extends BasePageFragment  implements
     }
     
     @Override
-    public void O() {
+    public void onDestroy() {
         // Stops data-store notifications before the base teardown, pairing with the registration
         // made in onAttach.
         unregisterObserver();
-        super.O();
+        super.onDestroy();
     }
     
     @Override
-    public void Q() {
+    public void onDestroyView() {
         adapter.unregisterObservers();
-        super.Q();
+        super.onDestroyView();
     }
     
     @Override
     public void update(Observable observable, Object data) {
         if (observable instanceof SimpleObservable) {
-            firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).G();
+            firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             // previousCount drives the refill loop in onSuccess; for example, with 55 tracks shown
             // the pages at 0, 20 and 40 are fetched before the spinner stops.
             previousCount = tracks.size();
@@ -108,13 +108,13 @@ public class TrackListFragment2 extends BasePageFragment  implements
             loadPageData(loadedCount, 20);
         }
         // Notifying right after the clear shows the empty list while the loading view is up.
-        adapter.g();
+        adapter.notifyDataSetChanged();
         recyclerView.setLoading(true);
     }
     
     public static TrackListFragment2 newArguments(PageViewModel pageViewModel, int pageNumber) {
         TrackListFragment2 contentListFragment = new TrackListFragment2();
-        BasePageFragment.applyArguments(contentListFragment, pageViewModel, pageNumber);
+        BasePageFragment.newArguments(contentListFragment, pageViewModel, pageNumber);
         return contentListFragment;
     }
     
@@ -129,9 +129,9 @@ public class TrackListFragment2 extends BasePageFragment  implements
             displayAds(requestTarget, payload);
             return;
         }
-        // Results arriving after the fragment is no longer in the state checked by E(), or with a
+        // Results arriving after the fragment is no longer in the state checked by isAdded(), or with a
         // non-OK code, are dropped without touching the list.
-        if (!E() || Activity.RESULT_OK != requestTarget) {
+        if (!isAdded() || Activity.RESULT_OK != requestTarget) {
             return;
         }
         ArrayList<TrackViewModel> newTracks = payload.getParcelableArrayList("list");
@@ -146,21 +146,21 @@ public class TrackListFragment2 extends BasePageFragment  implements
         if (loadedCount < previousCount && !noMoreTracks) {
             loadPageData(loadedCount, 20);
         } else {
-            adapter.g();
+            adapter.notifyDataSetChanged();
             // Position 0 doubles as "nothing to restore", so a saved position of 0 never triggers
             // a scroll.
             if (firstVisiblePosition != 0) {
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                manager.f(firstVisiblePosition, 0);
+                manager.scrollToPositionWithOffset(firstVisiblePosition, 0);
                 firstVisiblePosition = 0;
             }
             recyclerView.setLoading(false);
         }
     }
     
-    @Override public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
     
     private void displayAds(int requestTarget, Bundle payload) {
@@ -203,11 +203,11 @@ public class TrackListFragment2 extends BasePageFragment  implements
         recyclerView.setLoadingView(progressBar);
         recyclerView.setLoading(true);
         
-        recyclerView.setLayoutManager(new LinearLayoutManager(e()));
-        LinearItemDecoration divider = new LinearItemDecoration((int) v()
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        LinearItemDecoration divider = new LinearItemDecoration((int) getResources()
                 .getDimension(R.dimen.vertical_item_spacing_size));
-        recyclerView.a(divider);
-        recyclerView.a(scrollListener);
+        recyclerView.addItemDecoration(divider);
+        recyclerView.addOnScrollListener(scrollListener);
         
         // Set up ads views
         topAdsWebView = (WebView) layout.findViewById(R.id.ads_top_webView);
@@ -224,16 +224,16 @@ public class TrackListFragment2 extends BasePageFragment  implements
         } else {
             tracks = new ArrayList<>();
         }
-        adapter = new TrackListAdapter(e(), tracks);
+        adapter = new TrackListAdapter(getActivity(), tracks);
         adapter.setOnItemClickListener(this);
         adapter.setCampaignId(pageViewModel.getCampaignId());
         recyclerView.setAdapter(adapter);
         
-        // The first page is requested two seconds after the view is built, and only while F() is
+        // The first page is requested two seconds after the view is built, and only while isDetached() is
         // false.
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                if (!F()) {
+                if (!isDetached()) {
                     loadPageData(0, 20);
                     onPageShown();
                 }
@@ -246,21 +246,21 @@ public class TrackListFragment2 extends BasePageFragment  implements
         TrackViewModel track = tracks.get(position);
         Intent intent = null;
         if (SingleType.ALBUM.equals(track.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumIntent(e(), track.getId(), false);
+            intent = AlbumDetailsActivity.createAlbumIntent(getActivity(), track.getId(), false);
             intent.putExtra("defaultCampaignId", pageViewModel.getCampaignId());
         } else if (SingleType.AUDIO_BOOK.equals(track.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumIntent(e(), track.getId(), true);
+            intent = AlbumDetailsActivity.createAlbumIntent(getActivity(), track.getId(), true);
             intent.putExtra("defaultCampaignId", pageViewModel.getCampaignId());
         } else if (SingleType.TRACK.equals(track.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumTrackIntent(e(), track.getAlbumId(), track.getId(),
+            intent = AlbumDetailsActivity.createAlbumTrackIntent(getActivity(), track.getAlbumId(), track.getId(),
                     false);
             intent.putExtra("defaultCampaignId", pageViewModel.getCampaignId());
         } else if (SingleType.ARTIST.equals(track.getSingleType())) {
-            intent = ArtistDetailsActivity.createIntent(e(), track.getArtistId());
+            intent = ArtistDetailsActivity.createIntent(getActivity(), track.getArtistId());
             intent.putExtra("defaultCampaignId", pageViewModel.getCampaignId());
         }
         // Single types other than the four handled leave the intent null when it is passed on.
-        a(intent);
+        startActivity(intent);
     }
     
     @Override protected void onMessage(Object message) {
@@ -290,7 +290,7 @@ public class TrackListFragment2 extends BasePageFragment  implements
         }
         // The adapter is refreshed once, only when either id actually changed.
         if (changed) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
         
     }

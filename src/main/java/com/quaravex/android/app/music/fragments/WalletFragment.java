@@ -122,7 +122,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
      * Results arrive asynchronously in onSuccess, which appends to items.
      */
     private void fetchItems(int startIndex, int maxLoadCount) {
-        serviceHelper.fetchWallet(pageType.toString(), startIndex, maxLoadCount, this);
+        cacheStore.loadWalletArticles(pageType.toString(), startIndex, maxLoadCount, this);
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -137,12 +137,12 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
             super.onScrolled(recyclerView, dx, dy);
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) WalletFragment.this.recyclerView.getLayoutManager();
-            int firstVisiblePosition = layoutManager.G();
-            int visibilityRange = layoutManager.H() - firstVisiblePosition;
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            int visibilityRange = layoutManager.findLastVisibleItemPosition() - firstVisiblePosition;
             // Returns -1 when no further page should be requested. Any other value is the start
             // index of the next 20-item page.
             int nextItem = WalletFragment.this.resolvePosition(firstVisiblePosition, visibilityRange,
-                    layoutManager.j());
+                    layoutManager.getItemCount());
 
             if (nextItem != -1) {
                 // Online paging only extends the list. Fetched items are appended by onSuccess.
@@ -158,16 +158,16 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
      * onCreateLoader. A null pageType starts no loader.
      */
     private void startLoader() {
-        if (e() == null || e().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
         if (WalletPageType.TRACK == pageType) {
-            e().j().a(0, null, this);
+            getActivity().getSupportLoaderManager().initLoader(0, null, this);
         } else if (WalletPageType.ALBUM == pageType) {
-            e().j().a(1, null, this);
+            getActivity().getSupportLoaderManager().initLoader(1, null, this);
         } else if (WalletPageType.AUDIO_BOOK == pageType) {
-            e().j().a(2, null, this);
+            getActivity().getSupportLoaderManager().initLoader(2, null, this);
         }
     }
 
@@ -177,25 +177,25 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void O() {
+    public void onDestroy() {
         // Stops data-store notifications once the fragment goes away, so update() does not touch
         // views that no longer exist.
         unregisterObserver();
-        super.O();
+        super.onDestroy();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         // Requires the argument bundle from newInstance. Without it, args is null and this line
         // throws.
         pageType = WalletPageType.fromString(args.getString(WALLET_PAGE_TYPE));
 
         online = args.getBoolean(STREAMING);
 
-        h(true);
+        setHasOptionsMenu(true);
 
         // assume visible and retrieve title
         if (pendingReload) {
@@ -205,12 +205,12 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Tracks the screen only when an activity exists. Otherwise the request is deferred
         // through pendingReload, and turning invisible clears any pending request.
-        if (isVisibleToUser && e() != null) {
+        if (isVisibleToUser && getActivity() != null) {
             // retrieve title
             updateTitle();
         } else {
@@ -236,11 +236,11 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     protected void updateTitle() {
         String analyticsName = "Account";
         // Defaults to "Account" when the activity is not an AbstractActivity.
-        if (e() != null && e() instanceof AbstractActivity) {
-            analyticsName = ((AbstractActivity) e()).getAnalyticsName();
+        if (getActivity() != null && getActivity() instanceof AbstractActivity) {
+            analyticsName = ((AbstractActivity) getActivity()).getAnalyticsName();
         }
 
-        AnalyticsTracker.getInstance(l()).trackScreen(analyticsName, getTitle());
+        AnalyticsTracker.getInstance(getContext()).trackScreen(analyticsName, getTitle());
     }
 
     public void unregisterObserver() {
@@ -252,7 +252,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
 
         // Needs onCreateView to have run already. recyclerView is null before that.
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        this.scrollPosition = manager.G();
+        this.scrollPosition = manager.findFirstVisibleItemPosition();
 
         if (online) {
             previousItemCount = items.size();
@@ -261,7 +261,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
 
             fetchItems(0, 20);
 
-            adapter.g();
+            adapter.notifyDataSetChanged();
 
             progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -270,8 +270,8 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Starts from an empty list in either case, because items are always refetched or reloaded
         // below.
@@ -281,7 +281,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
             items.clear();
         }
 
-        adapter = new TrackListAdapter(e(), items);
+        adapter = new TrackListAdapter(getActivity(), items);
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
@@ -305,7 +305,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         Bundle createBundle = new Bundle();
         createBundle.putString(WALLET_PAGE_TYPE, pageType.toString());
         createBundle.putBoolean(STREAMING, online);
-        fragment.m(createBundle);
+        fragment.setArguments(createBundle);
 
         return fragment;
     }
@@ -449,7 +449,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         }
 
         items.addAll(trackViewModels);
-        adapter.g();
+        adapter.notifyDataSetChanged();
         if (listener != null) {
             // Offline, this reports the rows in this cursor only. Online, it reports the server
             // total.
@@ -468,7 +468,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     public void onLoaderReset(Loader<Cursor> loader) {
         // The loader's cursor is no longer valid, so the rows built from it are dropped.
         items.clear();
-        adapter.g();
+        adapter.notifyDataSetChanged();
 
         emptyView.setVisibility(View.INVISIBLE);
     }
@@ -482,7 +482,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void onBroadcastReceived(Context context, Intent intent) {
         // Reacts only to this action, and only once the adapter exists. A missing extra reads as
         // 0.
         if (adapter != null && intent != null
@@ -506,7 +506,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
 
             // Redraws only when the purchased id or the in-progress id actually changed.
             if (changed) {
-                adapter.g();
+                adapter.notifyDataSetChanged();
             }
 
         }
@@ -520,21 +520,21 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.list);
         progressBar = (ProgressBar) view.findViewById(R.id.loading);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(e()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         emptyView = (CustomFontTextView) view.findViewById(android.R.id.empty);
         recyclerView.setEmptyView(emptyView);
 
         LinearItemDecoration dec = new LinearItemDecoration(
-                (int) v().getDimension(R.dimen.vertical_item_spacing_size));
-        recyclerView.a(dec);
-        recyclerView.a(scrollListener);
+                (int) getResources().getDimension(R.dimen.vertical_item_spacing_size));
+        recyclerView.addItemDecoration(dec);
+        recyclerView.addOnScrollListener(scrollListener);
 
         return view;
     }
 
     @Override
-    public void onItemClick(RecyclerView.g parent, View view, int position, long itemId) {
+    public void onItemClick(RecyclerView.Adapter parent, View view, int position, long itemId) {
 
         // The click position indexes straight into items, so the adapter must be backed by this
         // same list.
@@ -543,26 +543,26 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         Intent intent = null;
 
         if (SingleType.ALBUM.equals(item.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumIntent(e(), item.getId(), false);
+            intent = AlbumDetailsActivity.createAlbumIntent(getActivity(), item.getId(), false);
             intent.putExtra("defaultCampaignId", "");
             intent.putExtra("parameterIsOffline", MmmsApplication.getInstance().isStreamingEnabled());
         } else if (SingleType.AUDIO_BOOK.equals(item.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumIntent(e(), item.getId(), true);
+            intent = AlbumDetailsActivity.createAlbumIntent(getActivity(), item.getId(), true);
             intent.putExtra("defaultCampaignId", "");
             intent.putExtra("parameterIsOffline", MmmsApplication.getInstance().isStreamingEnabled());
         } else if (SingleType.AUDIO_BOOK_CHAPTER.equals(item.getSingleType())) {
-            intent = AlbumDetailsActivity.createAlbumTrackIntent(e(), item.getAlbumId(), item.getId(), true);
+            intent = AlbumDetailsActivity.createAlbumTrackIntent(getActivity(), item.getAlbumId(), item.getId(), true);
             intent.putExtra("defaultCampaignId", "");
             intent.putExtra("parameterIsOffline", MmmsApplication.getInstance().isStreamingEnabled());
         } else if (SingleType.TRACK.equals(item.getSingleType())) {
 
-            intent = AlbumDetailsActivity.createAlbumTrackIntent(e(), item.getAlbumId(), item.getId(), false);
+            intent = AlbumDetailsActivity.createAlbumTrackIntent(getActivity(), item.getAlbumId(), item.getId(), false);
             intent.putExtra("defaultCampaignId", "");
             intent.putExtra("parameterIsOffline", MmmsApplication.getInstance().isStreamingEnabled());
         }
 
         // Passes a null intent when the single type matches none of the four cases.
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -586,13 +586,13 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
             if (loadedItemCount < previousItemCount && !isDataEmpty) {
                 fetchItems(loadedItemCount, 20);
             } else {
-                adapter.g();
+                adapter.notifyDataSetChanged();
 
                 // A saved position of 0 needs no scroll. It is reset so later pages don't jump
                 // back to it.
                 if (scrollPosition != 0) {
                     LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    manager.f(scrollPosition, 0);
+                    manager.scrollToPositionWithOffset(scrollPosition, 0);
                     scrollPosition = 0;
                 }
             }
