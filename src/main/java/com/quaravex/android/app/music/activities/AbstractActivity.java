@@ -1132,7 +1132,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         final String uuid = data.getQueryParameter(getString(R.string.deeplink_param_uuid));
         final String token = data.getQueryParameter(getString(R.string.deeplink_param_token));
         if (uuid == null || token == null) return true;
-        return uuid.equals(CredentialStore.getStoredUuid(getApplicationContext(), null));
+        return uuid.equals(CredentialStore.getUserId(getApplicationContext(), null));
     }
 
     protected void clearDrawerCache() {
@@ -1427,7 +1427,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         }
     }
 
-    public void showPurchaseConfirmation(TrackViewModel track, boolean hasAnywayOption, String eventLabel) { sendPurchase(track, hasAnywayOption, eventLabel); }
+    public void purchaseTrack(TrackViewModel track, boolean hasAnywayOption, String eventLabel) { sendPurchase(track, hasAnywayOption, eventLabel); }
 
     private void showPaymentOptions(TrackViewModel article, ArrayList<PaymentOptionViewModel> paymentOptions) {
         final PaymentOptionsDialogFragment paymentOptionsDialog = PaymentOptionsDialogFragment.newInstance(article, paymentOptions);

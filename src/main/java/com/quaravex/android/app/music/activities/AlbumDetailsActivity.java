@@ -61,6 +61,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 
@@ -117,7 +119,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 
 	private void dismissPaymentOptionsDialog() {
 		if (syncDialog != null) {
-			syncDialog.h0();
+			syncDialog.dismiss();
 			syncDialog = null;
 		}
 	}
@@ -162,12 +164,12 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void requestLoginCheck() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			int titleId = (parameterMode == ParameterMode.AUDIO_BOOK_AND_CHAPTER || parameterMode == ParameterMode.AUDIO_BOOK) ? R.string.title_activity_audio_book_details
 					: R.string.title_activity_album_details;
 			String title = getString(titleId);
-			getSupportActionBar().a(styleTitle(title));
+			getSupportActionBar().setTitle(applyTitleSpan(title));
 		}
 	}
 
@@ -236,9 +238,9 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 					syncDialog = SyncProgressDialogFragment.newInstance();
 					syncDialog.setTitle(getString(R.string.syncDialog_title));
 					syncDialog.setMessage(getString(R.string.syncDialog_message));
-					syncDialog.a(getSupportFragmentManager(), "CollectionSyncProgressDialogFragment");
+					syncDialog.show(getSupportFragmentManager(), "CollectionSyncProgressDialogFragment");
 				}
-				userHelper.setSyncPending(this, true);
+				userHelper.loadAllWalletItems(this, true);
 			}
 
 			launchedByDeepLink = true;
@@ -519,11 +521,11 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				MmmsApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 			final int thumbnailSize = (int) getResources().getDimension(R.dimen.album_details_image_height);
-			c.b.a.d_2 request = c.b.a.h.b(getApplicationContext()).a(albumImageUrl);
-			request.b_5(AppConstants.UiResources.placeholderDrawable);
-			request.a_8(AppConstants.UiResources.placeholderDrawable);
-			request.a_12(thumbnailSize, thumbnailSize);
-			request.a(image);
+			DrawableTypeRequest<String> request = Glide.with(getApplicationContext()).load(albumImageUrl);
+			request.placeholder(AppConstants.UiResources.placeholderDrawable);
+			request.error(AppConstants.UiResources.placeholderDrawable);
+			request.override(thumbnailSize, thumbnailSize);
+			request.into(image);
 		} else {
 			image.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
 		}
@@ -570,7 +572,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		// deep-link scroll, so it takes precedence, and it is reset so it applies only once.
 		if (scrollPosition != 0) {
 			LinearLayoutManager linearLayoutManager = (LinearLayoutManager) trackList.getLayoutManager();
-			linearLayoutManager.f(scrollPosition, 0);
+			linearLayoutManager.scrollToPositionWithOffset(scrollPosition, 0);
 			scrollPosition = 0;
 		}
 
@@ -672,15 +674,13 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			campaignValue = getIntent().getData().getQueryParameter("cc");
 
 		if (!offline && !TextUtils.isEmpty(campaignValue)) {
-			campaignHelper.linkCampaign(campaignValue, this);
+			paymentHelper.setCampaignId(campaignValue, this);
 			AnalyticsTracker.getInstance(this).trackCampaign(campaignValue, reactivationCampaignType);
 		}
 
 		setContentView(R.layout.activity_album_details);
 		showToolbar();
 		enableHomeButton();
-
-		bindViewListener(this);
 
 		albumHeader = (RelativeLayout) findViewById(R.id.albumHeader);
 		image = (ImageView) findViewById(R.id.image);
@@ -715,8 +715,8 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		descriptionEndFade.setVisibility(View.INVISIBLE);
 		trackList.setAdapter(trackAdapter);
 
-		downloadManager = MmmsApplication.getInstance().getDownloadedTracksCache();
-		stateObservable = MmmsApplication.getInstance().getStateObservable();
+		downloadManager = MmmsApplication.getInstance().getSessionManager();
+		stateObservable = MmmsApplication.getInstance().getDataStore();
 
 		// This registers for state changes. onDestroy removes the registration, because update()
 		// touches views.
@@ -848,7 +848,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			});
 		} else if (observable instanceof SimpleObservable) {
 			LinearLayoutManager linearLayoutManager = (LinearLayoutManager) trackList.getLayoutManager();
-			scrollPosition = linearLayoutManager.G();
+			scrollPosition = linearLayoutManager.findFirstVisibleItemPosition();
 			tracks.clear();
 			trackAdapter.notifyDataSetChanged();
 			trackList.setLoading(true);
@@ -1153,7 +1153,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		if (offline) {
 			loadAlbumFromDownloads(albumId, false, isAudioBook);
 		} else {
-			contentHelper.loadAlbumDetails(this, albumId, isAudioBook);
+			contentHelper.loadAlbumOrAudiobook(this, albumId, isAudioBook);
 		}
 	}
 

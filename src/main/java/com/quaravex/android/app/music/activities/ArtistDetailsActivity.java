@@ -64,7 +64,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
     private TabLayout.Tab createTab(final int position) {
 
         final TabLayout.Tab tab = tabLayout.newTab();
-        tab.a(pagerAdapter.createTabView(position));
+        tab.setCustomView(pagerAdapter.createTabView(position));
 
         return tab;
     }
@@ -75,7 +75,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
 
         if (!MmmsApplication.getInstance().isDebugMode()) {
-            LoginActivity.launchLogin(this, ActivityType.ARTIST_DETAILS);
+            LoginActivity.startLogin(this, ActivityType.ARTIST_DETAILS);
         }
 
         if (this.getIntent().getData() != null) {
@@ -87,7 +87,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
             artistId = TextUtil.parseDigitsToLong(artistLink.substring(artistLink.lastIndexOf("/") + 1));
             // A link launch requests the artist here, and again below when no "title" extra is
             // present, so the same artist can be loaded twice.
-            detailsLoader.loadArtist(artistId, this);
+            contentHelper.loadArtistBaseInfo(artistId, this);
         } else {
             artistId = this.getIntent().getLongExtra("id", 0);
         }
@@ -128,7 +128,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
         }
 
         if (!TextUtils.isEmpty(campaignId)) {
-            campaignLinker.link(campaignId, this);
+            paymentHelper.setCampaignId(campaignId, this);
             AnalyticsTracker.getInstance(this).trackCampaign(campaignId, campaignContent);
         }
 
@@ -139,8 +139,8 @@ public class ArtistDetailsActivity extends AbstractActivity {
 
         // Without a title extra, the name comes later from the loaded artist info in onSuccess.
         if (TextUtil.isEmpty(artistTitle))
-            detailsLoader.loadArtist(artistId, this);
-        else getSupportActionBar().a(artistTitle);
+            contentHelper.loadArtistBaseInfo(artistId, this);
+        else getSupportActionBar().setTitle(artistTitle);
 
         pagerAdapter = new LibraryPagerAdapter(getSupportFragmentManager(), this);
         pagerAdapter.setContentId(artistId);
@@ -158,28 +158,28 @@ public class ArtistDetailsActivity extends AbstractActivity {
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
                 // Message 6 is sent again whenever the pager goes idle (state 0), in the same way
                 // as on resume and on service connect.
@@ -187,7 +187,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 tabLayout.getTabAt(i).select();
             }
         });
@@ -195,7 +195,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
         // Tabs are created only after the pager has its adapter, one for each page the adapter
         // reports.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            tabLayout.a(createTab(i));
+            tabLayout.addTab(createTab(i));
         }
 
         sendReportingBundle();
@@ -270,7 +270,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
         super.onSuccess(id, data, tag);
         if (ArtistBaseInfoCallback.TAG.equals(tag)) {
             ArtistBaseInfoViewModel artistViewModel = data.getParcelable("artistBaseInfo");
-            getSupportActionBar().a(artistViewModel.getName());
+            getSupportActionBar().setTitle(artistViewModel.getName());
         }
     }
 }

@@ -47,17 +47,17 @@ public class CategoryDetailsActivity extends AbstractActivity {
     private void sendFinishRequest() {
         // Loads the category so its caption can be shown as the title when no title extra was
         // given.
-        detailsLoader.loadCategory(categoryId, this);
+        contentHelper.loadCaptionForCategory(categoryId, this);
     }
 
     private TabLayout.Tab createTab(final int position) {
 
         final TabLayout.Tab tab = tabLayout.newTab();
-        tab.a(pagerAdapter.createTabView(position));
+        tab.setCustomView(pagerAdapter.createTabView(position));
 
         final ContentFragment fragment = pagerAdapter.getItem(position);
 
-        fragment.addDataObserver(new RecyclerView.AdapterDataObserver() {
+        fragment.addObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
 
@@ -86,7 +86,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
         // successful caption result.
         if (id == Activity.RESULT_OK) {
             String title = data.getString("caption");
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -119,7 +119,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         Uri uri = getIntent().getData();
         if (!((MmmsApplication) getApplication()).isDebugMode()) {
-            LoginActivity.launchLogin(this, ActivityType.CATEGORY_DETAILS);
+            LoginActivity.startLogin(this, ActivityType.CATEGORY_DETAILS);
         }
 
         if (uri != null) {
@@ -165,7 +165,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
         }
 
         if (!TextUtils.isEmpty(campaignId)) {
-            campaignLinker.link(campaignId, this);
+            paymentHelper.setCampaignId(campaignId, this);
             AnalyticsTracker.getInstance(this).trackCampaign(campaignId, campaignContent);
         }
 
@@ -246,7 +246,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
         final String categoryTitle = intent.getStringExtra("categoryTitle");
 
         if (!TextUtil.isEmpty(categoryTitle))
-            getSupportActionBar().a(categoryTitle);
+            getSupportActionBar().setTitle(categoryTitle);
         else sendFinishRequest();
 
         pagerAdapter = new MediaTabAdapter(getSupportFragmentManager(), this);
@@ -265,7 +265,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 // A null selection, which can happen after every tab is removed, shows the empty
                 // text instead of a page.
@@ -275,17 +275,17 @@ public class CategoryDetailsActivity extends AbstractActivity {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
@@ -293,13 +293,13 @@ public class CategoryDetailsActivity extends AbstractActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
                 if (i == 0) sendMessage(6, null);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
                 tabLayout.getTabAt(i).select();
             }
@@ -308,7 +308,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
         // Each tab registers its data observer at creation, so every page the adapter reports must
         // get a tab.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            tabLayout.a(createTab(i));
+            tabLayout.addTab(createTab(i));
         }
     }
 

@@ -26,9 +26,9 @@ public class HelpActivity extends AbstractActivity {
         // restores it, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            final FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.container, new HelpFragment());
-            transaction.a();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.container, new HelpFragment());
+            transaction.commit();
         }
     }
 

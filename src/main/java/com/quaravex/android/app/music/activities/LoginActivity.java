@@ -129,7 +129,7 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
     }
 
     private void findTextualContentDialog() {
-        if (loginFragment != null && loginFragment.E()) {
+        if (loginFragment != null && loginFragment.isAdded()) {
             loginFragment.startLogin(loginDone, deepLinkToken);
             deepLinkToken = null;
         }
@@ -191,7 +191,7 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
         }
 
         reportAppIfNeeded();
-        boolean isPermissionsRequired = PermissionActivity.hasMissingPermissions();
+        boolean isPermissionsRequired = PermissionActivity.hasAnyPermissionDenied();
         if (!isPermissionsRequired) {
             if (!isFinishing()) {
                 showPromotionIfNeeded();

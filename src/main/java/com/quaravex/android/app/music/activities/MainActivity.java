@@ -214,7 +214,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
         if (resultCode == RESULT_CANCELED) {
             return;
         }
-        final ArrayList<Parcelable> resultList = resultData.getParcelableArrayList("list");
+        final ArrayList<PageViewModel> resultList = resultData.getParcelableArrayList("list");
 
         PageViewModel page = null;
         for (Parcelable parcel : resultList) {

@@ -180,10 +180,10 @@ public class PermissionActivity extends AbstractActivity implements ActivityComp
       DialogInterface.OnClickListener onNegativeListener) {
 
     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-    builder.a(message);
-    builder.b(buttonPositive, onPositiveListener);
-    builder.a(buttonNegative, onNegativeListener);
-    builder.a()
+    builder.setMessage(message);
+    builder.setPositiveButton(buttonPositive, onPositiveListener);
+    builder.setNegativeButton(buttonNegative, onNegativeListener);
+    builder.create()
         .show();
   }
 

@@ -33,8 +33,8 @@ public class PostPurchaseActivity extends AbstractActivity {
     @SuppressLint("NewApi")
     private void sendFinishRequest() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(false);
-            getSupportActionBar().e(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
         }
     }
 
@@ -61,9 +61,9 @@ public class PostPurchaseActivity extends AbstractActivity {
             // The fragment is added only on first creation. After recreation the fragment manager
             // restores it, so adding it again would produce a second copy.
             if (savedInstanceState == null) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.container, PostPurchaseFragment.newInstance(this.purchasedTrack, this.purchaseFlag));
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.container, PostPurchaseFragment.newInstance(this.purchasedTrack, this.purchaseFlag));
+                fragmentTransaction.commit();
             }
             showToolbar();
             // Runs after showToolbar and does nothing when there is no support action bar.
@@ -113,38 +113,38 @@ public class PostPurchaseActivity extends AbstractActivity {
             Bundle args = new Bundle();
             args.putParcelable("article", track);
             args.putInt("flag", paymentFlag);
-            postPurchaseFragment.m(args);
+            postPurchaseFragment.setArguments(args);
             return postPurchaseFragment;
         }
 
         // Sets the message and the button visibility according to the purchase flag.
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            this.track = (TrackViewModel) j().getParcelable("article");
-            this.purchaseFlag = j().getInt("flag");
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            this.track = (TrackViewModel) getArguments().getParcelable("article");
+            this.purchaseFlag = getArguments().getInt("flag");
             // The cast requires R.id.message in this fragment's view to be a CustomFontTextView.
-            TextView message = (CustomFontTextView) B().findViewById(R.id.message);
+            TextView message = (CustomFontTextView) getView().findViewById(R.id.message);
             String messageText;
             // Flag 2 shows the thank-you text, which is replaced by the album or track text when
             // the track's single type matches. Flag 3 only hides button2 and flag 4 also sets its
             // own text. Any other flag only logs a warning and leaves the layout as inflated.
             switch (this.purchaseFlag) {
                 case 2:
-                    messageText = e().getResources().getString(R.string.thank_you_for_your_purchase);
+                    messageText = getActivity().getResources().getString(R.string.thank_you_for_your_purchase);
                     if (this.track != null && SingleType.ALBUM.equals(this.track.getSingleType())) {
-                        messageText = e().getResources().getString(R.string.already_bought_album);
+                        messageText = getActivity().getResources().getString(R.string.already_bought_album);
                     } else if (this.track != null && SingleType.TRACK.equals(this.track.getSingleType())) {
-                        messageText = e().getResources().getString(R.string.already_bought_track);
+                        messageText = getActivity().getResources().getString(R.string.already_bought_track);
                     }
                     message.setText(messageText);
                     return;
                 case 3:
-                    ((CustomFontButton) B().findViewById(R.id.button2)).setVisibility(8);
+                    ((CustomFontButton) getView().findViewById(R.id.button2)).setVisibility(8);
                     return;
                 case 4:
-                    message.setText(e().getResources().getString(R.string.album_has_purchased_tracks));
-                    ((CustomFontButton) B().findViewById(R.id.button2)).setVisibility(8);
+                    message.setText(getActivity().getResources().getString(R.string.album_has_purchased_tracks));
+                    ((CustomFontButton) getView().findViewById(R.id.button2)).setVisibility(8);
                     return;
                 default:
                     AppLogger.warnFormatted(R.string.postPurchaseActivity_paymentFlagNotImplemented, Integer.valueOf(this.purchaseFlag), PostPurchaseFragment.class.getSimpleName());

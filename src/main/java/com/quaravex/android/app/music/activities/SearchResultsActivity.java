@@ -110,7 +110,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                 GenreBaseInfoViewModel baseInfo =
                         pResult.getParcelable("genreBaseInfo");
                 if (getSupportActionBar() != null && baseInfo != null) {
-                    getSupportActionBar().a(styleTitle(baseInfo.getCaption()));
+                    getSupportActionBar().setTitle(applyTitleSpan(baseInfo.getCaption()));
                 }
             }
         }
@@ -120,9 +120,9 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
      * Besides building the tab, this tells the page fragment its section index, so positions
      * reported back through onItemCountLoaded line up with tab indices.
      */
-    private TabLayout.g createTab(int position) {
-        TabLayout.g tab = tabLayout.b();
-        tab.a(searchAdapter.getPageTitle(position));
+    private TabLayout.Tab createTab(int position) {
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(searchAdapter.getPageTitle(position));
         searchAdapter.getItem(position).setSectionIndex(position);
         return tab;
     }
@@ -143,10 +143,10 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                 }
                 switch (adsItem.getPosition()) {
                     case TOP:
-                        loadAdHtml(topAdsWebView, adsItem.getAdHtmlStructure());
+                        loadHtml(topAdsWebView, adsItem.getAdHtmlStructure());
                         break;
                     case BOTTOM:
-                        loadAdHtml(bottomAdsWebView, adsItem.getAdHtmlStructure());
+                        loadHtml(bottomAdsWebView, adsItem.getAdHtmlStructure());
                         break;
                     default:
                         break;
@@ -190,13 +190,13 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 if (pageItemsCountMap != null && pageItemsCountMap.get(i) != null
                         && pageItemsCountMap.get(i) != 0) {
-                    TabLayout.g tab =
-                            tabLayout.b(i);
+                    TabLayout.Tab tab =
+                            tabLayout.getTabAt(i);
                     if (tab == null) {
                         emptyText.setVisibility(View.VISIBLE);
                     } else {
                         // Selects only the first tab with a non-zero count, then stops the loop.
-                        tab.g();
+                        tab.select();
                         break;
                     }
                 }
@@ -374,7 +374,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
         }
 
         if (!TextUtils.isEmpty(cc)) {
-            CampaignLinker.link(cc, this);
+            paymentHelper.setCampaignId(cc, this);
             // Tracking
             AnalyticsTracker.getInstance(this).trackCampaign(cc, type);
         }
@@ -399,16 +399,16 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                 // null. When the title equals the query, the caption is loaded asynchronously and
                 // applied in onSuccess.
                 if (title.equals(query)) {
-                    DetailsLoader.loadGenreBaseInfo(query, this);
+                    contentHelper.loadGenreBaseInfo(query, this);
                     openLegalDocument(query);
                 } else {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().a(styleTitle(title));
+                        getSupportActionBar().setTitle(applyTitleSpan(title));
                     }
                     openLegalDocument(title);
                 }
             } else if (getSupportActionBar() != null) {
-                getSupportActionBar().a(styleTitle(query));
+                getSupportActionBar().setTitle(applyTitleSpan(query));
             }
             if (campaignId == null) {
                 searchAdapter = new SearchTabAdapter(getSupportFragmentManager(), this);
@@ -433,27 +433,27 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                 tabLayout.setTabMode(1);
             }
             // Only tab selection is handled. It moves the pager to the selected tab.
-            tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+            tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void c(TabLayout.g tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     if (tab != null) {
-                        viewPager.setCurrentItem(tab.c());
+                        viewPager.setCurrentItem(tab.getPosition());
                     } else {
                         emptyText.setVisibility(View.VISIBLE);
                     }
                 }
 
                 @Override
-                public void a(TabLayout.g tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.g tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
             });
-            viewPager.a(new ViewPager.j() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // State 0 is the idle scroll state. Once scrolling settles, message 6 is sent.
                     if (state == 0) {
                         sendMessage(6, null);
@@ -462,22 +462,22 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                 }
 
                 @Override
-                public void b(int position) {
-                    TabLayout.g tab = tabLayout.b(position);
+                public void onPageSelected(int position) {
+                    TabLayout.Tab tab = tabLayout.getTabAt(position);
                     if (tab != null) {
-                        tab.g();
+                        tab.select();
                     }
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
             });
 
             // Tabs are added after the listeners are attached, and each tab sets its fragment's
             // section index.
             for (int i = 0; i < searchAdapter.getCount(); i++) {
-                tabLayout.a(createTab(i));
+                tabLayout.addTab(createTab(i));
             }
 
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -490,26 +490,26 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                         new JSONObject(intent.getStringExtra("intent_extra_data_key"));
                 String type = jsonData.optString("searchSuggestionType");
                 if (SingleType.ALBUM.equalsName(type)) {
-                    pageIntent = AlbumDetailsActivity.newIntent(
+                    pageIntent = AlbumDetailsActivity.createAlbumIntent(
                             this,
                             jsonData.optLong("mapiId"),
                             false
                     );
                 } else if (SingleType.AUDIO_BOOK.equalsName(type)) {
-                    pageIntent = AlbumDetailsActivity.newIntent(
+                    pageIntent = AlbumDetailsActivity.createAlbumIntent(
                             this,
                             jsonData.optLong("mapiId"),
                             true
                     );
                 } else if (SingleType.TRACK.equalsName(type)) {
-                    pageIntent = AlbumDetailsActivity.newIntentForTrack(
+                    pageIntent = AlbumDetailsActivity.createAlbumTrackIntent(
                             this,
                             jsonData.optLong("albumId"),
                             jsonData.optLong("mapiId"),
                             false
                     );
                 } else {
-                    pageIntent = ArtistDetailsActivity.newIntent(
+                    pageIntent = ArtistDetailsActivity.createIntentWithTitle(
                             this,
                             jsonData.optLong("mapiId"),
                             jsonData.optString(
@@ -537,7 +537,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
     @TargetApi(VERSION_CODES.HONEYCOMB)
     private void enableUpNavigation() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

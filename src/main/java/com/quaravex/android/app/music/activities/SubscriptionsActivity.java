@@ -77,11 +77,11 @@ public class SubscriptionsActivity extends AbstractActivity {
     }
 
     private void showPromotionIfNeeded() {
-        CampaignLinker.refresh(this);
+        paymentHelper.loadInitialPaymentOptions(this);
     }
 
     private void openLegalDocumentOrRefresh() {
-        UserHelper.refresh(false, null, this);
+        userHelper.loadSubscriptions(false, null, this);
     }
 
     private void sendFinishRequest() {
@@ -120,7 +120,7 @@ public class SubscriptionsActivity extends AbstractActivity {
     }
 
     @Override
-    protected void onPurchaseResult(int pCallerId, Bundle pResult) {
+    protected void handleDownloadResult(int pCallerId, Bundle pResult) {
         dismissProgressDialog();
         if (Activity.RESULT_OK == pCallerId) {
             dismissPaymentOptionsDialog();
@@ -180,7 +180,7 @@ public class SubscriptionsActivity extends AbstractActivity {
         }
 
         if (!TextUtils.isEmpty(campaignId)) {
-            CampaignLinker.link(campaignId, this);
+            paymentHelper.setCampaignId(campaignId, this);
             // Tracking
             AnalyticsTracker.getInstance(this).trackCampaign(campaignId, campaignContent);
         }
@@ -260,7 +260,7 @@ public class SubscriptionsActivity extends AbstractActivity {
             subscriptions.addAll(data);
             dismissTextualContentDialog();
             refreshDrawer();
-            sendMessageObject();
+            refreshUserSubscriptions();
         }
         subscriptionsLoaded = true;
         sendFinishRequest();

@@ -76,7 +76,7 @@ public class TextualContentActivity extends AbstractActivity {
             this.titleView.setText(getString(R.string.terms));
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            DetailsLoader.load(textualParam, null, this);
+            contentHelper.loadTextualContent(textualParam, null, this);
         }
     }
 

@@ -97,7 +97,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     };
 
     private void sendFinishRequest() {
-        userHelper.update(this, refreshPending);
+        userHelper.loadAllWalletItems(this, refreshPending);
     }
 
     private boolean isNotDownloadedChecked() {
@@ -111,9 +111,9 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     private void dismissPaymentOptionsDialog() {
         if (!AppConstants.WALLET_HIERARCHICAL) {
             if (isNotDownloadedChecked()) {
-                j().a(WALLET_LOADER_NEW, null, this);
+                getSupportLoaderManager().initLoader(WALLET_LOADER_NEW, null, this);
             } else {
-                j().a(WALLET_LOADER, null, this);
+                getSupportLoaderManager().initLoader(WALLET_LOADER, null, this);
             }
         }
     }
@@ -122,8 +122,8 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     private void dismissTextualContentDialog() {
         // Offline entry ("onBackExit") hides the home-as-up controls.
         boolean onBackExit = getIntent().getBooleanExtra("onBackExit", false);
-        o().d(!onBackExit);
-        o().e(!onBackExit);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!onBackExit);
+        getSupportActionBar().setHomeButtonEnabled(!onBackExit);
     }
 
     @Override
@@ -157,16 +157,16 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
             String msisdn = CredentialStore.getMsisdn(this, "");
             msisdnTextView.setText(getResources().getString(R.string.purchases_by, msisdn));
             ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-            MediaTabsAdapter adapter = new MediaTabsAdapter(i(), this, !onBackExit);
+            MediaTabsAdapter adapter = new MediaTabsAdapter(getSupportFragmentManager(), this, !onBackExit);
             // Keeps every tab page alive; for 3 tabs the limit is 2.
             viewPager.setOffscreenPageLimit(adapter.getCount() - 1);
             viewPager.setAdapter(adapter);
             tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
             tabLayout.setupWithViewPager(viewPager);
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                tabLayout.b(i).a(adapter.getTabView(i));
+                tabLayout.getTabAt(i).setCustomView(adapter.createTabView(i));
             }
-            adapter.setTabLayout(tabLayout);
+            adapter.attachTabLayout(tabLayout);
             // Message 6 is also sent from onResume once the service is bound.
             sendMessage(6, null);
 
@@ -398,7 +398,6 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
         return "Wallet";
     }
 
-    @Override
     protected void refreshContent() {
     }
 

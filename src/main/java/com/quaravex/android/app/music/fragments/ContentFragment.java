@@ -7,6 +7,7 @@ import app.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Keeps observers in two pending lists so they can be attached whenever an adapter exists; with a
@@ -73,5 +74,13 @@ public abstract class ContentFragment extends AbstractFragment implements Adapte
                 }
             }
         }
+    }
+
+    /**
+     * The items shown, or null while none are held; subclasses that keep a list return it.
+     */
+    public List<?> getItems()
+    {
+        return null;
     }
 }

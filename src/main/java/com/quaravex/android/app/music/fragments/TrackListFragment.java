@@ -22,6 +22,7 @@ import com.quaravex.android.app.music.views.CustomFontTextView;
 import com.quaravex.android.app.music.views.EmptyRecyclerView;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -217,6 +218,11 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
     @Override
     public TrackListAdapter getAdapter() {
         return adapter;
+    }
+
+    @Override
+    public List<TrackViewModel> getItems() {
+        return tracks;
     }
 
     @Override
