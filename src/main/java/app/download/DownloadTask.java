@@ -77,9 +77,9 @@ public class DownloadTask extends AsyncTask<String, Void, DownloadResult> implem
         Intent notificationIntent = new Intent(activity, LoginActivity.class);
         pendingIntent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
         final NotificationCompat.Builder builder = this.notificationBuilder;
-        builder.c(R.mipmap.material_notification_icon);
-        builder.b(activity.getString(R.string.downloading));
-        builder.a(activity.getString(R.string.download_prepare));
+        builder.setSmallIcon(R.mipmap.material_notification_icon);
+        builder.setContentTitle(activity.getString(R.string.downloading));
+        builder.setContentText(activity.getString(R.string.download_prepare));
         builder.addAction(R.mipmap.material_notification_icon, activity.getString(R.string.downloading), pendingIntent);
         
         notification = builder.build();
@@ -257,7 +257,7 @@ public class DownloadTask extends AsyncTask<String, Void, DownloadResult> implem
             progressDialog.setProgress(progress);
             if (showNotifications) {
                 final NotificationCompat.Builder builder = this.notificationBuilder;
-                builder.a(activity.getString(R.string.download_progress, progress));
+                builder.setContentText(activity.getString(R.string.download_progress, progress));
                 notification = builder.build();
                 notificationManager.notify(0, notification);
             }

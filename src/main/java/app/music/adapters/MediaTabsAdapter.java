@@ -90,7 +90,7 @@ public class MediaTabsAdapter extends FragmentPagerAdapter {
 
         if (fragment != null) {
 
-            ((WalletFragment) fragment).setItemCountListener(new WalletFragment.ItemCountListener() {
+            ((WalletFragment) fragment).setListener(new WalletFragment.ItemCountListener() {
                 @Override
                 public void onItemCountChanged(long count, int position) {
 

@@ -11,12 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.d_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import app.common.PreListeningPlayer;
+import app.effects.base.lib.common.FlipperAnimator;
 import app.log.AppLogger;
 
 import com.quaravex.android.app.music.activities.AbstractActivity;
@@ -267,28 +269,28 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
         String url = String.format("%s%s", model.getImageUrl(), "?page=highlights");
         // Images load only with external storage write permission; otherwise both faces get the
         // placeholder.
-        if ((b_2.a(MmmsApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (url != null && !url.isEmpty())) {
+        if ((ContextCompat.checkSelfPermission(MmmsApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (url != null && !url.isEmpty())) {
             // Front and back requests are both limited to this square size in pixels.
             int size = (int) context.getResources().getDimension(R.dimen.single_grid_item_loading_height);
 
-            d_2 front = ((c.b.a.h) null).b(context.getApplicationContext()).a(url);
-            front.a_12(size, size);
-            d_2 back = ((c.b.a.h) null).b(context.getApplicationContext()).a(url);
-            back.a_12(size, size);
+            DrawableTypeRequest<String> front = Glide.with(context.getApplicationContext()).load(url);
+            front.override(size, size);
+            DrawableTypeRequest<String> back = Glide.with(context.getApplicationContext()).load(url);
+            back.override(size, size);
 
             // The resize flag from the teaser branch picks a different image scaling call for wide
             // tiles.
             if (resize) {
-                front.e();
-                back.e();
+                front.fitCenter();
+                back.fitCenter();
             } else {
-                front.c();
-                back.c();
+                front.centerCrop();
+                back.centerCrop();
             }
             tileView.getFrontLoadingLinearLayout().setVisibility(View.GONE);
             tileView.getBackLoadingLinearLayout().setVisibility(View.GONE);
-            front.a(tileView.getFrontImage());
-            back.a(tileView.getBackImage());
+            front.into(tileView.getFrontImage());
+            back.into(tileView.getBackImage());
         } else {
             tileView.getFrontLoadingLinearLayout().setVisibility(View.GONE);
             tileView.getFrontImage().setImageResource(R.drawable.placeholder_image);
@@ -536,7 +538,7 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
         // Only animate the flip when the tile really needs a transition.
         if (!((currentId == 0 && isIdle()) || (currentId != model.getId() && !isPlaying(model.getId())))) {
             tileView.setFace(true);
-            c.f.a.a.a.a_2.a(tileView.getViewFlipper(), c.f.a.a.a.a_2.b_2.LEFT_RIGHT, 300, null);
+            FlipperAnimator.animate(tileView.getViewFlipper(), FlipperAnimator.AnimationType.LEFT_RIGHT, 300, null);
         }
         tileView.setFace(false);
         if (isPlaying(model.getId())) {
@@ -563,7 +565,7 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
         boolean triggerAnimation = !PreListeningPlayer.getInstance().isCurrentTrack(model.getId()) && !isPlaying(currentId) && buyingId == 0 && downloadingId == 0;
         if (triggerAnimation) {
             tileView.setFace(false);
-            c.f.a.a.a.a_2.a(tileView.getViewFlipper(), c.f.a.a.a.a_2.b_2.LEFT_RIGHT, 300, null);
+            FlipperAnimator.animate(tileView.getViewFlipper(), FlipperAnimator.AnimationType.LEFT_RIGHT, 300, null);
         }
         tileView.setFace(true);
 
@@ -668,7 +670,7 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
         if (!plyr.isPlaying()) {
             plyr.setTrackId(vm.getId());
             // The model is posted on the event bus after the track id is set.
-            eventBus.a(vm);
+            eventBus.post(vm);
             notifyDataSetChanged();
         }
     }

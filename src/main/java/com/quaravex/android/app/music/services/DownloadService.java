@@ -165,12 +165,12 @@ public class DownloadService extends AbstractMessengerService implements Content
         }
 
         // Notify about the changed status
-        MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(walletId, DownloadStatus.PAUSED);
+        MmmsApplication.getInstance().getSessionManager().updateState(walletId, DownloadStatus.PAUSED);
     }
 
     @SuppressWarnings("SameParameterValue")
     @Override
-    public void onRequestFailed(int resultCode, Bundle resultData, String receiverName) {
+    public void onFailure(int resultCode, Bundle resultData, String receiverName) {
         if (DownloadCallback.TAG.equals(receiverName)) {
             this.handleDeliveryUrlFailure(resultCode, resultData);
         }
@@ -191,17 +191,15 @@ public class DownloadService extends AbstractMessengerService implements Content
             PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // b, a and c are called as they stand on the builder; the text passed in is taken from the
-        // string resources.
-        this.notificationBuilder.b(this.getResources().getString(R.string.download));
-        this.notificationBuilder.a(
+        this.notificationBuilder.setContentTitle(this.getResources().getString(R.string.download));
+        this.notificationBuilder.setContentText(
             (CharSequence)this.getResources().getString(R.string.notification_download_in_progress));
         // Devices before Lollipop get the launcher icon; newer ones get the material notification
         // icon.
         int icon = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.material_notification_icon;
-        this.notificationBuilder.c(icon);
-        this.notificationBuilder.a(intent);
-        this.notificationBuilder.a(ContextCompat.getColor(this.getApplicationContext(), R.color.notification_color_tint));
+        this.notificationBuilder.setSmallIcon(icon);
+        this.notificationBuilder.setContentIntent(intent);
+        this.notificationBuilder.setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.notification_color_tint));
 
         // Registered with descendants set to true, so changes to any row below CONTENT_URI trigger
         // the observer. It is unregistered in onDestroy.
@@ -381,7 +379,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             "_id = ?",
             new String[]{String.valueOf(walletId)});
 
-        MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(walletId, DownloadStatus.IN_PROGRESS);
+        MmmsApplication.getInstance().getSessionManager().updateState(walletId, DownloadStatus.IN_PROGRESS);
 
     }
 
@@ -399,7 +397,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
     @SuppressWarnings("SameParameterValue")
     @Override
-    public void onRequestSucceeded(int resultCode, Bundle resultData, String receiverName) {
+    public void onSuccess(int resultCode, Bundle resultData, String receiverName) {
         if (DownloadCallback.TAG.equals(receiverName)) {
             this.handleDeliveryUrlSuccess(resultCode, resultData);
         }
@@ -472,7 +470,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         AppLogger.debugFormatted(R.string.downloadService_deliveryUrlRequesting, request.getTrackId(),
             request.getCollectionId());
         final TrackService trackService = new TrackService();
-        trackService.fetchDeliveryUrl(request, this);
+        trackService.loadDownloadUrl(request, this);
     }
 
     private void handleDeliveryUrlFailure(final int resultCode, final Bundle resultData) {
@@ -501,7 +499,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
             if (downloadRequest != null) {
                 this.markFailed(downloadRequest.getTrackId());
-                MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(downloadRequest.getTrackId(), DownloadStatus.FAILED);
+                MmmsApplication.getInstance().getSessionManager().updateState(downloadRequest.getTrackId(), DownloadStatus.FAILED);
             }
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
@@ -524,8 +522,8 @@ public class DownloadService extends AbstractMessengerService implements Content
         this.downloadTask.execute(request);
 
         this.notificationText = (request.getImageUrl() + " - " + request.getTitle());
-        this.notificationBuilder.b(this.notificationText);
-        this.notificationBuilder.a(
+        this.notificationBuilder.setContentTitle(this.notificationText);
+        this.notificationBuilder.setContentText(
             (CharSequence)this.getResources().getString(R.string.notification_download_in_progress));
     }
 
@@ -569,17 +567,17 @@ public class DownloadService extends AbstractMessengerService implements Content
                 if (trackId != null) {
                     // Integer.valueOf throws NumberFormatException on a non-numeric id, and ids
                     // above the int range do not fit.
-                    MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(Integer.valueOf(trackId), DownloadStatus.FAILED);
+                    MmmsApplication.getInstance().getSessionManager().updateState(Integer.valueOf(trackId), DownloadStatus.FAILED);
                 }
             }
             this.trackDeliveryEvent(R.string.deliveryResult_DatabaseOrDiskFullError);
 
-            this.notificationBuilder.b(this.notificationText);
-            this.notificationBuilder.a((CharSequence)this.getString(R.string.database_disk_full_exception));
+            this.notificationBuilder.setContentTitle(this.notificationText);
+            this.notificationBuilder.setContentText((CharSequence)this.getString(R.string.database_disk_full_exception));
             // setProgress(0, 0, false) removes the progress bar before the final message is shown.
             this.notificationBuilder.setProgress(0, 0, false);
-            this.notificationBuilder.a(true);
-            this.notificationManager.notify(0, this.notificationBuilder.a());
+            this.notificationBuilder.setAutoCancel(true);
+            this.notificationManager.notify(0, this.notificationBuilder.build());
             this.clearInProgress();
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
@@ -596,10 +594,10 @@ public class DownloadService extends AbstractMessengerService implements Content
         bundle.putInt("progress", progressValue);
 
         this.sendToClients(0, bundle);
-        MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadProgress(trackId, DownloadStatus.IN_PROGRESS, progressValue);
+        MmmsApplication.getInstance().getSessionManager().updateProgress(trackId, DownloadStatus.IN_PROGRESS, progressValue);
         // progressValue is treated as a percentage against a maximum of 100.
         this.notificationBuilder.setProgress(100, progressValue, false);
-        this.notificationManager.notify(0, this.notificationBuilder.a());
+        this.notificationManager.notify(0, this.notificationBuilder.build());
     }
 
     @Override
@@ -630,11 +628,11 @@ public class DownloadService extends AbstractMessengerService implements Content
                     break;
             }
 
-            this.notificationBuilder.b(this.notificationText);
-            this.notificationBuilder.a((CharSequence)this.getString(notificationStringId));
+            this.notificationBuilder.setContentTitle(this.notificationText);
+            this.notificationBuilder.setContentText((CharSequence)this.getString(notificationStringId));
             this.notificationBuilder.setProgress(0, 0, false);
-            this.notificationBuilder.a(true);
-            this.notificationManager.notify(0, this.notificationBuilder.a());
+            this.notificationBuilder.setAutoCancel(true);
+            this.notificationManager.notify(0, this.notificationBuilder.build());
             // The flag is cleared before the row update, so the observer fired by that update can
             // pick the next IN_PROGRESS track.
             this.clearInProgress();
@@ -648,18 +646,18 @@ public class DownloadService extends AbstractMessengerService implements Content
             values.put("downloadStartDate", String.valueOf(0));
             this.updateTrackRow(trackId, values);
 
-            MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(trackId, DownloadStatus.FAILED);
+            MmmsApplication.getInstance().getSessionManager().updateState(trackId, DownloadStatus.FAILED);
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
             openActivityIntent.putExtra("errorMsgId", dialogStringId);
             openActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(openActivityIntent);
         } else {
-            this.notificationBuilder.b(this.notificationText);
-            this.notificationBuilder.a((CharSequence)this.getString(R.string.notification_file_downloaded));
+            this.notificationBuilder.setContentTitle(this.notificationText);
+            this.notificationBuilder.setContentText((CharSequence)this.getString(R.string.notification_file_downloaded));
             this.notificationBuilder.setProgress(0, 0, false);
-            this.notificationBuilder.a(true);
-            this.notificationManager.notify(0, this.notificationBuilder.a());
+            this.notificationBuilder.setAutoCancel(true);
+            this.notificationManager.notify(0, this.notificationBuilder.build());
             this.clearInProgress();
 
             final ContentValues values = new ContentValues();
@@ -675,7 +673,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             final Toast toast = Toast.makeText(this, R.string.toast_file_downloaded, Toast.LENGTH_SHORT);
             toast.show();
 
-            MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadCompleted(trackId, DownloadStatus.DONE, downloadResult.getFile().getAbsolutePath());
+            MmmsApplication.getInstance().getSessionManager().updateTrack(trackId, DownloadStatus.DONE, downloadResult.getFile().getAbsolutePath());
             this.trackDeliveryEvent(R.string.deliveryResult_walletItemHasBeenDownloaded);
         }
     }

@@ -126,7 +126,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return tracks.size();
     }
 
@@ -152,8 +152,8 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
      * carry over from another position.
      */
     @Override
-    public void b(TrackViewHolder viewHolder, int position) {
-        super.b(viewHolder, position);
+    public void onBindViewHolder(TrackViewHolder viewHolder, int position) {
+        super.onBindViewHolder(viewHolder, position);
 
         if (viewHolder != null) {
             viewHolder.setRefreshListener(this);
@@ -173,7 +173,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     }
 
     @Override
-    public TrackViewHolder b(ViewGroup viewGroup, int i) {
+    public TrackViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LinearItemView singleView =
                 (LinearItemView) LayoutInflater.from(context).inflate(R.layout.single_list_item, viewGroup, false);
         TrackViewHolder holder =
@@ -183,7 +183,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
 
     @Override
     public void onRefresh() {
-        g();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     }
 
     @Override
-    public boolean isDownloadEnabledNow() {
+    public boolean canPayWithMoney() {
         return previewEnabled;
     }
 
@@ -317,7 +317,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
             animateFlipper = true;
             player.setTrackId(id);
             model.setPreviewStatus(TrackViewModel.PreviewStatus.STARTED);
-            eventBus.a(model);
+            eventBus.post(model);
         }
 
         @Override
@@ -483,8 +483,8 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
         }
 
         @Override
-        public boolean isDownloadEnabledNow() {
-            return itemListener != null && itemListener.isDownloadEnabledNow();
+        public boolean canPayWithMoney() {
+            return itemListener != null && itemListener.canPayWithMoney();
         }
 
         @Override

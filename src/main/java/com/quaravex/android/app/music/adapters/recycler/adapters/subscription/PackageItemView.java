@@ -10,14 +10,13 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import c.b.a.d_2;
-import c.b.a.h;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import app.config.constants.AppConstants;
 import app.ui.adapter.base.DataBinder;
 
 import com.quaravex.android.app.music.activities.AbstractActivity;
-import com.quaravex.android.app.music.activities.SubscriptionsActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;
 import com.quaravex.android.app.music.models.view.PaymentOptionViewModel;
 import com.quaravex.android.app.music.views.CustomFontButton;
@@ -55,13 +54,13 @@ public class PackageItemView extends RelativeLayout implements DataBinder<Paymen
         if (ContextCompat.checkSelfPermission(MmmsApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && packageUrl != null && !packageUrl.isEmpty()) {
             int size = (int) AppConstants.resources.getDimension(R.dimen.package_item_image_height);
-            d_2 loader = h.b(getContext()).a(packageUrl);
-            loader.b_5(AppConstants.UiResources.placeholderDrawable);
-            loader.a_8(AppConstants.UiResources.placeholderDrawable);
+            DrawableTypeRequest<String> loader = Glide.with(getContext()).load(packageUrl);
+            loader.placeholder(AppConstants.UiResources.placeholderDrawable);
+            loader.error(AppConstants.UiResources.placeholderDrawable);
             // The image is requested as a square whose side is the item image height, converted to
             // whole pixels.
-            loader.a_12(size, size);
-            loader.a(packageImage);
+            loader.override(size, size);
+            loader.into(packageImage);
         }
         else {
             packageImage.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
@@ -86,8 +85,7 @@ public class PackageItemView extends RelativeLayout implements DataBinder<Paymen
 
         @Override
         public void onClick(View v) {
-            // Clicks outside an AbstractActivity are dropped; the later cast still needs the
-            // context to be a SubscriptionsActivity.
+            // Clicks outside an AbstractActivity are dropped.
             if (!(getContext() instanceof AbstractActivity)) {
                 return;
             }
@@ -96,7 +94,7 @@ public class PackageItemView extends RelativeLayout implements DataBinder<Paymen
                 return;
             }
             PaymentOptionViewModel payment = (PaymentOptionViewModel) v.getTag();
-            ((SubscriptionsActivity) getContext()).purchaseOption(payment);
+            ((AbstractActivity) getContext()).purchaseOption(payment);
         }
     };
 

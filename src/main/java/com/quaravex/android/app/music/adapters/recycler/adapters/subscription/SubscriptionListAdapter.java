@@ -30,9 +30,9 @@ import java.util.ArrayList;
  * Lists an optional header, subscriptions, an optional terms row, then the remaining articles,
  * with each extra row shifting article indices.
  */
-public class SubscriptionListAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class SubscriptionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    protected static class EmptyHolder extends RecyclerView.c0 {
+    protected static class EmptyHolder extends RecyclerView.ViewHolder {
 
         public EmptyHolder(View itemView) {
             super(itemView);
@@ -46,14 +46,14 @@ public class SubscriptionListAdapter extends RecyclerView.g<RecyclerView.c0> {
         }
     }
 
-    protected static class TermsHolder extends RecyclerView.c0 {
+    protected static class TermsHolder extends RecyclerView.ViewHolder {
 
         public TermsHolder(View itemView) {
             super(itemView);
         }
 
         public void bindTerms() {
-            Resources res = b_4.getContext().getResources();
+            Resources res = itemView.getContext().getResources();
             String prefix = res.getString(R.string.subscriptionActivity_packagesPanel_termsOfUse_prefix);
             String link = res.getString(R.string.subscriptionActivity_packagesPanel_termsOfUse);
             Spannable spanText = new SpannableStringBuilder()
@@ -74,8 +74,8 @@ public class SubscriptionListAdapter extends RecyclerView.g<RecyclerView.c0> {
                     },
                     prefix.length(),
                     prefix.length() + link.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((TextView) b_4.findViewById(R.id.txt_subscription_termOfUse)).setText(spanText);
-            ((TextView) b_4.findViewById(R.id.txt_subscription_termOfUse)).setMovementMethod(LinkMovementMethod.getInstance());
+            ((TextView) itemView.findViewById(R.id.txt_subscription_termOfUse)).setText(spanText);
+            ((TextView) itemView.findViewById(R.id.txt_subscription_termOfUse)).setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
@@ -156,13 +156,13 @@ public class SubscriptionListAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return articles.size() + getExtraItemCount();
     }
 
     // view types: -1 header, -2 terms of use, 0 package, 1 subscription, 2 empty
     @Override
-    public int d(int position) {
+    public int getItemViewType(int position) {
 
         // Header check comes first, so position 0 is never read as an article when a header
         // exists.
@@ -196,9 +196,9 @@ public class SubscriptionListAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.c0 holder;
+        RecyclerView.ViewHolder holder;
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
@@ -233,7 +233,7 @@ public class SubscriptionListAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Header and empty holders need no binding and fall through every branch.
         if (holder == null) {
@@ -254,7 +254,7 @@ public class SubscriptionListAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public long c(int position) {
+    public long getItemId(int position) {
         return position;
     }
 }
