@@ -18,6 +18,11 @@ import com.quaravex.android.app.music.views.CustomFontTextView;
 
 import app.config.constants.AppConstants;
 
+import lib.expandable.list.ChildViewHolder;
+import lib.expandable.list.ExpandableRecyclerAdapter;
+import lib.expandable.list.ParentViewHolder;
+import lib.expandable.list.model.ExpandableItem;
+
 import de.o2.android.app.music.R;
 
 import java.util.List;
@@ -26,9 +31,9 @@ import java.util.List;
  * Expandable help list: groups are HelpGroupViewModel headers and children are HTML strings; some
  * groups open in a separate screen instead of expanding.
  */
-public class HelpListAdapter extends c.a.a.a.a_2<HelpListAdapter.HelpGroupViewHolder, HelpListAdapter.HelpChildViewHolder> {
+public class HelpListAdapter extends ExpandableRecyclerAdapter<HelpListAdapter.HelpGroupViewHolder, HelpListAdapter.HelpChildViewHolder> {
 
-    public static class HelpChildViewHolder extends c.a.a.c.a_2 {
+    public static class HelpChildViewHolder extends ChildViewHolder {
 
         private CustomFontTextView titleView;
 
@@ -47,7 +52,7 @@ public class HelpListAdapter extends c.a.a.a.a_2<HelpListAdapter.HelpGroupViewHo
         }
     }
 
-    public static class HelpGroupViewHolder extends c.a.a.c.b_2 {
+    public static class HelpGroupViewHolder extends ParentViewHolder {
 
         private final View itemView;
         private final ImageView iconView;
@@ -68,10 +73,10 @@ public class HelpListAdapter extends c.a.a.a.a_2<HelpListAdapter.HelpGroupViewHo
 
         // Style the header according to the current expansion state.
         @Override
-        public void b(boolean expanded) {
+        public void onExpansionToggled(boolean expanded) {
             // Expanded headers get the expanded text color, background and an up arrow; collapsed
             // ones reset the background to none and show a down arrow.
-            if (G()) {
+            if (isExpanded()) {
                 titleView.setTextColor(ContextCompat.getColor(MmmsApplication.getInstance().getApplicationContext(), R.color.help_title_text_expanded));
                 itemView.setBackgroundResource(R.color.help_expanded_item);
                 iconView.setImageResource(R.drawable.arrow_up);
@@ -98,7 +103,7 @@ public class HelpListAdapter extends c.a.a.a.a_2<HelpListAdapter.HelpGroupViewHo
                 if (group.isDisplayInSeparateScreen()) {
                     iconView.setImageResource(R.drawable.arrow_right);
                 } else {
-                    if(G()){
+                    if(isExpanded()){
                         iconView.setImageResource(R.drawable.arrow_up);
                     }else{
                         iconView.setImageResource(R.drawable.arrow_down);
@@ -137,7 +142,7 @@ public class HelpListAdapter extends c.a.a.a.a_2<HelpListAdapter.HelpGroupViewHo
                 // listener with a null model.
                 itemView.setTag(null);
                 titleView.setTypeface(AppConstants.UiResources.fontBold, Typeface.BOLD);
-                H();
+                setMainItemClickToExpand();
             }
         }
 
@@ -156,21 +161,21 @@ public class HelpListAdapter extends c.a.a.a.a_2<HelpListAdapter.HelpGroupViewHo
     }
 
     @Override
-    public HelpGroupViewHolder b(ViewGroup parent) {
+    public HelpGroupViewHolder onCreateParentViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.help_list_group, parent, false);
         return new HelpGroupViewHolder(v);
     }
 
     @Override
-    public HelpChildViewHolder a(ViewGroup parent) {
+    public HelpChildViewHolder onCreateChildViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.help_list_item, parent, false);
         return new HelpChildViewHolder(v);
     }
 
     @Override
-    public void a(HelpGroupViewHolder holder, int flatPosition, c.a.a.b.a_2 group) {
+    public void onBindParentViewHolder(HelpGroupViewHolder holder, int flatPosition, ExpandableItem group) {
         holder.bind((HelpGroupViewModel) group);
         // Set after bind; the forwarding listener looks the listener up at click time, so the
         // order is harmless.
@@ -178,7 +183,7 @@ public class HelpListAdapter extends c.a.a.a.a_2<HelpListAdapter.HelpGroupViewHo
     }
 
     @Override
-    public void a(HelpChildViewHolder holder, int flatPosition, Object child) {
+    public void onBindChildViewHolder(HelpChildViewHolder holder, int flatPosition, Object child) {
         holder.bindText((String) child);
     }
 
@@ -188,7 +193,7 @@ public class HelpListAdapter extends c.a.a.a.a_2<HelpListAdapter.HelpGroupViewHo
         this.listener = listener;
     }
 
-    public HelpListAdapter(List<? extends c.a.a.b.a_2> groups) {
+    public HelpListAdapter(List<? extends ExpandableItem> groups) {
         super(groups);
     }
 

@@ -19,10 +19,10 @@ public class GridItemDecoration extends SpacingItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
 
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
-            int spanCount = ((GridLayoutManager) parent.getLayoutManager()).L();
+            int spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
             int columnSpacing = getSpacing() / 2;
             // Column index within a row, assuming every item spans one cell; with 3 spans,
             // position 4 gives column 1, a middle column.

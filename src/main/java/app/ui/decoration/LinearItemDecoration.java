@@ -18,7 +18,7 @@ public class LinearItemDecoration extends SpacingItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
 
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
@@ -26,7 +26,7 @@ public class LinearItemDecoration extends SpacingItemDecoration {
             // list gets no offset here.
             if (position >= 0) {
                 // 1 is the vertical orientation
-                if (layoutManager.I() == 1) {
+                if (layoutManager.getOrientation() == 1) {
                     outRect.top = getSpacing();
                 }
             } else {

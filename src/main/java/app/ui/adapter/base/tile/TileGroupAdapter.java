@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import c.b.a.d_2;
 
 import app.common.PreListeningPlayer;
+import app.effects.base.lib.common.FlipperAnimator;
 import app.log.AppLogger;
 
 import com.quaravex.android.app.music.activities.AbstractActivity;
@@ -536,7 +537,7 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
         // Only animate the flip when the tile really needs a transition.
         if (!((currentId == 0 && isIdle()) || (currentId != model.getId() && !isPlaying(model.getId())))) {
             tileView.setFace(true);
-            c.f.a.a.a.a_2.a(tileView.getViewFlipper(), c.f.a.a.a.a_2.b_2.LEFT_RIGHT, 300, null);
+            FlipperAnimator.animate(tileView.getViewFlipper(), FlipperAnimator.AnimationType.LEFT_RIGHT, 300, null);
         }
         tileView.setFace(false);
         if (isPlaying(model.getId())) {
@@ -563,7 +564,7 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
         boolean triggerAnimation = !PreListeningPlayer.getInstance().isCurrentTrack(model.getId()) && !isPlaying(currentId) && buyingId == 0 && downloadingId == 0;
         if (triggerAnimation) {
             tileView.setFace(false);
-            c.f.a.a.a.a_2.a(tileView.getViewFlipper(), c.f.a.a.a.a_2.b_2.LEFT_RIGHT, 300, null);
+            FlipperAnimator.animate(tileView.getViewFlipper(), FlipperAnimator.AnimationType.LEFT_RIGHT, 300, null);
         }
         tileView.setFace(true);
 

@@ -83,7 +83,6 @@ import com.quaravex.android.app.music.communication.services.ServiceResultReceiv
 import com.quaravex.android.app.music.fragments.AlbumDownloadDialogFragment;
 import com.quaravex.android.app.music.fragments.PackagePurchaseDialogFragment;
 import com.quaravex.android.app.music.fragments.PaymentOptionsDialogFragment;
-import com.quaravex.android.app.music.fragments.PlaceholderFragment;
 import com.quaravex.android.app.music.fragments.PromotionPopupFragment;
 import com.quaravex.android.app.music.fragments.RatePopupFragment;
 import com.quaravex.android.app.music.fragments.RedeemVoucherFragment;
@@ -116,7 +115,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class AbstractActivity extends BaseActivity implements ResultListener, ServiceConnection, NavigationDrawerAdapter.OnNavigationItemClickListener, PlaceholderFragment.Callback, TeaserPopupFragment.PopupListener {
+public abstract class AbstractActivity extends BaseActivity implements ResultListener, ServiceConnection, NavigationDrawerAdapter.OnNavigationItemClickListener, TeaserPopupFragment.PopupListener {
     protected SharedPreferences prefs;
     protected Boolean crashReportEnabled;
     protected PageViewModel page;
@@ -180,7 +179,6 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
     private NavigationView navigationView;
     private ActionBarDrawerToggle drawerToggle;
     private ProgressDialog progressDialog;
-    private PlaceholderFragment heavyUserDialog;
     private Messenger serviceMessenger;
     private boolean resumed;
 
@@ -795,10 +793,6 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
                         return;
                     }
                     if (voucherDialog == null || !voucherDialog.isDialogVisible()) {
-                        if (heavyUserDialog != null) {
-                            heavyUserDialog.dismissPopup();
-                            throw null;
-                        }
                         FragmentTransaction transaction = i().a();
                         transaction.add(teaserPopup, "teaserPopupDialog");
                         transaction.b();
@@ -807,10 +801,6 @@ public abstract class AbstractActivity extends BaseActivity implements ResultLis
             }
         }
         if (voucherDialog == null || !voucherDialog.isDialogVisible()) {
-            if (heavyUserDialog != null) {
-                heavyUserDialog.dismissPopup();
-                throw null;
-            }
             if (teaserPopup == null || !teaserPopup.M()) {
                 checkHeavyUser();
             }

@@ -52,14 +52,14 @@ public abstract class TitleBarActivity extends AppCompatActivity {
         // The default title is used only when the action bar still shows the app name; any other
         // title set before onStart is kept.
         CharSequence title = getString(R.string.actionbar_title);
-        ActionBar actionBar = o();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            CharSequence actionBarTitle = actionBar.i();
+            CharSequence actionBarTitle = actionBar.getTitle();
             if (!getString(R.string.app_name).equals(actionBarTitle)) {
                 title = actionBarTitle;
             }
             // Each call wraps the title in a new spannable but reuses one FontSpan instance.
-            actionBar.a(applyTitleSpan(title));
+            actionBar.setTitle(applyTitleSpan(title));
         }
     }
 

@@ -14,6 +14,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import app.config.constants.AppConstants;
+
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+
 import com.quaravex.android.app.music.application.MmmsApplication;
 import com.quaravex.android.app.music.models.view.AlbumViewModel;
 import com.quaravex.android.app.music.models.view.TrackViewModel;
@@ -79,12 +83,12 @@ public class AlbumDownloadDialogFragment extends DialogFragment {
 
 			// The same dimension is used for width and height, so the image is square.
 			int imageSideLength = (int) AppConstants.resources.getDimension (R.dimen.album_download_dialog_image_height);
-			c.b.a.d_2 request = c.b.a.h.b(MmmsApplication.getInstance().getApplicationContext())
-					.a(this.track.getImageUrl());
-			request.b_5(AppConstants.UiResources.placeholderDrawable);
-			request.a_8(AppConstants.UiResources.placeholderDrawable);
-			request.a_12(imageSideLength, imageSideLength);
-			request.a(image);
+			DrawableTypeRequest<String> request = Glide.with(MmmsApplication.getInstance().getApplicationContext())
+					.load(this.track.getImageUrl());
+			request.placeholder(AppConstants.UiResources.placeholderDrawable);
+			request.error(AppConstants.UiResources.placeholderDrawable);
+			request.override(imageSideLength, imageSideLength);
+			request.into(image);
 		}else {
 			image.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
 		}

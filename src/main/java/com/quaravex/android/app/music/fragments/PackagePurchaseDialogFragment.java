@@ -38,7 +38,7 @@ public class PackagePurchaseDialogFragment extends DialogFragment {
     }
     
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View rootView = LayoutInflater.from(e()).inflate(
+        View rootView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_fragment_package_purchase_confirmation, null, false);
         
         if (title != null) {
@@ -51,14 +51,14 @@ public class PackagePurchaseDialogFragment extends DialogFragment {
         rootView.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // Dismisses first; with finishOnConfirm the host activity is finished too.
-                PackagePurchaseDialogFragment.this.h0();
+                PackagePurchaseDialogFragment.this.dismiss();
                 if (finishOnConfirm) {
-                    PackagePurchaseDialogFragment.this.e().finish();
+                    PackagePurchaseDialogFragment.this.getActivity().finish();
                 }
             }
         });
         
         return
-                new AlertDialog.Builder(e()).setView(rootView).create();
+                new AlertDialog.Builder(getActivity()).setView(rootView).create();
     }
 }

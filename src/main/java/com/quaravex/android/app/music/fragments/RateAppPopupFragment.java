@@ -10,6 +10,8 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+
 import app.config.constants.AppConstants;
 import app.tracking.AnalyticsTracker;
 
@@ -96,7 +98,7 @@ public class RateAppPopupFragment extends DialogFragment
                 tracker.trackEventWithDetail("Event Popup", getString(R.string.rate_popup_atinternet_now));
                 MmmsApplication.getInstance().setWifiOnly(true);
 
-                int gpResultCode = com.google.android.gms.common.g.e(getActivity());
+                int gpResultCode = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(getActivity());
                 // The web store URL is the default, so the intent still has a target when the
                 // check does not return 0.
                 String link = "https://play.google.com/store/apps/details?id=" + MmmsApplication.getInstance().getPackageName();

@@ -34,8 +34,8 @@ public class SyncProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        View mView = LayoutInflater.from(e()).inflate(R.layout.dialog_fragment_collection_sync_progress, null, false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_fragment_collection_sync_progress, null, false);
 
         // A null title or message leaves the text from the layout unchanged.
         if (title != null) {
@@ -49,7 +49,7 @@ public class SyncProgressDialogFragment extends DialogFragment {
             dialogMessage.setText(message);
         }
 
-        return new AlertDialog.Builder(e())
+        return new AlertDialog.Builder(getActivity())
                 .setView(mView)
                 .create();
     }

@@ -140,8 +140,8 @@ public class EmptyRecyclerView extends RecyclerView {
         @Override
         public void onClick(View v) {
             // Clicks are dropped with no listener or while the holder has no adapter position.
-            if (this.clickListener != null && j() != RecyclerView.NO_POSITION) {
-                this.clickListener.onItemClick(v, j());
+            if (this.clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                this.clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.format.StyleableAttributes;
 import app.log.AppLogger;
 
 import de.o2.android.app.music.R;
@@ -36,7 +35,7 @@ public class ResizableImageView extends ImageView {
 
     public ResizableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttributes.ResizableImageView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ResizableImageView);
         // Width is the default base dimension when the attribute is absent.
         baseDimension = ta.getInt(0, BASE_DIMENSION_WIDTH);
         ta.recycle();

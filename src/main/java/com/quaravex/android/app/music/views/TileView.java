@@ -14,8 +14,6 @@ import android.widget.ViewFlipper;
 
 import androidx.core.content.ContextCompat;
 
-import app.format.StyleableAttributes;
-
 import com.quaravex.android.app.music.application.MmmsApplication;
 
 import de.o2.android.app.music.R;
@@ -120,9 +118,9 @@ public class TileView extends LinearLayout {
 
     private void readTypedAttributes(Context context, AttributeSet set) {
         if (set != null) {
-            // Attributes are read by index into StyleableAttributes.TileView, so these indices
+            // Attributes are read by index into R.styleable.TileView (res/values/attrs.xml), so these indices
             // must match that array's order.
-            TypedArray a = context.getTheme().obtainStyledAttributes(set, StyleableAttributes.TileView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(set, R.styleable.TileView, 0, 0);
             try {
                 // note: obtain untyped attributes as dimensions to get the raw pixel values!
                 prelisteningWidth = a.getDimension(7, -1);

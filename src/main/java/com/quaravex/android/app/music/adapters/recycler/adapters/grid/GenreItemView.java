@@ -7,11 +7,13 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
-import c.b.a.d_2;
-import c.b.a.h;
-import c.b.a.s.h.j;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.ui.adapter.base.DataBinder;
 import app.config.constants.AppConstants;
 
@@ -52,7 +54,7 @@ public class GenreItemView extends RelativeLayout implements DataBinder<GenreVie
     private void initDefaults() {
         // Permission is read once, at construction, so a grant made later only affects views
         // created afterwards.
-        hasStoragePermission = b_2.a(MmmsApplication.getInstance(),
+        hasStoragePermission = ContextCompat.checkSelfPermission(MmmsApplication.getInstance(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         loadingEnabled = false;
         // getDimension returns a float; the cast truncates, e.g. 120.75px becomes 120.
@@ -93,23 +95,23 @@ public class GenreItemView extends RelativeLayout implements DataBinder<GenreVie
             return;
         }
 
-        d_2 request = h.b(getContext()).a(url);
-        request.a_12(loadingHeight, loadingHeight);
+        DrawableTypeRequest<String> request = Glide.with(getContext()).load(url);
+        request.override(loadingHeight, loadingHeight);
         // The loading view is shown only when loadingEnabled is set; the listener hides it again
         // on success or failure.
         if (loadingEnabled) {
             setLoadingVisible(true);
-            request.a_9(new c.b.a.s.d_2<String, c.b.a.o.k.f.b_2>() {
+            request.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, String model, j<c.b.a.o.k.f.b_2> target,
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     showPlaceholder();
                     return false;
                 }
 
                 @Override
-                public boolean a(c.b.a.o.k.f.b_2 resource, String model,
-                                                   j<c.b.a.o.k.f.b_2> target,
+                public boolean onResourceReady(GlideDrawable resource, String model,
+                                                   Target<GlideDrawable> target,
                                                    boolean isFromMemoryCache,
                                                    boolean isFirstResource) {
                     setLoadingVisible(false);
@@ -121,7 +123,7 @@ public class GenreItemView extends RelativeLayout implements DataBinder<GenreVie
             setLoadingVisible(false);
         }
 
-        request.a(imageView);
+        request.into(imageView);
     }
 
     private void showPlaceholder() {

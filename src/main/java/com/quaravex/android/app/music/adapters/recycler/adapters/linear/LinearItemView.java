@@ -15,9 +15,10 @@ import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import c.b.a.d_2;
-import c.b.a.h;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import app.config.constants.AppConstants;
 import app.cache.database.tables.DownloadStatus;
@@ -282,7 +283,7 @@ public class LinearItemView
                 // Otherwise the bar keeps the visibility chosen above and is never restyled.
                 if (progressIndicator) {
                     downloadProgressBar
-                        .setProgressDrawable(androidx.core.content.d.f.a(getContext().getResources(),
+                        .setProgressDrawable(ResourcesCompat.getDrawable(getContext().getResources(),
                                                                                               downloadProgress, null));
                     downloadProgressBar.setProgress(metaModel.getDownloadProgress());
                 }
@@ -629,17 +630,17 @@ public class LinearItemView
         // it is null-checked.
         if (showImages && imageUrl != null && imageUrl.length() > 0) {
             final int dimen = (int) AppConstants.resources.getDimension(R.dimen.linear_image_height);
-            final d_2 requestFront = h.b(getContext()).a(imageUrl);
-            requestFront.b_5(placeholderDrawable);
-            requestFront.a_8(placeholderDrawable);
-            requestFront.a_12(dimen, dimen);
-            requestFront.a(frontImage);
+            final DrawableTypeRequest<String> requestFront = Glide.with(getContext()).load(imageUrl);
+            requestFront.placeholder(placeholderDrawable);
+            requestFront.error(placeholderDrawable);
+            requestFront.override(dimen, dimen);
+            requestFront.into(frontImage);
             if (backPicImage != null) {
-                final d_2 requestBackImage = h.b(getContext()).a(imageUrl);
-                requestBackImage.b_5(placeholderDrawable);
-                requestBackImage.a_8(placeholderDrawable);
-                requestBackImage.a_12(dimen, dimen);
-                requestBackImage.a(backPicImage);
+                final DrawableTypeRequest<String> requestBackImage = Glide.with(getContext()).load(imageUrl);
+                requestBackImage.placeholder(placeholderDrawable);
+                requestBackImage.error(placeholderDrawable);
+                requestBackImage.override(dimen, dimen);
+                requestBackImage.into(backPicImage);
             }
         } else {
             frontImage.setImageDrawable(placeholderDrawable);

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
 import app.common.DrawableUtils;
 import app.config.constants.AppConstants;
@@ -20,8 +21,8 @@ import app.ui.adapter.base.DataBinder;
 import app.util.text.TextUtil;
 import app.util.url.UrlUtil;
 
-import c.b.a.d_2;
-import c.b.a.h;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.quaravex.android.app.music.application.MmmsApplication;
 import com.quaravex.android.app.music.models.view.AlbumViewModel;
@@ -223,20 +224,20 @@ public class WallItemView extends RelativeLayout implements DataBinder<Cursor> {
         String imageUrl = UrlUtil.ensureHttpPrefix(cursor.getString(thumbnailColumnIndex));
         // The thumbnail is loaded only when storage write permission is granted and the URL is
         // non-empty; otherwise the placeholder is set directly.
-        if (PackageManager.PERMISSION_GRANTED == androidx.core.content.b_2.a(MmmsApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+        if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(MmmsApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                 imageUrl != null && imageUrl.length() > 0) {
 
             int targetSize = (int)AppConstants.resources.getDimension(R.dimen.wallet_item_image_height);
             // Glide
-            d_2 imageRequest = h.b(getContext())
-                    .a(imageUrl);
+            DrawableTypeRequest<String> imageRequest = Glide.with(getContext())
+                    .load(imageUrl);
             // The placeholder is set for both the loading and the error state, so a failed load
             // never shows a stale image from a recycled row.
-            imageRequest.b_5(AppConstants.UiResources.placeholderDrawable);
-            imageRequest.a_8(AppConstants.UiResources.placeholderDrawable);
+            imageRequest.placeholder(AppConstants.UiResources.placeholderDrawable);
+            imageRequest.error(AppConstants.UiResources.placeholderDrawable);
             // Square request sized to the item image height.
-            imageRequest.a_12(targetSize, targetSize);
-            imageRequest.a(imageView);
+            imageRequest.override(targetSize, targetSize);
+            imageRequest.into(imageView);
 
         } else {
             imageView.setImageDrawable(

@@ -51,7 +51,7 @@ public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapt
     }
 
     @Override
-    public void onBindViewHolder(WalletItemViewHolder viewHolder, Cursor data) {
+    public void onBindViewItem(WalletItemViewHolder viewHolder, Cursor data) {
         // The listener is set before bind, because bind() attaches it to the buttons only when it
         // is present.
         viewHolder.setOnViewClickListener(viewClickListener);
@@ -70,7 +70,7 @@ public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapt
         }
 
         public void setOnViewClickListener(WeakReference<View.OnClickListener> viewClickListener) {
-            getBinder().setOnViewClickListener(viewClickListener);
+            ((WallItemView) getBinder()).setOnViewClickListener(viewClickListener);
         }
 
     }
