@@ -876,6 +876,8 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
 
         initHelpers();
 
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
         if (!(this instanceof PermissionActivity) && PermissionActivity.hasAnyPermissionDenied()) {
             final Intent originalIntent = getIntent();
             final Intent permissionIntent = new Intent(this, PermissionActivity.class);
@@ -886,11 +888,10 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
             permissionIntent.putExtra("targetActivityName", this.getClass().getName());
             startActivity(permissionIntent);
             finish();
+            return;
         }
 
         registerFinishReceiver();
-
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         crashReportEnabled = prefs.getBoolean("key_anonymous_crash_report", true);
 

@@ -264,6 +264,10 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Gone to the permission screen, which forwards this intent once the permission is given.
+        if (isFinishing()) {
+            return;
+        }
         handleIntent(getIntent());
 
         if(!ConnectivityUtil.isConnected(this)) {
