@@ -185,17 +185,16 @@ public class WalletCallback extends BaseCallback<WalletResponse> {
                     .withSelection("_id = ?", selectionArgs)
                     .withYieldAllowed(true).build();
             operations.add(operation);
-            // The batch is applied on each pass while operations keeps growing, so earlier updates
-            // run again. A failure is only logged.
-            try {
-                MmmsApplication
-                        .getInstance()
-                        .getApplicationContext()
-                        .getContentResolver()
-                        .applyBatch("de.o2.android.app.music.database.contentprovider", operations);
-            } catch (RemoteException | OperationApplicationException e) {
-                AppLogger.warnThrowable(WalletPresenter.class.getName(), e);
-            }
+        }
+        // The whole batch is applied once after the loop. A failure is only logged.
+        try {
+            MmmsApplication
+                    .getInstance()
+                    .getApplicationContext()
+                    .getContentResolver()
+                    .applyBatch("de.o2.android.app.music.database.contentprovider", operations);
+        } catch (RemoteException | OperationApplicationException e) {
+            AppLogger.warnThrowable(WalletPresenter.class.getName(), e);
         }
     }
 
@@ -228,7 +227,7 @@ public class WalletCallback extends BaseCallback<WalletResponse> {
             downloadedTracks.add(downloadedTrack);
 
         }
-        MmmsApplication.getInstance().getSessionManager().updateDownloadedTracks(downloadedTracks, false);
+        MmmsApplication.getInstance().getSessionManager().putAllTracks(downloadedTracks, false);
 
     }
 

@@ -475,7 +475,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onUpdateComplete(int token, Object cookie, int result) {
+    public void onBulkInsertComplete(int token, Object cookie, int result) {
     }
 
     @Override
@@ -501,7 +501,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onComplete(int token, Object cookie) {
+    public void onDatabaseFull(int token, Object cookie) {
     }
 
     @Override

@@ -24,6 +24,14 @@ public class DownloadRequest implements Parcelable {
 	 * Boxed Boolean; writeToParcel unboxes it, so setting null makes parceling throw.
 	 */
 	private Boolean unlimited = false;
+	private long articleId;
+	private String localFileUri;
+	private int trackNumber;
+	private String albumTitle;
+	private String albumArtist;
+	private String artist;
+	private boolean refreshDeliveryUrl;
+	private String remoteFileUri;
 
 	public static final Parcelable.Creator<DownloadRequest> CREATOR = new Parcelable.Creator<DownloadRequest>() {
 		public DownloadRequest createFromParcel(Parcel in) {
@@ -97,7 +105,14 @@ public class DownloadRequest implements Parcelable {
 		out.writeString(fileName);
 		// The flag is written as an int, 1 for true and 0 for false.
 		out.writeInt(unlimited ? 1 : 0);
-
+		out.writeLong(articleId);
+		out.writeString(localFileUri);
+		out.writeInt(trackNumber);
+		out.writeString(albumTitle);
+		out.writeString(albumArtist);
+		out.writeString(artist);
+		out.writeInt(refreshDeliveryUrl ? 1 : 0);
+		out.writeString(remoteFileUri);
 	}
 
 	public void setDownloadUrl(String downloadUrl) {
@@ -171,6 +186,83 @@ public class DownloadRequest implements Parcelable {
 		fileName = in.readString();
 		// Any value other than 1 is read as false.
 		unlimited = (in.readInt() == 1 ? true : false);
+		articleId = in.readLong();
+		localFileUri = in.readString();
+		trackNumber = in.readInt();
+		albumTitle = in.readString();
+		albumArtist = in.readString();
+		artist = in.readString();
+		refreshDeliveryUrl = in.readInt() == 1;
+		remoteFileUri = in.readString();
+	}
+
+	public long getArticleId() {
+		return articleId;
+	}
+
+	public void setArticleId(long articleId) {
+		this.articleId = articleId;
+	}
+
+	/**
+	 * The file of an earlier download, or null/empty when the track has none yet.
+	 */
+	public String getLocalFileUri() {
+		return localFileUri;
+	}
+
+	public void setLocalFileUri(String localFileUri) {
+		this.localFileUri = localFileUri;
+	}
+
+	public int getTrackNumber() {
+		return trackNumber;
+	}
+
+	public void setTrackNumber(int trackNumber) {
+		this.trackNumber = trackNumber;
+	}
+
+	public String getAlbumTitle() {
+		return albumTitle;
+	}
+
+	public void setAlbumTitle(String albumTitle) {
+		this.albumTitle = albumTitle;
+	}
+
+	public String getAlbumArtist() {
+		return albumArtist;
+	}
+
+	public void setAlbumArtist(String albumArtist) {
+		this.albumArtist = albumArtist;
+	}
+
+	public String getArtist() {
+		return artist;
+	}
+
+	public void setArtist(String artist) {
+		this.artist = artist;
+	}
+
+	/**
+	 * Set when the delivery url had to be fetched again because no recent one was stored.
+	 */
+	public void setRefreshDeliveryUrl(boolean refreshDeliveryUrl) {
+		this.refreshDeliveryUrl = refreshDeliveryUrl;
+	}
+
+	/**
+	 * The delivery url the file is downloaded from.
+	 */
+	public String getRemoteFileUri() {
+		return remoteFileUri;
+	}
+
+	public void setRemoteFileUri(String remoteFileUri) {
+		this.remoteFileUri = remoteFileUri;
 	}
 
 }

@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.music.presenters.MusicService;
 import app.log.AppLogger;
@@ -41,7 +43,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 	public interface MigrationListener {
 		public void onProgress(int progress);
 		public void onComplete(Integer errors);
-        public void onCancelled2();
+        public void onMigrationCancelled();
 	}
 
 	private MusicService musicService;
@@ -54,6 +56,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 	 * Monitor for the wait/notify handoff between the worker thread and the network callbacks.
 	 */
 	private final Object lock = new Object();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public MigrateMusicFilesTask(Context context, MigrationListener listener) {
 		this.context = context;
@@ -87,10 +90,8 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 			publishProgress(100);
 			return 0;
 		}
-		// Percent per item
-		int percentPerItem = 100 / migrationItems.length;
 		int errors = 0;
-		int progress = 0;
+		int processed = 0;
 		for (MigrationItem migrationItem : migrationItems) {
 			if (isCancelled()) {
 				break;
@@ -109,11 +110,13 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 			trackInfo.setOriginalFileName(origFileName);
 
 			try {
-				// download tracks details and wait
-				downloadTrackInfo(articleId);
-				// Blocks until a callback calls notifyWaiter; a notify sent before this wait
-				// starts is lost, and a callback that never notifies leaves it waiting forever.
-				waitForCallback();
+				// download tracks details and wait; the request is started under the lock, so
+				// its callback cannot notify before this thread waits. A callback that never
+				// notifies leaves it waiting forever.
+				synchronized (lock) {
+					downloadTrackInfo(articleId);
+					waitForCallback();
+				}
 
 				if (failed) {
 					errors++;
@@ -162,8 +165,8 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 
 			// Progress also advances for failed items, so the percentage counts items processed,
 			// not items migrated.
-			progress += percentPerItem;
-			publishProgress(progress);
+			processed++;
+			publishProgress(processed * 100 / migrationItems.length);
 		}
 		return errors;
 	}
@@ -184,7 +187,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 	protected void onCancelled(Integer errors) {
         // Called instead of onPostExecute once the task is cancelled; the error count is not
         // forwarded.
-        listener.onCancelled2();
+        listener.onMigrationCancelled();
 	}
 
 	private void onAlbumInfoFailed(int resultCode, Bundle resultData) {
@@ -239,14 +242,28 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 		}
 	}
 
-	private void downloadAlbumInfo(long albumId, boolean isAudiobook) {
+	/**
+	 * The requests are started on the main thread: their callbacks need a Looper, which the
+	 * worker thread has not, and report back on the main thread.
+	 */
+	private void downloadAlbumInfo(final long albumId, final boolean isAudiobook) {
 		AppLogger.debugFormatted(R.string.migrateMusicFilesTask_downloadingAlbumInfo, albumId);
-		musicService.getAlbumInfo(this, albumId, isAudiobook);
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				musicService.loadAlbumOrAudiobook(MigrateMusicFilesTask.this, albumId, isAudiobook);
+			}
+		});
 	}
 
-	private void downloadTrackInfo(long articleId) {
+	private void downloadTrackInfo(final long articleId) {
 		AppLogger.debugFormatted(R.string.migrateMusicFilesTask_downloadingTrackInfo, articleId);
-		musicService.getTrackInfo(articleId, this);
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				musicService.loadTrackDetails(articleId, MigrateMusicFilesTask.this);
+			}
+		});
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class MigrationManager implements MigrateMusicFilesTask.MigrationListener
         if (currentTask == null)
             return false;
         else {
-            // After a successful cancel, currentTask is only cleared when onCancelled2 arrives.
+            // After a successful cancel, currentTask is only cleared when onMigrationCancelled arrives.
             return currentTask.cancel(mayInterruptIfRunning);
         }
     }
@@ -93,9 +93,9 @@ public class MigrationManager implements MigrateMusicFilesTask.MigrationListener
     }
 
     @Override
-    public void onCancelled2() {
+    public void onMigrationCancelled() {
         for (MigrateMusicFilesTask.MigrationListener listener : listeners) {
-            listener.onCancelled2();
+            listener.onMigrationCancelled();
         }
         currentTask = null;
     }

@@ -136,7 +136,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
         // The return value is unused.
         PreferenceManager.getDefaultSharedPreferences(getActivity());
         queryHandler = new ContentResolverQueryHandler(getActivity().getContentResolver());
-        queryHandler.setCallbackListener(this);
+        queryHandler.setListener(this);
         // Runs on every create. onLoginSuccess runs it again to refresh the session manager's
         // download list.
         queryDownloadedTracks();
@@ -148,7 +148,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
      */
     public void queryDownloadedTracks() {
         // Token 1 routes the result to loadDownloadedTracks in onQueryComplete.
-        queryHandler.query(getActivity(), 1, null,
+        queryHandler.startQuery(getActivity(), 1, null,
                 UserUniqueContentProvider.DOWNLOAD_TASKS_CONTENT_URI, new String[] {"_id",
                         "articleId", "state",
                         "localfileUri", "remainingLicenses",
@@ -159,7 +159,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
     }
 
     @Override
-    public void onTaskComplete(int token, Object cookie) {
+    public void onDatabaseFull(int token, Object cookie) {
 
     }
 
@@ -198,7 +198,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
     }
 
     @Override
-    public void onDeleteComplete(int token, Object cookie, int result) {
+    public void onBulkInsertComplete(int token, Object cookie, int result) {
     }
 
     /**
@@ -235,8 +235,8 @@ public abstract class AbstractAuthFragment extends AbstractFragment
 
             downloadedTracksModels.add(downloadedTracksModel);
         }
-        // Replaces the session's whole downloaded-track list rather than merging into it.
-        MmmsApplication.getInstance().getSessionManager().setDownloadedTracks(downloadedTracksModels);
+        // Merged into the session's list by wallet id; tracks missing from the cursor stay.
+        MmmsApplication.getInstance().getSessionManager().putTracks(downloadedTracksModels);
     }
 
     @Override

@@ -244,7 +244,7 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
     }
 
     @Override
-    public void onResult(int token, Object cookie, int resultCode, Object result) {
+    public void onOperationComplete(int token, Object cookie, int resultCode, Object result) {
 
     }
 
@@ -284,12 +284,12 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
     }
 
     @Override
-    public void onRowsChanged(int token, Object cookie, int rowCount) {
+    public void onBulkInsertComplete(int token, Object cookie, int rowCount) {
 
     }
 
     @Override
-    public void onOperationComplete(int token, Object cookie) {
+    public void onDatabaseFull(int token, Object cookie) {
 
     }
 

@@ -165,7 +165,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         }
 
         // Notify about the changed status
-        MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(walletId, DownloadStatus.PAUSED);
+        MmmsApplication.getInstance().getSessionManager().updateState(walletId, DownloadStatus.PAUSED);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -295,12 +295,12 @@ public class DownloadService extends AbstractMessengerService implements Content
     }
 
     @Override
-    public void onUpdateComplete(final int token, final Object cookie, final int updateCount) {
+    public void onBulkInsertComplete(final int token, final Object cookie, final int updateCount) {
         // Nothing to do here
     }
 
     @Override
-    public void onDeleteComplete(final int token, final Object cookie, final int deleteCount, final Object result) {
+    public void onOperationComplete(final int token, final Object cookie, final int result, final Object data) {
         // Nothing to do here
     }
 
@@ -381,7 +381,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             "_id = ?",
             new String[]{String.valueOf(walletId)});
 
-        MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(walletId, DownloadStatus.IN_PROGRESS);
+        MmmsApplication.getInstance().getSessionManager().updateState(walletId, DownloadStatus.IN_PROGRESS);
 
     }
 
@@ -501,7 +501,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
             if (downloadRequest != null) {
                 this.markFailed(downloadRequest.getTrackId());
-                MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(downloadRequest.getTrackId(), DownloadStatus.FAILED);
+                MmmsApplication.getInstance().getSessionManager().updateState(downloadRequest.getTrackId(), DownloadStatus.FAILED);
             }
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
@@ -567,9 +567,8 @@ public class DownloadService extends AbstractMessengerService implements Content
                 }
 
                 if (trackId != null) {
-                    // Integer.valueOf throws NumberFormatException on a non-numeric id, and ids
-                    // above the int range do not fit.
-                    MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(Integer.valueOf(trackId), DownloadStatus.FAILED);
+                    // Long.valueOf throws NumberFormatException on a non-numeric id.
+                    MmmsApplication.getInstance().getSessionManager().updateState(Long.valueOf(trackId), DownloadStatus.FAILED);
                 }
             }
             this.trackDeliveryEvent(R.string.deliveryResult_DatabaseOrDiskFullError);
@@ -596,7 +595,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         bundle.putInt("progress", progressValue);
 
         this.sendToClients(0, bundle);
-        MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadProgress(trackId, DownloadStatus.IN_PROGRESS, progressValue);
+        MmmsApplication.getInstance().getSessionManager().updateProgress(trackId, DownloadStatus.IN_PROGRESS, progressValue);
         // progressValue is treated as a percentage against a maximum of 100.
         this.notificationBuilder.setProgress(100, progressValue, false);
         this.notificationManager.notify(0, this.notificationBuilder.a());
@@ -648,7 +647,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             values.put("downloadStartDate", String.valueOf(0));
             this.updateTrackRow(trackId, values);
 
-            MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadState(trackId, DownloadStatus.FAILED);
+            MmmsApplication.getInstance().getSessionManager().updateState(trackId, DownloadStatus.FAILED);
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
             openActivityIntent.putExtra("errorMsgId", dialogStringId);
@@ -675,7 +674,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             final Toast toast = Toast.makeText(this, R.string.toast_file_downloaded, Toast.LENGTH_SHORT);
             toast.show();
 
-            MmmsApplication.getInstance().getDownloadStateNotifier().updateDownloadCompleted(trackId, DownloadStatus.DONE, downloadResult.getFile().getAbsolutePath());
+            MmmsApplication.getInstance().getSessionManager().updateTrack(trackId, DownloadStatus.DONE, downloadResult.getFile().getAbsolutePath());
             this.trackDeliveryEvent(R.string.deliveryResult_walletItemHasBeenDownloaded);
         }
     }

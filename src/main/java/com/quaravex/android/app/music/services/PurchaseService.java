@@ -76,7 +76,7 @@ public class PurchaseService extends AbstractMessengerService {
 	private final ContentCallbackListener contentListener = new ContentCallbackListener() {
 
 		@Override
-		public void onDeleteComplete(int token, Object cookie) {
+		public void onDatabaseFull(int token, Object cookie) {
 		}
 
 		@Override
@@ -84,7 +84,7 @@ public class PurchaseService extends AbstractMessengerService {
 		}
 
 		@Override
-		public void onUpdateComplete(int token, Object cookie, int result, Object extra) {
+		public void onOperationComplete(int token, Object cookie, int result, Object extra) {
 		}
 
 		@Override
