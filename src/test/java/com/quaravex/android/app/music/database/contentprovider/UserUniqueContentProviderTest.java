@@ -16,6 +16,9 @@ import android.os.Looper;
 import app.cache.database.tables.DownloadStatus;
 import app.credential.CredentialStore;
 
+import app.cache.database.DatabaseReset;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +60,11 @@ public class UserUniqueContentProviderTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        DatabaseReset.reset();
     }
 
     @Test
