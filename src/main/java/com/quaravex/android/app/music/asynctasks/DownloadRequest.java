@@ -10,6 +10,7 @@ public class DownloadRequest implements Parcelable {
 
 	private String downloadUrl;
 	private long trackId;
+	private long articleId;
 	private String title;
 	private long artistId;
 	private String isrc;
@@ -24,7 +25,6 @@ public class DownloadRequest implements Parcelable {
 	 * Boxed Boolean; writeToParcel unboxes it, so setting null makes parceling throw.
 	 */
 	private Boolean unlimited = false;
-	private long articleId;
 	private String localFileUri;
 	private int trackNumber;
 	private String albumTitle;
@@ -85,6 +85,14 @@ public class DownloadRequest implements Parcelable {
 
 	public long getTrackId() {
 		return trackId;
+	}
+
+	public long getArticleId() {
+		return articleId;
+	}
+
+	public void setArticleId(long articleId) {
+		this.articleId = articleId;
 	}
 
 	/**
@@ -194,14 +202,6 @@ public class DownloadRequest implements Parcelable {
 		artist = in.readString();
 		refreshDeliveryUrl = in.readInt() == 1;
 		remoteFileUri = in.readString();
-	}
-
-	public long getArticleId() {
-		return articleId;
-	}
-
-	public void setArticleId(long articleId) {
-		this.articleId = articleId;
 	}
 
 	/**
