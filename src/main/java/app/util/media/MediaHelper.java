@@ -16,11 +16,27 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Assets, media files and the apps that open them.
+ * Hands local media files to other apps; reads assets.
  */
 public final class MediaHelper {
 
     private MediaHelper() {
+    }
+
+    /**
+     * Opens a downloaded audio file in the user's player; takes a plain path or a file/content
+     * URI string.
+     */
+    public static void playAudioFile(Context context, String localPath) {
+        Uri uri = localPath.contains("://") ? Uri.parse(localPath) : Uri.fromFile(new File(localPath));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "audio/*");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLogger.warnThrowable("MediaHelper.playAudioFile", e);
+        }
     }
 
     /**
@@ -40,7 +56,7 @@ public final class MediaHelper {
 
     /**
      * Hands a downloaded package file to the package installer. Throws
-     * android.content.ActivityNotFoundException when no installer answers.
+     * ActivityNotFoundException when no installer answers.
      */
     public static void installPackage(Activity activity, String path, String contentType) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -53,21 +69,5 @@ public final class MediaHelper {
      */
     public static void scanMediaFile(Context context, File file) {
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
-    }
-
-    /**
-     * Opens a local audio file in a player app; without one, the failure is only logged.
-     */
-    public static void playAudioFile(Context context, String localPath) {
-        final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(localPath)), "audio/*");
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            AppLogger.errorThrowable("No player for " + localPath, e);
-        }
     }
 }
