@@ -94,6 +94,8 @@ public class LoginCallback extends BaseCallback<LoginInfoDTO> {
             LoginInfoDTO loginInfo = response.body();
             bundle.putParcelable("loginInfo", loginInfo);
 
+            // The uuid keys this user's rows in the local store (UserUniqueContentProvider).
+            CredentialStore.setUserId(context, loginInfo.getUuid());
             cacheLoginInfo(codeType, password, loginInfo);
 
             AnalyticsTracker analytics = AnalyticsTracker.getInstance(context);
