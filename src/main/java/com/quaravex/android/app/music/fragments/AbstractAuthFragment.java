@@ -207,7 +207,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
     private void loadDownloadedTracks(Cursor cursor, Object cookie) {
 
         ArrayList<DownloadedTracksModel> downloadedTracksModels = new ArrayList<>();
-        // An empty cursor still replaces the session manager's list, here with an empty one.
+        // An empty cursor leaves the session manager's list as it is.
         while (cursor.moveToNext()) {
             long articleId = cursor.getLong(cursor.getColumnIndex("articleId"));
             long mobileContentId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -235,7 +235,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
 
             downloadedTracksModels.add(downloadedTracksModel);
         }
-        // Merged into the session's list by wallet id; tracks missing from the cursor stay.
+        // Merges into the session's list by wallet id, updating state and file of known tracks.
         MmmsApplication.getInstance().getSessionManager().putTracks(downloadedTracksModels);
     }
 

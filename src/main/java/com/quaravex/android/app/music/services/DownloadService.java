@@ -567,8 +567,9 @@ public class DownloadService extends AbstractMessengerService implements Content
                 }
 
                 if (trackId != null) {
-                    // Long.valueOf throws NumberFormatException on a non-numeric id.
-                    MmmsApplication.getInstance().getSessionManager().updateState(Long.valueOf(trackId), DownloadStatus.FAILED);
+                    // Integer.valueOf throws NumberFormatException on a non-numeric id, and ids
+                    // above the int range do not fit.
+                    MmmsApplication.getInstance().getSessionManager().updateState(Integer.valueOf(trackId), DownloadStatus.FAILED);
                 }
             }
             this.trackDeliveryEvent(R.string.deliveryResult_DatabaseOrDiskFullError);
