@@ -9,14 +9,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.cache.database.DatabaseHelper;
+import app.cache.database.DatabaseReset;
 import app.cache.database.tables.DownloadStatus;
 import app.credential.CredentialStore;
-
-import app.cache.database.DatabaseReset;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +57,43 @@ public class UserUniqueContentProviderTest {
         return titles;
     }
 
+    /** Records the last callback of a query handler. */
+    private static class Recorder implements ContentCallbacks.ContentCallbackListener {
+        final boolean[] done = {false};
+        Looper looper;
+        int token;
+        int count = -1;
+        Object cookie;
+
+        private void record(int token, Object cookie) {
+            this.looper = Looper.myLooper();
+            this.token = token;
+            this.cookie = cookie;
+            done[0] = true;
+        }
+
+        public void onQueryComplete(int token, Object cookie, Cursor cursor) {
+            record(token, cookie);
+        }
+
+        public void onInsertComplete(int token, Object cookie, Uri uri) {
+            record(token, cookie);
+        }
+
+        public void onBulkInsertComplete(int token, Object cookie, int result) {
+            count = result;
+            record(token, cookie);
+        }
+
+        public void onDatabaseFull(int token, Object cookie) {
+            record(token, cookie);
+        }
+
+        public void onOperationComplete(int token, Object cookie, int result, Object data) {
+            record(token, cookie);
+        }
+    }
+
     private static void waitFor(boolean[] flag) throws InterruptedException {
         for (int i = 0; i < 500 && !flag[0]; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -77,39 +116,16 @@ public class UserUniqueContentProviderTest {
                         changes.add(uri);
                     }
                 });
-        final int[] inserted = {-1};
-        final boolean[] done = {false};
+        Recorder recorder = new Recorder();
         ContentQueryHandler handler = new ContentResolverQueryHandler(resolver);
-        handler.setListener(new ContentCallbacks.ContentCallbackListener() {
-            @Override
-            public void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            }
-
-            @Override
-            public void onInsertComplete(int token, Object cookie, Uri uri) {
-            }
-
-            @Override
-            public void onBulkInsertComplete(int token, Object cookie, int result) {
-                assertEquals(Looper.getMainLooper(), Looper.myLooper());
-                inserted[0] = result;
-                done[0] = true;
-            }
-
-            @Override
-            public void onDatabaseFull(int token, Object cookie) {
-            }
-
-            @Override
-            public void onOperationComplete(int token, Object cookie, int result, Object data) {
-            }
-        });
+        handler.setListener(recorder);
 
         CredentialStore.setUserId(context, "alice");
         handler.startBulkInsert(context, 1, null, UserUniqueContentProvider.DOWNLOAD_TRACKS_URI, new ContentValues[]{
                 track(1, "Alice one", DownloadStatus.NEW, null), track(2, "Alice two", DownloadStatus.NEW, null)});
-        waitFor(done);
-        assertEquals(2, inserted[0]);
+        waitFor(recorder.done);
+        assertEquals(Looper.getMainLooper(), recorder.looper);
+        assertEquals(2, recorder.count);
         assertTrue(changes.contains(UserUniqueContentProvider.CONTENT_URI));
 
         CredentialStore.setUserId(context, "bob");
@@ -123,5 +139,25 @@ public class UserUniqueContentProviderTest {
         assertEquals(List.of("Alice two", "Alice one"), titles("_id DESC"));
         // The sort order goes to SQLite as given, LIMIT included.
         assertEquals(List.of("Alice one"), titles("_id ASC LIMIT 1"));
+    }
+
+    @Test
+    public void aFullDatabaseIsReportedWithTheSelectionThatFailed() throws Exception {
+        resolver.insert(UserUniqueContentProvider.CONTENT_URI, track(5, "Short", DownloadStatus.NEW, null));
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        db.setMaximumSize(db.getPageSize() * DatabaseUtils.longForQuery(db, "PRAGMA page_count", null));
+        ContentValues longTitle = new ContentValues();
+        longTitle.put("title", new String(new char[1 << 20]).replace('\0', 'x'));
+        Recorder recorder = new Recorder();
+        ContentQueryHandler handler = new ContentResolverQueryHandler(resolver);
+        handler.setListener(recorder);
+
+        handler.startUpdate(context, 2, null, UserUniqueContentProvider.CONTENT_URI, longTitle, "_id = ?", new String[]{"5"});
+        waitFor(recorder.done);
+
+        assertEquals(-1, recorder.token);
+        ContentQueries.QueryResult result = (ContentQueries.QueryResult) recorder.cookie;
+        assertEquals("_id = ?", result.selection);
+        assertEquals(List.of("5"), List.of(result.selectionArgs));
     }
 }

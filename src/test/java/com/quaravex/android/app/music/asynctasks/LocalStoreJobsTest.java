@@ -12,13 +12,19 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.cache.database.DatabaseReset;
 import app.cache.database.tables.DownloadStatus;
+import app.credential.CredentialStore;
+import app.music.presenters.AuthService;
+import app.music.presenters.WalletPresenter;
+import app.network.callback.ResultListener;
 
+import com.quaravex.android.app.music.application.MmmsApplication;
 import com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider;
 
 import org.junit.After;
@@ -37,11 +43,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import stubserver.StubServer;
 
-/** The tasks on the local store: cleanup, track download, file migration and the app report. */
+/** Jobs on the local store: wallet sync, cleanup, track download, file migration and the app report. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreTasksTest {
+public class LocalStoreJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
@@ -75,6 +87,45 @@ public class StoreTasksTest {
             cursor.moveToFirst();
             return cursor.getString(cursor.getColumnIndex("localfileUri"));
         }
+    }
+
+    private static ResultListener listener(final boolean[] done) {
+        return new ResultListener() {
+            public void onSuccess(int resultCode, Bundle resultData, String tag) {
+                done[0] = true;
+            }
+
+            public void onFailure(int resultCode, Bundle resultData, String tag) {
+            }
+        };
+    }
+
+    private int rowCount() {
+        try (Cursor cursor = resolver.query(UserUniqueContentProvider.CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void walletSyncStoresTheSignedInUsersItemsUnderTheirUuid() throws Exception {
+        Request signIn = new Request.Builder().url(server.getBaseUrl() + "/signin").post(new FormBody.Builder()
+                .add("msisdn", "491550001234").add("password", "orchard42")
+                .add("redirect", server.getRedirectPrefix()).build()).build();
+        String refreshToken;
+        try (Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(signIn).execute()) {
+            refreshToken = HttpUrl.get(response.header("Location")).queryParameter("refreshToken");
+        }
+        final boolean[] loggedIn = {false};
+        new AuthService().loginWithRefreshToken("491550001234", refreshToken, listener(loggedIn));
+        await(() -> loggedIn[0]);
+        assertEquals("5f0c2a8e-1d3b-4c7a-9e21-0b6d4f8a7c13", CredentialStore.getUserId(context, null));
+
+        new WalletPresenter().loadAllWalletItems(listener(new boolean[1]), false);
+        // Four wallet items, three album and four audiobook tracks.
+        await(() -> rowCount() == 11 && MmmsApplication.getInstance().getSessionManager().getPrimaryTrack(3001) != null);
+        assertEquals(9001, MmmsApplication.getInstance().getSessionManager().getPrimaryTrack(3001).getWalletId());
+        CredentialStore.setUserId(context, "someone else");
+        assertEquals(0, rowCount());
     }
 
     @Test
