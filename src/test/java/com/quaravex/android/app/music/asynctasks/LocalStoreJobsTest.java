@@ -158,7 +158,28 @@ public class LocalStoreJobsTest {
         request.setAlbumTitle("Glass Harbour");
         request.setTrackNumber(1);
         request.setTitle("Glass Harbour");
-        final List<Integer> progress = new ArrayList<>();
+        List<Integer> progress = new ArrayList<>();
+        DownloadResult result = download(request, progress);
+
+        assertEquals(DownloadResultStatus.OK, result.getStatus());
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        assertEquals(new File(music, "Nova Lindqvist/Glass Harbour/01 Glass Harbour.wav"), result.getFile());
+        assertEquals(44 + 22050 * 2, result.getFile().length());
+        assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void downloadTaskReportsAnUnknownFileAndUnmountedStorage() throws Exception {
+        DownloadRequest request = new DownloadRequest();
+        request.setLocalFileUri(File.createTempFile("track", ".wav").getPath());
+        request.setRemoteFileUri(server.getBaseUrl() + "/media/download/expired.wav");
+        assertEquals(DownloadResultStatus.ERROR_OTHER, download(request, new ArrayList<>()).getStatus());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals(DownloadResultStatus.ERROR_EXTERNAL_STORAGE_NOT_WRITABLE, download(request, new ArrayList<>()).getStatus());
+    }
+
+    private static DownloadResult download(DownloadRequest request, final List<Integer> progress) throws Exception {
         final DownloadResult[] result = {null};
         new DownloadTask(7, new DownloadTask.DownloadTaskListener() {
             public void onDownloadProgress(long trackId, int percent) {
@@ -176,12 +197,7 @@ public class LocalStoreJobsTest {
             }
         }).execute(request);
         await(() -> result[0] != null);
-
-        assertEquals(DownloadResultStatus.OK, result[0].getStatus());
-        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        assertEquals(new File(music, "Nova Lindqvist/Glass Harbour/01 Glass Harbour.wav"), result[0].getFile());
-        assertEquals(44 + 22050 * 2, result[0].getFile().length());
-        assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+        return result[0];
     }
 
     @Test
