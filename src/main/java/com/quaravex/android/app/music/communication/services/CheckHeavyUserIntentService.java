@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+
+import com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -32,8 +34,7 @@ public class CheckHeavyUserIntentService extends IntentService {
     static final String EXTRA_RESULT_RECEIVER = "RESULT_RECEIVER";
 
     /** The purchased-items table of the app's content provider. */
-    static final Uri PURCHASES_URI =
-            Uri.parse("content://de.o2.android.app.music.database.contentprovider/downloadedtracks");
+    static final Uri PURCHASES_URI = UserUniqueContentProvider.CONTENT_URI;
 
     static final String PREFERENCES = "heavyUserCheck";
     private static final String KEY_STOPPED = "stopped";
