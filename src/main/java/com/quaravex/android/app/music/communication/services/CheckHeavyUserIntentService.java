@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-
-import com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -18,6 +16,7 @@ import app.config.constants.AppConstants;
 import app.log.AppLogger;
 
 import com.quaravex.android.app.music.application.MmmsApplication;
+import com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider;
 
 import java.util.concurrent.TimeUnit;
 
