@@ -474,7 +474,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onUpdateComplete(int token, Object cookie, int result) {
+    public void onBulkInsertComplete(int token, Object cookie, int result) {
     }
 
     @Override
@@ -500,7 +500,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onComplete(int token, Object cookie) {
+    public void onDatabaseFull(int token, Object cookie) {
     }
 
     @Override

@@ -159,7 +159,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
     }
 
     @Override
-    public void onTaskComplete(int token, Object cookie) {
+    public void onDatabaseFull(int token, Object cookie) {
 
     }
 
@@ -198,7 +198,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
     }
 
     @Override
-    public void onDeleteComplete(int token, Object cookie, int result) {
+    public void onBulkInsertComplete(int token, Object cookie, int result) {
     }
 
     /**

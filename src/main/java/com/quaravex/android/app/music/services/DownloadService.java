@@ -293,12 +293,12 @@ public class DownloadService extends AbstractMessengerService implements Content
     }
 
     @Override
-    public void onUpdateComplete(final int token, final Object cookie, final int updateCount) {
+    public void onBulkInsertComplete(final int token, final Object cookie, final int updateCount) {
         // Nothing to do here
     }
 
     @Override
-    public void onDeleteComplete(final int token, final Object cookie, final int deleteCount, final Object result) {
+    public void onOperationComplete(final int token, final Object cookie, final int result, final Object data) {
         // Nothing to do here
     }
 

@@ -16,6 +16,7 @@ import app.config.constants.AppConstants;
 import app.log.AppLogger;
 
 import com.quaravex.android.app.music.application.MmmsApplication;
+import com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,8 +33,7 @@ public class CheckHeavyUserIntentService extends IntentService {
     static final String EXTRA_RESULT_RECEIVER = "RESULT_RECEIVER";
 
     /** The purchased-items table of the app's content provider. */
-    static final Uri PURCHASES_URI =
-            Uri.parse("content://de.o2.android.app.music.database.contentprovider/downloadedtracks");
+    static final Uri PURCHASES_URI = UserUniqueContentProvider.CONTENT_URI;
 
     static final String PREFERENCES = "heavyUserCheck";
     private static final String KEY_STOPPED = "stopped";
