@@ -149,7 +149,7 @@ public class StartTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(shadowOf(activity).getLastRequestedPermission() == null
-                ? null : shadowOf(activity).getLastRequestedPermission().permissions[0])) {
+                ? null : shadowOf(activity).getLastRequestedPermission().requestedPermissions[0])) {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
