@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -72,8 +71,18 @@ public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(8089);
+    public static void startServer() throws InterruptedException {
+        // The port is the one the app's resources name; wait while another build holds it.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = StubServer.start(8089);
+            } catch (java.io.UncheckedIOException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @AfterClass
@@ -95,13 +104,18 @@ public class StartTest {
         for (int i = 0; i < 600 && (main == null || tabTitles(main).isEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
+            Activity top = activities.get(activities.size() - 1);
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                start(next);
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    grantStoragePermission(top);
+                } else if (next.getComponent() != null) {
+                    start(next);
+                }
             }
-            Activity top = activities.get(activities.size() - 1);
-            if (top instanceof PermissionActivity) {
-                grantStoragePermission((PermissionActivity) top);
+            top = activities.get(activities.size() - 1);
+            if (top instanceof PermissionActivity && !top.isFinishing()) {
+                confirmPermissionExplanation();
             }
             WebView webView = top.findViewById(R.id.webView);
             if (!signedIn && webView != null && shadowOf(webView).getLastLoadedUrl() != null) {
@@ -119,11 +133,19 @@ public class StartTest {
 
         String screenshot = System.getProperty("start.screenshot");
         if (screenshot != null) {
+            // The pages load their first items a moment after they are shown.
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
             for (String text : textsOnScreen(main.getWindow().getDecorView(), new ArrayList<>())) {
                 System.out.println(text);
             }
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-                System.out.println("[dialog] " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                for (String text : dialog.isShowing() ? textsOnScreen(dialog.getWindow().getDecorView(), new ArrayList<>())
+                        : new ArrayList<String>()) {
+                    System.out.println("[dialog] " + text);
+                }
             }
             writeScreenshot(main.getWindow().getDecorView(), screenshot);
         }
@@ -143,17 +165,18 @@ public class StartTest {
                 intent, new ComponentName(app, PurchaseService.class), service.onBind(intent));
     }
 
-    /** As a user: OK on the app's own explanation, then allow in the system prompt. */
-    private void grantStoragePermission(PermissionActivity activity) {
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** As a user: OK on the app's own explanation of the permission it asks for. */
+    private void confirmPermissionExplanation() {
+        if (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(shadowOf(activity).getLastRequestedPermission() == null
-                ? null : shadowOf(activity).getLastRequestedPermission().requestedPermissions[0])) {
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        }
+    }
+
+    /** As a user: allow in the system's permission prompt, which answers the asking activity. */
+    private void grantStoragePermission(Activity activity) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     /** As a browser: fetch the page, post the data file's user, hand the redirect to the app. */
