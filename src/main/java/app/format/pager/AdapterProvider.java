@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Lets a holder expose its RecyclerView adapter without its concrete type.
  */
 public interface AdapterProvider {
-    RecyclerView.g getAdapter();
+    RecyclerView.Adapter getAdapter();
 }

@@ -40,13 +40,12 @@ public class PurchasePresenter extends BaseService<PurchaseApi> {
                               TrackViewModel track,
                               ResultListener postResultTo) {
         setCacheEnabled(false);
-        // Every numeric option field is sent as text through String.valueOf, so a null campaign id
-        // reaches the server as the text "null". The final argument fills the clientType form
-        // field.
+        // Every numeric option field is sent as text through String.valueOf; a null campaign id is
+        // left out of the form. The final argument fills the clientType form field.
         getService().purchaseArticle(track.getId(), chosenOption.getPurchaseId(), chosenOption.getDurationUnit(),
                 String.valueOf(chosenOption.getDurationValue()), chosenOption.getPurchaseType().toString(),
                 String.valueOf(chosenOption.getAmount()), chosenOption.getPackageId(), String.valueOf(chosenOption.getInitialCredits()),
-                String.valueOf(chosenOption.getCampaignId()), "APP")
+                chosenOption.getCampaignId(), "APP")
                 .enqueue(new PurchaseCallback(postResultTo, track, chosenOption));
     }
 

@@ -17,7 +17,7 @@ public class TrackService extends BaseService<DeliveryApi> {
     public void loadDownloadUrl(DownloadRequest downloadRequest, ResultListener callback) {
         setCacheEnabled(false);
         getService()
-                .getDownloadUrl(downloadRequest.getTrackId(), downloadRequest.getCollectionId(), downloadRequest.getFileSize() == 0 ? null : downloadRequest.getFileSize())
+                .getDownloadUrl(downloadRequest.getTrackId(), downloadRequest.getArticleId(), downloadRequest.getCollectionId() == 0 ? null : downloadRequest.getCollectionId())
                 .enqueue(new DownloadCallback(callback, downloadRequest));
     }
     

@@ -10,10 +10,10 @@ import retrofit2.Response;
  */
 public class PreListeningUrlCallback extends BaseCallback<String> {
 
-    public static final String className = PreListeningUrlCallback.class.getName();
+    public static final String TAG = PreListeningUrlCallback.class.getName();
 
     public PreListeningUrlCallback(ResultListener callback) {
-        super(callback, className);
+        super(callback, TAG);
     }
 
     @Override

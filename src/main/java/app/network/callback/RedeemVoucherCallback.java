@@ -13,10 +13,10 @@ import retrofit2.Response;
  */
 public class RedeemVoucherCallback extends BaseCallback<String> {
 
-    public static final String className = RedeemVoucherCallback.class.getName();
+    public static final String TAG = RedeemVoucherCallback.class.getName();
 
     public RedeemVoucherCallback(ResultListener callback) {
-        super(callback, className);
+        super(callback, TAG);
     }
 
     @Override

@@ -10,6 +10,7 @@ public class DownloadRequest implements Parcelable {
 
 	private String downloadUrl;
 	private long trackId;
+	private long articleId;
 	private String title;
 	private long artistId;
 	private String isrc;
@@ -77,6 +78,14 @@ public class DownloadRequest implements Parcelable {
 
 	public long getTrackId() {
 		return trackId;
+	}
+
+	public long getArticleId() {
+		return articleId;
+	}
+
+	public void setArticleId(long articleId) {
+		this.articleId = articleId;
 	}
 
 	/**

@@ -18,13 +18,13 @@ public class MmmsTrackInfo {
      */
     private String sanitizeString(String string) {
 
-        string = string.replaceAll("\ufffd", "ae");
-        string = string.replaceAll("\ufffd", "AE");
-        string = string.replaceAll("\ufffd", "oe");
-        string = string.replaceAll("\ufffd", "OE");
-        string = string.replaceAll("\ufffd", "ue");
-        string = string.replaceAll("\ufffd", "UE");
-        string = string.replaceAll("\ufffd", "ss");
+        string = string.replaceAll("\u00e4", "ae");
+        string = string.replaceAll("\u00c4", "AE");
+        string = string.replaceAll("\u00f6", "oe");
+        string = string.replaceAll("\u00d6", "OE");
+        string = string.replaceAll("\u00fc", "ue");
+        string = string.replaceAll("\u00dc", "UE");
+        string = string.replaceAll("\u00df", "ss");
         string = string.replaceAll("[^a-z A-Z 0-9 \t _ ( )]+", "");
         return string;
     }

@@ -193,8 +193,7 @@ public class PaymentOptionViewModel extends ArticleViewModel
 
 	@Override
 	public void readFromParcel(Parcel src) {
-		// The read order must match writeToParcel field for field. initialCredits is neither
-		// written nor read, so it is 0 after unparcelling.
+		// The read order must match writeToParcel field for field.
 		this.id = src.readLong();
 		this.name = src.readString();
 		this.description = src.readString();
@@ -212,6 +211,7 @@ public class PaymentOptionViewModel extends ArticleViewModel
 		this.packetImg = src.readString();
 		this.campaignId = src.readString();
 		this.packageId = src.readString();
+		this.initialCredits = src.readInt();
 	}
 
 	/**
@@ -338,6 +338,7 @@ public class PaymentOptionViewModel extends ArticleViewModel
 		dest.writeString(packetImg);
 		dest.writeString(campaignId);
 		dest.writeString(packageId);
+		dest.writeInt(initialCredits);
 	}
 
     /*

@@ -86,7 +86,7 @@ public class WalletItemDTO extends ArticleViewModel {
             // Without a price, both price and priceString stay null.
             if(priceItem!=null) {
                 price = new PriceViewModel(priceItem);
-                priceString = price.toString();
+                priceString = price.getPrice();
             }
 
             // Only album and audiobook entries get a collectionArticles list; for other types it
