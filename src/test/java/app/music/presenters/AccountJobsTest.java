@@ -1,0 +1,94 @@
+package app.music.presenters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.credential.CredentialStore;
+
+import com.quaravex.android.app.music.models.view.LoginInfoDTO;
+import com.quaravex.android.app.music.models.view.PaymentOptionViewModel;
+import com.quaravex.android.app.music.models.view.TrackViewModel;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Sign-in, session renewal, purchase and voucher jobs against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private StubServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        server = StubServer.start(8089);
+        String refreshToken = Result.signIn("491550001234", "orchard42");
+        Result login = new Result();
+        new AuthService().loginWithRefreshToken("491550001234", refreshToken, login);
+        login.await();
+        assertEquals(-1, login.code);
+        assertEquals("491550001234", login.bundle.<LoginInfoDTO>getParcelable("loginInfo").getMsisdn());
+        String renewed = CredentialStore.getUserRefreshToken(context, null);
+        assertTrue(renewed.startsWith("rt-"));
+        assertNotEquals(refreshToken, renewed);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void expiredSessionLogsInAgainAndRetries() throws Exception {
+        server.addVoucher("SPRING5", 5);
+        server.expireSessions();
+        String before = CredentialStore.getUserRefreshToken(context, null);
+        Result voucher = new Result();
+        new VoucherPresenter().redeemVoucher("SPRING5", voucher);
+        voucher.await();
+        assertEquals(-1, voucher.code);
+        assertEquals("5", voucher.bundle.getString("creditCount"));
+        assertNotEquals(before, CredentialStore.getUserRefreshToken(context, null));
+    }
+
+    @Test
+    public void voucherWithAnInvalidCodeIsRefused() throws Exception {
+        Result voucher = new Result();
+        new VoucherPresenter().redeemVoucher("NOSUCHCODE", voucher);
+        voucher.await();
+        assertEquals(0, voucher.code);
+        assertEquals(404, voucher.bundle.getInt("errorReason"));
+    }
+
+    @Test
+    public void unpaidPurchaseIsReportedAsOutOfCharge() throws Exception {
+        Result details = new Result();
+        new MusicService().loadTrackDetails(3002, details);
+        TrackViewModel track = details.await().bundle.getParcelable("trackInfo");
+
+        PurchasePresenter purchases = new PurchasePresenter();
+        Result options = new Result();
+        purchases.loadTrackPurchaseOptions(track, options);
+        options.await();
+        assertEquals(-1, options.code);
+        ArrayList<PaymentOptionViewModel> list = options.bundle.getParcelableArrayList("paymentOptions");
+        assertTrue(list.size() >= 1);
+
+        Result purchase = new Result();
+        purchases.purchaseTrack(list.get(0), track, purchase);
+        purchase.await();
+        assertEquals(false, purchase.success);
+        assertEquals(3, purchase.bundle.getInt("errorReason"));
+    }
+}
