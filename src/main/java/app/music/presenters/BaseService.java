@@ -182,6 +182,7 @@ public abstract class BaseService<T> implements Interceptor {
         if (!MmmsApplication.getInstance().isStreamingEnabled() && !ConnectivityUtil.checkConnectivity(context, null)) {
             return new Response.Builder()
                     .code(503)
+                    .message("Service Unavailable")
                     .protocol(Protocol.HTTP_1_1)
                     .body(ResponseBody.create(MediaType.parse("application/json"), ""))
                     .request(chain.request())
