@@ -8,6 +8,7 @@ import android.content.Context;
 
 import app.credential.CredentialStore;
 
+import com.quaravex.android.app.music.asynctasks.DownloadRequest;
 import com.quaravex.android.app.music.models.view.LoginInfoDTO;
 import com.quaravex.android.app.music.models.view.PaymentOptionViewModel;
 import com.quaravex.android.app.music.models.view.TrackViewModel;
@@ -90,5 +91,17 @@ public class AccountJobsTest {
         purchase.await();
         assertEquals(false, purchase.success);
         assertEquals(3, purchase.bundle.getInt("errorReason"));
+    }
+
+    @Test
+    public void downloadUrlOfABoughtTrackIsTheRedirectLocation() throws Exception {
+        DownloadRequest request = new DownloadRequest();
+        request.setTrackId(9001);
+        request.setArticleId(3001);
+        Result delivery = new Result();
+        new TrackService().loadDownloadUrl(request, delivery);
+        delivery.await();
+        assertEquals(-1, delivery.code);
+        assertTrue(delivery.bundle.getString("deliveryUrl").startsWith("http://127.0.0.1:8089/media/download/"));
     }
 }
