@@ -11,6 +11,7 @@ import app.credential.CredentialStore;
 import com.quaravex.android.app.music.asynctasks.DownloadRequest;
 import com.quaravex.android.app.music.models.view.LoginInfoDTO;
 import com.quaravex.android.app.music.models.view.PaymentOptionViewModel;
+import com.quaravex.android.app.music.models.view.SubscriptionViewModel;
 import com.quaravex.android.app.music.models.view.TrackViewModel;
 
 import java.util.ArrayList;
@@ -103,5 +104,32 @@ public class AccountJobsTest {
         delivery.await();
         assertEquals(-1, delivery.code);
         assertTrue(delivery.bundle.getString("deliveryUrl").startsWith("http://127.0.0.1:8089/media/download/"));
+    }
+
+    @Test
+    public void walletArticlesPage() throws Exception {
+        Result tracks = new Result();
+        new WalletPresenter().loadWalletArticles("track", 1, 20, tracks);
+        tracks.await();
+        assertEquals(-1, tracks.code);
+        assertEquals(2, tracks.bundle.getInt("numberOfAllItems"));
+        ArrayList<TrackViewModel> list = tracks.bundle.getParcelableArrayList("list");
+        assertEquals(1, list.size());
+        assertEquals(3008, list.get(0).getId());
+    }
+
+    @Test
+    public void subscriptionsAndRemainingCredits() throws Exception {
+        WalletPresenter wallet = new WalletPresenter();
+        Result subscriptions = new Result();
+        wallet.loadSubscriptions(true, null, subscriptions);
+        ArrayList<SubscriptionViewModel> list = subscriptions.await().bundle.getParcelableArrayList("data");
+        assertEquals(2, list.size());
+        assertEquals("Credit Pack S", list.get(0).getName());
+
+        Result credits = new Result();
+        wallet.loadRemainingCredits(credits);
+        assertEquals(-1, credits.await().code);
+        assertEquals(3, credits.bundle.getInt("remainingCredits"));
     }
 }
