@@ -20,7 +20,7 @@ import java.net.HttpURLConnection;
 /**
  * Callback used on getting login info from the server
  */
-public class LoginCallback extends BaseCallback<LoginInfoDTO> {
+public class LoginCallback extends BaseCallback<LoginInfoDTO> implements RetryExemptCallback {
 
     public static final String TAG = LoginCallback.class.getName();
 
