@@ -1244,11 +1244,11 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
     public void onSuccess(int resultCode, Bundle resultData, String tag) {
         if (TextualContentCallback.TAG.equals(tag)) {
             handleTextualContentResult(resultCode, resultData);
-        } else if (RedeemVoucherCallback.className.equals(tag)) {
+        } else if (RedeemVoucherCallback.TAG.equals(tag)) {
             showRedeemVoucherDialog(resultCode, resultData);
         } else if (RemainingCreditsCallback.TAG.equals(tag)) {
             handleCreditsResult(resultCode, resultData);
-        } else if (PreListeningUrlCallback.className.equals(tag)) {
+        } else if (PreListeningUrlCallback.TAG.equals(tag)) {
             handlePreListeningResult(resultCode, resultData);
         } else if (SubscriptionsCallback.TAG.equals(tag)) {
             handleSubscriptionsResult(resultCode, resultData);
@@ -1286,11 +1286,11 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
             } else {
                 handleDownloadResult(resultCode, resultData);
             }
-        } else if (RedeemVoucherCallback.className.equals(tag)) {
+        } else if (RedeemVoucherCallback.TAG.equals(tag)) {
             showRedeemVoucherDialog(resultCode, resultData);
         } else if (RemainingCreditsCallback.TAG.equals(tag)) {
             handleCreditsResult(resultCode, resultData);
-        } else if (PreListeningUrlCallback.className.equals(tag)) {
+        } else if (PreListeningUrlCallback.TAG.equals(tag)) {
             handlePreListeningResult(resultCode, resultData);
         } else if (SubscriptionsCallback.TAG.equals(tag)) {
             handleSubscriptionsResult(resultCode, resultData);
