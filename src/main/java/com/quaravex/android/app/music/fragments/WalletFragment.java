@@ -355,8 +355,8 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        // Appends to items without clearing it first. Each delivered cursor adds all of its rows
-        // to the list.
+        // Each delivered cursor replaces the rows of the previous one.
+        items.clear();
         ArrayList<TrackViewModel> trackViewModels = new ArrayList<TrackViewModel>();
 
         if (WalletPageType.TRACK == pageType) {

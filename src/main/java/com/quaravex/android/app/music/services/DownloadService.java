@@ -309,13 +309,13 @@ public class DownloadService extends AbstractMessengerService implements Content
 
     @Override
     public void dispatchMessage(final Message msg) {
-        // Messages 0 and 1 register and unregister reply messengers for progress updates. Messages
+        // Messages 1 and 0 register and unregister reply messengers for progress updates. Messages
         // 2 and 3 carry a Long wallet id in obj; any other type there throws ClassCastException.
         switch (msg.what) {
-            case 0:
+            case 1:
                 this.addClient(msg.replyTo);
                 break;
-            case 1:
+            case 0:
                 this.removeClient(msg.replyTo);
                 break;
             case 3:
@@ -521,7 +521,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         this.downloadTask = new DownloadTask(request.getTrackId(), this);
         this.downloadTask.execute(request);
 
-        this.notificationText = (request.getImageUrl() + " - " + request.getTitle());
+        this.notificationText = (request.getArtist() + " - " + request.getTitle());
         this.notificationBuilder.setContentTitle(this.notificationText);
         this.notificationBuilder.setContentText(
             (CharSequence)this.getResources().getString(R.string.notification_download_in_progress));
@@ -565,9 +565,8 @@ public class DownloadService extends AbstractMessengerService implements Content
                 }
 
                 if (trackId != null) {
-                    // Integer.valueOf throws NumberFormatException on a non-numeric id, and ids
-                    // above the int range do not fit.
-                    MmmsApplication.getInstance().getSessionManager().updateState(Integer.valueOf(trackId), DownloadStatus.FAILED);
+                    // Long.valueOf throws NumberFormatException on a non-numeric id.
+                    MmmsApplication.getInstance().getSessionManager().updateState(Long.valueOf(trackId), DownloadStatus.FAILED);
                 }
             }
             this.trackDeliveryEvent(R.string.deliveryResult_DatabaseOrDiskFullError);

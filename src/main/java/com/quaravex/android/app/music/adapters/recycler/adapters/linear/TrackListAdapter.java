@@ -222,8 +222,8 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("model", trackViewModel);
         // The download service tells downloads and removals apart only by this numeric state
-        // extra, 403 here and 402 for removal.
-        intent.putExtra("donwloadTrackState", 403);
+        // extra, 402 here and 403 for removal.
+        intent.putExtra("donwloadTrackState", 402);
         context.startService(intent);
     }
 
@@ -231,7 +231,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     public void onRemoveRequested(TrackViewModel trackViewModel) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("model", trackViewModel);
-        intent.putExtra("donwloadTrackState", 402);
+        intent.putExtra("donwloadTrackState", 403);
         context.startService(intent);
     }
 

@@ -16,9 +16,13 @@ import java.lang.ref.WeakReference;
 /**
  * RecyclerView adapter that shows wallet rows from a cursor, one WallItemView per row.
  */
-public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapter.WalletItemViewHolder> {
+public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapter.WalletItemViewHolder>
+        implements WallItemView.WalletProgressListener {
 
     private WeakReference<View.OnClickListener> viewClickListener;
+    /** The row whose download last reported progress, and that progress in percent. */
+    private long downloadingId = -1;
+    private int downloadProgress;
 
     public WalletCursorAdapter(Context context, Cursor cursor) {
         super(context, cursor);
@@ -31,7 +35,18 @@ public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapt
     }
 
     public void onItemUpdated(long albumId, int  newDownloadState) {
-        // Not handled
+        downloadingId = albumId;
+        downloadProgress = newDownloadState;
+    }
+
+    @Override
+    public boolean isDownloading(long id) {
+        return id == downloadingId;
+    }
+
+    @Override
+    public int getDownloadProgress() {
+        return downloadProgress;
     }
 
     public void setOnItemClickListener(View.OnClickListener onClickListener) {
@@ -55,6 +70,7 @@ public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapt
         // The listener is set before bind, because bind() attaches it to the buttons only when it
         // is present.
         viewHolder.setOnViewClickListener(viewClickListener);
+        viewHolder.setOnRequestWalletProgress(this);
         viewHolder.bind(data);
     }
 
@@ -71,6 +87,10 @@ public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapt
 
         public void setOnViewClickListener(WeakReference<View.OnClickListener> viewClickListener) {
             ((WallItemView) getBinder()).setOnViewClickListener(viewClickListener);
+        }
+
+        public void setOnRequestWalletProgress(WallItemView.WalletProgressListener listener) {
+            ((WallItemView) getBinder()).setOnRequestWalletProgress(listener);
         }
 
     }
