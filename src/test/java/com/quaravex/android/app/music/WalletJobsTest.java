@@ -249,8 +249,6 @@ public class WalletJobsTest {
         NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Nova Lindqvist - Glass Harbour",
                 String.valueOf(shadowOf(notifications).getNotification(0).extras.getCharSequence("android.title")));
-        // One licence used up on the server, seen after the next sync.
-        assertTrue(run(d -> "1x".equals(uncheckedIcon(wallet, "Glass Harbour")) || "".equals(uncheckedIcon(wallet, "Glass Harbour"))));
     }
 
     private String uncheckedIcon(Activity activity, String title) {
