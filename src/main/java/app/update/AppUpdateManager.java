@@ -132,17 +132,17 @@ public class AppUpdateManager implements UpdateManager, UpdateCheckCallback {
      */
     private void showUpdateDialog(final int messageResId) {
         try {
-            applyLocale();
+            Context localized = applyLocale();
             new AlertDialog.Builder(activity)
-                    .setMessage(messageResId)
+                    .setMessage(localized.getString(messageResId))
                     .setCancelable(false)
-                    .setPositiveButton(UpdateResources.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(localized.getString(UpdateResources.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             handleUpdateAction();
                         }
                     })
-                    .setNegativeButton(UpdateResources.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(localized.getString(UpdateResources.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -158,19 +158,19 @@ public class AppUpdateManager implements UpdateManager, UpdateCheckCallback {
     }
 
     /**
-     * Set locale
+     * Set locale; returns the context whose resources use it
      */
-    private void applyLocale() {
+    private Context applyLocale() {
         if (locale == null) {
-            return;
+            return activity;
         }
 
         Configuration config = activity.getResources().getConfiguration();
         applyLocaleToConfiguration(config, locale);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            activity.createConfigurationContext(config);
-        else
-            activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+            return activity.createConfigurationContext(config);
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+        return activity;
     }
 
     /**

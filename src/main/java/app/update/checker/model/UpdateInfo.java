@@ -29,6 +29,7 @@ public class UpdateInfo {
             updateInfo.setVersionName(object.getString("versionName"));
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return updateInfo;
     }

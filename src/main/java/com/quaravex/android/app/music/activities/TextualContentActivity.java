@@ -55,6 +55,8 @@ public class TextualContentActivity extends AbstractActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate, which sends the analytics screen with its category.
+        this.textualParam = getIntent().getStringExtra("textual_param");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_textual_content);
 
@@ -67,7 +69,6 @@ public class TextualContentActivity extends AbstractActivity {
         progressBar.setVisibility(View.GONE);
 
         // The "textual_param" extra must be present, or the equals call below throws.
-        this.textualParam = getIntent().getStringExtra("textual_param");
         // Terms of use come ready in the intent, so no load is started and the spinner stays
         // hidden.
         if (this.textualParam.equals("termsOfUse")) {

@@ -105,13 +105,14 @@ public abstract class AbstractAuthFragment extends AbstractFragment
         }
 
         /**
-         * Logs the given manual login attempt state; the stored state is not changed.
+         * Sets if the current login attempt is manual.
          * 
          * @param manualLoginAttempt TRUE if the current login attempt is manual else FALSE.
          */
         public void setManualLoginAttempt(boolean manualLoginAttempt) {
             AppLogger.infoFormatted(R.string.loginActivity_manualLoginAttemptSet,
                     manualLoginAttempt);
+            this.manualLoginAttempt = manualLoginAttempt;
         }
 
         /**

@@ -120,8 +120,6 @@ public class LoginFragment extends AbstractAuthFragment {
             }
             // here smsCode is never null
             timeoutHandler.removeCallbacks(timeoutTask);
-            // This only logs the value; LoginStateFragment.setManualLoginAttempt does not store
-            // it.
             dataFragment.setManualLoginAttempt(false);
         }
     };
