@@ -144,10 +144,14 @@ public abstract class BaseCallback<T> implements Callback<T> {
 
                                     @Override
                                     public void onFailure(int errorCode, Bundle resultData, String callbackId) {
-                                        // A relogin failure neither retries nor broadcasts a login
-                                        // request, so the listener of the original call is never
-                                        // told.
+                                        // An error status (no exception) carries the login's
+                                        // reason code, which the switch above handles; a transport
+                                        // failure is only logged.
                                         Throwable exception = (Throwable) resultData.getSerializable("exception");
+                                        if (exception == null && !resultData.containsKey("exceptionType")) {
+                                            onSuccess(errorCode, resultData, callbackId);
+                                            return;
+                                        }
                                         if (exception != null) {
                                             String msg = exception.getMessage() != null ? exception.getMessage() : exception.toString();
                                             logAutoLoginFailure(msg);

@@ -103,7 +103,7 @@ public class AccountAppJobsTest {
         driver.start(driver.launcherIntent());
         assertTrue(driver.runUntil(d -> shownDialog() instanceof AlertDialog));
         AlertDialog dialog = (AlertDialog) shownDialog();
-        assertTrue(dialogText(dialog).contains(driver.app.getString(R.string.update_available)));
+        assertTrue(dialogText(dialog), dialogText(dialog).contains(driver.app.getString(R.string.update_available)));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.idle(100);
@@ -156,5 +156,202 @@ public class AccountAppJobsTest {
         driver.start(driver.launcherIntent());
         driver.idle(2000);
         assertEquals(1, server.getAppInfoReports().size());
+    }
+
+    /** As a user: taps the row showing the text (the nearest clickable view holding it). */
+    private static boolean tap(android.view.View root, String text) {
+        android.view.View view = find(root, text);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof android.view.View ? (android.view.View) view.getParent() : null;
+        }
+        return view != null && view.performClick();
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    private static boolean logged(String part) {
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            if (item.msg.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Collects what a presenter reports. */
+    private static final class Answer implements app.network.callback.ResultListener {
+        Integer code;
+        android.os.Bundle data;
+
+        @Override
+        public void onSuccess(int resultCode, android.os.Bundle bundle, String tag) {
+            code = resultCode;
+            data = bundle;
+        }
+
+        @Override
+        public void onFailure(int resultCode, android.os.Bundle bundle, String tag) {
+            code = resultCode;
+            data = bundle;
+        }
+    }
+
+    @Test
+    public void aRejectedSessionSignsInAgainAndWithoutATokenTheAppReturnsToTheSignIn() throws Exception {
+        AppDriver driver = signedIn();
+        server.expireSessions();
+        Answer credits = new Answer();
+        new app.music.presenters.WalletPresenter().loadRemainingCredits(credits);
+        assertTrue(driver.runUntil(d -> credits.code != null));
+        assertEquals(-1, (int) credits.code);
+
+        server.expireSessions();
+        server.revokeRefreshTokens();
+        new app.music.presenters.WalletPresenter().loadRemainingCredits(new Answer());
+        assertTrue(driver.runUntil(d -> shownDialog() instanceof AlertDialog
+                && dialogText(shownDialog()).contains(d.app.getString(R.string.abstractRestApiIntentService_applicationWillRestart))));
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.runUntil(d -> d.top() instanceof LoginActivity));
+    }
+
+    @Test
+    public void logoutFromTheDrawerEndsTheSessionAndShowsTheSignIn() throws Exception {
+        AppDriver driver = signedIn();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(7, new androidx.core.app.NotificationCompat.Builder(driver.app, "x").setSmallIcon(R.mipmap.material_notification_icon).build());
+        assertTrue(tap(driver.top().findViewById(R.id.left_drawer), "Sign out"));
+        driver.password = null;
+        assertTrue(driver.runUntil(d -> d.top() instanceof LoginActivity && d.top().findViewById(R.id.webView) != null
+                && shadowOf((WebView) d.top().findViewById(R.id.webView)).getLastLoadedUrl() != null));
+        assertEquals(null, app.credential.CredentialStore.getUserRefreshToken(driver.app, null));
+        assertEquals(0, shadowOf(notifications).size());
+        Answer credits = new Answer();
+        new app.music.presenters.WalletPresenter().loadRemainingCredits(credits);
+        driver.runUntil(d -> credits.code != null);
+        assertFalse(Integer.valueOf(-1).equals(credits.code));
+    }
+
+    @Test
+    public void settingsSwitchStatisticsAndPushAndShowTheVersion() throws Exception {
+        AppDriver driver = signedIn();
+        Activity settings = driver.start(new Intent(driver.app, com.quaravex.android.app.music.activities.SettingsActivity.class));
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
+                settings.getFragmentManager().findFragmentById(R.id.settings_contentFragment);
+        assertEquals("16.10.0", fragment.findPreference(driver.app.getString(R.string.key_version)).getSummary());
+
+        android.preference.CheckBoxPreference statistics = (android.preference.CheckBoxPreference)
+                fragment.findPreference(driver.app.getString(R.string.key_sendAnonymousStatistics));
+        statistics.setChecked(true);
+        statistics.setChecked(false);
+        org.robolectric.shadows.ShadowLog.clear();
+        app.tracking.AnalyticsTracker.getInstance(driver.app).trackScreen("Settings", "probe");
+        assertFalse(logged("analytics screen"));
+        statistics.setChecked(true);
+        app.tracking.AnalyticsTracker.getInstance(driver.app).trackScreen("Settings", "probe");
+        assertTrue(logged("analytics screen"));
+
+        ((android.preference.CheckBoxPreference) fragment.findPreference(driver.app.getString(R.string.key_push_notification))).setChecked(false);
+        driver.idle(1000);
+        Answer info = new Answer();
+        new app.music.presenters.UserPresenter().loadUserInfo(info);
+        assertTrue(driver.runUntil(d -> info.code != null));
+        assertFalse(info.data.getBoolean("pushNotificationEnabled", true));
+    }
+
+    @Test
+    public void helpShowsTheServersGroupAndOpensPrivacyAsText() throws Exception {
+        AppDriver driver = new AppDriver();
+        shadowOf(driver.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity help = driver.start(new Intent(driver.app, com.quaravex.android.app.music.activities.HelpActivity.class));
+        assertTrue(driver.runUntil(d -> shows(help, "How do I buy a track?")));
+        assertTrue(tap(help.getWindow().getDecorView(), "Privacy notice"));
+        Intent text = shadowOf(driver.app).getNextStartedActivity();
+        assertEquals(com.quaravex.android.app.music.activities.TextualContentActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals("privacy", text.getStringExtra("textual_param"));
+    }
+
+    @Test
+    public void textsShowTheServersTextAndTheTermsDialog() throws Exception {
+        AppDriver driver = new AppDriver();
+        shadowOf(driver.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowLog.clear();
+        Activity text = driver.start(new Intent(driver.app, com.quaravex.android.app.music.activities.TextualContentActivity.class)
+                .putExtra("textual_param", "privacy"));
+        assertTrue(logged("category=privacy"));
+        assertTrue(driver.runUntil(d -> shows(text, "Privacy notice")));
+
+        ((com.quaravex.android.app.music.activities.AbstractActivity) text).onTermsOfUseLinkClicked(null);
+        assertTrue(driver.runUntil(d -> shownDialog() != null && dialogText(shownDialog()).contains("Terms and conditions")));
+    }
+
+    @Test
+    public void withoutStoragePermissionTheScreenAsksAndForwardsWhenGranted() throws Exception {
+        AppDriver driver = new AppDriver();
+        Activity help = driver.start(new Intent(driver.app, com.quaravex.android.app.music.activities.HelpActivity.class));
+        assertTrue(help.isFinishing());
+        Intent gate = shadowOf(driver.app).getNextStartedActivity();
+        Activity permission = driver.start(gate);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.idle(100);
+        String[] storage = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(66, shadowOf(permission).getLastRequestedPermission().requestCode);
+
+        permission.onRequestPermissionsResult(66, storage, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.idle(100);
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(driver.app).getNextStartedActivity().getAction());
+
+        shadowOf(driver.app).grantPermissions(storage);
+        permission.onRequestPermissionsResult(66, storage, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(com.quaravex.android.app.music.activities.HelpActivity.class.getName(),
+                shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(permission.isFinishing());
+    }
+
+    @Test
+    public void deepLinksOpenTheirScreens() throws Exception {
+        server.addVoucher("SPRING5", 5);
+        AppDriver driver = new AppDriver();
+        for (String link : new String[]{"/album/2001", "/albumdownload/2002", "/audiobook/2101", "/audiobookdownload/2102", "/track/3002"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("musicstore://open" + link));
+            android.content.pm.ResolveInfo target = driver.app.getPackageManager().resolveActivity(view, 0);
+            driver.start(view.setClassName(driver.app, target.activityInfo.name));
+            assertTrue(link, driver.runUntil(d -> d.top() instanceof com.quaravex.android.app.music.activities.AlbumDetailsActivity
+                    && link.equals(d.top().getIntent().getData().getPath())
+                    && d.activities.stream().anyMatch(a -> a instanceof MainActivity)));
+        }
+        Intent voucher = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("musicstore://open/voucher/SPRING5"));
+        voucher.setClassName(driver.app, driver.app.getPackageManager().resolveActivity(voucher, 0).activityInfo.name);
+        driver.start(voucher);
+        assertTrue(driver.runUntil(d -> d.top() instanceof MainActivity && ((MainActivity) d.top())
+                .getSupportFragmentManager().findFragmentByTag("redeemVoucherDialogFragment") != null));
+    }
+
+    @Test
+    public void theInstallReferrerReachesAnalyticsAndThePromotionMatch() throws Exception {
+        AppDriver driver = new AppDriver();
+        org.robolectric.shadows.ShadowLog.clear();
+        driver.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source%3Dshop%26utm_campaign%3Dspring"));
+        driver.idle(100);
+        assertEquals("utm_source%3Dshop%26utm_campaign%3Dspring",
+                android.preference.PreferenceManager.getDefaultSharedPreferences(driver.app).getString("installReferrer", null));
+        assertTrue(logged("Install Referrer"));
+        assertTrue(logged("referrer=spring"));
     }
 }
