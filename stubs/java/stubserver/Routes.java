@@ -87,6 +87,10 @@ final class Routes {
         return new ArrayList<>(appInfoReports);
     }
 
+    synchronized List<String> pushRegistrations() {
+        return new ArrayList<>(pushRegistrations);
+    }
+
     synchronized void expireSessions() {
         acc.expireSessions();
     }

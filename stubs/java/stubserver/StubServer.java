@@ -144,6 +144,11 @@ public final class StubServer {
         return routes.appInfoReports();
     }
 
+    /** Push registrations received so far, each "token msisdn", oldest first. */
+    public List<String> getPushRegistrations() {
+        return routes.pushRegistrations();
+    }
+
     /** Ends every session: the next user-bound call answers 403 and the app signs in again with its refresh token. */
     public void expireSessions() {
         routes.expireSessions();

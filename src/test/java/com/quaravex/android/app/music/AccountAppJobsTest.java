@@ -354,4 +354,90 @@ public class AccountAppJobsTest {
         assertTrue(logged("Install Referrer"));
         assertTrue(logged("referrer=spring"));
     }
+
+    @Test
+    public void pushRegistersTheTokenWherePlayServicesGiveOne() throws Exception {
+        AppDriver driver = signedIn();
+        // This host has no Play Services: MainActivity says so and starts no registration.
+        assertTrue(logged(driver.app.getString(R.string.mainActivity_onCreate_noPlayServicesFound)));
+        for (Intent service; (service = shadowOf(driver.app).getNextStartedService()) != null; ) {
+            assertFalse(service.getComponent().getClassName().endsWith("GMSRegistrationIntentService"));
+        }
+        // Where they are, the service hands the token to the application, which registers it.
+        com.quaravex.android.app.music.models.view.FCMRegistrationInfo info = new com.quaravex.android.app.music.models.view.FCMRegistrationInfo();
+        info.setRegistrationId("push-token-1");
+        info.setMsisdn(app.credential.CredentialStore.getMsisdn(driver.app, null));
+        com.quaravex.android.app.music.application.MmmsApplication.getInstance().registerPushToken(info);
+        assertTrue(driver.runUntil(d -> server.getPushRegistrations().size() == 1));
+        assertEquals("push-token-1 " + info.getMsisdn(), server.getPushRegistrations().get(0));
+    }
+
+    @Test
+    public void anUpdateAsBinaryIsDownloadedAndHandedToTheInstaller() throws Exception {
+        String url = server.getBaseUrl() + "/media/preview/3002.wav";
+        server.offerUpdate(Integer.MAX_VALUE, "99.0", false, "binaryDownload", url);
+        // The host's part: mounted storage with room.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        AppDriver driver = new AppDriver();
+        driver.start(driver.launcherIntent());
+        assertTrue(driver.runUntil(d -> shownDialog() instanceof AlertDialog));
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent installer = null;
+        for (int i = 0; i < 100 && installer == null; i++) {
+            driver.idle(100);
+            installer = shadowOf(driver.app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        java.io.File file = new java.io.File(installer.getData().getPath());
+        assertEquals("3002.wav", file.getName());
+        assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void migrationMovesDownloadsByArtistAndAlbumAndCanBeAborted() throws Exception {
+        AppDriver driver = new AppDriver();
+        shadowOf(driver.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The host's part: a public folder with a device-like short path (the app keeps paths within 127 characters).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(java.nio.file.Files.createTempDirectory("sd"));
+        java.io.File old = new java.io.File(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_MUSIC), driver.app.getString(R.string.preferences_migrateMusicFilesPreference_mmsDirectory)), "3002.mp3");
+        old.getParentFile().mkdirs();
+        java.nio.file.Files.write(old.toPath(), new byte[]{1, 2, 3});
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("articleId", 3002L);
+        row.put("type", "TRACK");
+        row.put("title", "Midnight Ferry");
+        row.put("thumbnailUrl", "");
+        row.put("state", "DONE");
+        row.put("localfileUri", old.getPath());
+        assertNotNull(driver.app.getContentResolver().insert(com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider.TRACKS_URI, row));
+
+        Activity settings = driver.start(new Intent(driver.app, com.quaravex.android.app.music.activities.SettingsActivity.class));
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
+                settings.getFragmentManager().findFragmentById(R.id.settings_contentFragment);
+        android.preference.DialogPreference migrate = (android.preference.DialogPreference)
+                fragment.findPreference(driver.app.getString(R.string.key_migrate_music_files));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
+        assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
+        Dialog first = migrate.getDialog();
+        first.findViewById(R.id.abortButton).performClick();
+        driver.idle(100);
+        assertFalse(first.isShowing());
+        assertTrue(old.exists());
+
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
+        assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
+        migrate.getDialog().findViewById(R.id.okButton).performClick();
+        android.widget.ProgressBar progress = migrate.getDialog().findViewById(R.id.progress);
+        assertTrue(driver.runUntil(d -> progress.getProgress() == 100 && !old.exists()));
+        android.database.Cursor cursor = driver.app.getContentResolver().query(
+                com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider.TRACKS_URI,
+                new String[]{"localfileUri"}, "articleId = ?", new String[]{"3002"}, null);
+        assertTrue(cursor.moveToFirst());
+        java.io.File moved = new java.io.File(cursor.getString(0));
+        cursor.close();
+        assertTrue(moved.getPath(), moved.exists());
+        assertTrue(moved.getPath(), moved.getPath().endsWith("/Music/Nova Lindqvist/Glass Harbour/02 Midnight Ferry.mp3"));
+    }
 }
