@@ -54,9 +54,24 @@ public class AccountAppJobsTest {
         return d.top() instanceof MainActivity;
     }
 
-    private static Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** Runs the app until a shown dialog holds the text, and returns it. */
+    private static Dialog awaitDialog(AppDriver driver, String text) throws Exception {
+        Dialog[] found = new Dialog[1];
+        assertTrue(text, driver.runUntil(d -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                Context owner = dialog.getContext();
+                while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                    owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                }
+                // Only this run's screens: a dialog of an earlier test's activity may still be listed.
+                if (d.activities.contains(owner) && dialog.isShowing() && dialogText(dialog).contains(text)) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return found[0];
     }
 
     private static String dialogText(Dialog dialog) {
@@ -101,9 +116,7 @@ public class AccountAppJobsTest {
         server.offerUpdate(Integer.MAX_VALUE, "99.0", false, "link", server.getBaseUrl() + "/about");
         AppDriver driver = new AppDriver();
         driver.start(driver.launcherIntent());
-        assertTrue(driver.runUntil(d -> shownDialog() instanceof AlertDialog));
-        AlertDialog dialog = (AlertDialog) shownDialog();
-        assertTrue(dialogText(dialog), dialogText(dialog).contains(driver.app.getString(R.string.update_available)));
+        AlertDialog dialog = (AlertDialog) awaitDialog(driver, driver.app.getString(R.string.update_available));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.idle(100);
@@ -118,9 +131,7 @@ public class AccountAppJobsTest {
         server.offerUpdate(Integer.MAX_VALUE, "99.0", true, "appStore", null);
         AppDriver driver = new AppDriver();
         driver.start(driver.launcherIntent());
-        assertTrue(driver.runUntil(d -> shownDialog() instanceof AlertDialog));
-        AlertDialog dialog = (AlertDialog) shownDialog();
-        assertTrue(dialogText(dialog).contains(driver.app.getString(R.string.urgent_update_available)));
+        AlertDialog dialog = (AlertDialog) awaitDialog(driver, driver.app.getString(R.string.urgent_update_available));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         driver.idle(100);
@@ -137,8 +148,7 @@ public class AccountAppJobsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         AppDriver driver = new AppDriver();
         driver.start(driver.launcherIntent());
-        assertTrue(driver.runUntil(d -> shownDialog() != null && !(d.top() instanceof com.quaravex.android.app.music.activities.PermissionActivity)));
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) awaitDialog(driver, driver.app.getString(R.string.unknown_server_error))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.idle(100);
         assertTrue(driver.runUntil(d -> d.top() instanceof NetworkErrorActivity));
 
@@ -223,10 +233,8 @@ public class AccountAppJobsTest {
         server.expireSessions();
         server.revokeRefreshTokens();
         new app.music.presenters.WalletPresenter().loadRemainingCredits(new Answer());
-        assertTrue(driver.runUntil(d -> shownDialog() instanceof AlertDialog
-                && dialogText(shownDialog()).contains(d.app.getString(R.string.abstractRestApiIntentService_applicationWillRestart))));
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.runUntil(d -> d.top() instanceof LoginActivity));
+        ((AlertDialog) awaitDialog(driver, driver.app.getString(R.string.abstractRestApiIntentService_applicationWillRestart))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.activities.toString(), driver.runUntil(d -> d.top() instanceof LoginActivity));
     }
 
     @Test
@@ -296,7 +304,7 @@ public class AccountAppJobsTest {
         assertTrue(driver.runUntil(d -> shows(text, "Privacy notice")));
 
         ((com.quaravex.android.app.music.activities.AbstractActivity) text).onTermsOfUseLinkClicked(null);
-        assertTrue(driver.runUntil(d -> shownDialog() != null && dialogText(shownDialog()).contains("Terms and conditions")));
+        awaitDialog(driver, "Terms and conditions");
     }
 
     @Test
@@ -381,8 +389,7 @@ public class AccountAppJobsTest {
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         AppDriver driver = new AppDriver();
         driver.start(driver.launcherIntent());
-        assertTrue(driver.runUntil(d -> shownDialog() instanceof AlertDialog));
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) awaitDialog(driver, driver.app.getString(R.string.update_available))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent installer = null;
         for (int i = 0; i < 100 && installer == null; i++) {
             driver.idle(100);
