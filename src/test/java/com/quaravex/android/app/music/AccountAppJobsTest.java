@@ -351,7 +351,7 @@ public class AccountAppJobsTest {
     }
 
     @Test
-    public void theInstallReferrerReachesAnalyticsAndThePromotionMatch() throws Exception {
+    public void theInstallReferrerIsKeptForThePromotionMatchAndSentToAnalytics() throws Exception {
         AppDriver driver = new AppDriver();
         org.robolectric.shadows.ShadowLog.clear();
         driver.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
@@ -425,26 +425,32 @@ public class AccountAppJobsTest {
                 settings.getFragmentManager().findFragmentById(R.id.settings_contentFragment);
         android.preference.DialogPreference migrate = (android.preference.DialogPreference)
                 fragment.findPreference(driver.app.getString(R.string.key_migrate_music_files));
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
-        assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
-        Dialog first = migrate.getDialog();
-        first.findViewById(R.id.abortButton).performClick();
-        driver.idle(100);
-        assertFalse(first.isShowing());
-        assertTrue(old.exists());
+        try {
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
+            assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
+            Dialog first = migrate.getDialog();
+            first.findViewById(R.id.abortButton).performClick();
+            driver.idle(100);
+            assertFalse(first.isShowing());
+            assertTrue(old.exists());
 
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
-        assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
-        migrate.getDialog().findViewById(R.id.okButton).performClick();
-        android.widget.ProgressBar progress = migrate.getDialog().findViewById(R.id.progress);
-        assertTrue(driver.runUntil(d -> progress.getProgress() == 100 && !old.exists()));
-        android.database.Cursor cursor = driver.app.getContentResolver().query(
-                com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider.TRACKS_URI,
-                new String[]{"localfileUri"}, "articleId = ?", new String[]{"3002"}, null);
-        assertTrue(cursor.moveToFirst());
-        java.io.File moved = new java.io.File(cursor.getString(0));
-        cursor.close();
-        assertTrue(moved.getPath(), moved.exists());
-        assertTrue(moved.getPath(), moved.getPath().endsWith("/Music/Nova Lindqvist/Glass Harbour/02 Midnight Ferry.mp3"));
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
+            assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
+            migrate.getDialog().findViewById(R.id.okButton).performClick();
+            android.widget.ProgressBar progress = migrate.getDialog().findViewById(R.id.progress);
+            assertTrue(driver.runUntil(d -> progress.getProgress() == 100 && !old.exists()));
+            android.database.Cursor cursor = driver.app.getContentResolver().query(
+                    com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider.TRACKS_URI,
+                    new String[]{"localfileUri"}, "articleId = ?", new String[]{"3002"}, null);
+            assertTrue(cursor.moveToFirst());
+            java.io.File moved = new java.io.File(cursor.getString(0));
+            cursor.close();
+            assertTrue(moved.getPath(), moved.exists());
+            assertTrue(moved.getPath(), moved.getPath().endsWith("/Music/Nova Lindqvist/Glass Harbour/02 Midnight Ferry.mp3"));
+        } finally {
+            // The manager outlives the screen here, as no one destroys the activity.
+            com.quaravex.android.app.music.asynctasks.MigrationManager.getInstance().removeListener(
+                    (com.quaravex.android.app.music.asynctasks.MigrateMusicFilesTask.MigrationListener) migrate);
+        }
     }
 }
