@@ -29,7 +29,6 @@ public class UpdateInfo {
             updateInfo.setVersionName(object.getString("versionName"));
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
         }
         return updateInfo;
     }
