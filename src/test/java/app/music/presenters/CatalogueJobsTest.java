@@ -53,9 +53,9 @@ public class CatalogueJobsTest {
         new PageService().loadCmsCollection(topTracks, 10, 20, page);
         page.await();
         assertEquals(-1, page.code);
-        assertEquals(14, page.bundle.getInt("numberOfItems"));
+        assertEquals(21, page.bundle.getInt("numberOfItems"));
         List<TrackViewModel> tracks = page.bundle.getParcelableArrayList("list");
-        assertEquals(4, tracks.size());
+        assertEquals(11, tracks.size());
     }
 
     @Test

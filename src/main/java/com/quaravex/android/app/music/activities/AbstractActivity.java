@@ -182,12 +182,15 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
     private Messenger serviceMessenger;
     private boolean resumed;
 
-    private Object eventSubscriber = new Object() {
+    private Object eventSubscriber = new PreListeningSubscriber();
+
+    /** Public, as EventBus calls its method by reflection. */
+    public class PreListeningSubscriber {
         @Subscribe
         public void onStartPreListening(TrackViewModel model) {
             if (model != null) previewHelper.loadPrelisteningUrl(model, AbstractActivity.this);
         }
-    };
+    }
     private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

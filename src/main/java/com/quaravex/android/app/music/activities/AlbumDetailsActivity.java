@@ -420,13 +420,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				showError(data);
 			} else {
 				AppLogger.errorFormatted(R.string.albumDetailsActivity_trackInfoCouldNotBeRetrieved, trackId);
-				// Unlike the album handlers, this retries loadTrack for the same track id that
-				// just failed.
-				if (parameterMode == ParameterMode.ALBUM_AND_TRACK) {
-					loadTrack(trackId);
-				} else {
-					showError(data);
-				}
+				showError(data);
 			}
 		}
 	}
@@ -557,11 +551,11 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		trackAdapter.setCampaignId(campaignId);
 		trackAdapter.notifyDataSetChanged();
 
-		// This scrolls to the deep-linked track by matching adapter item ids. Nothing scrolls if
+		// This scrolls to the deep-linked track by matching track ids. Nothing scrolls if
 		// no id matches.
 		if (deepTrackId != 0) {
-			for (int i = 0; i < trackAdapter.getItemCount(); i++) {
-				if (trackAdapter.getItemId(i) == deepTrackId) {
+			for (int i = 0; i < tracks.size(); i++) {
+				if (tracks.get(i).getId() == deepTrackId) {
 					trackList.scrollToPosition(i);
 					break;
 				}
@@ -913,7 +907,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	private static Intent createBaseIntent(final Context context, final long contentId) {
 		Intent intent = new Intent(context, AlbumDetailsActivity.class);
 		intent.putExtra("targetActivity", ActivityType.ALBUM_DETAILS);
-		intent.putExtra("campaignContent", contentId);
+		intent.putExtra("campaignContent", String.valueOf(contentId));
 		return intent;
 	}
 

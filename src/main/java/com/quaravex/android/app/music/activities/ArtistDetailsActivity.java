@@ -258,9 +258,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
         intent.putExtra("id", artistId);
         intent.putExtra("title", title);
         intent.putExtra("targetActivity", ActivityType.ARTIST_DETAILS);
-        // The artist id is stored as a long under "campaignContent". onCreate reads that key with
-        // getString, which gives null for a long.
-        intent.putExtra("campaignContent", artistId);
+        intent.putExtra("campaignContent", String.valueOf(artistId));
         return intent;
     }
 

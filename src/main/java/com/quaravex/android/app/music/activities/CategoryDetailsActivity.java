@@ -318,9 +318,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
         intent.putExtra("categoryId", categoryId);
         intent.putExtra("categoryTitle", title);
         intent.putExtra("targetActivity", ActivityType.CATEGORY_DETAILS);
-        // The category id is put as a long under "campaignContent", while onCreate reads that key
-        // with getString.
-        intent.putExtra("campaignContent", categoryId);
+        intent.putExtra("campaignContent", String.valueOf(categoryId));
         return intent;
     }
 

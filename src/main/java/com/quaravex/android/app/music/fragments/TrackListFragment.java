@@ -239,7 +239,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
             }
             // After a refresh, keep loading until the previous number of tracks is reached again
             if (loadedTrackCount < previousTrackCount && !isEmpty) {
-                tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, 0, 20);
+                tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, loadedTrackCount, 20);
             } else {
                 // The server's total item count, not the number loaded, is passed to the adapter
                 // as the section offset.

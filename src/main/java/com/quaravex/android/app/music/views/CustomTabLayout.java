@@ -12,7 +12,8 @@ import app.config.constants.AppConstants;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * TabLayout that sets the bold typeface on the text views of a tab each time that tab is selected.
+ * TabLayout that sets the bold typeface on the text views of the selected tab and the regular one
+ * on the tab selected before.
  */
 public class CustomTabLayout extends TabLayout {
 
@@ -39,8 +40,16 @@ public class CustomTabLayout extends TabLayout {
 
     @Override
     public void selectTab(Tab tab, boolean updateIndicator) {
+        Tab previous = getSelectedTabPosition() != tab.getPosition() ? getTabAt(getSelectedTabPosition()) : null;
         super.selectTab(tab, updateIndicator);
 
+        if (previous != null) {
+            setTabTypeface(previous, AppConstants.UiResources.fontRegular);
+        }
+        setTabTypeface(tab, typeface);
+    }
+
+    private void setTabTypeface(Tab tab, Typeface face) {
         // Assumes child 0 is the strip holding one view group per tab, ordered by tab position.
         ViewGroup vg = (ViewGroup) ((ViewGroup) this.getChildAt(0)).getChildAt(tab.getPosition());
         int tabChildCount = vg.getChildCount();
@@ -48,7 +57,7 @@ public class CustomTabLayout extends TabLayout {
             View tabViewChild = vg.getChildAt(i);
             // Only TextView children are restyled, so icons and other children keep their look.
             if (tabViewChild instanceof TextView) {
-                ((TextView) tabViewChild).setTypeface(typeface);
+                ((TextView) tabViewChild).setTypeface(face);
             }
         }
     }

@@ -254,7 +254,8 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     @Override
     public void onDetailsRequested(TrackViewModel trackViewModel) {
 
-        Intent intent = AlbumDetailsActivity.createAlbumIntent(context, trackViewModel.getId(), false);
+        Intent intent = AlbumDetailsActivity.createAlbumIntent(context, trackViewModel.getId(),
+                SingleType.AUDIO_BOOK.equals(trackViewModel.getSingleType()));
         intent.putExtra("defaultCampaignId", campaignId);
         intent.putExtra("parameterIsOffline", MmmsApplication.getInstance().isStreamingEnabled());
         context.startActivity(intent);
