@@ -5,11 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +35,9 @@ import com.quaravex.android.app.music.activities.SettingsActivity;
 
 import de.o2.android.app.music.R;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -34,9 +46,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.common.PreListeningPlayer;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import stubserver.StubServer;
 
@@ -65,9 +84,7 @@ public class MainScreenCatalogueTest {
         selectTab(main, "Top tracks");
         driver.idle(1000);
         RecyclerView list = shownList(main);
-        boolean ok = driver.runUntil(d -> list.getAdapter().getItemCount() == 20);
-        System.out.println("DBG count " + list.getAdapter().getItemCount() + " " + list.getAdapter() + AppDriver.textsOnScreen(list, new ArrayList<>()));
-        assertTrue(ok);
+        assertTrue(driver.runUntil(d -> list.getAdapter().getItemCount() == 20));
         list.scrollToPosition(19);
         assertTrue(driver.runUntil(d -> list.getAdapter().getItemCount() == 21));
 
@@ -79,10 +96,7 @@ public class MainScreenCatalogueTest {
     public void drawerItemsOpenWhatTheirContentTypeNames() throws Exception {
         MainActivity main = startMain();
         openDrawer(main);
-        boolean ok = driver.runUntil(d -> shows(main.findViewById(R.id.left_drawer), "Bedtime listening"));
-        RecyclerView dl = main.findViewById(R.id.left_drawer);
-        System.out.println("DBG drawer " + dl.getAdapter().getItemCount() + " " + dl.isShown() + dl.getChildCount() + AppDriver.textsOnScreen(main.findViewById(R.id.drawer_layout), new ArrayList<>()));
-        assertTrue(ok);
+        assertTrue(driver.runUntil(d -> shows(main.findViewById(R.id.left_drawer), "Bedtime listening")));
 
         click(textView(main.findViewById(R.id.left_drawer), "Bedtime listening"));
         assertTrue(driver.runUntil(d -> d.top() instanceof CategoryDetailsActivity));
@@ -120,7 +134,8 @@ public class MainScreenCatalogueTest {
     public void categoryTeaserOpensTheCategoryWithCaptionAndTabs() throws Exception {
         MainActivity main = startMain();
         tap(shownList(main), "Songs for long summer drives");
-        assertTrue(driver.runUntil(d -> d.top() instanceof CategoryDetailsActivity && tabTitles(d.top()).size() == 3));
+        assertTrue(driver.runUntil(d -> d.top() instanceof CategoryDetailsActivity));
+        assertTrue(driver.runUntil(d -> tabTitles(d.top()).size() == 3));
         assertEquals("Songs for long summer drives", String.valueOf(((AppCompatActivity) driver.top()).getSupportActionBar().getTitle()));
         assertTrue(driver.runUntil(d -> shows(d.top(), "Glass Harbour")));
     }
@@ -131,8 +146,8 @@ public class MainScreenCatalogueTest {
         selectTab(main, "Genres");
         driver.idle(1000);
         tap(shownList(main), "Jazz");
-        assertTrue(driver.runUntil(d -> d.top() instanceof SearchResultsActivity && shows(d.top(), "Low Tide Sessions")));
-        System.out.println("DBG genre tabs " + tabTitles(driver.top()));
+        assertTrue(driver.runUntil(d -> d.top() instanceof SearchResultsActivity && tabTitles(d.top()).size() == 2));
+        assertEquals(Arrays.asList("Tracks (3)", "Albums (1)"), tabTitles(driver.top()));
         assertEquals("Jazz", String.valueOf(((AppCompatActivity) driver.top()).getSupportActionBar().getTitle()));
     }
 
@@ -151,7 +166,35 @@ public class MainScreenCatalogueTest {
         assertTrue(driver.runUntil(d -> !PreListeningPlayer.getInstance().isPlaying()));
     }
 
+
+    @Test
+    @Config(shadows = SystemSearchManager.class)
+    public void searchSuggestsItemsAndShowsResultTabsWithCounts() throws Exception {
+        MainActivity main = startMain();
+        SearchView.SearchAutoComplete field = openSearch(main);
+        field.setText("orch");
+        assertTrue(driver.runUntil(d -> field.getAdapter() != null && field.getAdapter().getCount() == 2));
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertTrue(driver.runUntil(d -> d.top() instanceof ArtistDetailsActivity));
+        assertEquals("The Quiet Orchard", String.valueOf(((AppCompatActivity) driver.top()).getSupportActionBar().getTitle()));
+
+        field.setText("harbour");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(driver.runUntil(d -> d.top() instanceof SearchResultsActivity && tabTitles(d.top()).size() == 4
+                && tabTitles(d.top()).get(3).endsWith(")")));
+        assertEquals(Arrays.asList("Tracks (2)", "Albums (1)", "Audiobooks (0)", "Artists (0)"), tabTitles(driver.top()));
+    }
     // --- driving the app as a user ---
+
+    /** As a tap on the search icon of the action bar. */
+    private SearchView.SearchAutoComplete openSearch(Activity activity) throws Exception {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.app_toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        // The window manager's part: the shown activity's window is visible.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(activity.getWindow().getDecorView(), "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
+        driver.idle(500);
+        return item.getActionView().findViewById(R.id.search_src_text);
+    }
 
     /** Scrolls the list until a row shows the text, then taps it. */
     private void tap(RecyclerView list, String text) throws Exception {
@@ -177,7 +220,8 @@ public class MainScreenCatalogueTest {
         List<String> titles = new ArrayList<>();
         TabLayout tabs = activity.findViewById(R.id.sliding_tabs);
         for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
-            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+            TabLayout.Tab tab = tabs.getTabAt(i);
+            titles.add(String.valueOf(tab.getText() != null ? tab.getText() : ((TextView) tab.getCustomView().findViewById(R.id.text_1)).getText()));
         }
         return titles;
     }
@@ -247,5 +291,25 @@ public class MainScreenCatalogueTest {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** The system's part: the searchable configuration of an activity, or of the app's default searchable activity. */
+    @Implements(SearchManager.class)
+    public static class SystemSearchManager {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            PackageManager pm = app.getPackageManager();
+            Bundle meta = pm.getActivityInfo(component, PackageManager.GET_META_DATA).metaData;
+            if (meta == null || !meta.containsKey("android.app.searchable")) {
+                String target = pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData
+                        .getString("android.app.default_searchable");
+                component = new ComponentName(app, target);
+                meta = pm.getActivityInfo(component, PackageManager.GET_META_DATA).metaData;
+            }
+            Method parse = SearchableInfo.class.getDeclaredMethod("getActivityMetaData", Context.class, XmlPullParser.class, ComponentName.class);
+            parse.setAccessible(true);
+            return (SearchableInfo) parse.invoke(null, app, app.getResources().getXml(meta.getInt("android.app.searchable")), component);
+        }
     }
 }

@@ -276,6 +276,10 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
     }
 
     private void onPageCountChanged(int position, int itemsCount) {
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
+        if (tab != null) {
+            tab.setText(getString(R.string.search_tab_title_count, searchAdapter.getPageTitle(position), itemsCount));
+        }
     }
 
     private void openLegalDocument(String name) {
