@@ -168,6 +168,8 @@ public class MediaTabAdapter extends FragmentPagerAdapter {
 
     public void setContentId(long contentId) {
         this.contentId = contentId;
+        // The fragments take the content id when they are made, so they are made again.
+        populateFragments();
     }
 
 }

@@ -1,7 +1,7 @@
 package com.quaravex.android.app.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.quaravex.android.app.music.activities.ArtistDetailsActivity;
 import com.quaravex.android.app.music.activities.SearchResultsActivity;
 import com.quaravex.android.app.music.activities.CategoryDetailsActivity;
 import com.quaravex.android.app.music.activities.MainActivity;
+import com.quaravex.android.app.music.application.MmmsApplication;
 import com.quaravex.android.app.music.activities.SettingsActivity;
 
 import de.o2.android.app.music.R;
@@ -184,7 +186,54 @@ public class MainScreenCatalogueTest {
                 && tabTitles(d.top()).get(3).endsWith(")")));
         assertEquals(Arrays.asList("Tracks (2)", "Albums (1)", "Audiobooks (0)", "Artists (0)"), tabTitles(driver.top()));
     }
+
+    @Test
+    public void teaserPopupShowsOncePerReleaseAndOpensItsContent() throws Exception {
+        MainActivity first = startMain();
+        driver.idle(3000);
+        assertNull(teaserPopup(first));
+
+        MainActivity second = startMainAgain();
+        assertTrue(driver.runUntil(d -> teaserPopup(second) != null && teaserPopup(second).getDialog() != null));
+        click(teaserPopup(second).getDialog().findViewById(R.id.clickButton));
+        assertTrue(driver.runUntil(d -> d.top() instanceof AlbumDetailsActivity && trackCount(d.top()) == 3));
+
+        MainActivity third = startMainAgain();
+        driver.idle(5000);
+        assertNull(teaserPopup(third));
+    }
+
+    @Test
+    public void listRowsOpenTheirAlbumOrTheAlbumOfTheirTrack() throws Exception {
+        MainActivity main = startMain();
+        selectTab(main, "New albums");
+        driver.idle(1000);
+        tap(shownList(main), "Low Tide Sessions");
+        assertTrue(driver.runUntil(d -> d.top() instanceof AlbumDetailsActivity && trackCount(d.top()) == 3));
+        Activity album = driver.top();
+
+        selectTab(main, "Top tracks");
+        driver.idle(1000);
+        tap(shownList(main), "Apple Wind");
+        assertTrue(driver.runUntil(d -> d.top() != album && trackCount(d.top()) == 4));
+        assertEquals("Orchard Songs", ((TextView) driver.top().findViewById(R.id.title)).getText().toString());
+    }
     // --- driving the app as a user ---
+
+    /** Starts the app again in a new process: the application's memory starts over, its preferences stay. */
+    private MainActivity startMainAgain() throws Exception {
+        MmmsApplication.getInstance().setOfflineMode(false);
+        MmmsApplication.getInstance().setStorageReady(false);
+        Activity before = driver.top();
+        driver.start(driver.launcherIntent());
+        assertTrue(driver.runUntil(d -> d.top() instanceof MainActivity && d.top() != before
+                && ((TabLayout) d.top().findViewById(R.id.tab_layout)).getTabCount() > 0));
+        return (MainActivity) driver.top();
+    }
+
+    private static DialogFragment teaserPopup(MainActivity main) {
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("teaserPopupDialog");
+    }
 
     /** As a tap on the search icon of the action bar. */
     private SearchView.SearchAutoComplete openSearch(Activity activity) throws Exception {

@@ -132,6 +132,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
     protected RedeemVoucherFragment voucherDialog;
     protected String pageTitle;
     protected long releaseId;
+    protected boolean teaserPagePending;
     protected boolean visible = true;
     protected boolean backAllowed = false;
     protected boolean reloginState = false; // boolean flag for tracking state when app gets logged out after resuming, used in conjunction with showReloginDialog();
@@ -1412,6 +1413,9 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
             this.pageTitle = page.getTitle();
             this.releaseId = page.getReleaseId();
             pageNavigator.loadCmsCollection(page, 0, 0, this);
+        } else if (this instanceof MainActivity) {
+            // The CMS root has not named the teaser popup page yet; MainActivity opens it then.
+            teaserPagePending = true;
         }
     }
 

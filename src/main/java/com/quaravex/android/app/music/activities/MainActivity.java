@@ -233,6 +233,10 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 
         if (this.page != null) {
             resultList.remove(this.page);
+            if (teaserPagePending) {
+                teaserPagePending = false;
+                openPage(this.page);
+            }
         }
 
         pagerAdapter.setPages(resultList);
