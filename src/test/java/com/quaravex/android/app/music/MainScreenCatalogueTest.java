@@ -1,7 +1,9 @@
 package com.quaravex.android.app.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.common.PreListeningPlayer;
+import app.config.constants.AppConstants;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -92,6 +95,10 @@ public class MainScreenCatalogueTest {
 
         selectTab(main, "Genres");
         assertTrue(driver.runUntil(d -> shows(main, "Jazz")));
+        // Only the selected tab is bold.
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertNotSame(AppConstants.UiResources.fontBold, ((TextView) find(tabs.getTabAt(1).view, v -> v instanceof TextView)).getTypeface());
+        assertSame(AppConstants.UiResources.fontBold, ((TextView) find(tabs.getTabAt(6).view, v -> v instanceof TextView)).getTypeface());
     }
 
     @Test
@@ -107,7 +114,6 @@ public class MainScreenCatalogueTest {
         click(textView(main.findViewById(R.id.left_drawer), "Settings"));
         assertTrue(driver.runUntil(d -> d.top() instanceof SettingsActivity));
     }
-
 
     @Test
     public void tilesOpenAlbumAndAudiobookDetailsWithTracksAndPrices() throws Exception {
@@ -167,7 +173,6 @@ public class MainScreenCatalogueTest {
         click(image);
         assertTrue(driver.runUntil(d -> !PreListeningPlayer.getInstance().isPlaying()));
     }
-
 
     @Test
     @Config(shadows = SystemSearchManager.class)
