@@ -47,8 +47,7 @@ public class PurchaseCallback extends BaseCallback<PaymentResponse> {
     protected int handleErrorStatus(Response<PaymentResponse> response, Bundle bundle) {
         int responseCode = response.code();
 
-        // Purchase failures are reported to analytics once at the end. A 430 also reports inside
-        // its case, so it is counted twice.
+        // Purchase failures are reported to analytics once at the end.
         switch (responseCode) {
             // For 420 nothing is written to the bundle, so only the failure report below runs.
             case 420: {
@@ -66,7 +65,6 @@ public class PurchaseCallback extends BaseCallback<PaymentResponse> {
                 int errorReason = 3;
 
                 bundle.putInt("errorReason", errorReason);
-                reportPurchase(false, bundle);
 
                 break;
             }

@@ -1580,6 +1580,9 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         final boolean isTrack = msg.getData().getBoolean("isTrack", false);
 
         if (state) {
+            if (article != null) {
+                broadcastIntent.putExtra("purchaseId", article.getId());
+            }
             boolean autoDownload = false;
             boolean showDialog = true;
             int message = -1;
@@ -1602,7 +1605,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
                     showDialog = false;
                     break;
                 default:
-                    message = 0;
+                    showDialog = false;
                     AppLogger.warnFormatted(R.string.abstractActivity_paymentFlagNotImplemented, flag, getClass().getSimpleName());
                     break;
             }

@@ -157,9 +157,12 @@ public class PurchaseService extends AbstractMessengerService {
 	
 	@Override
 	public void onFailure(int statusCode, Bundle result, String apiCall) {
-		// A socket timeout aborts whatever call caused it; otherwise other failures are routed
-		// like results, and failed credit calls are ignored here.
+		// A failed credits call still ends the purchase with its result; a socket timeout aborts
+		// any other call that caused it; otherwise failures are routed like results.
 		String exceptionType = result.getString("exceptionType");
+		if (RemainingCreditsCallback.TAG.equals(apiCall)) {
+			onCreditsResult(statusCode, result);
+		} else
 		if("SocketTimeoutException".equals(exceptionType)) {
 			abortPurchase();
 		} else
@@ -244,6 +247,10 @@ public class PurchaseService extends AbstractMessengerService {
 							sendPaymentOptions(paymentOptions);		
 						}
 					}
+				} else {
+					// Nothing to buy with: the purchase ends as failed.
+					resultCode = 1;
+					sendPurchaseResult();
 				}
 			}
 		

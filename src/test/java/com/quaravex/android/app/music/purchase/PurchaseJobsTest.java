@@ -1,0 +1,271 @@
+package com.quaravex.android.app.music.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.cache.database.DatabaseHelper;
+
+import com.quaravex.android.app.music.AppDriver;
+import com.quaravex.android.app.music.activities.AlbumDetailsActivity;
+import com.quaravex.android.app.music.activities.MainActivity;
+import com.quaravex.android.app.music.activities.PostPurchaseActivity;
+import com.quaravex.android.app.music.activities.SubscriptionsActivity;
+import com.quaravex.android.app.music.communication.services.CheckHeavyUserIntentServiceV2;
+import com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider;
+import com.quaravex.android.app.music.models.view.TrackViewModel;
+import com.quaravex.android.app.music.services.DownloadService;
+import com.quaravex.android.app.music.services.PurchaseService;
+
+import de.o2.android.app.music.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** The purchase jobs, driven through the app's screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class PurchaseJobsTest {
+
+    private StubServer server;
+    private AppDriver driver;
+    private PurchaseService service;
+
+    @Before
+    public void signIn() throws Exception {
+        server = AppDriver.startServer();
+        driver = new AppDriver();
+        // The service's handler holds it weakly: keep it, as the system would while it is bound.
+        Intent intent = new Intent(driver.app, PurchaseService.class);
+        service = Robolectric.buildService(PurchaseService.class, intent).create().get();
+        shadowOf(driver.app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(driver.app, PurchaseService.class), service.onBind(intent));
+        driver.start(driver.launcherIntent());
+        assertTrue(driver.runUntil(d -> d.top() instanceof MainActivity));
+    }
+
+    @After
+    public void stop() throws Exception {
+        // The app's database helper is a process-wide singleton: each test starts with a new one.
+        Field helper = DatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((DatabaseHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
+        server.stop();
+    }
+
+    @Test
+    public void buysATrackFromAlbumDetailsOnlyWhenPaid() throws Exception {
+        Activity album = driver.start(AlbumDetailsActivity.createAlbumIntent(driver.app, 2001, false));
+        assertTrue(driver.runUntil(d -> buyButton(album.getWindow().getDecorView(), 3002) != null));
+        buyButton(album.getWindow().getDecorView(), 3002).performClick();
+        assertTrue(driver.runUntil(d -> inDialog(R.id.buy) != null));
+        inDialog(R.id.buy).performClick();
+        String notPaid = album.getString(R.string.purchase_result_dialogMessage_msisdn_out_of_charge);
+        assertTrue(driver.runUntil(d -> dialogShows(notPaid)));
+        assertEquals(0, walletRows(3002));
+
+        server.setBillingPaid(true);
+        closeDialogs();
+        assertTrue(driver.runUntil(d -> buyButton(album.getWindow().getDecorView(), 3002) != null));
+        buyButton(album.getWindow().getDecorView(), 3002).performClick();
+        assertTrue(driver.runUntil(d -> inDialog(R.id.buy) != null));
+        inDialog(R.id.buy).performClick();
+        assertTrue(driver.runUntil(d -> walletRows(3002) == 1));
+        assertTrue(driver.runUntil(d -> album.getString(R.string.purchase_result_dialogMessage_succeeded).equals(ShadowToast.getTextOfLatestToast())));
+        // The bought track is queued for download.
+        Intent download = startedService(DownloadService.class);
+        assertEquals(3002, download.<TrackViewModel>getParcelableExtra("model").getId());
+    }
+
+    @Test
+    public void buysAnAlbumOffersItsDownloadAndThenTheRatePopup() throws Exception {
+        server.setBillingPaid(true);
+        Activity album = driver.start(AlbumDetailsActivity.createAlbumIntent(driver.app, 2002, false));
+        assertTrue(driver.runUntil(d -> album.findViewById(R.id.preBuy).isShown()));
+        album.findViewById(R.id.preBuy).performClick();
+        album.findViewById(R.id.buy).performClick();
+        assertTrue(driver.runUntil(d -> inDialog(R.id.buy) != null));
+        inDialog(R.id.buy).performClick();
+        // Not on wifi: the album's download is offered, not started.
+        assertTrue(driver.runUntil(d -> fragment(album, "albumDownloadDialog") != null));
+        assertEquals(1, walletRows(2002));
+        assertEquals(4, walletRows(3005) + walletRows(3006) + walletRows(3007) + walletRows(2002));
+
+        // One album bought is enough for the heavy-user check, which the host runs.
+        Intent check = startedService(CheckHeavyUserIntentServiceV2.class);
+        Robolectric.buildIntentService(CheckHeavyUserIntentServiceV2.class, check).create().handleIntent();
+        assertTrue(driver.runUntil(d -> fragment(album, "ratePopupDialog") != null));
+        inDialog(R.id.laterButton).performClick();
+        assertTrue(!CheckHeavyUserIntentServiceV2.isCheckDue());
+    }
+
+    @Test
+    public void creditsInTheActionBarFollowACreditPurchaseAndOpenTheSubscriptions() throws Exception {
+        server.setBillingPaid(true);
+        Activity album = driver.start(AlbumDetailsActivity.createAlbumIntent(driver.app, 2001, false));
+        assertTrue(driver.runUntil(d -> "3".equals(credits(album))));
+        assertTrue(driver.runUntil(d -> buyButton(album.getWindow().getDecorView(), 3003) != null));
+        buyButton(album.getWindow().getDecorView(), 3003).performClick();
+        assertTrue(driver.runUntil(d -> inDialog(R.id.buy) != null));
+        // The second option pays with a credit.
+        List<View> buy = new ArrayList<>();
+        find(((androidx.fragment.app.DialogFragment) fragment(album, "paymentOptionsDialog")).getDialog().getWindow().getDecorView(),
+                v -> v.getId() == R.id.buy && buy.add(v) && false);
+        buy.get(1).performClick();
+        assertTrue(driver.runUntil(d -> "2".equals(credits(album))));
+
+        find(album.getWindow().getDecorView(), v -> v.getId() == R.id.text1 && "2".equals(((TextView) v).getText().toString()))
+                .performClick();
+        assertTrue(driver.runUntil(d -> d.top() instanceof SubscriptionsActivity));
+    }
+
+    @Test
+    public void buyingAPackageAnswersUnpaid() throws Exception {
+        Activity subscriptions = driver.start(new Intent(driver.app, SubscriptionsActivity.class));
+        assertTrue(driver.runUntil(d -> find(subscriptions.getWindow().getDecorView(), v -> v.getId() == R.id.buy) != null));
+        find(subscriptions.getWindow().getDecorView(), v -> v.getId() == R.id.buy).performClick();
+        String failed = subscriptions.getString(R.string.packagePurchaseConfirmationDialogFragment_Failed_Title);
+        assertTrue(driver.runUntil(d -> dialogShows(failed)));
+    }
+
+    @Test
+    public void redeemsAVoucherFromTheDrawer() throws Exception {
+        MainActivity main = (MainActivity) driver.top();
+        String redeem = main.getString(R.string.redeem_voucher);
+        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.START);
+        driver.idle(500);
+        find(main.findViewById(R.id.left_drawer), v -> v instanceof TextView && redeem.equals(((TextView) v).getText().toString()))
+                .performClick();
+        assertTrue(driver.runUntil(d -> inDialog(R.id.voucherInput) != null));
+        ((TextView) inDialog(R.id.voucherInput)).setText("NOSUCHCODE");
+        inDialog(R.id.okButton).performClick();
+        assertTrue(driver.runUntil(d -> dialogShows(main.getString(R.string.redeemVoucherDialogFragment_voucherNotFound))));
+
+        server.addVoucher("SPRING5", 5);
+        ((TextView) inDialog(R.id.voucherInput)).setText("SPRING5");
+        inDialog(R.id.okButton).performClick();
+        assertTrue(driver.runUntil(d -> inDialog(R.id.successMessage) != null));
+        assertTrue(((TextView) inDialog(R.id.successMessage)).getText().toString().contains("5"));
+    }
+
+    @Test
+    public void thePromotionPopupOffersItsPackageUnlessTheUserHasIt() throws Exception {
+        assertTrue(driver.runUntil(d -> dialogShows("Five credits a month")));
+        inDialog(R.id.clickButton).performClick();
+        // The user's active subscription 501 is the promotion's package.
+        assertTrue(driver.runUntil(d -> dialogShows(d.app.getString(R.string.promotion_popup_active_subscription))));
+        assertEquals("promo-credit-pack-s", PreferenceManager.getDefaultSharedPreferences(driver.app).getString("processedPromotionId", ""));
+    }
+
+    @Test
+    public void anAlbumWithOwnedTracksLeadsToThePostPurchaseScreen() throws Exception {
+        Activity album = driver.start(AlbumDetailsActivity.createAlbumIntent(driver.app, 2001, false));
+        assertTrue(driver.runUntil(d -> album.findViewById(R.id.preBuy).isShown()));
+        album.findViewById(R.id.preBuy).performClick();
+        album.findViewById(R.id.buy).performClick();
+        assertTrue(driver.runUntil(d -> d.top() instanceof PostPurchaseActivity && d.top().findViewById(R.id.message) != null));
+        Activity post = driver.top();
+        assertEquals(post.getString(R.string.album_has_purchased_tracks), ((TextView) post.findViewById(R.id.message)).getText().toString());
+        String continueShopping = post.getString(R.string.post_purchase_continue_shopping);
+        find(post.getWindow().getDecorView(), v -> v instanceof TextView && continueShopping.equals(((TextView) v).getText().toString())).performClick();
+        assertTrue(post.isFinishing());
+    }
+
+    private static String credits(Activity activity) {
+        View text = find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.text1 && v.getParent() instanceof android.widget.RelativeLayout);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+
+    private static androidx.fragment.app.Fragment fragment(Activity activity, String tag) {
+        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private Intent startedService(Class<?> type) {
+        for (Intent intent; (intent = shadowOf(driver.app).getNextStartedService()) != null; ) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private int walletRows(long articleId) {
+        try (Cursor cursor = driver.app.getContentResolver().query(UserUniqueContentProvider.DOWNLOAD_TRACKS_URI, null,
+                "articleId = ?", new String[]{String.valueOf(articleId)}, null)) {
+            return cursor == null ? 0 : cursor.getCount();
+        }
+    }
+
+    static boolean dialogShows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && AppDriver.textsOnScreen(dialog.getWindow().getDecorView(), new ArrayList<>()).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void closeDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+    }
+
+    static View buyButton(View root, long trackId) {
+        return find(root, v -> v.getId() == R.id.preBuyOrBuy && v.getTag() instanceof TrackViewModel
+                && ((TrackViewModel) v.getTag()).getId() == trackId);
+    }
+
+    /** The first shown view below root that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (view.isShown() && match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view with the id in a shown dialog. */
+    static View inDialog(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), v -> v.getId() == id) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
