@@ -122,7 +122,7 @@ public class PurchaseJobsTest {
         // One album bought is enough for the heavy-user check, which the host runs.
         Intent check = startedService(CheckHeavyUserIntentServiceV2.class);
         Robolectric.buildIntentService(CheckHeavyUserIntentServiceV2.class, check).create().handleIntent();
-        assertTrue(driver.runUntil(d -> fragment(album, "ratePopupDialog") != null));
+        assertTrue(driver.runUntil(d -> inDialog(R.id.laterButton) != null));
         inDialog(R.id.laterButton).performClick();
         assertTrue(!CheckHeavyUserIntentServiceV2.isCheckDue());
     }
@@ -142,8 +142,8 @@ public class PurchaseJobsTest {
         buy.get(1).performClick();
         assertTrue(driver.runUntil(d -> "2".equals(credits(album))));
 
-        find(album.getWindow().getDecorView(), v -> v.getId() == R.id.text1 && "2".equals(((TextView) v).getText().toString()))
-                .performClick();
+        ((View) find(album.getWindow().getDecorView(), v -> v.getId() == R.id.text1 && "2".equals(((TextView) v).getText().toString()))
+                .getParent()).performClick();
         assertTrue(driver.runUntil(d -> d.top() instanceof SubscriptionsActivity));
     }
 
@@ -160,10 +160,10 @@ public class PurchaseJobsTest {
     public void redeemsAVoucherFromTheDrawer() throws Exception {
         MainActivity main = (MainActivity) driver.top();
         String redeem = main.getString(R.string.redeem_voucher);
-        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.START);
+        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.START, false);
         driver.idle(500);
-        find(main.findViewById(R.id.left_drawer), v -> v instanceof TextView && redeem.equals(((TextView) v).getText().toString()))
-                .performClick();
+        View drawer = main.findViewById(R.id.left_drawer);
+        find(drawer, v -> v.getParent() == drawer && AppDriver.textsOnScreen(v, new ArrayList<>()).contains(redeem)).performClick();
         assertTrue(driver.runUntil(d -> inDialog(R.id.voucherInput) != null));
         ((TextView) inDialog(R.id.voucherInput)).setText("NOSUCHCODE");
         inDialog(R.id.okButton).performClick();
