@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -154,6 +156,13 @@ public class PurchaseJobsTest {
         find(subscriptions.getWindow().getDecorView(), v -> v.getId() == R.id.buy).performClick();
         String failed = subscriptions.getString(R.string.packagePurchaseConfirmationDialogFragment_Failed_Title);
         assertTrue(driver.runUntil(d -> dialogShows(failed)));
+        closeDialogs();
+
+        // The terms link below the subscriptions opens the terms.
+        TextView terms = (TextView) find(subscriptions.getWindow().getDecorView(), v -> v.getId() == R.id.txt_subscription_termOfUse);
+        Spanned text = (Spanned) terms.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
+        assertTrue(driver.runUntil(d -> dialogShows("Terms and conditions")));
     }
 
     @Test
