@@ -1,14 +1,15 @@
 package com.quaravex.android.app.music.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.app.Dialog;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -126,7 +127,7 @@ public class PurchaseJobsTest {
         Robolectric.buildIntentService(CheckHeavyUserIntentServiceV2.class, check).create().handleIntent();
         assertTrue(driver.runUntil(d -> inDialog(R.id.laterButton) != null));
         inDialog(R.id.laterButton).performClick();
-        assertTrue(!CheckHeavyUserIntentServiceV2.isCheckDue());
+        assertFalse(CheckHeavyUserIntentServiceV2.isCheckDue());
     }
 
     @Test

@@ -35,6 +35,5 @@ public class PurchaseServiceTest {
         service.onFailure(0, new Bundle(), RemainingCreditsCallback.TAG);
         ShadowLooper.idleMainLooper();
         assertEquals(5, received.get(0).what);
-
     }
 }
