@@ -55,13 +55,15 @@ public class AppDriver {
     public final List<Activity> activities = new ArrayList<>();
     /** The password typed on the sign-in page; null types none. */
     public String password = data().getAsJsonObject("user").get("password").getAsString();
+    /** The bound service; held here because its handler keeps only a weak reference to it. */
+    public final PurchaseService purchaseService;
     private boolean signedIn;
 
     public AppDriver() {
         Intent intent = new Intent(app, PurchaseService.class);
-        PurchaseService service = Robolectric.buildService(PurchaseService.class, intent).create().get();
+        purchaseService = Robolectric.buildService(PurchaseService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(app, PurchaseService.class), service.onBind(intent));
+                intent, new ComponentName(app, PurchaseService.class), purchaseService.onBind(intent));
     }
 
     /** Starts the stand-in server on the port the app's resources name, waiting while another build holds it. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -18,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.cache.database.DatabaseHelper;
+import app.cache.database.DatabaseReset;
 
 import com.quaravex.android.app.music.AppDriver;
 import com.quaravex.android.app.music.activities.AlbumDetailsActivity;
@@ -29,11 +28,9 @@ import com.quaravex.android.app.music.communication.services.CheckHeavyUserInten
 import com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider;
 import com.quaravex.android.app.music.models.view.TrackViewModel;
 import com.quaravex.android.app.music.services.DownloadService;
-import com.quaravex.android.app.music.services.PurchaseService;
 
 import de.o2.android.app.music.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -57,30 +54,18 @@ public class PurchaseJobsTest {
 
     private StubServer server;
     private AppDriver driver;
-    private PurchaseService service;
 
     @Before
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         driver = new AppDriver();
-        // The service's handler holds it weakly: keep it, as the system would while it is bound.
-        Intent intent = new Intent(driver.app, PurchaseService.class);
-        service = Robolectric.buildService(PurchaseService.class, intent).create().get();
-        shadowOf(driver.app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(driver.app, PurchaseService.class), service.onBind(intent));
         driver.start(driver.launcherIntent());
         assertTrue(driver.runUntil(d -> d.top() instanceof MainActivity));
     }
 
     @After
     public void stop() throws Exception {
-        // The app's database helper is a process-wide singleton: each test starts with a new one.
-        Field helper = DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((DatabaseHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
+        DatabaseReset.reset();
         server.stop();
     }
 
