@@ -171,7 +171,8 @@ final class Account {
                 a.track = cat.track(id);
                 break;
             case "album":
-                a.album = cat.album(id);
+                // The app sends album for every collection, an audiobook too.
+                a.album = cat.collection(id);
                 break;
             case "audiobook":
                 a.album = cat.audiobook(id);

@@ -287,15 +287,16 @@ final class Routes {
         String codeType = r.q("codeType");
         String code = r.q("code");
         String msisdn = r.q("msisdn");
-        // 400, not 403: a 403 makes BaseCallback re-send the login every 2 s while a login runs.
+        // As LoginCallback reads them: 400 a rejected code type; 403 the session is no longer
+        // valid, so the app drops its stored refresh token and the user signs in again.
         if (!"REFRESH_TOKEN".equals(codeType)) {
             return error(400, "Unsupported codeType " + codeType);
         }
         if (!acc.validRefreshToken(code)) {
-            return error(400, "Unknown or revoked refresh token");
+            return error(403, "Unknown or revoked refresh token");
         }
         if (msisdn != null && !msisdn.isEmpty() && !"Unknown".equalsIgnoreCase(msisdn) && !acc.sameMsisdn(msisdn)) {
-            return error(400, "The token belongs to another number");
+            return error(403, "The token belongs to another number");
         }
         String session = acc.openSession();
         JsonObject info = obj("token", acc.newRefreshToken(),
@@ -540,8 +541,8 @@ final class Routes {
     }
 
     /**
-     * 307 to the file for a wallet item of this user that has a licence left (one licence is used
-     * up); 402 when none is left, 404 when the wallet item, or the articleId / collectionId sent
+     * 307 to the file for a wallet item of this user (a track or chapter, or a bought album or
+     * audiobook as a whole) that has a licence left (one licence is used up); 402 when none is left, 404 when the wallet item, or the articleId / collectionId sent
      * with it, do not match the user's wallet.
      */
     private Res download(Req r, String walletItemId) {
@@ -554,7 +555,7 @@ final class Routes {
         if (r.q("articleId") != null && articleId == null) {
             return notFound("article " + r.q("articleId"));
         }
-        if (entry[0].tracks != null && articleId != null) {
+        if (entry[0].tracks != null && articleId != null && articleId != entry[0].articleId) {
             // An album/audiobook wallet item with the article of one of its tracks.
             Owned parent = entry[0];
             entry = null;
@@ -566,9 +567,6 @@ final class Routes {
             if (entry == null) {
                 return notFound("article " + articleId + " in wallet item " + walletItemId);
             }
-        }
-        if (entry[0].tracks != null) {
-            return notFound("a file for the whole collection " + walletItemId + " (ask per track)");
         }
         if (articleId != null && articleId != entry[0].articleId) {
             return notFound("article " + articleId + " in wallet item " + walletItemId);

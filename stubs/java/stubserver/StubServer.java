@@ -154,7 +154,7 @@ public final class StubServer {
         routes.expireSessions();
     }
 
-    /** Invalidates every refresh token (and nothing else): /api/login then answers 400. */
+    /** Invalidates every refresh token (and nothing else): /api/login then answers 403. */
     public void revokeRefreshTokens() {
         routes.revokeRefreshTokens();
     }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** The account and app jobs of issue 11, driven from the launcher as a user would. */
+/** The account and app jobs, driven from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAppJobsTest {
 
@@ -235,6 +235,12 @@ public class AccountAppJobsTest {
         new app.music.presenters.WalletPresenter().loadRemainingCredits(new Answer());
         ((AlertDialog) awaitDialog(driver, driver.app.getString(R.string.abstractRestApiIntentService_applicationWillRestart))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(driver.activities.toString(), driver.runUntil(d -> d.top() instanceof LoginActivity));
+        assertEquals(null, app.credential.CredentialStore.getUserRefreshToken(driver.app, null));
+
+        // Signing in on that page leads on to MainActivity.
+        AppDriver again = new AppDriver();
+        again.activities.add(driver.top());
+        assertTrue(again.runUntil(AccountAppJobsTest::onMain));
     }
 
     @Test
@@ -248,10 +254,18 @@ public class AccountAppJobsTest {
                 && shadowOf((WebView) d.top().findViewById(R.id.webView)).getLastLoadedUrl() != null));
         assertEquals(null, app.credential.CredentialStore.getUserRefreshToken(driver.app, null));
         assertEquals(0, shadowOf(notifications).size());
+        // The server refuses the ended session; without a token the app asks for a sign-in instead of answering.
+        boolean[] loginRequested = new boolean[1];
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(driver.app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loginRequested[0] = true;
+            }
+        }, new android.content.IntentFilter("loginRequest"));
         Answer credits = new Answer();
         new app.music.presenters.WalletPresenter().loadRemainingCredits(credits);
-        driver.runUntil(d -> credits.code != null);
-        assertFalse(Integer.valueOf(-1).equals(credits.code));
+        assertTrue(driver.runUntil(d -> loginRequested[0]));
+        assertEquals(null, credits.code);
     }
 
     @Test
@@ -342,6 +356,11 @@ public class AccountAppJobsTest {
             assertTrue(link, driver.runUntil(d -> d.top() instanceof com.quaravex.android.app.music.activities.AlbumDetailsActivity
                     && link.equals(d.top().getIntent().getData().getPath())
                     && d.activities.stream().anyMatch(a -> a instanceof MainActivity)));
+        }
+        // The track's screen shows none of the album's purchase and download controls.
+        driver.idle(2000);
+        for (int id : new int[]{R.id.preBuy, R.id.buy, R.id.downloadAllButton, R.id.stopDownloadButton, R.id.walletItemFunctionsCard}) {
+            assertFalse(driver.top().findViewById(id).isShown());
         }
         Intent voucher = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("musicstore://open/voucher/SPRING5"));
         voucher.setClassName(driver.app, driver.app.getPackageManager().resolveActivity(voucher, 0).activityInfo.name);

@@ -213,6 +213,14 @@ public class WalletJobsTest {
         wallet.findViewById(R.id.checkBox1).performClick();
         assertTrue(run(d -> list(wallet).getAdapter().getItemCount() == 10));
         assertEquals(null, row(wallet, "Low Tide"));
+        // A change keeps the filter; unticking lists every row again.
+        setRow(9005, DownloadStatus.DONE.toString(), file.getPath());
+        assertTrue(run(d -> list(wallet).getAdapter().getItemCount() == 9));
+        driver.idle(1000);
+        assertEquals(9, list(wallet).getAdapter().getItemCount());
+        wallet.findViewById(R.id.checkBox1).performClick();
+        assertTrue(run(d -> list(wallet).getAdapter().getItemCount() == 11));
+        assertEquals("", stateIcon(wallet, "Low Tide"));
     }
 
     @Test
@@ -288,13 +296,14 @@ public class WalletJobsTest {
     }
 
     @Test
-    public void downloadAllFromTheWalletFetchesEveryTrackWithLicences() throws Exception {
+    public void downloadAllFromTheWalletFetchesEveryItemWithLicences() throws Exception {
         signInAndSync();
         WalletActivity wallet = openWallet();
         wallet.onDownloadAllClicked(wallet.findViewById(R.id.downloadAllButton));
-        assertTrue("not downloaded", run(d -> state(9001, DownloadStatus.DONE) && state(9004, DownloadStatus.DONE)
-                && state(9005, DownloadStatus.DONE) && state(9006, DownloadStatus.DONE)));
+        // Every row with licences, the album and audiobook entries among them.
+        assertTrue("not downloaded", run(d -> rows(DownloadStatus.DONE.toString()) == 10));
         assertFalse(state(9002, DownloadStatus.DONE));
+        assertFalse(driver.activities.stream().anyMatch(a -> a instanceof ErrorDialogActivity));
     }
 
     @Test

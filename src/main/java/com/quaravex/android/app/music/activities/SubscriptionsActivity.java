@@ -72,6 +72,8 @@ public class SubscriptionsActivity extends AbstractActivity {
         subscriptionsLoaded = false;
         packagesLoaded = false;
         articles.clear();
+        adapter.setSubscriptionCount(0);
+        adapter.notifyDataSetChanged();
         openLegalDocumentOrRefresh();
         showPromotionIfNeeded();
     }

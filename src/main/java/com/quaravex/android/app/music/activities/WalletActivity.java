@@ -111,8 +111,10 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     private void dismissPaymentOptionsDialog() {
         if (!AppConstants.WALLET_HIERARCHICAL) {
             if (isNotDownloadedChecked()) {
+                getSupportLoaderManager().destroyLoader(WALLET_LOADER);
                 getSupportLoaderManager().initLoader(WALLET_LOADER_NEW, null, this);
             } else {
+                getSupportLoaderManager().destroyLoader(WALLET_LOADER_NEW);
                 getSupportLoaderManager().initLoader(WALLET_LOADER, null, this);
             }
         }
@@ -356,13 +358,10 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         final int version = Build.VERSION.SDK_INT;
-        // swapCursor returns the old cursor without closing it, so it is closed here; changeCursor
-        // closes it itself.
+        // The loader owns its cursors and closes them itself, so the old one is only swapped out;
+        // changeCursor would close it.
         if (version >= 11) {
-            Cursor oldCursor = walletAdapter.swapCursor(data);
-            if (oldCursor != null && !oldCursor.isClosed()) {
-                oldCursor.close();
-            }
+            walletAdapter.swapCursor(data);
         } else {
             walletAdapter.changeCursor(data);
         }
@@ -379,10 +378,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     public void onLoaderReset(Loader<Cursor> loader) {
         final int version = Build.VERSION.SDK_INT;
         if (version >= 11) {
-            Cursor oldCursor = walletAdapter.swapCursor(null);
-            if (oldCursor != null && !oldCursor.isClosed()) {
-                oldCursor.close();
-            }
+            walletAdapter.swapCursor(null);
         } else {
             walletAdapter.changeCursor(null);
         }

@@ -70,7 +70,7 @@ public class PurchaseJobsTest {
     }
 
     @Test
-    public void buysATrackFromAlbumDetailsOnlyWhenPaid() throws Exception {
+    public void buysATrackAndAnAudiobookOnlyWhenPaid() throws Exception {
         Activity album = driver.start(AlbumDetailsActivity.createAlbumIntent(driver.app, 2001, false));
         assertTrue(driver.runUntil(d -> buyButton(album.getWindow().getDecorView(), 3002) != null));
         buyButton(album.getWindow().getDecorView(), 3002).performClick();
@@ -91,6 +91,25 @@ public class PurchaseJobsTest {
         // The bought track is queued for download.
         Intent download = startedService(DownloadService.class);
         assertEquals(3002, download.<TrackViewModel>getParcelableExtra("model").getId());
+
+        // An audiobook: its price and credit option, refused unpaid, bought with its chapters when paid.
+        server.setBillingPaid(false);
+        closeDialogs();
+        Activity book = driver.start(AlbumDetailsActivity.createAlbumIntent(driver.app, 2102, true));
+        for (boolean paid : new boolean[]{false, true}) {
+            server.setBillingPaid(paid);
+            assertTrue(driver.runUntil(d -> book.findViewById(R.id.preBuy).isShown()));
+            book.findViewById(R.id.preBuy).performClick();
+            book.findViewById(R.id.buy).performClick();
+            assertTrue(driver.runUntil(d -> dialogShows("9,99 €") && dialogShows("Pay with 3 credits")));
+            inDialog(R.id.buy).performClick();
+            if (!paid) {
+                assertTrue(driver.runUntil(d -> dialogShows(notPaid)));
+                assertEquals(0, walletRows(2102));
+                closeDialogs();
+            }
+        }
+        assertTrue(driver.runUntil(d -> walletRows(2102) + walletRows(3105) + walletRows(3106) + walletRows(3107) == 4));
     }
 
     @Test
@@ -136,7 +155,7 @@ public class PurchaseJobsTest {
     }
 
     @Test
-    public void buyingAPackageAnswersUnpaid() throws Exception {
+    public void buysAPackageOnlyWhenPaid() throws Exception {
         Activity subscriptions = driver.start(new Intent(driver.app, SubscriptionsActivity.class));
         assertTrue(driver.runUntil(d -> find(subscriptions.getWindow().getDecorView(), v -> v.getId() == R.id.buy) != null));
         find(subscriptions.getWindow().getDecorView(), v -> v.getId() == R.id.buy).performClick();
@@ -149,6 +168,14 @@ public class PurchaseJobsTest {
         Spanned text = (Spanned) terms.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
         assertTrue(driver.runUntil(d -> dialogShows("Terms and conditions")));
+        closeDialogs();
+
+        // Paid, a package the user has not got: the screen reloads and lists its subscription.
+        server.setBillingPaid(true);
+        find(subscriptions.getWindow().getDecorView(), v -> v.getId() == R.id.buy
+                && "502".equals(((com.quaravex.android.app.music.models.view.PaymentOptionViewModel) v.getTag()).getPackageId())).performClick();
+        assertTrue(driver.runUntil(d -> find(subscriptions.getWindow().getDecorView(), v -> v.getId() == R.id.headline
+                && "Credit Pack M".equals(((TextView) v).getText().toString())) != null));
     }
 
     @Test
