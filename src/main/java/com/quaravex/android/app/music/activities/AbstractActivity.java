@@ -52,6 +52,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.config.constants.AppConstants;
 import app.credential.CredentialStore;
+import app.network.callback.PackageCancelCallback;
 import app.network.callback.PreListeningUrlCallback;
 import app.network.callback.PurchaseStatusCallback;
 import app.network.callback.RedeemVoucherCallback;
@@ -1258,6 +1259,8 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
             handleSubscriptionsResult(resultCode, resultData);
         } else if (PurchaseStatusCallback.TAG.equals(tag)) {
             handleDownloadResult(resultCode, resultData);
+        } else if (PackageCancelCallback.TAG.equals(tag)) {
+            handlePackageCancel(resultCode, resultData);
         } else if (CheckHeavyUserIntentService.TAG.equals(tag)) {
             showRatePopup(resultCode, resultData);
         }
@@ -1300,6 +1303,8 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
             handleSubscriptionsResult(resultCode, resultData);
         } else if (PurchaseStatusCallback.TAG.equals(tag)) {
             handleDownloadResult(resultCode, resultData);
+        } else if (PackageCancelCallback.TAG.equals(tag)) {
+            handlePackageCancel(resultCode, resultData);
         } else if (CheckHeavyUserIntentService.TAG.equals(tag)) {
             showRatePopup(resultCode, resultData);
         } else {
@@ -1406,6 +1411,37 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
 
     private boolean isReferrerMatch(PromotionPopupViewModel promotion) {
         return prefs.getString("installReferrer", "").equals(promotion.getReferrer());
+    }
+
+    protected void handlePackageCancel(final int resultCode, final Bundle resultData) {
+        dismissProgressDialog();
+
+        if (resultCode == RESULT_OK) {
+            refreshUserSubscriptions();
+
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.packageCanceledDialogFragment_Message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            finish();
+                        }
+                    })
+                    .create()
+                    .show();
+        } else if (resultCode == RESULT_CANCELED) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.packageCancelErrorDialogFragment_Message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .create()
+                    .show();
+        }
     }
 
     protected void openPage(PageViewModel page) {

@@ -23,6 +23,7 @@ import app.music.presenters.WalletPresenter;
 import app.util.connectivity.ConnectivityUtil;
 import app.log.AppLogger;
 
+import com.quaravex.android.app.music.communication.services.ServiceResultReceiver;
 
 import de.o2.android.app.music.R;
 
@@ -34,6 +35,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class AbstractFragment extends Fragment implements ResultListener {
 
+    protected ServiceResultReceiver serviceResultReceiver;
 
     protected AuthService loginRequester;
 
@@ -93,7 +95,11 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
 
     @Override
     public void onDestroy() {
-
+        if (serviceResultReceiver != null) {
+            // Clear listener of the service result receiver.
+            serviceResultReceiver.setReceiver(null);
+            serviceResultReceiver = null;
+        }
         super.onDestroy();
     }
 
