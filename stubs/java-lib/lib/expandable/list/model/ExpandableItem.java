@@ -1,3 +1,6 @@
+/*
+ * Part of the expandable-list stand-in (see ExpandableRecyclerAdapter): the parent item model.
+ */
 package lib.expandable.list.model;
 
 import java.util.List;
