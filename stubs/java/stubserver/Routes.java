@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the music store's servers (stubs/), written for the app's tests and
- * the local start; not the real service. Every endpoint of ../shared/gaps/api.md (REST API under
+ * the local start; not the real service. Every endpoint the app's callers and DTOs imply (REST API under
  * /api, update check /api/appVersionCheck, app-info report under /merchant), the sign-in page,
  * the placeholder image and the generated audio. One lock (this object) guards all state.
  */
