@@ -1,23 +1,10 @@
 package app.network.callback;
 
-import android.os.Bundle;
-
-import retrofit2.Response;
-
-public class PackageCancelCallback extends BaseCallback<Void> {
+/**
+ * Package cancel results are told apart by this tag; no cancel call exists to use it, so it is a
+ * placeholder like StubCallback.
+ */
+public class PackageCancelCallback extends StubCallback {
 
     public static final String TAG = PackageCancelCallback.class.getName();
-
-    /**
-     * Built with no listener and no tag; processing a success always throws, so responses must not
-     * reach it.
-     */
-    protected PackageCancelCallback() {
-        super(null, null);
-    }
-
-    @Override
-    protected int processSuccess(Response response, Bundle extras) {
-        throw new AbstractMethodError();
-    }
 }

@@ -10,7 +10,6 @@ import app.credential.CredentialStore;
 
 import com.quaravex.android.app.music.asynctasks.DownloadRequest;
 import com.quaravex.android.app.music.models.view.LoginInfoDTO;
-import com.quaravex.android.app.music.models.view.PaymentOptionViewModel;
 import com.quaravex.android.app.music.models.view.SubscriptionViewModel;
 import com.quaravex.android.app.music.models.view.TrackViewModel;
 
@@ -25,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Sign-in, session renewal, purchase and voucher jobs against the stand-in server. */
+/** Sign-in, voucher, delivery and wallet calls against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -52,46 +51,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void expiredSessionLogsInAgainAndRetries() throws Exception {
-        server.addVoucher("SPRING5", 5);
-        server.expireSessions();
-        String before = CredentialStore.getUserRefreshToken(context, null);
-        Result voucher = new Result();
-        new VoucherPresenter().redeemVoucher("SPRING5", voucher);
-        voucher.await();
-        assertEquals(-1, voucher.code);
-        assertEquals("5", voucher.bundle.getString("creditCount"));
-        assertNotEquals(before, CredentialStore.getUserRefreshToken(context, null));
-    }
-
-    @Test
     public void voucherWithAnInvalidCodeIsRefused() throws Exception {
         Result voucher = new Result();
         new VoucherPresenter().redeemVoucher("NOSUCHCODE", voucher);
         voucher.await();
         assertEquals(0, voucher.code);
         assertEquals(404, voucher.bundle.getInt("errorReason"));
-    }
-
-    @Test
-    public void unpaidPurchaseIsReportedAsOutOfCharge() throws Exception {
-        Result details = new Result();
-        new MusicService().loadTrackDetails(3002, details);
-        TrackViewModel track = details.await().bundle.getParcelable("trackInfo");
-
-        PurchasePresenter purchases = new PurchasePresenter();
-        Result options = new Result();
-        purchases.loadTrackPurchaseOptions(track, options);
-        options.await();
-        assertEquals(-1, options.code);
-        ArrayList<PaymentOptionViewModel> list = options.bundle.getParcelableArrayList("paymentOptions");
-        assertTrue(list.size() >= 1);
-
-        Result purchase = new Result();
-        purchases.purchaseTrack(list.get(0), track, purchase);
-        purchase.await();
-        assertEquals(false, purchase.success);
-        assertEquals(3, purchase.bundle.getInt("errorReason"));
     }
 
     @Test

@@ -368,7 +368,7 @@ public class WalletJobsTest {
         setRow(9001, DownloadStatus.DONE.toString(), "/nowhere/gone.wav");
         WalletActivity wallet = openWallet();
         wallet.findViewById(R.id.checkBox1).performClick();
-        assertTrue(run(d -> state(9001, DownloadStatus.NEW)));
+        assertTrue(run(d -> state(9001, DownloadStatus.NEW) && list(wallet).getAdapter().getItemCount() == 11));
         assertEquals("2x", stateIcon(wallet, "Glass Harbour"));
     }
 
