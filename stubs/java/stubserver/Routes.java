@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the music store's servers (stubs/), written for the app's tests and
- * the local start; not the real service. Every endpoint the app's callers and DTOs imply (REST API under
- * /api, update check /api/appVersionCheck, app-info report under /merchant), the sign-in page,
- * the placeholder image and the generated audio. One lock (this object) guards all state.
+ * the local start; not the real service. Every endpoint the app's callers and DTOs imply (REST
+ * API under /api, update check /api/appVersionCheck, app-info report under /merchant), the
+ * sign-in page, the placeholder image and the generated audio. One lock (this object) guards all
+ * state.
  */
 package stubserver;
 
@@ -542,8 +543,9 @@ final class Routes {
 
     /**
      * 307 to the file for a wallet item of this user (a track or chapter, or a bought album or
-     * audiobook as a whole) that has a licence left (one licence is used up); 402 when none is left, 404 when the wallet item, or the articleId / collectionId sent
-     * with it, do not match the user's wallet.
+     * audiobook as a whole) that has a licence left (one licence is used up); 402 when none is
+     * left, 404 when the wallet item, or the articleId / collectionId sent with it, do not match
+     * the user's wallet.
      */
     private Res download(Req r, String walletItemId) {
         Long wid = id(walletItemId);
