@@ -106,16 +106,17 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
 
     /**
      * Chooses the loader by the checkbox: WALLET_LOADER_NEW drops rows already in DONE state. Does
-     * nothing in hierarchical mode, where checkNotDownloadedButton is never set.
+     * nothing in hierarchical mode, where checkNotDownloadedButton is never set. The loader is
+     * restarted, as its cursor misses a change made while it is being read.
      */
     private void dismissPaymentOptionsDialog() {
         if (!AppConstants.WALLET_HIERARCHICAL) {
             if (isNotDownloadedChecked()) {
                 getSupportLoaderManager().destroyLoader(WALLET_LOADER);
-                getSupportLoaderManager().initLoader(WALLET_LOADER_NEW, null, this);
+                getSupportLoaderManager().restartLoader(WALLET_LOADER_NEW, null, this);
             } else {
                 getSupportLoaderManager().destroyLoader(WALLET_LOADER_NEW);
-                getSupportLoaderManager().initLoader(WALLET_LOADER, null, this);
+                getSupportLoaderManager().restartLoader(WALLET_LOADER, null, this);
             }
         }
     }
