@@ -293,6 +293,14 @@ public class AccountAppJobsTest {
         new app.music.presenters.UserPresenter().loadUserInfo(info);
         assertTrue(driver.runUntil(d -> info.code != null));
         assertFalse(info.data.getBoolean("pushNotificationEnabled", true));
+
+        // A user-info request that fails keeps the user's choice.
+        server.stop();
+        server = null;
+        com.quaravex.android.app.music.application.MmmsApplication.getInstance().refreshSession();
+        assertTrue(driver.runUntil(d -> logged(app.network.callback.UserInfoCallback.TAG)));
+        driver.idle(100);
+        assertFalse(com.quaravex.android.app.music.application.MmmsApplication.getInstance().isPushNotificationEnabled());
     }
 
     @Test
@@ -380,6 +388,13 @@ public class AccountAppJobsTest {
                 android.preference.PreferenceManager.getDefaultSharedPreferences(driver.app).getString("installReferrer", null));
         assertTrue(logged("Install Referrer"));
         assertTrue(logged("referrer=spring"));
+
+        // A percent sign that starts no escape cannot be decoded; the referrer is still kept.
+        driver.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=shop&utm_campaign=50%off"));
+        driver.idle(100);
+        assertEquals("utm_source=shop&utm_campaign=50%off",
+                android.preference.PreferenceManager.getDefaultSharedPreferences(driver.app).getString("installReferrer", null));
     }
 
     @Test
@@ -439,7 +454,10 @@ public class AccountAppJobsTest {
         row.put("localfileUri", old.getPath());
         assertNotNull(driver.app.getContentResolver().insert(com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider.TRACKS_URI, row));
 
-        Activity settings = driver.start(new Intent(driver.app, com.quaravex.android.app.music.activities.SettingsActivity.class));
+        org.robolectric.android.controller.ActivityController<com.quaravex.android.app.music.activities.SettingsActivity> screen =
+                org.robolectric.Robolectric.buildActivity(com.quaravex.android.app.music.activities.SettingsActivity.class).setup();
+        Activity settings = screen.get();
+        driver.activities.add(settings);
         android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
                 settings.getFragmentManager().findFragmentById(R.id.settings_contentFragment);
         android.preference.DialogPreference migrate = (android.preference.DialogPreference)
@@ -456,6 +474,8 @@ public class AccountAppJobsTest {
             org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
             assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
             migrate.getDialog().findViewById(R.id.okButton).performClick();
+            // The user leaves the app while the files move and comes back to the same screen.
+            screen.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume();
             android.widget.ProgressBar progress = migrate.getDialog().findViewById(R.id.progress);
             assertTrue(driver.runUntil(d -> progress.getProgress() == 100 && !old.exists()));
             android.database.Cursor cursor = driver.app.getContentResolver().query(

@@ -52,6 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubserver.StubServer;
 
@@ -271,8 +273,13 @@ public class WalletJobsTest {
     public void pauseAndResumeFromAListRow() throws Exception {
         signInAndSync();
         TrackListAdapter adapter = new TrackListAdapter(driver.top(), new ArrayList<>());
+        // The download task is held before it reads, so the pause meets it running and holding the wake lock.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        adapter.onDownloadRequested(track(9001, 3001));
+        assertTrue(run(d -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld()));
+        ShadowPausedAsyncTask.overrideExecutor(null);
         adapter.onRemoveRequested(track(9001, 3001));
-        assertTrue(run(d -> state(9001, DownloadStatus.PAUSED)));
+        assertTrue(run(d -> state(9001, DownloadStatus.PAUSED) && !ShadowPowerManager.getLatestWakeLock().isHeld()));
         assertEquals(DownloadStatus.PAUSED, MmmsApplication.getInstance().getSessionManager().getPrimaryTrack(3001).getState());
 
         adapter.onDownloadRequested(track(9001, 3001));

@@ -418,12 +418,10 @@ public class MmmsApplication extends Application implements ResultListener {
     private void handleFinishResult(int resultCode, Bundle resultData) {
 
         // Only -1 applies the server value from the bundle. Any other code, including failures,
-        // resets push to enabled.
+        // keeps the stored choice.
         if (resultCode == -1) {
             boolean enabled = resultData.getBoolean("pushNotificationEnabled");
             setPushNotificationEnabled(enabled);
-        } else {
-            setPushNotificationEnabled(true);
         }
     }
 

@@ -67,23 +67,27 @@ public class CleanupTrackDownloadedStateTask extends AsyncTask<Void, Void, Void>
     }
 
     /**
-     * The cursor is never closed in this method.
+     * The cursor is closed in finally, whether the loop ends or throws.
      */
     public void cleanupTracks(ContentResolver resolver) {
         Cursor downloadedTracks = queryDownloadedTracks(resolver);
 
-        AppLogger.debugFormatted(R.string.cleanupTrackDownloadedStateTask_cleaningUpTracks, downloadedTracks.getCount());
+        try {
+            AppLogger.debugFormatted(R.string.cleanupTrackDownloadedStateTask_cleaningUpTracks, downloadedTracks.getCount());
 
-        while (downloadedTracks.moveToNext()) {
-            long trackId = downloadedTracks.getLong(downloadedTracks.getColumnIndex("_id"));
-            String localFileUri = downloadedTracks.getString(downloadedTracks.getColumnIndex("localfileUri"));
-            String newState = resolveLocalState(localFileUri);
-            if (newState != null) {
-                updateTrackState(resolver, trackId, newState);
-            } else {
-                AppLogger.debugFormatted(R.string.cleanupTrackDownloadedStateTask_trackNoStateCleanup,
-                    trackId, DownloadStatus.DONE.toString());
+            while (downloadedTracks.moveToNext()) {
+                long trackId = downloadedTracks.getLong(downloadedTracks.getColumnIndex("_id"));
+                String localFileUri = downloadedTracks.getString(downloadedTracks.getColumnIndex("localfileUri"));
+                String newState = resolveLocalState(localFileUri);
+                if (newState != null) {
+                    updateTrackState(resolver, trackId, newState);
+                } else {
+                    AppLogger.debugFormatted(R.string.cleanupTrackDownloadedStateTask_trackNoStateCleanup,
+                        trackId, DownloadStatus.DONE.toString());
+                }
             }
+        } finally {
+            downloadedTracks.close();
         }
     }
 

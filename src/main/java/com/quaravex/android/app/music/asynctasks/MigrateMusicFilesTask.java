@@ -104,9 +104,9 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 			// shared fields.
 			trackInfo = new MmmsTrackInfo();
 			failed = false;
-			// The substring keeps the leading separator; a path without one yields the whole path,
+			// The substring drops the leading separator; a path without one yields the whole path,
 			// because lastIndexOf returns -1.
-			String origFileName = oldFile.substring(oldFile.lastIndexOf(File.separator));
+			String origFileName = oldFile.substring(oldFile.lastIndexOf(File.separator) + 1);
 			trackInfo.setOriginalFileName(origFileName);
 
 			try {
@@ -197,7 +197,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 	}
 
 	private void onAlbumInfoLoaded(int resultCode, Bundle resultData) {
-		// A non-OK result does not notify, so the worker stays blocked in waitForCallback.
+		// A non-OK result counts as a failed query, so the worker is woken either way.
 		if (resultCode == Activity.RESULT_OK) {
 			AlbumViewModel albumViewModel = (AlbumViewModel) resultData.getParcelable("albumInfo");
 
@@ -206,6 +206,8 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 			trackInfo.setAlbumTitle(albumViewModel.getTitle());
 			trackInfo.setArtistName(albumViewModel.getArtistName());
 			notifyWaiter();
+		} else {
+			onAlbumInfoFailed(resultCode, resultData);
 		}
 	}
 
@@ -216,7 +218,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 	}
 
 	/**
-	 * A non-OK result or a null model does not notify either, leaving the worker waiting.
+	 * A non-OK result or a null model counts as a failed query, which wakes the worker.
 	 */
 	private void onTrackInfoLoaded(int resultCode, Bundle resultData) {
 		if (resultCode == Activity.RESULT_OK) {
@@ -238,7 +240,11 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 					notifyWaiter();
 				}
 
+			} else {
+				onTrackInfoFailed(resultCode, resultData);
 			}
+		} else {
+			onTrackInfoFailed(resultCode, resultData);
 		}
 	}
 

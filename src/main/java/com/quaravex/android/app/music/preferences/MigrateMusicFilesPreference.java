@@ -202,7 +202,7 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
                 okButton.setEnabled(preferenceState.isOkEnabled());
                 abortButton.setEnabled(preferenceState.isAbortEnabled());
             }
-            // Listening again here matches the removeListener call in onSaveInstanceState.
+            // The recreated preference listens in place of the destroyed one.
             MigrationManager.getInstance().addListener(this);
         }
     }
@@ -229,11 +229,12 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
 
             savedState.setOkEnabled(okButton.isEnabled());
             savedState.setAbortEnabled(abortButton.isEnabled());
+        } else {
+            // Without the dialog this preference has nothing to show. While the dialog shows it
+            // keeps listening, as the screen may come back without being recreated; if it is
+            // destroyed instead, onActivityDestroy removes it.
+            MigrationManager.getInstance().removeListener(this);
         }
-
-        // Listening stops on every save so the manager does not keep calling this preference,
-        // which may be about to be destroyed.
-        MigrationManager.getInstance().removeListener(this);
 
         return savedState;
     }
@@ -250,11 +251,10 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
 
     @Override
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
-        // With a null cursor pendingFiles keeps its last value; on the first open it is still
-        // null, and the size call below would throw.
+        // With a null cursor the list stays empty.
+        pendingFiles = new LinkedList<>();
         if (cursor != null) {
             try {
-                pendingFiles = new LinkedList<>();
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor.getColumnIndex("localfileUri"));
                     // Rows whose file no longer exists on disk are left out of the migration.

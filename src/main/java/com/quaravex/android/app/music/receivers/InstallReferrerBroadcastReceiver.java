@@ -49,7 +49,7 @@ public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
             AppLogger.debug("Campaign Name: " + campaignName);
             AnalyticsTracker.getInstance(context).trackInstallReferrer(campaignName);
           }
-        } catch (final UnsupportedEncodingException e) {
+        } catch (final UnsupportedEncodingException | IllegalArgumentException e) {
           AppLogger.error("InstallReferrerBroadcastReceiver: Failed to parse the referrer string: " + e);
         }
 

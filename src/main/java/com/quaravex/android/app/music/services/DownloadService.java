@@ -406,6 +406,10 @@ public class DownloadService extends AbstractMessengerService implements Content
     @Override
     public void onDownloadCanceled(long trackId) {
         AppLogger.infoFormatted(R.string.downloadService_trackDownloadCanceled, trackId);
+        // A cancelled task never reaches onDownloadComplete, so its wake lock is released here.
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
         this.clearInProgress();
     }
 
@@ -438,8 +442,7 @@ public class DownloadService extends AbstractMessengerService implements Content
     }
 
     /**
-     * downloadRequest may be null. In that case no row is updated and startDownload still runs, so
-     * the task would get a null request.
+     * downloadRequest may be null. In that case no row is updated and no download is started.
      */
     private void handleDeliveryUrlSuccess(final int resultCode, final Bundle resultData) {
         final DownloadRequest downloadRequest = resultData.getParcelable("downloadRequest");
@@ -458,10 +461,10 @@ public class DownloadService extends AbstractMessengerService implements Content
 
             if (downloadRequest != null) {
                 updateTrackRow(downloadRequest.getTrackId(), values);
+                this.withRemoteUri(downloadRequest, remoteFileUrl);
+                this.startDownload(downloadRequest);
             }
 
-            this.withRemoteUri(downloadRequest, remoteFileUrl);
-            this.startDownload(downloadRequest);
             this.trackDeliveryEvent(R.string.deliveryResult_urlToTheArticleReturned);
         }
     }
