@@ -58,6 +58,7 @@ final class Routes {
     private final byte[] placeholder;
     private boolean billingPaid;
     private JsonObject updateOffer;
+    private boolean signInsCut;
     private final List<String> appInfoReports = new ArrayList<>();
     private final Map<String, Long> downloadTokens = new HashMap<>();
     private final List<String> pushRegistrations = new ArrayList<>();
@@ -98,6 +99,10 @@ final class Routes {
 
     synchronized void revokeRefreshTokens() {
         acc.revokeRefreshTokens();
+    }
+
+    synchronized void cutSignIns(boolean cut) {
+        signInsCut = cut;
     }
 
     // ---- dispatch ----
@@ -176,7 +181,8 @@ final class Routes {
             case "getLoginDialogUrl":
                 return get ? Http.jsonString(200, base + SIGN_IN_PATH + "?redirect=" + Http.encode(base + REDIRECT_PATH)) : wrongMethod(r);
             case "login":
-                return get ? login(r) : wrongMethod(r);
+                // null: the server closes the connection without an answer.
+                return signInsCut ? null : get ? login(r) : wrongMethod(r);
             case "logout":
                 // Never 403: the app would take a 403 here for an expired session and sign in again.
                 acc.closeSession(r.sessionId());

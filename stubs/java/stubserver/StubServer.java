@@ -57,6 +57,10 @@ public final class StubServer {
             try {
                 Http.Req req = Http.read(exchange);
                 Http.Res res = routes.handle(req);
+                if (res == null) {
+                    exchange.close();
+                    return;
+                }
                 if (log) {
                     System.out.println(req.method + " " + exchange.getRequestURI() + " -> " + res.status);
                 }
@@ -157,5 +161,10 @@ public final class StubServer {
     /** Invalidates every refresh token (and nothing else): /api/login then answers 403. */
     public void revokeRefreshTokens() {
         routes.revokeRefreshTokens();
+    }
+
+    /** true: /api/login closes the connection without an answer, as a lost network would; false (the default): it answers. */
+    public void cutSignIns(boolean cut) {
+        routes.cutSignIns(cut);
     }
 }

@@ -26,7 +26,7 @@ public class SearchViewStyler {
         theTextArea.setHintTextColor(ContextCompat.getColor(MmmsApplication.getInstance().getApplicationContext(), R.color.dark_grey));
         toolbar.setLogo(R.drawable.navigation_logo);
         try {
-            Class<?> searchAutoCompleteClass = Class.forName("android.support.v7.widget.SearchView$SearchAutoComplete");
+            Class<?> searchAutoCompleteClass = Class.forName("androidx.appcompat.widget.SearchView$SearchAutoComplete");
             SpannableStringBuilder stopHint = new SpannableStringBuilder("   ");
             stopHint.append(theTextArea.getHint().subSequence(2, theTextArea.getHint().length()));
             Drawable searchIcon = context.getResources().getDrawable(R.drawable.search_icon);

@@ -47,19 +47,19 @@ public class StringUtils {
 		if (path == null) {
 			return null;
 		}
-		// split by the last bar char (which is either '/' or '\')
 		String systemIndependentPath = path.replace('\\', '/');
-		int indexBar = systemIndependentPath.lastIndexOf("/");
+    	// split by the first '?' character, which follows the filename on Urls
+    	int indexQuestionMark = path.contains("?") ? 
+    			path.indexOf("?") : 
+    				systemIndependentPath.length();
+		// split by the last bar char (which is either '/' or '\') before it
+		int indexBar = systemIndependentPath.lastIndexOf("/", indexQuestionMark);
 		if (indexBar == -1) {			
 			indexBar = 0;
 		}
 		else {
 			indexBar++;
 		}
-    	// split by the last '?' character, which follows the filename on Urls
-    	int indexQuestionMark = path.contains("?") ? 
-    			path.lastIndexOf("?") : 
-    				systemIndependentPath.length();
 		return systemIndependentPath.substring(indexBar, indexQuestionMark);
 	}
 

@@ -7,8 +7,6 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import app.update.checker.callback.UpdateCheckCallback;
 import app.update.checker.callback.UpdateCheckTask;
 import app.update.checker.model.UpdateInfo;
@@ -112,11 +110,11 @@ public class AppUpdateManager implements UpdateManager, UpdateCheckCallback {
         this.updateInfo = updateInfo;
 
         if (this.updateInfo.isForceUpdate()) {
-            if (!((AppCompatActivity) activity).isFinishing()) {
+            if (!((Activity) activity).isFinishing()) {
                 showUpdateDialog(UpdateResources.urgent_update_available);
             }
         } else {
-            if (!((AppCompatActivity) activity).isFinishing()) {
+            if (!((Activity) activity).isFinishing()) {
                 showUpdateDialog(UpdateResources.update_available);
             }
         }

@@ -50,40 +50,50 @@ public class MediaTabAdapter extends FragmentPagerAdapter {
     @SuppressLint("UseSparseArrays")
     private HashMap<Integer, Integer> icons = new HashMap<>();
 
+    /**
+     * The list type each tab position shows; shifted with the titles and icons when a tab is removed.
+     */
+    @SuppressLint("UseSparseArrays")
+    private HashMap<Integer, Integer> types = new HashMap<>();
+
     public MediaTabAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
         // Must be set before populateFragments, which loops up to tabCount.
         this.tabCount = 3;
         this.context = context;
-        // Titles and icons are filled first so tab views can be created right after construction.
+        // Titles, icons and types are filled first: populateFragments reads the types, and tab views
+        // can be created right after construction.
         initTabs();
         populateFragments();
     }
 
     private void populateFragments() {
-        // Clearing first drops any positions removed earlier, so a rebuild restores all tabCount
-        // tabs by their current count only.
+        // Clearing first drops the old fragments; each remaining position is made again with the
+        // type it shows, so tabs removed earlier stay removed.
         this.fragments.clear();
         for (int i = 0; i < tabCount; i++) {
             if (this.filter != null)
-                this.fragments.put(i, TrackListFragment.newInstance(i, contentId, filter));
+                this.fragments.put(i, TrackListFragment.newInstance(types.get(i), contentId, filter));
             else
-                this.fragments.put(i, TrackListFragment.newInstance(i, contentId));
+                this.fragments.put(i, TrackListFragment.newInstance(types.get(i), contentId));
         }
     }
 
     private void initTabs() {
         this.titles.put(0, context.getResources().getString(R.string.tracks));
         this.icons.put(0, R.drawable.tabs_header_tracks_selector);
+        this.types.put(0, 0);
         this.titles.put(1, context.getResources().getString(R.string.albums));
         this.icons.put(1, R.drawable.tab_header_albums_selector);
+        this.types.put(1, 1);
         this.titles.put(2, context.getResources().getString(R.string.audio_books));
         this.icons.put(2, R.drawable.tab_header_audio_books_selector);
+        this.types.put(2, 2);
     }
 
     /**
      * Example: with tabs 0,1,2 and position 0, entries 1 and 2 move to 0 and 1 and key 2 is
-     * dropped. Icons are not shifted, so later icon lookups keep the old mapping.
+     * dropped. Titles, icons and types shift the same way.
      */
     public void removeTab(int position, TabLayout tabLayout) {
         if (this.fragments.containsKey(position)) {
@@ -99,10 +109,16 @@ public class MediaTabAdapter extends FragmentPagerAdapter {
             if (position < this.titles.size() - 1) {
                 for (int i = position; i < this.titles.size() - 1; i++) {
                     this.titles.put(i, this.titles.get(i + 1));
+                    this.icons.put(i, this.icons.get(i + 1));
+                    this.types.put(i, this.types.get(i + 1));
                 }
+                this.icons.remove(this.titles.size() - 1);
+                this.types.remove(this.titles.size() - 1);
                 this.titles.remove(this.titles.size() - 1);
             } else {
                 this.titles.remove(position);
+                this.icons.remove(position);
+                this.types.remove(position);
             }
             // Count follows the fragment map so getCount() matches the remaining keys.
             this.tabCount = this.fragments.size();

@@ -80,8 +80,8 @@ public class SearchTabAdapter extends FragmentPagerAdapter {
     }
 
     public void removeTab(int position, TabLayout tabLayout) {
-        // Only fragments already created count; an unvisited position is left alone, and size
-        // reflects created fragments only, not all tabs.
+        // Only fragments already created count; an unvisited position is left alone. Fragments not
+        // yet created are made later from the shifted search types.
         if (this.fragments.containsKey(position)) {
             // shift the following entries down by one and drop the last key
             if (position < this.fragments.size() - 1) {
@@ -98,14 +98,19 @@ public class SearchTabAdapter extends FragmentPagerAdapter {
             if (position < this.titles.size() - 1) {
                 for (int i = position; i < this.titles.size() - 1; i++) {
                     this.titles.put(i, this.titles.get(i + 1));
+                    this.icons.put(i, this.icons.get(i + 1));
+                    this.searchTypes.put(i, this.searchTypes.get(i + 1));
                 }
+                this.icons.remove(this.titles.size() - 1);
+                this.searchTypes.remove(this.titles.size() - 1);
                 this.titles.remove(this.titles.size() - 1);
             } else {
                 this.titles.remove(position);
+                this.icons.remove(position);
+                this.searchTypes.remove(position);
             }
-            // After a removal the count is the number of created fragments, which can be lower
-            // than the tabs shown before.
-            this.tabCount = this.fragments.size();
+            // One tab fewer, whether or not the fragments after it have been created yet.
+            this.tabCount--;
             tabLayout.removeTab(tabLayout.getTabAt(position));
             this.notifyDataSetChanged();
         }

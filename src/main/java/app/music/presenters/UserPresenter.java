@@ -14,8 +14,7 @@ import okhttp3.RequestBody;
 public class UserPresenter extends BaseService<UserApi> {
 
     /**
-     * postResultTo is never used here; the callback gets null, so callers hear nothing back about
-     * the outcome.
+     * postResultTo hears the outcome through the callback; null asks for none.
      */
     public void setPushNotificationStatus(boolean isEnabled, ResultListener postResultTo) {
         setCacheEnabled(false);
@@ -24,7 +23,7 @@ public class UserPresenter extends BaseService<UserApi> {
         // still needs a body.
         getService().setPushNotificationStatus(isEnabled,
                 RequestBody.create(MediaType.parse("application/json"), "{}"))
-                .enqueue(new CompletionCallback(null));
+                .enqueue(new CompletionCallback(postResultTo));
     }
 
     public void loadUserInfo(ResultListener postResultTo) {

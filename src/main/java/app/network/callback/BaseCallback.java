@@ -72,8 +72,8 @@ public abstract class BaseCallback<T> implements Callback<T> {
 
                 if (MmmsApplication.getInstance().isAnalyticsEnabled()) {
                     // Analytics enabled means a blind retry after 2 seconds with the same
-                    // callback, with no retry limit, so a server that keeps answering 403 is
-                    // called again indefinitely.
+                    // callback while the login is in progress; LoginCallback switches it off
+                    // whichever way the login ends, so the next 403 signs in again.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -181,9 +181,9 @@ public abstract class BaseCallback<T> implements Callback<T> {
             result = processSuccess(response, bundle);
             if (listener != null) {
                 // The application listener is called on the current thread instead of through the
-                // handler; Looper.prepare throws if this thread already has a looper.
+                // handler; a looper is prepared unless this thread already has one.
                 if (listener instanceof MmmsApplication) {
-                    Looper.prepare();
+                    if (Looper.myLooper() == null) Looper.prepare();
                     listener.onSuccess(result, bundle, requestTag);
                 } else {
                     final int finalResult = result;
@@ -202,7 +202,7 @@ public abstract class BaseCallback<T> implements Callback<T> {
             final int finalResult = result;
             if (listener != null) {
                 if (listener instanceof MmmsApplication) {
-                    Looper.prepare();
+                    if (Looper.myLooper() == null) Looper.prepare();
                     // For the application listener an error status is still delivered through
                     // onSuccess, carrying the error result, not onFailure.
                     listener.onSuccess(finalResult, bundle, requestTag);

@@ -147,9 +147,9 @@ public class CmsCollectionCallback extends BaseCallback<CMSCollectionResponse> {
                     } else if (SingleType.TEASER.equalsName(prefix)) {
                         singleType = SingleType.TEASER;
                         weight = 8;
-                        // Teasers must carry a content type; it is lowercased in the device locale
+                        // Teasers must carry a content type; it is lowercased in a fixed locale
                         // before it is resolved.
-                        tileDataModel.setContentType(TeaserContentType.resolveFromValue(item.getContentType().toLowerCase(Locale.getDefault())));
+                        tileDataModel.setContentType(TeaserContentType.resolveFromValue(item.getContentType().toLowerCase(Locale.US)));
                         tileDataModel.setUrl(item.getAppUrl());
                         tileDataModel.setCategoryId(item.getCategoryId());
                         tileDataModel.setGenreId(item.getGenreId());

@@ -13,6 +13,7 @@ import com.quaravex.android.app.music.models.view.LoginInfoDTO;
 
 import de.o2.android.app.music.R;
 
+import retrofit2.Call;
 import retrofit2.Response;
 
 import java.net.HttpURLConnection;
@@ -79,7 +80,7 @@ public class LoginCallback extends BaseCallback<LoginInfoDTO> implements RetryEx
         // The code type is attached on every error path so the listener can tell which login flow
         // failed.
         bundle.putString("codeType", codeType);
-        // Analytics is switched off on both the error and the success path.
+        // Analytics is switched off on the error, the success and the failure path.
         MmmsApplication.getInstance().setAnalyticsEnabled(false);
         return errorReason;
     }
@@ -150,6 +151,13 @@ public class LoginCallback extends BaseCallback<LoginInfoDTO> implements RetryEx
         CredentialStore.setExpirationDate(context, tokenExpiration);
 
         AppLogger.debug("Token: " + refreshToken);
+    }
+
+    @Override
+    public void onFailure(Call<LoginInfoDTO> call, Throwable t) {
+        // A login that got no answer has ended too; otherwise every later 403 is retried forever.
+        MmmsApplication.getInstance().setAnalyticsEnabled(false);
+        super.onFailure(call, t);
     }
 
     @Override

@@ -62,7 +62,7 @@ public enum DownloadStatus {
     public boolean matches(final String name) {
         // The stored values are lowercase, so the input is lowercased before comparing. The match
         // is case-insensitive in that direction.
-        return ( null != name ) && this.value.equals( name.toLowerCase( Locale.getDefault() ) );
+        return ( null != name ) && this.value.equals( name.toLowerCase( Locale.US ) );
     }
 
 

@@ -124,6 +124,12 @@ public class AccountAppJobsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.getBaseUrl() + "/about", browser.getDataString());
         assertTrue(driver.top().isFinishing());
+
+        // Any Activity may ask, not only an AppCompatActivity.
+        Activity plain = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        driver.activities.add(plain);
+        app.update.AppUpdateManager.getInstance().checkForUpdate(plain, null);
+        awaitDialog(driver, driver.app.getString(R.string.update_available));
     }
 
     @Test
@@ -229,6 +235,18 @@ public class AccountAppJobsTest {
         new app.music.presenters.WalletPresenter().loadRemainingCredits(credits);
         assertTrue(driver.runUntil(d -> credits.code != null));
         assertEquals(-1, (int) credits.code);
+
+        // A sign-in that gets no answer has ended as well: the next rejected call signs in again.
+        server.expireSessions();
+        server.cutSignIns(true);
+        org.robolectric.shadows.ShadowLog.clear();
+        new app.music.presenters.WalletPresenter().loadRemainingCredits(new Answer());
+        assertTrue(driver.runUntil(d -> logged(app.network.callback.LoginCallback.TAG)));
+        server.cutSignIns(false);
+        Answer after = new Answer();
+        new app.music.presenters.WalletPresenter().loadRemainingCredits(after);
+        assertTrue(driver.runUntil(d -> after.code != null));
+        assertEquals(-1, (int) after.code);
 
         server.expireSessions();
         server.revokeRefreshTokens();
@@ -397,11 +415,20 @@ public class AccountAppJobsTest {
         com.quaravex.android.app.music.application.MmmsApplication.getInstance().registerPushToken(info);
         assertTrue(driver.runUntil(d -> server.getPushRegistrations().size() == 1));
         assertEquals("push-token-1 " + info.getMsisdn(), server.getPushRegistrations().get(0));
+        // Each answer to the application reads the user's push setting again, also on a presenter's thread used before.
+        com.quaravex.android.app.music.application.MmmsApplication application = com.quaravex.android.app.music.application.MmmsApplication.getInstance();
+        app.music.presenters.AccountService account = new app.music.presenters.AccountService();
+        for (String token : new String[]{"push-token-2", "push-token-3"}) {
+            driver.idle(3000);
+            application.setPushNotificationEnabled(false);
+            account.registerNotification(token, info.getMsisdn(), application);
+            assertTrue(token, driver.runUntil(d -> application.isPushNotificationEnabled()));
+        }
     }
 
     @Test
     public void anUpdateAsBinaryIsDownloadedAndHandedToTheInstaller() throws Exception {
-        String url = server.getBaseUrl() + "/media/preview/3002.wav";
+        String url = server.getBaseUrl() + "/media/preview/3002.wav?from=update/check";
         server.offerUpdate(Integer.MAX_VALUE, "99.0", false, "binaryDownload", url);
         // The host's part: mounted storage with room.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
