@@ -43,6 +43,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import org.junit.AfterClass;
@@ -103,6 +104,8 @@ public class MainScreenCatalogueTest {
 
     @Test
     public void drawerItemsOpenWhatTheirContentTypeNames() throws Exception {
+        // On a Turkish device too (the runner restores the locale): the menu names the audiobook's type in capitals.
+        Locale.setDefault(new Locale("tr", "TR"));
         MainActivity main = startMain();
         openDrawer(main);
         assertTrue(driver.runUntil(d -> shows(main.findViewById(R.id.left_drawer), "Bedtime listening")));
@@ -113,6 +116,10 @@ public class MainScreenCatalogueTest {
         openDrawer(main);
         click(textView(main.findViewById(R.id.left_drawer), "Settings"));
         assertTrue(driver.runUntil(d -> d.top() instanceof SettingsActivity));
+
+        openDrawer(main);
+        click(textView(main.findViewById(R.id.left_drawer), "Audiobook of the month"));
+        assertTrue(driver.runUntil(d -> d.top() instanceof AlbumDetailsActivity && trackCount(d.top()) == 4));
     }
 
     @Test

@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import app.cache.database.DatabaseReset;
 
@@ -44,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 
@@ -124,6 +130,16 @@ public class PurchaseJobsTest {
         // Not on wifi: the album's download is offered, not started.
         assertTrue(driver.runUntil(d -> fragment(album, "albumDownloadDialog") != null));
         assertEquals(1, walletRows(2002));
+        // The offer outlives the process: the system keeps the screen's state as a parcel.
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, album, "performSaveInstanceState", ClassParameter.from(Bundle.class, state));
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Activity restored = Robolectric.buildActivity(AlbumDetailsActivity.class, album.getIntent())
+                .setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        Dialog offer = ((DialogFragment) fragment(restored, "albumDownloadDialog")).getDialog();
+        assertEquals("2021", ((TextView) offer.findViewById(R.id.releaseDate)).getText().toString());
         assertEquals(4, walletRows(3005) + walletRows(3006) + walletRows(3007) + walletRows(2002));
 
         // One album bought is enough for the heavy-user check, which the host runs.

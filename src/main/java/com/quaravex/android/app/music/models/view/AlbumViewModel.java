@@ -120,8 +120,7 @@ public class AlbumViewModel extends ArticleViewModel {
 
     @Override
     public void readFromParcel(final Parcel source) {
-        // The id goes first, matching writeToParcel; mType is never written, so it reads back as
-        // null.
+        // The id goes first, matching writeToParcel.
         this.id = source.readLong();
 
         this.mTitle = source.readString();
@@ -135,6 +134,8 @@ public class AlbumViewModel extends ArticleViewModel {
         // Appends to the existing list, which is empty when reached through the parcel
         // constructor.
         source.readTypedList(this.mTracks, TrackViewModel.CREATOR);
+        // The empty string written for a null type is read back through resolveFromValue.
+        this.mType = SingleType.resolveFromValue(source.readString());
     }
 
     public void setArtistId(final long artistId) {
@@ -213,6 +214,7 @@ public class AlbumViewModel extends ArticleViewModel {
         dest.writeInt(this.mNumberOfTracks);
         dest.writeString(this.mDescription);
         dest.writeTypedList(this.mTracks);
+        dest.writeString(this.mType == null ? "" : this.mType.toString());
     }
 
     public static final Parcelable.Creator<AlbumViewModel> CREATOR = new Parcelable.Creator<AlbumViewModel>() {

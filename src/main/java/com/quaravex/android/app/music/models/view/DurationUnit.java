@@ -39,8 +39,8 @@ public enum DurationUnit {
         if (otherName == null) {
             return false;
         }
-        // Matching ignores input case, lower-casing with the device locale.
-        return this.name.equals(otherName.toLowerCase(Locale.getDefault()));
+        // Matching ignores input case, lower-casing with a fixed locale.
+        return this.name.equals(otherName.toLowerCase(Locale.US));
     }
 
     public int getLocalizedNameResId() {

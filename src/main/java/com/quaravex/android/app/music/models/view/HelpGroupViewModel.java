@@ -103,8 +103,8 @@ public class HelpGroupViewModel extends IdViewModel implements ExpandableItem {
     }
 
     /**
-     * Must read in exactly the order writeToParcel writes: id, title, content, flag. Only the
-     * value 1 reads back as true.
+     * Must read in exactly the order writeToParcel writes: id, title, content, flag, description,
+     * label. Only the value 1 reads back as true.
      */
     @Override
     public void readFromParcel(final Parcel in) {
@@ -113,6 +113,8 @@ public class HelpGroupViewModel extends IdViewModel implements ExpandableItem {
         mTitle = in.readString();
         mContent = in.readString();
         mDisplayInSeparateActivity = in.readInt() == 1;
+        mContentDescription = in.readString();
+        mContentLabel = in.readString();
     }
 
     public void setContent(final String content) {
@@ -150,5 +152,7 @@ public class HelpGroupViewModel extends IdViewModel implements ExpandableItem {
         dest.writeString(mTitle);
         dest.writeString(mContent);
         dest.writeInt(mDisplayInSeparateActivity ? 1 : 0);
+        dest.writeString(mContentDescription);
+        dest.writeString(mContentLabel);
     }
 }

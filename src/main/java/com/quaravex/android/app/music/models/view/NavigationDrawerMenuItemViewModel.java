@@ -65,7 +65,7 @@ public class NavigationDrawerMenuItemViewModel extends Object implements Parcela
 
         mapiId = newItem.getMapiId();
         contentType = DrawerItemContentType.resolveFromValue(
-                newItem.getContentType().toLowerCase(Locale.getDefault()));
+                newItem.getContentType().toLowerCase(Locale.US));
         title = newItem.getCaption();
         categoryId = newItem.getCategoryId();
         genreId = newItem.getGenreId();

@@ -178,15 +178,15 @@ public class PromotionPopupViewModel extends AbstractViewModel
         // The field order must mirror writeToParcel exactly.
         promotionId = src.readString();
         promotionName = src.readString();
-        subscriptionId = src.readInt();
+        // The boxed fields travel as values, so a null comes back as null.
+        subscriptionId = (Integer) src.readValue(Integer.class.getClassLoader());
         imageUrl = src.readString();
-        validFrom = src.readLong();
-        validTo = src.readLong();
-        // enabled is stored as a single byte, where 0 means false and any other value means true.
-        enabled = (src.readByte() == 0 ? false : true);
+        validFrom = (Long) src.readValue(Long.class.getClassLoader());
+        validTo = (Long) src.readValue(Long.class.getClassLoader());
+        enabled = (Boolean) src.readValue(Boolean.class.getClassLoader());
         negativeButton = src.readString();
         positiveButton = src.readString();
-        screenChangeCount = src.readInt();
+        screenChangeCount = (Integer) src.readValue(Integer.class.getClassLoader());
         referrer = src.readString();
     }
 
@@ -251,23 +251,22 @@ public class PromotionPopupViewModel extends AbstractViewModel
     }
 
     /**
-     * The boxed fields are unboxed here, so writing a model whose subscriptionId, dates, enabled
-     * or screenChangeCount is null throws NullPointerException. This includes a model from the
-     * default constructor or parsed from null JSON.
+     * The boxed fields are written as values, so a null subscriptionId, date, enabled or
+     * screenChangeCount (as from the default constructor or parsed from null JSON) is kept.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeString(promotionId);
         dest.writeString(promotionName);
-        dest.writeInt(subscriptionId);
+        dest.writeValue(subscriptionId);
         dest.writeString(imageUrl);
-        dest.writeLong(validFrom);
-        dest.writeLong(validTo);
-        dest.writeByte((byte) (enabled ? 1 : 0));
+        dest.writeValue(validFrom);
+        dest.writeValue(validTo);
+        dest.writeValue(enabled);
         dest.writeString(negativeButton);
         dest.writeString(positiveButton);
-        dest.writeInt(screenChangeCount);
+        dest.writeValue(screenChangeCount);
         dest.writeString(referrer);
     }
 

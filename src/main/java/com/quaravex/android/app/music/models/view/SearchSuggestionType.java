@@ -32,7 +32,7 @@ public enum SearchSuggestionType
 
     public boolean equalsName(String otherName)
     {
-        return (otherName == null) ? false : name.equals(otherName.toLowerCase(Locale.getDefault()));
+        return (otherName == null) ? false : name.equals(otherName.toLowerCase(Locale.US));
     }
 
     @Override

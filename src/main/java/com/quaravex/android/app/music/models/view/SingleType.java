@@ -50,9 +50,8 @@ public enum SingleType {
 	 * @return true if its equals, otherwise false
 	 */
 	public boolean equalsName(String otherName) {
-		// The input is lower-cased with the device default locale, so locale-specific casing can
-		// affect matches.
-		return (otherName == null) ? false : name.equals(otherName.toLowerCase(Locale.getDefault()));
+		// The input is lower-cased with a fixed locale, so the device locale cannot affect matches.
+		return (otherName == null) ? false : name.equals(otherName.toLowerCase(Locale.US));
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class TeaserPopupItemViewModel implements Parcelable {
         mapiId = cmsItem.getMapiId();
         // Lower-cased before lookup because the enum names are all lower case; an unknown type
         // leaves contentType null, and a null type from the item throws here.
-        contentType = TeaserContentType.resolveFromValue(cmsItem.getContentType().toLowerCase(Locale.getDefault()));
+        contentType = TeaserContentType.resolveFromValue(cmsItem.getContentType().toLowerCase(Locale.US));
         caption = cmsItem.getCaption();
         // The thumbnail is encoded first and then given an http prefix, so the stored URL is
         // always the prefixed, encoded form.

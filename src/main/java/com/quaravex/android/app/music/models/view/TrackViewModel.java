@@ -146,7 +146,7 @@ public class TrackViewModel extends ArticleViewModel {
         }
 
         // Lower-cased so it can match the lower-case names of the single types.
-        String walletItemType = walletItem.getWalletItemType().toLowerCase(Locale.getDefault());
+        String walletItemType = walletItem.getWalletItemType().toLowerCase(Locale.US);
 
         if (SingleType.TRACK.equalsName(walletItemType)) {
             singleType = SingleType.TRACK;
@@ -271,6 +271,8 @@ public class TrackViewModel extends ArticleViewModel {
         // Booleans travel as ints, 1 for true and 0 for false.
         bundleOnly = in.readInt() == 1;
         albumPurchasable = in.readInt() == 1;
+        releaseDate = in.readLong();
+        hasSummerCampaign = in.readInt() == 1;
     }
 
     public void setAlbumArtist(String albumArtist) {
@@ -374,6 +376,8 @@ public class TrackViewModel extends ArticleViewModel {
         out.writeLong(walletId);
         out.writeInt(bundleOnly ? 1 : 0);
         out.writeInt(albumPurchasable ? 1 : 0);
+        out.writeLong(releaseDate);
+        out.writeInt(hasSummerCampaign ? 1 : 0);
     }
 
     public enum PreviewStatus {
