@@ -91,8 +91,9 @@ final class Account {
         return sameMsisdn(msisdn) && user.password.equals(password);
     }
 
+    /** Base64-like, with the '+' and '/' such tokens carry, so the redirect has to encode it. */
     String newRefreshToken() {
-        String token = "rt-" + UUID.randomUUID().toString().replace("-", "");
+        String token = "rt+" + UUID.randomUUID().toString().replace("-", "") + "/w==";
         refreshTokens.add(token);
         return token;
     }

@@ -317,7 +317,7 @@ final class Routes {
         }
         String userToken = "ut-" + UUID.randomUUID().toString().replace("-", "");
         String location = redirect + (redirect.contains("?") ? "&" : "?") + "status=SUCCESS&userToken=" + userToken
-                + "&refreshToken=" + acc.newRefreshToken() + "&authMethod=PASSWORD";
+                + "&refreshToken=" + Http.encode(acc.newRefreshToken()) + "&authMethod=PASSWORD";
         return Http.redirect(302, location);
     }
 

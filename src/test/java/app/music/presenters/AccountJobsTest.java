@@ -41,7 +41,7 @@ public class AccountJobsTest {
         assertEquals(-1, login.code);
         assertEquals("491550001234", login.bundle.<LoginInfoDTO>getParcelable("loginInfo").getMsisdn());
         String renewed = CredentialStore.getUserRefreshToken(context, null);
-        assertTrue(renewed.startsWith("rt-"));
+        assertTrue(renewed.startsWith("rt+"));
         assertNotEquals(refreshToken, renewed);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -12,6 +13,7 @@ import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -157,6 +160,16 @@ public class MainScreenCatalogueTest {
         assertTrue(driver.runUntil(d -> d.top() instanceof SearchResultsActivity && tabTitles(d.top()).size() == 2));
         assertEquals(Arrays.asList("Tracks (3)", "Albums (1)"), tabTitles(driver.top()));
         assertEquals("Jazz", String.valueOf(((AppCompatActivity) driver.top()).getSupportActionBar().getTitle()));
+
+        // Left and shown again, the results still reload when the data store changes.
+        Activity results = driver.top();
+        leaveAndReturn(results);
+        MmmsApplication.getInstance().getDataStore().notifyChanged();
+        assertEquals(0, trackCount(results));
+        assertTrue(driver.runUntil(d -> trackCount(results) == 3));
+        // Reloaded once: the emptied list asks for no second first page.
+        driver.idle(2000);
+        assertEquals(3, trackCount(results));
     }
 
     @Test
@@ -200,7 +213,10 @@ public class MainScreenCatalogueTest {
 
         MainActivity second = startMainAgain();
         assertTrue(driver.runUntil(d -> teaserPopup(second) != null && teaserPopup(second).getDialog() != null));
-        click(teaserPopup(second).getDialog().findViewById(R.id.clickButton));
+        // Turned while the popup shows, the screen and its popup are recreated.
+        MainActivity turned = rotate(second);
+        assertTrue(driver.runUntil(d -> teaserPopup(turned) != null && teaserPopup(turned).getDialog() != null));
+        click(teaserPopup(turned).getDialog().findViewById(R.id.clickButton));
         assertTrue(driver.runUntil(d -> d.top() instanceof AlbumDetailsActivity && trackCount(d.top()) == 3));
 
         MainActivity third = startMainAgain();
@@ -234,6 +250,23 @@ public class MainScreenCatalogueTest {
         assertTrue(driver.runUntil(d -> d.top() instanceof MainActivity && d.top() != before
                 && ((TabLayout) d.top().findViewById(R.id.tab_layout)).getTabCount() > 0));
         return (MainActivity) driver.top();
+    }
+
+    /** The system's part when the device turns: the activity is recreated from its saved state. */
+    private MainActivity rotate(MainActivity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        driver.activities.add(controller.get());
+        return (MainActivity) controller.get();
+    }
+
+    /** The system's part when the user leaves the screen (e.g. for an album) and comes back. */
+    private static void leaveAndReturn(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
     }
 
     private static DialogFragment teaserPopup(MainActivity main) {

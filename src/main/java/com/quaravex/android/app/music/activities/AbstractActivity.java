@@ -1708,7 +1708,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
             }
         }
 
-        sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         refreshDrawer();
     }
 
@@ -1721,7 +1721,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
             broadcastIntent.putExtra("inProgressId", article.getId());
         }
 
-        sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     public void showErrorDialog(final String message) {

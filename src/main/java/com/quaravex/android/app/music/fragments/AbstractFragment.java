@@ -12,6 +12,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.network.callback.ResultListener;
@@ -46,11 +47,11 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
     protected WalletPresenter cacheStore;
 
     /**
-     * Position of the last item that was reached.
+     * Position of the last item that was reached; -1 while none has been reached.
      * 
      * @see #computeLoadMoreIndex(RecyclerView, int, int, int, int, int)
      */
-    protected int currentPosition;
+    protected int currentPosition = -1;
 
     /**
      * Item count boundary of the pages requested so far.
@@ -78,10 +79,9 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
     public void onDestroyView() {
         try {
             if (broadcastReceiver != null) {
-                // The receiver is unregistered in onDestroyView but registered in onCreate. A
-                // second view lifecycle therefore unregisters an already removed receiver, which
-                // is why IllegalArgumentException is caught.
-                getActivity().unregisterReceiver(broadcastReceiver);
+                // Paired with the register in onActivityCreated, which runs again for a
+                // recreated view.
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             }
         } catch (IllegalArgumentException e) {
             AppLogger.warnThrowable(
@@ -115,9 +115,9 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
             int itemCount) {
         // Returns itemCount only the first time the last item (itemCount - 1) is reached. For
         // example, with itemCount 20 and index 19, it returns 20 once, then -1 until another index
-        // is recorded.
+        // is recorded. An empty list, e.g. one cleared for a reload, has no last item.
         int currentItem = firstSectionIndexForCurrentItemAdapter + position;
-        if (currentItem == itemCount - 1 && currentPosition != currentItem) {
+        if (itemCount > 0 && currentItem == itemCount - 1 && currentPosition != currentItem) {
             currentPosition = currentItem;
         } else {
             itemCount = -1;
@@ -147,9 +147,15 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
         if (!(this instanceof WalletFragment)) {
         	checkPermissions();
         }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         IntentFilter filter = new IntentFilter("com.quaravex.android.app.music.fragments.AbstractFragment");
-        // Requires an attached activity. It is paired with the unregister in onDestroyView.
-        getActivity().registerReceiver(broadcastReceiver, filter);
+        // Registered with the app's local broadcasts only, so no other app can send the action.
+        // It is paired with the unregister in onDestroyView.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
     }
 
     /**
@@ -209,7 +215,8 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
             } else if (totalItemCount > pageBoundary) {
                 pageBoundary += pageSize;
             }
-            // The currentPosition comparison is against 0 or -1, not an item index.
+            // No position is recorded here, so currentPosition is -1 and this checks that the
+            // position resolved to an item.
             if (currentPosition != loadMoreIndex && totalItemCount > pageBoundary) { // not throw
                 loadMoreIndex = pageBoundary;
             } else {

@@ -170,6 +170,8 @@ public class ArtistAlbumsFragment extends ContentFragment
 		this.trackList.setAdapter(this.adapter);
 		tokenStore.loadArtistDetails(ArtistAlbumsFragment.this, this.artistId, listType, 0, 20);
 		trackList.setLoading(true);
+		// Registered here and removed in onDestroyView, so a recreated view registers again.
+		registerObserver();
 	}
 
 	@Override
@@ -191,10 +193,7 @@ public class ArtistAlbumsFragment extends ContentFragment
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 
-		// Registered in onAttach and removed in onDestroyView, so a recreated view reattaches and
-		// registers again.
 		trackRepository = MmmsApplication.getInstance().getDataStore();
-		registerObserver();
 	}
 
 	@Override

@@ -159,6 +159,8 @@ public class ArtistTracksFragment extends ContentFragment
 		this.trackList.setAdapter(this.adapter);
 		tokenStore.loadArtistDetails(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, 0, 20);
 		trackList.setLoading(true);
+		// Registered here and removed in onDestroyView, so a recreated view registers again.
+		registerObserver();
 	}
 
 	@Override
@@ -179,7 +181,6 @@ public class ArtistTracksFragment extends ContentFragment
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 		trackRepository = MmmsApplication.getInstance().getDataStore();
-		registerObserver();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import app.music.adapters.NavigationDrawerAdapter;
@@ -14,6 +15,7 @@ import com.quaravex.android.app.music.activities.AbstractActivity;
 import com.quaravex.android.app.music.models.view.NavigationDrawerMenuItemViewModel;
 import com.quaravex.android.app.music.models.view.PageViewModel;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,8 +43,8 @@ public abstract class BasePageFragment extends AbstractFragment {
 	protected int position;
 
 	/**
-	 * Indexed by tab position; findNavigationTitle reads navigationTabStringIds[position], so a
-	 * position outside 0..6 throws ArrayIndexOutOfBoundsException.
+	 * Indexed by tab position; findNavigationTitle reads navigationTabStringIds[position] only for
+	 * positions 0..6.
 	 */
 	static int[] navigationTabStringIds = {
 			R.string.navigation_tab_0,
@@ -150,10 +152,11 @@ public abstract class BasePageFragment extends AbstractFragment {
 
 	/**
 	 * Returns the title of the first URL drawer item whose lower-cased URL is the app prefix
-	 * followed by this position's tab string; returns null for a null list or no match.
+	 * followed by this position's tab string; returns null for a null list, a position without a
+	 * tab string, or no match.
 	 */
 	public static String findNavigationTitle(int position, List<NavigationDrawerMenuItemViewModel> items, Context context) {
-		if (items != null) {
+		if (items != null && position < navigationTabStringIds.length) {
 			for (NavigationDrawerMenuItemViewModel item : items) {
 				if (item.getContentType().equals(NavigationDrawerMenuItemViewModel.DrawerItemContentType.URL)) {
 					String url = item.getUrl();
@@ -219,8 +222,9 @@ public abstract class BasePageFragment extends AbstractFragment {
 		}
 		view.setBackgroundColor(Color.TRANSPARENT);
 		view.getSettings().setJavaScriptEnabled(true);
-		// A null encoding makes loadData treat the data as plain, not base64-encoded, text.
-		view.loadData(StringUtils.wrapHtml(htmlText), "text/html; charset=UTF-8", null);
+		// Base64 keeps characters such as '#' and '%' in the HTML from being read as URL syntax.
+		view.loadData(Base64.encodeToString(StringUtils.wrapHtml(htmlText).getBytes(StandardCharsets.UTF_8),
+				Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 	}
 
 	protected void loadPageData(int position, int limit)

@@ -195,7 +195,7 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
             return;
         }
 
-        if (isAdded() && Activity.RESULT_OK == requestId) {
+        if (isAdded() && adapter != null && Activity.RESULT_OK == requestId) {
             ArrayList<GenreViewModel> result = resultData.getParcelableArrayList("grid");
             // A missing "grid" list would throw here; results are appended, so pages build up in
             // the order they arrive.

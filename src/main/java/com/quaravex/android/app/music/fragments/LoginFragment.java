@@ -291,7 +291,8 @@ public class LoginFragment extends AbstractAuthFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // The URL is decoded before matching, so an encoded redirect prefix is still
-                // recognised.
+                // recognised. The redirect's parameters are read from the URL as given, since
+                // parsing decodes them once.
                 String loginUrl = decodeUrl(url, "shouldOverrideUrlLoading");
                 AppLogger.debug("LCM shouldOverrideUrlLoading: " + loginUrl);
 
@@ -302,7 +303,7 @@ public class LoginFragment extends AbstractAuthFragment {
 
                 // Returning true stops the WebView from loading the redirect URL itself. Other
                 // URLs fall through to the default handling.
-                return handleRedirect(loginUrl)
+                return handleRedirect(url)
                         || super.shouldOverrideUrlLoading(webView, loginUrl);
             }
 

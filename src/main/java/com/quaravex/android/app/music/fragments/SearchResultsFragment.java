@@ -82,9 +82,6 @@ public class SearchResultsFragment
 		super.onAttach(context);
 
 		dataObservable = MmmsApplication.getInstance().getDataStore();
-		// The observer is registered on attach but removed in onPause. Data-store updates that
-		// arrive after a pause are not seen unless the fragment is attached again.
-		registerObserver();
 
 		if (context instanceof ItemCountListener)
 			this.listener = (ItemCountListener) context;
@@ -308,6 +305,14 @@ public class SearchResultsFragment
 	public RecyclerView.Adapter getAdapter()
 	{
 		return this.adapter;
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// Registered on every resume, as onPause removes the observer.
+		registerObserver();
 	}
 
 	@Override

@@ -169,6 +169,8 @@ public class TeaserPopupFragment extends DialogFragment
     public static TeaserPopupFragment newInstance()
     {
         TeaserPopupFragment f = new TeaserPopupFragment();
+        // bind and setReleaseId keep their values here, for a popup the framework recreates.
+        f.setArguments(new Bundle());
         return f;
     }
 
@@ -197,6 +199,11 @@ public class TeaserPopupFragment extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A popup the framework recreates (e.g. on rotation) is bound again from its arguments.
+        if (getArguments().containsKey("teaserPopupItem")) {
+            bind(getArguments().<TeaserPopupItemViewModel>getParcelable("teaserPopupItem"));
+            releaseId = getArguments().getLong("releaseId");
+        }
     }
 
     public void onUrlLoaded(String url)
@@ -291,6 +298,7 @@ public class TeaserPopupFragment extends DialogFragment
     public void setReleaseId(long releaseId)
     {
         this.releaseId = releaseId;
+        getArguments().putLong("releaseId", releaseId);
     }
 
     /**
@@ -299,6 +307,7 @@ public class TeaserPopupFragment extends DialogFragment
      */
     public void bind(TeaserPopupItemViewModel teaserPopupItemViewModel)
     {
+        getArguments().putParcelable("teaserPopupItem", teaserPopupItemViewModel);
         this.caption = teaserPopupItemViewModel.getCaption();
         this.thumbnailUrl = teaserPopupItemViewModel.getThumbnailURL();
         this.contentType = teaserPopupItemViewModel.getContentType();

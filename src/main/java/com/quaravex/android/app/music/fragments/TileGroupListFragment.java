@@ -150,7 +150,6 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
     @Override public void onAttach(Context context) {
         super.onAttach(context);
         dataSource = MmmsApplication.getInstance().getDataStore();
-        registerObserver();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -186,6 +185,8 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         adapter.setCampaignId(pageViewModel.getCampaignId());
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        // Registered once the views and list that update uses exist.
+        registerObserver();
 
         handler.postDelayed(new Runnable() {
             @Override public void run() {
@@ -199,6 +200,10 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
 
     // Sums the tile counts; drops an underweight last group while more items remain to be loaded
     private int countTiles(ArrayList<TileGroupViewModel> tileGroups, int index) {
+        // A page without groups (e.g. past the last page) has no tiles to count.
+        if (tileGroups.isEmpty()) {
+            return 0;
+        }
         TileGroupViewModel lastTileGroup = tileGroups.get(tileGroups.size() - 1);
         int count = 0;
         for (int i = 0; i < tileGroups.size(); i++) {
@@ -209,7 +214,7 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
             tileWeight += ((TileViewModel) lastTileGroup.getTiles().get(i)).getWeight();
         }
         // A last group whose tile weights sum below 8 is removed from the page when more items
-        // exist beyond this page, so it is not counted; the group list must be non-empty.
+        // exist beyond this page, so it is not counted.
         if (tileWeight < 8 && numberOfItems > index + count) {
             tileGroups.remove(tileGroups.size() - 1);
             count = 0;

@@ -160,9 +160,6 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
         super.onAttach(context);
 
         purchaseStatusStore = MmmsApplication.getInstance().getDataStore();
-        // Registration happens on attach and is undone in the teardown override, so each attach is
-        // paired with one removal.
-        registerObserver();
     }
 
     @Override
@@ -190,6 +187,8 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
         }
 
         recyclerView.setAdapter(adapter);
+        // Registered once the views and adapter that update uses exist; undone in onDestroy.
+        registerObserver();
 
         // The first page is requested only after the ids are read from the arguments, because the
         // request uses them.

@@ -85,7 +85,7 @@ public class TrackListFragment2 extends BasePageFragment  implements
     @Override
     public void onDestroy() {
         // Stops data-store notifications before the base teardown, pairing with the registration
-        // made in onAttach.
+        // made in onViewCreated.
         unregisterObserver();
         super.onDestroy();
     }
@@ -187,10 +187,7 @@ public class TrackListFragment2 extends BasePageFragment  implements
     
     @Override public void onAttach(Context context) {
         super.onAttach(context);
-        // The observer is registered on attach so that the refresh in update can run; update then
-        // needs the views and adapter created later.
         dataSource = MmmsApplication.getInstance().getDataStore();
-        registerObserver();
     }
     
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -228,6 +225,8 @@ public class TrackListFragment2 extends BasePageFragment  implements
         adapter.setOnItemClickListener(this);
         adapter.setCampaignId(pageViewModel.getCampaignId());
         recyclerView.setAdapter(adapter);
+        // Registered once the views and adapter that update uses exist.
+        registerObserver();
         
         // The first page is requested two seconds after the view is built, and only while isDetached() is
         // false.

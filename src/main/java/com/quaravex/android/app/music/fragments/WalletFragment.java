@@ -226,8 +226,8 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     }
 
     /**
-     * Called from onAttach. Calling it again when already registered adds no duplicate, because
-     * Observable ignores an observer it already holds.
+     * Called from onActivityCreated. Calling it again when already registered adds no duplicate,
+     * because Observable ignores an observer it already holds.
      */
     public void registerObserver() {
         walletObservable.addObserver(this);
@@ -250,7 +250,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     @Override
     public void update(Observable observable, Object data) {
 
-        // Needs onCreateView to have run already. recyclerView is null before that.
+        // Registered in onActivityCreated, so onCreateView has run already.
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
         this.scrollPosition = manager.findFirstVisibleItemPosition();
 
@@ -284,6 +284,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         adapter = new TrackListAdapter(getActivity(), items);
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
+        registerObserver();
 
         if (online) {
             fetchItems(0, 20);
@@ -476,9 +477,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Attaching registers this fragment for data-store changes. Unregistering happens in O().
         walletObservable = MmmsApplication.getInstance().getDataStore();
-        registerObserver();
     }
 
     @Override
