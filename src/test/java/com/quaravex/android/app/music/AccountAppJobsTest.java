@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -137,6 +138,19 @@ public class AccountAppJobsTest {
         driver.idle(100);
         assertTrue(driver.top().isFinishing());
         assertFalse(driver.runUntil(d -> onMain(d) || d.activities.size() > 3));
+    }
+
+    @Test
+    public void updateAcceptedWithoutAnAppStoreClosesTheApp() throws Exception {
+        server.offerUpdate(Integer.MAX_VALUE, "99.0", true, "appStore", null);
+        AppDriver driver = new AppDriver();
+        Activity login = driver.start(driver.launcherIntent());
+        AlertDialog dialog = (AlertDialog) awaitDialog(driver, driver.app.getString(R.string.urgent_update_available));
+        // The host's part: no activity answers the store's link.
+        shadowOf(driver.app).checkActivities(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.idle(100);
+        assertTrue(login.isFinishing());
     }
 
     @Test
@@ -333,6 +347,9 @@ public class AccountAppJobsTest {
         String[] storage = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(66, shadowOf(permission).getLastRequestedPermission().requestCode);
 
+        // An interrupted request answers with empty arrays: the gate does not forward.
+        permission.onRequestPermissionsResult(66, new String[0], new int[0]);
+        assertFalse(permission.isFinishing());
         permission.onRequestPermissionsResult(66, storage, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.idle(100);
@@ -439,11 +456,15 @@ public class AccountAppJobsTest {
         row.put("localfileUri", old.getPath());
         assertNotNull(driver.app.getContentResolver().insert(com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider.TRACKS_URI, row));
 
-        Activity settings = driver.start(new Intent(driver.app, com.quaravex.android.app.music.activities.SettingsActivity.class));
+        org.robolectric.android.controller.ActivityController<com.quaravex.android.app.music.activities.SettingsActivity> screen =
+                Robolectric.buildActivity(com.quaravex.android.app.music.activities.SettingsActivity.class).setup();
+        Activity settings = screen.get();
+        driver.activities.add(settings);
         android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
                 settings.getFragmentManager().findFragmentById(R.id.settings_contentFragment);
         android.preference.DialogPreference migrate = (android.preference.DialogPreference)
                 fragment.findPreference(driver.app.getString(R.string.key_migrate_music_files));
+        android.preference.DialogPreference[] restored = new android.preference.DialogPreference[1];
         try {
             org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
             assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
@@ -453,11 +474,20 @@ public class AccountAppJobsTest {
             assertFalse(first.isShowing());
             assertTrue(old.exists());
 
+            // The files move while the user turns the screen: the restored screen's entry follows the move.
+            ArrayList<Runnable> files = new ArrayList<>();
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(files::add);
             org.robolectric.util.ReflectionHelpers.callInstanceMethod(migrate, "onClick");
             assertTrue(driver.runUntil(d -> migrate.getDialog().findViewById(R.id.okButton).isEnabled()));
             migrate.getDialog().findViewById(R.id.okButton).performClick();
-            android.widget.ProgressBar progress = migrate.getDialog().findViewById(R.id.progress);
+            screen.recreate();
+            android.preference.PreferenceFragment turned = (android.preference.PreferenceFragment)
+                    screen.get().getFragmentManager().findFragmentById(R.id.settings_contentFragment);
+            restored[0] = (android.preference.DialogPreference) turned.findPreference(driver.app.getString(R.string.key_migrate_music_files));
+            new Thread(files.get(0)).start();
+            android.widget.ProgressBar progress = restored[0].getDialog().findViewById(R.id.progress);
             assertTrue(driver.runUntil(d -> progress.getProgress() == 100 && !old.exists()));
+            assertEquals(null, turned.findPreference(driver.app.getString(R.string.key_migrate_music_files)));
             android.database.Cursor cursor = driver.app.getContentResolver().query(
                     com.quaravex.android.app.music.database.contentprovider.UserUniqueContentProvider.TRACKS_URI,
                     new String[]{"localfileUri"}, "articleId = ?", new String[]{"3002"}, null);
@@ -470,6 +500,8 @@ public class AccountAppJobsTest {
             // The manager outlives the screen here, as no one destroys the activity.
             com.quaravex.android.app.music.asynctasks.MigrationManager.getInstance().removeListener(
                     (com.quaravex.android.app.music.asynctasks.MigrateMusicFilesTask.MigrationListener) migrate);
+            com.quaravex.android.app.music.asynctasks.MigrationManager.getInstance().removeListener(
+                    (com.quaravex.android.app.music.asynctasks.MigrateMusicFilesTask.MigrationListener) restored[0]);
         }
     }
 }

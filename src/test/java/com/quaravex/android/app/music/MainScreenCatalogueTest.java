@@ -1,6 +1,7 @@
 package com.quaravex.android.app.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -123,6 +124,11 @@ public class MainScreenCatalogueTest {
         Activity album = driver.top();
         assertEquals("Static Bloom", ((TextView) album.findViewById(R.id.title)).getText().toString());
         assertEquals("5,99 €", ((TextView) album.findViewById(R.id.preBuy)).getText().toString());
+        // A change of the store's data (credits to or from zero) reloads the tracks behind the loading view.
+        MmmsApplication.getInstance().getDataStore().notifyChanged();
+        assertTrue(album.findViewById(R.id.loading).isShown());
+        assertFalse(album.findViewById(R.id.list).isShown());
+        assertTrue(driver.runUntil(d -> trackCount(album) == 3 && album.findViewById(R.id.list).isShown()));
 
         tap(shownList(main), "Winter at Brannock Mill");
         assertTrue(driver.runUntil(d -> d.top() != album && trackCount(d.top()) == 3));

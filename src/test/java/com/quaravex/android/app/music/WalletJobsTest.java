@@ -209,6 +209,17 @@ public class WalletJobsTest {
         assertEquals("gone", stateIcon(wallet, "Apple Wind"));
         assertTrue(noLicence.findViewById(R.id.preBuy).getVisibility() == View.VISIBLE
                 || noLicence.findViewById(R.id.notAvailable).getVisibility() == View.VISIBLE);
+        // Without a price the row says not available; paused, the same row shows its actions again.
+        ContentValues unpriced = new ContentValues();
+        unpriced.putNull("priceString");
+        driver.app.getContentResolver().update(UserUniqueContentProvider.CONTENT_URI, unpriced, "_id = ?", new String[]{"9002"});
+        driver.idle(1000);
+        assertEquals(View.VISIBLE, row(wallet, "Apple Wind").findViewById(R.id.notAvailable).getVisibility());
+        setRow(9002, DownloadStatus.PAUSED.toString(), null);
+        driver.idle(1000);
+        assertEquals("0x", stateIcon(wallet, "Apple Wind"));
+        assertEquals(View.GONE, row(wallet, "Apple Wind").findViewById(R.id.notAvailable).getVisibility());
+        assertEquals(View.VISIBLE, row(wallet, "Apple Wind").findViewById(R.id.walletItemFunctionsCard).getVisibility());
 
         wallet.findViewById(R.id.checkBox1).performClick();
         assertTrue(run(d -> list(wallet).getAdapter().getItemCount() == 10));

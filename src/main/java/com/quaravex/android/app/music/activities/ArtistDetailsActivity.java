@@ -209,9 +209,8 @@ public class ArtistDetailsActivity extends AbstractActivity {
         // reads everything from its launch intent.
         final Intent newIntent = new Intent(ArtistDetailsActivity.this, ArtistDetailsActivity.class);
         newIntent.setData(intent.getData());
-        // The check looks at the current intent's extras, not the incoming one's, so the new
-        // extras are only copied when the old launch had extras.
-        if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
+        // The incoming intent's extras, when it has any, go to the restarted screen.
+        if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
             newIntent.putExtras(intent);
         }
         startActivity(newIntent);

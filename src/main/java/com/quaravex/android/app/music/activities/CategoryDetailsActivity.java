@@ -182,8 +182,8 @@ public class CategoryDetailsActivity extends AbstractActivity {
         super.onNewIntent(intent);
         final Intent newIntent = new Intent(CategoryDetailsActivity.this, CategoryDetailsActivity.class);
         newIntent.setData(intent.getData());
-        // The check is on the current intent's extras, not the new one's.
-        if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
+        // The check is on the new intent's extras, the ones that are copied.
+        if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
             newIntent.putExtras(intent);
         }
         startActivity(newIntent);

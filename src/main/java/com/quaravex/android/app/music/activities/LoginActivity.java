@@ -2,6 +2,7 @@ package com.quaravex.android.app.music.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -252,7 +253,11 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
         finish();
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.example.music"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (final ActivityNotFoundException e) {
+            AppLogger.errorThrowable(getString(R.string.appUpdate_link_failed), e);
+        }
     }
 
     @Override

@@ -64,10 +64,10 @@ public class PermissionActivity extends AbstractActivity implements ActivityComp
       case 66: {
         Map<String, Integer> perms = new HashMap<>();
 
-        // Every known permission starts as granted, so one that is absent from the result arrays
-        // counts as granted. Empty result arrays therefore lead to sendFinishRequest.
+        // Every known permission starts at its current state, so one that is absent from the result
+        // arrays (an interrupted request delivers empty arrays) counts only as what it already is.
         for (Map.Entry<String, String> entry : permissionMessages.entrySet()) {
-          perms.put(entry.getKey(), PackageManager.PERMISSION_GRANTED);
+          perms.put(entry.getKey(), ContextCompat.checkSelfPermission(this, entry.getKey()));
         }
 
         // Relies on permissions and grantResults having the same length and order.

@@ -28,11 +28,14 @@ public class SettingsActivity extends AbstractActivity {
         setContentView(R.layout.activity_settings);
         showToolbar();
         enableHomeButton();
+        // The fragment is added only on first creation. After recreation the framework restores
+        // the fragment that was already added, and that one is kept.
+        if (bundle != null) {
+            settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.settings_contentFragment);
+        }
         if (settingsFragment == null) {
             settingsFragment = new SettingsFragment();
         }
-        // The fragment is added only on first creation. After recreation the framework restores
-        // the fragment that was already added.
         if (bundle == null) {
             getFragmentManager().beginTransaction().add(R.id.settings_contentFragment,
                     settingsFragment).commit();

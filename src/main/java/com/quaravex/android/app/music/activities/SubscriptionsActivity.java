@@ -216,11 +216,10 @@ public class SubscriptionsActivity extends AbstractActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Relaunches a fresh instance with the new data. Extras are copied only when the current
-        // intent already had extras.
+        // Relaunches a fresh instance with the new data and the new intent's extras, if any.
         Intent launchIntent = new Intent(this, SubscriptionsActivity.class);
         launchIntent.setData(intent.getData());
-        if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
+        if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
             launchIntent.putExtras(intent);
         }
         startActivity(launchIntent);

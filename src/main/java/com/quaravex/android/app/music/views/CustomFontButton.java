@@ -23,8 +23,8 @@ public class CustomFontButton extends Button {
     public CustomFontButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TextStyleHelper.applyTextStyle(this, attrs);
-        // Captures the inflated text once, so later spacing is always rebuilt from this copy and
-        // never from already-spaced text.
+        // Keeps the unspaced text (the inflated one here, later each setText), so spacing is always
+        // rebuilt from this copy and never from already-spaced text.
         text = super.getText();
     }
 
@@ -34,6 +34,12 @@ public class CustomFontButton extends Button {
         text = super.getText();
     }
 
+
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        super.setText(text, type);
+        this.text = super.getText();
+    }
 
     public float getCustomLetterSpacing() {
         return this.letterSpacing;

@@ -23,8 +23,7 @@ public class EmptyRecyclerView extends RecyclerView {
     private boolean loading;
 
     /**
-     * Removals are not observed, so a list emptied only by removals does not show the empty view
-     * until another change arrives.
+     * Every change, removals included, refreshes the empty state.
      */
     private final AdapterDataObserver dataObserver = new AdapterDataObserver() {
         @Override
@@ -39,6 +38,11 @@ public class EmptyRecyclerView extends RecyclerView {
 
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
+            refreshEmptyState();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             refreshEmptyState();
         }
 
@@ -57,13 +61,13 @@ public class EmptyRecyclerView extends RecyclerView {
     }
 
     /**
-     * Does nothing when no empty view is set; the list and empty view always have opposite
-     * visibility.
+     * Does nothing when no empty view is set; the list is hidden while the empty view shows, and
+     * also while the loading view shows.
      */
     private void updateVisibility(boolean show) {
         if (emptyView != null) {
             emptyView.setVisibility(show ? View.VISIBLE : View.GONE);
-            setVisibility(show ? View.GONE : View.VISIBLE);
+            setVisibility(show || loading && loadingView != null ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -79,8 +83,6 @@ public class EmptyRecyclerView extends RecyclerView {
         this.loading = loading;
         if (loadingView != null) {
             loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
-            // The empty-state refresh after this can set the list visible again while loading is
-            // still true.
             setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         refreshEmptyState();

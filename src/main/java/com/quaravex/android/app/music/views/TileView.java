@@ -103,6 +103,8 @@ public class TileView extends LinearLayout {
     public TileView(Context context) {
         super(context);
         initView(context, null);
+        // Created in code, the tile is never inflated itself, so its children are looked up here.
+        onFinishInflate();
     }
 
     public TileView(Context context, AttributeSet attrs) {
@@ -183,7 +185,8 @@ public class TileView extends LinearLayout {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        // Inflates before reading attributes; the children are looked up only in onFinishInflate.
+        // Inflates before reading attributes; the children are looked up only in onFinishInflate,
+        // which the one-argument constructor calls itself.
         LayoutInflater.from(context).inflate(R.layout.single_tile_item, this, true);
         readTypedAttributes(context, attrs);
     }

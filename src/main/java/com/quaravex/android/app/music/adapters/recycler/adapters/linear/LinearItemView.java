@@ -471,6 +471,8 @@ public class LinearItemView
         if (artistName != null && artistName.length() > 0) {
             artistView.setText(artistName);
             artistView.setVisibility(View.VISIBLE);
+        } else {
+            artistView.setText("");
         }
 
         if (SingleType.ARTIST.equals(track.getSingleType())) {

@@ -257,10 +257,13 @@ public class WallItemView extends RelativeLayout implements DataBinder<Cursor> {
 
         DownloadStatus downloadStatus = DownloadStatus.fromValue(cursor.getString(stateColumnIndex));
 
-        // Reset state views before applying the download status
+        // Reset state views before applying the download status; a recycled row may have hidden
+        // the card and shown the not-available message for an earlier unavailable item.
         stateIconButton.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         preBuyButton.setVisibility(View.GONE);
+        functionsCard.setVisibility(View.VISIBLE);
+        notAvailableView.setVisibility(View.GONE);
 
         switch (downloadStatus) {
             case NEW:
