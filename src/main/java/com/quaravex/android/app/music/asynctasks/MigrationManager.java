@@ -65,7 +65,9 @@ public class MigrationManager implements MigrateMusicFilesTask.MigrationListener
     }
 
     public void addListener(MigrateMusicFilesTask.MigrationListener listener) {
-        listeners.add(listener);
+        // A restored preference listens already when its migration starts; it is called once.
+        if (!listeners.contains(listener))
+            listeners.add(listener);
     }
 
     public void removeListener(MigrateMusicFilesTask.MigrationListener listener) {

@@ -77,8 +77,8 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
         // Disabled so the same files cannot be started twice while a migration runs.
         okButton.setEnabled(false);
         MigrationManager.getInstance().addListener(this);
-        // pendingFiles is set in onQueryComplete; OK is only enabled after that, which keeps this
-        // call from running on null.
+        // pendingFiles is set in onQueryComplete, also for a restored dialog; OK is only enabled
+        // after that, which keeps this call from running on null.
         MigrationItem[] migrationItems = pendingFiles.toArray(new MigrationItem[pendingFiles.size()]);
         MigrationManager.getInstance().startMigration(getContext(), migrationItems);
     }
@@ -201,6 +201,14 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
                 }
                 okButton.setEnabled(preferenceState.isOkEnabled());
                 abortButton.setEnabled(preferenceState.isAbortEnabled());
+                // The file list is not saved, so a dialog whose OK can start queries it again and
+                // enables OK once it is there.
+                if (preferenceState.isOkEnabled()) {
+                    okButton.setEnabled(false);
+                    queryHandler = new ContentResolverQueryHandler(getContext().getContentResolver());
+                    queryHandler.setListener(this);
+                    queryMusicFiles();
+                }
             }
             // The recreated preference listens in place of the destroyed one.
             MigrationManager.getInstance().addListener(this);
