@@ -127,7 +127,7 @@ public class AccountAppJobsTest {
         assertTrue(driver.top().isFinishing());
 
         // Any Activity may ask, not only an AppCompatActivity.
-        Activity plain = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
         driver.activities.add(plain);
         app.update.AppUpdateManager.getInstance().checkForUpdate(plain, null);
         awaitDialog(driver, driver.app.getString(R.string.update_available));

@@ -215,7 +215,7 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
             } else if (totalItemCount > pageBoundary) {
                 pageBoundary += pageSize;
             }
-            // No position is recorded here, so currentPosition is -1 and this checks that the
+            // While no item has been reached, currentPosition is -1, so this checks that the
             // position resolved to an item.
             if (currentPosition != loadMoreIndex && totalItemCount > pageBoundary) { // not throw
                 loadMoreIndex = pageBoundary;
