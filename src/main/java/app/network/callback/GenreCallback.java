@@ -75,7 +75,7 @@ public class GenreCallback extends BaseCallback<GenreResponse> {
 
         GenreResponse genreResponse = response.body();
         ArrayList<TrackViewModel> list = new ArrayList<>();
-        ArrayList<GenreItem> trackViewModels = genreResponse.getTrackViewModels();
+        ArrayList<GenreItem> trackViewModels = genreResponse.getItems();
 
         // The items may be null or empty. In that case an empty list goes out while
         // numberOfAllItems still carries the server's count.

@@ -17,10 +17,7 @@ public class GenreResponse {
         return numberOfAllItems;
     }
 
-    /**
-     * The getter and setter named for track view models read and write the genre item list.
-     */
-    public ArrayList<GenreItem> getTrackViewModels() {
+    public ArrayList<GenreItem> getItems() {
         return items;
     }
 
@@ -28,7 +25,7 @@ public class GenreResponse {
         this.numberOfAllItems = numberOfAllItems;
     }
 
-    public void setTrackViewModels(ArrayList<GenreItem> items) {
+    public void setItems(ArrayList<GenreItem> items) {
         this.items = items;
     }
 }
