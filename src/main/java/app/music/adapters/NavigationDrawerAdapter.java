@@ -248,9 +248,9 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
                 // Do not allow more than 1 selection.
                 if (i == position) {
-                    items.get(i).setSection(true);
+                    items.get(i).setSelected(true);
                 } else {
-                    items.get(i).setSection(false);
+                    items.get(i).setSelected(false);
                 }
             }
         }

@@ -229,7 +229,7 @@ public class NavigationDrawerMenuItemViewModel extends Object implements Parcela
     /**
      * Sets the flag reported by isSelected.
      */
-    public void setSection(final boolean selected) {
+    public void setSelected(final boolean selected) {
 
         this.isSelected = selected;
     }
