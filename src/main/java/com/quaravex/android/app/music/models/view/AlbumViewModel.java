@@ -198,8 +198,7 @@ public class AlbumViewModel extends ArticleViewModel {
      * Rewrites mImageUrl in place, so it must run after the thumbnail URL is set.
      */
     public void updateImageURLWithSchema() {
-        final String imageUrlWithSchema = UrlUtil.ensureHttpPrefix(this.mImageUrl);
-        this.mImageUrl = imageUrlWithSchema;
+        this.mImageUrl = UrlUtil.ensureHttpPrefix(this.mImageUrl);
     }
 
     @Override

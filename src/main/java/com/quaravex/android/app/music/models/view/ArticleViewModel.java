@@ -36,10 +36,9 @@ public abstract class ArticleViewModel extends IdViewModel {
                     if (this.price.getPrice().equals(ZERO_PRICE_STRING)) {
                         priceText = MmmsApplication.getInstance().getApplicationContext().getString(R.string.gratis_sign);
                     } else {
-                        final String price = this.price.getPrice();
                         // The font constants are used as format patterns, with the price passed
                         // between the two font names.
-                        priceText = String.format(AppConstants.UiResources.fontNameLight, price, AppConstants.UiResources.fontNameRegular);
+                        priceText = String.format(AppConstants.UiResources.fontNameLight, this.price.getPrice(), AppConstants.UiResources.fontNameRegular);
                     }
                     break;
                 case CREDIT:

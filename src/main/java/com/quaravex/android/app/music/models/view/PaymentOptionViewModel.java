@@ -393,8 +393,7 @@ public class PaymentOptionViewModel extends ArticleViewModel
 		PriceItem priceItem = response.getPrice();
 		// price keeps its inherited default when the response has no price item.
 		if(priceItem != null){
-	   		PriceViewModel priceViewModel = new PriceViewModel(priceItem);
-			price = priceViewModel;
+			price = new PriceViewModel(priceItem);
 		}
 
 		durationUnit = response.getDurationUnit();

@@ -268,8 +268,7 @@ public class SubscriptionViewModel extends ArticleViewModel {
 		PriceItem priceItem = response.getPrice();
 		// price keeps its inherited default when the response has no price item.
 		if(priceItem != null){
-			PriceViewModel priceViewModel = new PriceViewModel(priceItem);
-			this.price = priceViewModel;
+			this.price = new PriceViewModel(priceItem);
 		}
 
 		this.remainingCredits = response.getRemainingCredit();
