@@ -107,9 +107,9 @@ public class PageViewModel extends IdViewModel {
         this.autoSelectPaymentOption = autoSelectPaymentOption;
     }
 
-    public void setCampaignId(final String catId) {
+    public void setCampaignId(final String campaignId) {
 
-        campaignId = catId;
+        this.campaignId = campaignId;
     }
 
     public void setLabel(final String label) {

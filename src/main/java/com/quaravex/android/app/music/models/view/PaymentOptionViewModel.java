@@ -243,10 +243,10 @@ public class PaymentOptionViewModel extends ArticleViewModel
 	}
 
 	/**
-	 * @param integer The PaymentOption durationValue to set.
+	 * @param durationValue The PaymentOption durationValue to set.
 	 */
-	public void setDurationValue(Integer integer) {
-		this.durationValue = integer;
+	public void setDurationValue(Integer durationValue) {
+		this.durationValue = durationValue;
 	}
 
 	/**

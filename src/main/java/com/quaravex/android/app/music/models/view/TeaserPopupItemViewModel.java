@@ -142,40 +142,40 @@ public class TeaserPopupItemViewModel implements Parcelable {
         return this.url;
     }
 
-    public void setCampaignId (String mCampaignId) {
-        this.campaignId = mCampaignId;
+    public void setCampaignId (String campaignId) {
+        this.campaignId = campaignId;
     }
 
-    public void setCaption (String mCaption) {
-        this.caption = mCaption;
+    public void setCaption (String caption) {
+        this.caption = caption;
     }
 
-    public void setCategoryId (long mCategoryId) {
-        this.categoryId = mCategoryId;
+    public void setCategoryId (long categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public void setContentType (TeaserContentType mContentType) {
-        this.contentType = mContentType;
+    public void setContentType (TeaserContentType contentType) {
+        this.contentType = contentType;
     }
 
-    public void setDefaultCampaignId (String mDefaultCampaignId) {
-        this.defaultCampaignId = mDefaultCampaignId;
+    public void setDefaultCampaignId (String defaultCampaignId) {
+        this.defaultCampaignId = defaultCampaignId;
     }
 
-    public void setGenreId (String mGenreId) {
-        this.genreId = mGenreId;
+    public void setGenreId (String genreId) {
+        this.genreId = genreId;
     }
 
-    public void setMapiId (long mMapiId) {
-        this.mapiId = mMapiId;
+    public void setMapiId (long mapiId) {
+        this.mapiId = mapiId;
     }
 
-    public void setThumbnailURL (String mThumbnailURL) {
-        this.thumbnailURL = mThumbnailURL;
+    public void setThumbnailURL (String thumbnailURL) {
+        this.thumbnailURL = thumbnailURL;
     }
 
-    public void setUrl (String mUrl) {
-        this.url = mUrl;
+    public void setUrl (String url) {
+        this.url = url;
     }
 
 }
