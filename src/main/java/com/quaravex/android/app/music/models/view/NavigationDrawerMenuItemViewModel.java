@@ -13,7 +13,7 @@ import java.util.Locale;
  * Entry in the navigation drawer, built locally or from a CMS item, and written to and read from a
  * Parcel.
  */
-public class NavigationDrawerMenuItemViewModel extends Object implements Parcelable {
+public class NavigationDrawerMenuItemViewModel implements Parcelable {
 
     public static final Parcelable.Creator<NavigationDrawerMenuItemViewModel> CREATOR =
             new Parcelable.Creator<NavigationDrawerMenuItemViewModel>() {
