@@ -87,7 +87,7 @@ public class WalletItem
     }
 
     /**
-     * The lowercase "t" in NrOftracks is part of the accessor name and must be kept when renaming.
+     * The lowercase "t" in NrOftracks follows the field name, which is the JSON key nrOftracks.
      */
     public int getNrOftracks() {
         return nrOftracks;
