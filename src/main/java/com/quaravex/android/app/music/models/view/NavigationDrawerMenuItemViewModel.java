@@ -13,7 +13,7 @@ import java.util.Locale;
  * Entry in the navigation drawer, built locally or from a CMS item, and written to and read from a
  * Parcel.
  */
-public class NavigationDrawerMenuItemViewModel extends Object implements Parcelable {
+public class NavigationDrawerMenuItemViewModel implements Parcelable {
 
     public static final Parcelable.Creator<NavigationDrawerMenuItemViewModel> CREATOR =
             new Parcelable.Creator<NavigationDrawerMenuItemViewModel>() {
@@ -229,7 +229,7 @@ public class NavigationDrawerMenuItemViewModel extends Object implements Parcela
     /**
      * Sets the flag reported by isSelected.
      */
-    public void setSection(final boolean selected) {
+    public void setSelected(final boolean selected) {
 
         this.isSelected = selected;
     }

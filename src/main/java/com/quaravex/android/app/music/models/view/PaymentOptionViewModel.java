@@ -243,10 +243,10 @@ public class PaymentOptionViewModel extends ArticleViewModel
 	}
 
 	/**
-	 * @param integer The PaymentOption durationValue to set.
+	 * @param durationValue The PaymentOption durationValue to set.
 	 */
-	public void setDurationValue(Integer integer) {
-		this.durationValue = integer;
+	public void setDurationValue(Integer durationValue) {
+		this.durationValue = durationValue;
 	}
 
 	/**
@@ -393,8 +393,7 @@ public class PaymentOptionViewModel extends ArticleViewModel
 		PriceItem priceItem = response.getPrice();
 		// price keeps its inherited default when the response has no price item.
 		if(priceItem != null){
-	   		PriceViewModel priceViewModel = new PriceViewModel(priceItem);
-			price = priceViewModel;
+			price = new PriceViewModel(priceItem);
 		}
 
 		durationUnit = response.getDurationUnit();
