@@ -37,7 +37,7 @@ public class ResizableImageView extends ImageView {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ResizableImageView);
         // Width is the default base dimension when the attribute is absent.
-        baseDimension = ta.getInt(0, BASE_DIMENSION_WIDTH);
+        baseDimension = ta.getInt(R.styleable.ResizableImageView_baseDimension, BASE_DIMENSION_WIDTH);
         ta.recycle();
     }
 

@@ -120,19 +120,17 @@ public class TileView extends LinearLayout {
 
     private void readTypedAttributes(Context context, AttributeSet set) {
         if (set != null) {
-            // Attributes are read by index into R.styleable.TileView (res/values/attrs.xml), so these indices
-            // must match that array's order.
             TypedArray a = context.getTheme().obtainStyledAttributes(set, R.styleable.TileView, 0, 0);
             try {
                 // note: obtain untyped attributes as dimensions to get the raw pixel values!
-                prelisteningWidth = a.getDimension(7, -1);
-                prelisteningHeight = a.getDimension(6, -1);
-                preBuyWidth = a.getDimensionPixelSize(5, -1);
-                preBuyHeight = a.getDimensionPixelSize(3, -1);
-                preBuyTextSize = a.getDimension(4, -1);
-                buyHeight = a.getDimensionPixelSize(1, -1);
-                buyTextSize = a.getDimension(2, -1);
-                singleLine = a.getBoolean(0, false);
+                prelisteningWidth = a.getDimension(R.styleable.TileView_prelisteningWidth, -1);
+                prelisteningHeight = a.getDimension(R.styleable.TileView_prelisteningHeight, -1);
+                preBuyWidth = a.getDimensionPixelSize(R.styleable.TileView_preBuyWidth, -1);
+                preBuyHeight = a.getDimensionPixelSize(R.styleable.TileView_preBuyHeight, -1);
+                preBuyTextSize = a.getDimension(R.styleable.TileView_preBuyTextSize, -1);
+                buyHeight = a.getDimensionPixelSize(R.styleable.TileView_buyHeight, -1);
+                buyTextSize = a.getDimension(R.styleable.TileView_buyTextSize, -1);
+                singleLine = a.getBoolean(R.styleable.TileView_android_singleLine, false);
             } finally {
                 a.recycle();
             }
