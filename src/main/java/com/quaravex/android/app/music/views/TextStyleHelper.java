@@ -22,11 +22,11 @@ public final class TextStyleHelper {
             try {
                 // set the typeface according to the text style - the default font is regular
                 int textStyle = styleArray.getInt(0, 0);
-                if (textStyle == 0) {
+                if (textStyle == Typeface.NORMAL) {
                     view.setTypeface(AppConstants.UiResources.fontRegular);
-                } else if (textStyle == 1) {
+                } else if (textStyle == Typeface.BOLD) {
                     view.setTypeface(AppConstants.UiResources.fontBold, Typeface.BOLD);
-                } else if (textStyle == 2) {
+                } else if (textStyle == Typeface.ITALIC) {
                     // Italic maps to the light font.
                     view.setTypeface(AppConstants.UiResources.fontLight, Typeface.ITALIC);
                 } else if (textStyle == Typeface.BOLD_ITALIC) {
