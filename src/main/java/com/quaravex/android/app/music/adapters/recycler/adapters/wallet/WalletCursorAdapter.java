@@ -34,9 +34,9 @@ public class WalletCursorAdapter extends CursorRecyclerAdapter<WalletCursorAdapt
         return getCursor() != null ? getCursor().getCount() : 0;
     }
 
-    public void onItemUpdated(long albumId, int  newDownloadState) {
-        downloadingId = albumId;
-        downloadProgress = newDownloadState;
+    public void onItemUpdated(long articleId, int progress) {
+        downloadingId = articleId;
+        downloadProgress = progress;
     }
 
     @Override
