@@ -167,7 +167,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
             if (activity != null && activity.get() != null) {
-                activity.get().handleMessage2(msg);
+                activity.get().handleServiceMessage(msg);
             }
         }
     }
@@ -1543,7 +1543,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         }
     }
 
-    protected void handleMessage2(Message msg) {
+    protected void handleServiceMessage(Message msg) {
         if (!resumed) return;
 
         switch (msg.what) {

@@ -570,7 +570,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			scrollPosition = 0;
 		}
 
-		// This asks for the current purchase state so that handleMessage2 can grey out the buttons
+		// This asks for the current purchase state so that handleServiceMessage can grey out the buttons
 		// while a purchase is in progress.
 		sendMessage(6, null);
 	}
@@ -1185,8 +1185,8 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	}
 
 	@Override
-	protected void handleMessage2(final Message msg) {
-		super.handleMessage2(msg);
+	protected void handleServiceMessage(final Message msg) {
+		super.handleServiceMessage(msg);
 		final TrackViewModel modi = msg.getData().getParcelable("model");
 
 		switch (msg.what) {

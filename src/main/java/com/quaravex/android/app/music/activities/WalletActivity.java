@@ -306,9 +306,9 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleServiceMessage(Message msg) {
         if (AppConstants.WALLET_HIERARCHICAL) {
-            super.handleMessage2(msg);
+            super.handleServiceMessage(msg);
         } else {
             // In flat mode messages carry download progress for one row by "_id".
             if (msg != null) {
