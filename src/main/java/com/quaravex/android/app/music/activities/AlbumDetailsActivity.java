@@ -84,7 +84,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	private long albumId;
 	private long trackId;
 	private boolean errorShown = false;
-	private boolean resumed2 = false;
+	private boolean resumed = false;
 	private boolean syncPending = false;
 
 	private TrackListAdapter trackAdapter;
@@ -117,14 +117,14 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	private ProgressBar progressBar;
 	private int scrollPosition;
 
-	private void dismissPaymentOptionsDialog() {
+	private void dismissSyncDialog() {
 		if (syncDialog != null) {
 			syncDialog.dismiss();
 			syncDialog = null;
 		}
 	}
 
-	private void dismissTextualContentDialog() {
+	private void resetPurchaseState() {
 		albumHeader.setBackgroundColor(Color.WHITE);
 		image.setVisibility(album == null ? View.GONE : View.VISIBLE);
 		preBuyButton.setEnabled(true);
@@ -147,7 +147,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	 * slash are parsed, even when the link names an album. Otherwise the trackId field is used,
 	 * and 0 means no highlight.
 	 */
-	private long findAlbumDownloadDialog() {
+	private long getHighlightedTrackId() {
 		if (getIntent() != null && getIntent().getData() != null) {
 			String deepLink = getIntent().getData().getPath();
 			String idString = deepLink.substring(deepLink.lastIndexOf("/") + 1);
@@ -157,12 +157,12 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		}
 	}
 
-	private void findPaymentOptionsDialog() {
+	private void hidePurchaseButtons() {
 		showOnlyButton(null);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void requestLoginCheck() {
+	private void showActionBarTitle() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -190,7 +190,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	 * loads the album or track and records the screen view. It runs on every service connection
 	 * and, with force set, whenever the state observable fires.
 	 */
-	private void private_loadFromIntent(boolean force) {
+	private void loadFromIntent(boolean force) {
 		Intent intent = getIntent();
 		int parameterModeOrdinal = intent.getIntExtra(KEY_PARAMETER_MODE, ParameterMode.INVALID.ordinal());
 		boolean launchedByDeepLink = false;
@@ -232,7 +232,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			// from the path, so an automatic download can follow.
 			if (syncPending && !force) {
 
-				// At most one sync dialog is shown. dismissPaymentOptionsDialog clears the
+				// At most one sync dialog is shown. dismissSyncDialog clears the
 				// reference once the sync download starts or a wallet callback arrives.
 				if (syncDialog == null) {
 					syncDialog = SyncProgressDialogFragment.newInstance();
@@ -369,7 +369,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		}
 	}
 
-	private void handleVoucherResult(int resultCode, Bundle data) {
+	private void handleAlbumDetailsFailure(int resultCode, Bundle data) {
 		if (resultCode == Activity.RESULT_CANCELED) {
 			// Error reason 1002 is treated separately. In ALBUM_AND_TRACK mode it falls back to
 			// loading the track alone; in every other mode, and for all other reasons, the error
@@ -389,10 +389,10 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		}
 	}
 
-	private void handlePreListeningResult(int resultCode, Bundle data) {
+	private void handleAlbumDetailsResult(int resultCode, Bundle data) {
 		if (resultCode == Activity.RESULT_OK) {
 			album = data.getParcelable("albumInfo");
-			sendFinishRequest();
+			showAlbum();
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			if (data.getInt("errorReason") != 1002) {
 				AppLogger.errorFormatted(R.string.albumDetailsActivity_queryAlbumInfoFailed, albumId);
@@ -409,11 +409,11 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		}
 	}
 
-	private void handleCreditsResult(int resultCode, Bundle data) {
-		dismissPaymentOptionsDialog();
+	private void handleWalletResult(int resultCode, Bundle data) {
+		dismissSyncDialog();
 	}
 
-	private void handleTextualContentResult(int resultCode, Bundle data) {
+	private void handleTrackDetailsFailure(int resultCode, Bundle data) {
 		if (resultCode == Activity.RESULT_CANCELED) {
 			if (data.getInt("errorReason") != 1002) {
 				AppLogger.errorFormatted(R.string.albumDetailsActivity_queryTrackInfoFailed, trackId);
@@ -436,10 +436,10 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			if (trackInfo != null && trackInfo.getAlbumId() != 0) {
 				if (parameterMode == ParameterMode.ALBUM_AND_TRACK || parameterMode == ParameterMode.TRACK) {
 					album = AlbumViewModel.fromMissingAlbumInfoTrack(trackInfo, false);
-					sendFinishRequest();
+					showAlbum();
 				} else if (parameterMode == ParameterMode.AUDIO_BOOK_AND_CHAPTER) {
 					album = AlbumViewModel.fromMissingAlbumInfoTrack(trackInfo, true);
-					sendFinishRequest();
+					showAlbum();
 				} else {
 					albumId = trackInfo.getAlbumId();
 					// getSingleType() must be non-null here or equals throws.
@@ -447,7 +447,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				}
 			} else {
 				album = AlbumViewModel.fromAlbumlessTrack(trackInfo, false);
-				sendFinishRequest();
+				showAlbum();
 			}
 		}
 	}
@@ -498,12 +498,12 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		return bundle;
 	}
 
-	protected void sendFinishRequest() {
+	protected void showAlbum() {
 		if (album == null) {
 			return;
 		}
 
-		requestLoginCheck();
+		showActionBarTitle();
 
 		// For example, the image URL "…/cover.jpg" becomes "…/cover.jpg?page=album".
 		String albumImageUrl = String.format("%s%s", album.getImageUrl(), "?page=album");
@@ -543,7 +543,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			aboutView.setText(String.format(getString(R.string.audioBookDetailsActivity_about), album.getTitle()));
 			descriptionView.setText(album.getDescription());
 		}
-		long deepTrackId = findAlbumDownloadDialog();
+		long deepTrackId = getHighlightedTrackId();
 		trackAdapter.setHighlightedTrackId(deepTrackId);
 
 		tracks.clear();
@@ -579,7 +579,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	protected void startUp() {
 	}
 
-	public void showPromotionIfNeeded() {
+	public void startObserving() {
 		if (stateObservable != null) {
 			stateObservable.addObserver(this);
 		}
@@ -714,7 +714,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 
 		// This registers for state changes. onDestroy removes the registration, because update()
 		// touches views.
-		showPromotionIfNeeded();
+		startObserving();
 	}
 
 	@Override
@@ -752,7 +752,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 					// into the album model too.
 					TrackViewModel trackModel = track;
 					trackModel.setWalletId(downloadedTrackModel.getWalletId());
-					showAlbumDownloadDialog(trackModel);
+					startDownload(trackModel);
 				}
 			}
 
@@ -788,7 +788,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.resumed2 = false;
+		this.resumed = false;
 	}
 
 	public void onPreBuyButtonClick(View clickedButton) {
@@ -800,7 +800,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	protected void onResume() {
 		super.onResume();
 		bindToService(PurchaseService.class);
-		this.resumed2 = true;
+		this.resumed = true;
 
 		// bound refers to the service connection. When the bind happens for the first time,
 		// onServiceConnected sends the same request instead.
@@ -814,7 +814,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 
 		// Loading waits for the purchase service connection, because results and purchase state
 		// are delivered through it.
-		private_loadFromIntent(false);
+		loadFromIntent(false);
 		sendMessage(6, null);
 	}
 
@@ -846,7 +846,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			tracks.clear();
 			trackAdapter.notifyDataSetChanged();
 			trackList.setLoading(true);
-			private_loadFromIntent(true);
+			loadFromIntent(true);
 		}
 	}
 
@@ -865,7 +865,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 
 		Intent intent = new Intent(this, DownloadService.class);
 		intent.putExtra("model", model);
-		// 403 is the download-service state used to cancel, and 402 in showAlbumDownloadDialog is
+		// 403 is the download-service state used to cancel, and 402 in startDownload is
 		// used to start. The extra key is spelled as DownloadService reads it.
 		intent.putExtra("donwloadTrackState", 403);
 		startService(intent);
@@ -892,11 +892,11 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			return;
 
 		if (AlbumDetailsCallback.TAG.equals(tag))
-			handleVoucherResult(resultCode, data);
+			handleAlbumDetailsFailure(resultCode, data);
 		else if (TrackDetailsCallback.TAG.equals(tag))
-			handleTextualContentResult(resultCode, data);
+			handleTrackDetailsFailure(resultCode, data);
 		else if (WalletCallback.TAG.equals(tag))
-			handleCreditsResult(resultCode, data);
+			handleWalletResult(resultCode, data);
 		else
 			super.onFailure(resultCode, data, tag);
 
@@ -996,7 +996,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 
 		album = albumViewModel;
 
-		sendFinishRequest();
+		showAlbum();
 
 		trackList.setLoading(false);
 	}
@@ -1014,7 +1014,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 
 	public void updatePriceState(AlbumViewModel album, boolean purchaseCheckOnly) {
 		if (album == null) {
-			findPaymentOptionsDialog();
+			hidePurchaseButtons();
 			return;
 		}
 
@@ -1066,13 +1066,13 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 				if (album.getTracks().size() == 1) {
 					for (TrackViewModel track : album.getTracks()) {
 						if (!track.isBundleOnly() && track.hasPrice() && track.getPrice().getPrice().equals(album.getPrice().getPrice())) {
-							findPaymentOptionsDialog();
+							hidePurchaseButtons();
 						}
 					}
 				}
 
 				if (!missingTracks) {
-					findPaymentOptionsDialog();
+					hidePurchaseButtons();
 
 					if (tracksDownloaded) {
 
@@ -1083,7 +1083,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 							// A pending deep-link download is started once, when everything is
 							// owned and nothing is in progress.
 							if (syncPending) {
-								dismissPaymentOptionsDialog();
+								dismissSyncDialog();
 								downloadAllButton.callOnClick();
 								syncPending = false;
 							}
@@ -1119,7 +1119,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			walletCard.setVisibility(View.VISIBLE);
 	}
 
-	private void showAlbumDownloadDialog(TrackViewModel model) {
+	private void startDownload(TrackViewModel model) {
 
 		Intent intent = new Intent(this, DownloadService.class);
 		intent.putExtra("model", model);
@@ -1134,11 +1134,11 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 			return;
 
 		if (AlbumDetailsCallback.TAG.equals(tag))
-			handlePreListeningResult(resultCode, data);
+			handleAlbumDetailsResult(resultCode, data);
 		else if (TrackDetailsCallback.TAG.equals(tag))
 			handleTrackInfoResult(resultCode, data);
 		else if (WalletCallback.TAG.equals(tag))
-			handleCreditsResult(resultCode, data);
+			handleWalletResult(resultCode, data);
 		sendReportingBundle();
 		trackList.setLoading(false);
 	}
@@ -1165,7 +1165,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 
 		// Only one error dialog is shown, and only while the activity is resumed. Confirming it
 		// closes the activity. The unknown-error dialog does not set errorShown.
-		if (!errorShown && resumed2) {
+		if (!errorShown && resumed) {
 			if (data.containsKey("mmmsErrorReason")) {
 				new AlertDialog.Builder(this).setTitle(R.string.error_box_title)
 						.setMessage(data.getInt("mmmsErrorReason"))
@@ -1187,11 +1187,11 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 	@Override
 	protected void handleServiceMessage(final Message msg) {
 		super.handleServiceMessage(msg);
-		final TrackViewModel modi = msg.getData().getParcelable("model");
+		final TrackViewModel model = msg.getData().getParcelable("model");
 
 		switch (msg.what) {
 			case 5: {
-				this.dismissTextualContentDialog();
+				this.resetPurchaseState();
 				this.updatePrice(album);
 				break;
 			}
@@ -1202,15 +1202,15 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 					// Disable buttons
 					preBuyButton.setEnabled(false);
 
-					if (modi != null && SingleType.ALBUM.equals(modi.getSingleType())) {
-						if (album != null && modi.getId() == album.getId()) {
+					if (model != null && SingleType.ALBUM.equals(model.getSingleType())) {
+						if (album != null && model.getId() == album.getId()) {
 							albumHeader.setBackgroundColor(ContextCompat.getColor(MmmsApplication.getInstance().getApplicationContext(), R.color.album_header_prebuy));
 							showOnlyButton(progressBar);
 						}
 
 						trackAdapter.setDownloadEnabled(false);
-					} else if (modi != null && SingleType.TRACK.equals(modi.getSingleType())) {
-						trackAdapter.setInProgressTrackId(modi.getId());
+					} else if (model != null && SingleType.TRACK.equals(model.getSingleType())) {
+						trackAdapter.setInProgressTrackId(model.getId());
 					}
 
 					trackAdapter.notifyDataSetChanged();
