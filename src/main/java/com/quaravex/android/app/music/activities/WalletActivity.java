@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -83,7 +82,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     private final ContentObserver contentObserver = new ContentObserver(getMessageHandler()) {
 
         @Override
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         public void onChange(boolean selfChange) {
             // The one-argument form forwards to the two-argument one so both paths share one
             // reload.
@@ -92,11 +91,11 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            dismissPaymentOptionsDialog();
+            restartWalletLoader();
         }
     };
 
-    private void sendFinishRequest() {
+    private void loadWalletItems() {
         userHelper.loadAllWalletItems(this, refreshPending);
     }
 
@@ -109,7 +108,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
      * nothing in hierarchical mode, where checkNotDownloadedButton is never set. The loader is
      * restarted, as its cursor misses a change made while it is being read.
      */
-    private void dismissPaymentOptionsDialog() {
+    private void restartWalletLoader() {
         if (!AppConstants.WALLET_HIERARCHICAL) {
             if (isNotDownloadedChecked()) {
                 getSupportLoaderManager().destroyLoader(WALLET_LOADER);
@@ -122,7 +121,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     }
 
     @SuppressLint("NewApi")
-    private void dismissTextualContentDialog() {
+    private void setUpHomeButton() {
         // Offline entry ("onBackExit") hides the home-as-up controls.
         boolean onBackExit = getIntent().getBooleanExtra("onBackExit", false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(!onBackExit);
@@ -143,7 +142,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
         showToolbar();
 
         // Reads the intent before onBackExit is assigned, so it reads the extra itself.
-        dismissTextualContentDialog();
+        setUpHomeButton();
 
         Intent intent = getIntent();
         onBackExit = intent.getBooleanExtra("onBackExit", false);
@@ -275,13 +274,12 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
         // Offline, unbound or relogin states reload locally; otherwise a refresh is requested and
         // refreshPending marks that one was sent.
         if (onBackExit || (!bound || reloginState)) {
-            dismissPaymentOptionsDialog();
+            restartWalletLoader();
         } else {
-            sendFinishRequest();
+            loadWalletItems();
             refreshPending = true;
         }
 
-        TextView emptyView = this.emptyView;
         if (emptyView != null) {
             emptyView.setVisibility(View.INVISIBLE);
         }
@@ -294,7 +292,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
             CleanupTrackDownloadedStateTask task = new CleanupTrackDownloadedStateTask(this);
             task.execute();
         }
-        dismissPaymentOptionsDialog();
+        restartWalletLoader();
     }
 
     @Override
@@ -358,10 +356,9 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        final int version = Build.VERSION.SDK_INT;
         // The loader owns its cursors and closes them itself, so the old one is only swapped out;
         // changeCursor would close it.
-        if (version >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             walletAdapter.swapCursor(data);
         } else {
             walletAdapter.changeCursor(data);
@@ -377,8 +374,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        final int version = Build.VERSION.SDK_INT;
-        if (version >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             walletAdapter.swapCursor(null);
         } else {
             walletAdapter.changeCursor(null);
@@ -440,7 +436,7 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
         if ((actionMask & action) != 0) {
             switch (action) {
                 case ACTION_DOWNLOAD: {
-                    startDownloadLoader(articleId);
+                    sendStartDownload(articleId);
                     break;
                 }
                 case ACTION_PLAY: {
@@ -448,19 +444,19 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
                     break;
                 }
                 case ACTION_CANCEL: {
-                    startAlbumLoader(articleId);
+                    sendCancelDownload(articleId);
                     break;
                 }
             }
         }
     }
 
-    private void startAlbumLoader(long articleId) {
+    private void sendCancelDownload(long articleId) {
         // Message 3 is sent for in-progress items, the cancel branch.
         sendMessageObject(3, Long.valueOf(articleId));
     }
 
-    private void startDownloadLoader(long articleId) {
+    private void sendStartDownload(long articleId) {
         // Message 2 starts a download for the article id.
         sendMessageObject(2, Long.valueOf(articleId));
     }
@@ -546,13 +542,13 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
     public void onSuccess(int requestCode, Bundle result, String callbackTag) {
         super.onSuccess(requestCode, result, callbackTag);
         if (WalletCallback.TAG.equals(callbackTag)) {
-            handlePreListeningResult(requestCode, result);
+            handleWalletResult(requestCode, result);
         } else if (AdsCallback.TAG.equals(callbackTag)) {
-            handleVoucherResult(requestCode, result);
+            handleAdsResult(requestCode, result);
         }
     }
 
-    private void handleVoucherResult(int requestCode, Bundle result) {
+    private void handleAdsResult(int requestCode, Bundle result) {
         if (requestCode == RESULT_OK) {
             ArrayList<AdsItemDTO> adsItems = result.getParcelableArrayList("adsItems");
             if (adsItems != null && !adsItems.isEmpty()) {
@@ -573,8 +569,8 @@ public class WalletActivity extends AbstractActivity implements LoaderManager.Lo
         }
     }
 
-    private void handlePreListeningResult(int requestCode, Bundle result) {
-        dismissPaymentOptionsDialog();
+    private void handleWalletResult(int requestCode, Bundle result) {
+        restartWalletLoader();
     }
 
     /**
