@@ -1258,7 +1258,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         } else if (SubscriptionsCallback.TAG.equals(tag)) {
             handleSubscriptionsResult(resultCode, resultData);
         } else if (PurchaseStatusCallback.TAG.equals(tag)) {
-            handleDownloadResult(resultCode, resultData);
+            handlePurchaseStatusResult(resultCode, resultData);
         } else if (PackageCancelCallback.TAG.equals(tag)) {
             handlePackageCancel(resultCode, resultData);
         } else if (CheckHeavyUserIntentService.TAG.equals(tag)) {
@@ -1291,7 +1291,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
             if ("SocketTimeoutException".equals(exceptionType)) {
                 dismissProgressDialog();
             } else {
-                handleDownloadResult(resultCode, resultData);
+                handlePurchaseStatusResult(resultCode, resultData);
             }
         } else if (RedeemVoucherCallback.TAG.equals(tag)) {
             showRedeemVoucherDialog(resultCode, resultData);
@@ -1302,7 +1302,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         } else if (SubscriptionsCallback.TAG.equals(tag)) {
             handleSubscriptionsResult(resultCode, resultData);
         } else if (PurchaseStatusCallback.TAG.equals(tag)) {
-            handleDownloadResult(resultCode, resultData);
+            handlePurchaseStatusResult(resultCode, resultData);
         } else if (PackageCancelCallback.TAG.equals(tag)) {
             handlePackageCancel(resultCode, resultData);
         } else if (CheckHeavyUserIntentService.TAG.equals(tag)) {
@@ -1459,7 +1459,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         pageNavigator.loadCmsCollection(page, 0, 0, this);
     }
 
-    protected void handleDownloadResult(int resultCode, Bundle resultData) {
+    protected void handlePurchaseStatusResult(int resultCode, Bundle resultData) {
         dismissProgressDialog();
 
         if (resultCode == RESULT_OK) {

@@ -55,7 +55,7 @@ public class SubscriptionsActivity extends AbstractActivity {
      * package count so it can split the two. This is synchronized because both result handlers
      * call it.
      */
-    private synchronized void dismissTextualContentDialog() {
+    private synchronized void rebuildArticleList() {
         articles.clear();
         articles.addAll(packages);
         articles.addAll(subscriptions);
@@ -67,44 +67,44 @@ public class SubscriptionsActivity extends AbstractActivity {
      * Resets both loaded flags, then requests user data and campaign data again. This runs on
      * every service connection and after a successful purchase.
      */
-    private void dismissPaymentOptionsDialog() {
+    private void reloadArticles() {
         recyclerView.setLoading(true);
         subscriptionsLoaded = false;
         packagesLoaded = false;
         articles.clear();
         adapter.setSubscriptionCount(0);
         adapter.notifyDataSetChanged();
-        openLegalDocumentOrRefresh();
-        showPromotionIfNeeded();
+        loadSubscriptions();
+        loadPackages();
     }
 
-    private void showPromotionIfNeeded() {
+    private void loadPackages() {
         paymentHelper.loadInitialPaymentOptions(this);
     }
 
-    private void openLegalDocumentOrRefresh() {
+    private void loadSubscriptions() {
         userHelper.loadSubscriptions(false, null, this);
     }
 
-    private void sendFinishRequest() {
+    private void hideLoadingWhenDone() {
         // Loading ends only when both results have arrived, whether they succeeded or failed.
         if (subscriptionsLoaded && packagesLoaded) {
             recyclerView.setLoading(false);
         }
     }
 
-    private void handleVoucherResult(int pCallerId, Bundle pResult) {
+    private void handlePackagesResult(int pCallerId, Bundle pResult) {
         if (Activity.RESULT_OK == pCallerId) {
             ArrayList<PaymentOptionViewModel> data =
                     pResult.getParcelableArrayList("packages");
             packages.clear();
             // A RESULT_OK result without "packages" would throw here.
             packages.addAll(data);
-            dismissTextualContentDialog();
+            rebuildArticleList();
         }
         // The flag is set even on failure, so the loading indicator is always cleared.
         packagesLoaded = true;
-        sendFinishRequest();
+        hideLoadingWhenDone();
     }
 
     @Override
@@ -117,20 +117,20 @@ public class SubscriptionsActivity extends AbstractActivity {
     public void onSuccess(int pCallerId, Bundle pResult, String pCallbackTag) {
         super.onSuccess(pCallerId, pResult, pCallbackTag);
         if (PaymentOptionsCallback.TAG.equals(pCallbackTag)) {
-            handleVoucherResult(pCallerId, pResult);
+            handlePackagesResult(pCallerId, pResult);
         }
     }
 
     @Override
-    protected void handleDownloadResult(int pCallerId, Bundle pResult) {
+    protected void handlePurchaseStatusResult(int pCallerId, Bundle pResult) {
         dismissProgressDialog();
         if (Activity.RESULT_OK == pCallerId) {
-            dismissPaymentOptionsDialog();
+            reloadArticles();
             showPurchaseConfirmation(true);
-            openLegalDocument("Subscription Purchase Success");
+            trackScreen("Subscription Purchase Success");
         } else {
             showPurchaseConfirmation(false);
-            openLegalDocument("Subscription Purchase Failed");
+            trackScreen("Subscription Purchase Failed");
         }
     }
 
@@ -144,7 +144,7 @@ public class SubscriptionsActivity extends AbstractActivity {
         return sendBundle;
     }
 
-    protected void openLegalDocument(String screenName) {
+    protected void trackScreen(String screenName) {
         Bundle bundle = AnalyticsTracker.getInstance(getApplicationContext())
                 .createScreenBundle(getAnalyticsName(), screenName);
         if (campaignId != null) {
@@ -247,7 +247,7 @@ public class SubscriptionsActivity extends AbstractActivity {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         super.onServiceConnected(className, service);
-        dismissPaymentOptionsDialog();
+        reloadArticles();
     }
 
     @Override
@@ -259,12 +259,12 @@ public class SubscriptionsActivity extends AbstractActivity {
                     pResult.getParcelableArrayList("data");
             subscriptions.clear();
             subscriptions.addAll(data);
-            dismissTextualContentDialog();
+            rebuildArticleList();
             refreshDrawer();
             refreshUserSubscriptions();
         }
         subscriptionsLoaded = true;
-        sendFinishRequest();
+        hideLoadingWhenDone();
     }
 
     @Override
