@@ -42,7 +42,7 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
     private String deepLinkToken;
     private  WebView adsBottomWebView;
     private WebView adsTopWebView;
-    private Handler handler2;
+    private Handler delayHandler;
     private Runnable delayedRunnable;
     private boolean delayElapsed;
     private boolean pendingShow;
@@ -50,7 +50,7 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
     private DownloadTask storageTask;
     private boolean logoutFlag;
 
-    private void showPromotionIfNeeded() {
+    private void checkForUpdate() {
         AppUpdateManager.getInstance().checkForUpdate(this, this);
     }
     private void requestStoragePermission() {
@@ -74,12 +74,12 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {
-          dismissPaymentOptionsDialog();
+          startStorageTask();
         }
 
     }
 
-    private void dismissPaymentOptionsDialog() {
+    private void startStorageTask() {
         storageTask = new DownloadTask(this);
         storageTask.execute(userName);
 
@@ -88,14 +88,14 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
     private void dismissTextualContentDialog(){
     }
 
-    private void findAlbumDownloadDialog() {
-        handler2 = new Handler();
+    private void createDelayedLoginStart() {
+        delayHandler = new Handler();
         delayedRunnable = new Runnable() {
             @Override
             public void run() {
                 delayElapsed = true;
                 if (pendingShow && loginDone) {
-                    findTextualContentDialog();
+                    startLoginFragment();
                 }
             }
         };
@@ -119,7 +119,7 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
         super.onDestroy();
     }
 
-    private void findPaymentOptionsDialog() {
+    private void initViews() {
         setContentView(R.layout.activity_login);
 
         // Get fragment
@@ -129,14 +129,14 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
         adsBottomWebView = (WebView) findViewById(R.id.ads_bottom_webView);
     }
 
-    private void findTextualContentDialog() {
+    private void startLoginFragment() {
         if (loginFragment != null && loginFragment.isAdded()) {
             loginFragment.startLogin(loginDone, deepLinkToken);
             deepLinkToken = null;
         }
     }
 
-    private void handleVoucherResult(final int resultCode, final Bundle resultData) {
+    private void handleAdsResult(final int resultCode, final Bundle resultData) {
         if (resultCode == RESULT_OK) {
             final ArrayList<Parcelable> resultList = resultData.getParcelableArrayList("adsItems");
             if (resultList != null && !resultList.isEmpty()) {
@@ -155,21 +155,21 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
 
 
 
-    protected void sendFinishRequest() {
-        handler2.postDelayed(delayedRunnable, 2 * 1000);
+    protected void postDelayedLoginStart() {
+        delayHandler.postDelayed(delayedRunnable, 2 * 1000);
     }
 
     @Override
     public void onNoUpdateFound() {
         // no update available
-        requestLoginCheck();
+        continueLogin();
     }
 
     @Override
     public void onDownloadStopped() {
         loginDone = true;
         if (delayElapsed) {
-            findTextualContentDialog();
+            startLoginFragment();
         } else {
             pendingShow = true;
         }
@@ -195,10 +195,10 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
         boolean isPermissionsRequired = PermissionActivity.hasAnyPermissionDenied();
         if (!isPermissionsRequired) {
             if (!isFinishing()) {
-                showPromotionIfNeeded();
+                checkForUpdate();
             }
 
-            findPaymentOptionsDialog();
+            initViews();
             dismissTextualContentDialog();
 
 
@@ -213,9 +213,9 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
 
     @Override
     protected void onPause() {
-        if(handler2 != null && delayedRunnable != null) {
-            handler2.removeCallbacks(delayedRunnable);
-            handler2 = null;
+        if(delayHandler != null && delayedRunnable != null) {
+            delayHandler.removeCallbacks(delayedRunnable);
+            delayHandler = null;
         }
         super.onPause();
     }
@@ -223,9 +223,9 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
         if (requestCode == 1) {
-            boolean permissionGranted = grantResults.length > 0 && grantResults[0] == 0;
+            boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if(permissionGranted) {
-                dismissPaymentOptionsDialog();
+                startStorageTask();
             } else {
                 onDismissed(logoutFlag);
             }
@@ -235,8 +235,8 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
     @Override
     protected void onResume() {
         super.onResume();
-        findAlbumDownloadDialog();
-        sendFinishRequest();
+        createDelayedLoginStart();
+        postDelayedLoginStart();
     }
 
     @Override
@@ -286,18 +286,18 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
             finish();
         } else {
             // update check done
-            requestLoginCheck();
+            continueLogin();
         }
     }
 
-    private void requestLoginCheck() {
+    private void continueLogin() {
         if (logoutRequired) {
             new AuthService().logout(this);
 
         } else {
             loginDone = true;
             if (delayElapsed) {
-                findTextualContentDialog();
+                startLoginFragment();
             } else {
                 pendingShow = true;
             }
@@ -350,10 +350,10 @@ public class LoginActivity extends AbstractActivity implements AbstractAuthFragm
     public void onSuccess(final int resultCode, final Bundle resultData, final String command) {
         if (LogoutCallback.TAG.equals(command)) {
             logoutRequired = false;
-            requestLoginCheck();
+            continueLogin();
 
         } else if (AdsCallback.TAG.equals(command)) {
-            handleVoucherResult(resultCode, resultData);
+            handleAdsResult(resultCode, resultData);
         } else {
             super.onSuccess(resultCode, resultData, command);
         }
