@@ -737,7 +737,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         drawerLayout.closeDrawers();
     }
 
-    protected void onPopupResult(int resultCode, Bundle resultData) {
+    protected void handleDrawerItemsResult(int resultCode, Bundle resultData) {
         drawerAdapter.restoreItems(resultData);
 
         if (pendingUrl != null) {

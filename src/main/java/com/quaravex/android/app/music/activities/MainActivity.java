@@ -46,11 +46,11 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
     private TabLayout tabLayout;
     private int viewPagerTabSet = 0;
 
-    private void sendFinishRequest(){
+    private void applyCrashReportSetting(){
         Crashes.setEnabled(AppConstants.PrivacyConstants.AppCenterRefs.appCenterCrashReportEnabled);
     }
 
-    private boolean showPromotionIfNeeded() {
+    private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
@@ -70,21 +70,21 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
-        if (arg0 == ViewPager.SCROLL_STATE_IDLE){
+    public void onPageScrollStateChanged(int state) {
+        if (state == ViewPager.SCROLL_STATE_IDLE){
             sendMessage(6, null);
         }
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // NOP
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         String titleKey;
-        switch (arg0){
+        switch (position){
             case 0:
                 titleKey = getString(R.string.navigation_tab_0);
                 break;
@@ -120,8 +120,8 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 
 
     @Override
-    protected void onPopupResult(int resultCode, Bundle resultData) {
-        super.onPopupResult(resultCode, resultData);
+    protected void handleDrawerItemsResult(int resultCode, Bundle resultData) {
+        super.handleDrawerItemsResult(resultCode, resultData);
         pagerAdapter.setNavigationItems(drawerItems);
         pagerAdapter.notifyDataSetChanged();
     }
@@ -210,7 +210,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
         viewPagerTabSet = intent.getIntExtra("viewPagerTabSet", 0);
     }
 
-    private void handleVoucherResult(final int resultCode, final Bundle resultData) {
+    private void handleCmsResult(final int resultCode, final Bundle resultData) {
         if (resultCode == RESULT_CANCELED) {
             return;
         }
@@ -246,7 +246,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
     }
 
     @SuppressLint("NewApi")
-    private void handlePreListeningResult(final int resultCode, final Bundle resultData) {
+    private void handleCreditsResult(final int resultCode, final Bundle resultData) {
         if (resultCode == RESULT_CANCELED) {
             return;
         }
@@ -295,7 +295,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
         initDrawer(this);
         enableHomeButton();
 
-        if (showPromotionIfNeeded()) {
+        if (checkPlayServices()) {
             if (!MmmsApplication.getInstance().isDownloadOverWifi()) {
                 startService(GMSRegistrationIntentService.createIntent(this));
             }
@@ -354,7 +354,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
             sendMessage(6, null);
         }
 
-        if (!showPromotionIfNeeded()) {
+        if (!checkPlayServices()) {
             AppLogger.errorRes(R.string.mainActivity_onResume_noPlayServicesFound);
         }
 
@@ -362,7 +362,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
             onPageSelected(viewPagerTabSet);
         }
         if (crashReportEnabled) {
-            sendFinishRequest();
+            applyCrashReportSetting();
         }
 
     }
@@ -379,12 +379,12 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
     public void onSuccess(final int resultCode, final Bundle resultData, final String command) {
         super.onSuccess(resultCode, resultData, command);
         if (CmsCallback.TAG.equals(command)) {
-            handleVoucherResult(resultCode, resultData);
+            handleCmsResult(resultCode, resultData);
 
         } else if (RemainingCreditsCallback.TAG.equals(command)) {
-            handlePreListeningResult(resultCode, resultData);
+            handleCreditsResult(resultCode, resultData);
         } else if (CmsCollectionCallback.TAG.equals(command)) {
-            onPopupResult(resultCode, resultData);
+            handleDrawerItemsResult(resultCode, resultData);
 
             handleTeaserListResult(resultCode, resultData);
         }
