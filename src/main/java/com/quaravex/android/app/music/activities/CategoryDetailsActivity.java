@@ -44,7 +44,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
     private long categoryId;
     private String defaultCampaignId;
 
-    private void sendFinishRequest() {
+    private void loadCategoryCaption() {
         // Loads the category so its caption can be shown as the title when no title extra was
         // given.
         contentHelper.loadCaptionForCategory(categoryId, this);
@@ -80,11 +80,10 @@ public class CategoryDetailsActivity extends AbstractActivity {
         return tab;
     }
 
-    private void handleVoucherResult(int id, Bundle data) {
+    private void handleCaptionResult(int resultCode, Bundle data) {
 
-        // Despite the parameter name, id is compared with RESULT_OK, so the title is only set on a
-        // successful caption result.
-        if (id == Activity.RESULT_OK) {
+        // The title is only set on a successful caption result.
+        if (resultCode == Activity.RESULT_OK) {
             String title = data.getString("caption");
             getSupportActionBar().setTitle(title);
         }
@@ -247,7 +246,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
 
         if (!TextUtil.isEmpty(categoryTitle))
             getSupportActionBar().setTitle(categoryTitle);
-        else sendFinishRequest();
+        else loadCategoryCaption();
 
         pagerAdapter = new MediaTabAdapter(getSupportFragmentManager(), this);
         pagerAdapter.setContentId(categoryId);
@@ -288,20 +287,20 @@ public class CategoryDetailsActivity extends AbstractActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
-                if (i == 0) sendMessage(6, null);
+                if (state == ViewPager.SCROLL_STATE_IDLE) sendMessage(6, null);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                tabLayout.getTabAt(i).select();
+                tabLayout.getTabAt(position).select();
             }
         });
 
@@ -323,13 +322,13 @@ public class CategoryDetailsActivity extends AbstractActivity {
     }
 
     @Override
-    public void onSuccess(int id, Bundle data, String tag) {
+    public void onSuccess(int resultCode, Bundle data, String tag) {
 
-        super.onSuccess(id, data, tag);
+        super.onSuccess(resultCode, data, tag);
 
         if (CaptionCallback.TAG.equals(tag)) {
 
-            handleVoucherResult(id, data);
+            handleCaptionResult(resultCode, data);
         }
     }
 
