@@ -102,7 +102,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
         // Ad results are handled separately and return early, so the genre caption branch below is
         // never reached for them.
         if (AdsCallback.TAG.equals(pCallbackTag)) {
-            handleVoucherResult(pCallerId, pResult);
+            handleAdsResult(pCallerId, pResult);
             return;
         }
         if (Activity.RESULT_OK == pCallerId) {
@@ -127,7 +127,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
         return tab;
     }
 
-    private void handleVoucherResult(int pCallerId, Bundle pResult) {
+    private void handleAdsResult(int pCallerId, Bundle pResult) {
         if (Activity.RESULT_OK == pCallerId) {
             ArrayList<AdsItemDTO> adsItems =
                     pResult.getParcelableArrayList("adsItems");
@@ -202,7 +202,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
                 }
             }
             if (isGenreSearch) {
-                showPromotionIfNeeded();
+                removeEmptyTabs();
             }
 
             // The reporting bundle is sent only after every tab has reported, so "SR" includes all
@@ -221,7 +221,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
      * Returns the total item count over all pages, or 0 when the map is empty. A stored null value
      * would throw during unboxing.
      */
-    private int sendFinishRequest() {
+    private int getTotalItemCount() {
         int count = 0;
 
         if (pageItemsCountMap != null && !pageItemsCountMap.isEmpty()) {
@@ -234,7 +234,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void showPromotionIfNeeded() {
+    private void removeEmptyTabs() {
         // Iterates from the last tab down, so removing tab i does not change the indices still to
         // be visited.
         for (int i = tabLayout.getTabCount() - 1; i >= 0; i--) {
@@ -293,7 +293,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
             sendBundle.putString("CS", campaignId);
         }
         // "SR" carries the total result count across all tabs.
-        sendBundle.putInt("SR", sendFinishRequest());
+        sendBundle.putInt("SR", getTotalItemCount());
         return sendBundle;
     }
 
@@ -434,7 +434,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
             tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
             if (isGenreSearch) {
                 // fixed tab mode
-                tabLayout.setTabMode(1);
+                tabLayout.setTabMode(TabLayout.MODE_FIXED);
             }
             // Only tab selection is handled. It moves the pager to the selected tab.
             tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -458,8 +458,8 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    // State 0 is the idle scroll state. Once scrolling settles, message 6 is sent.
-                    if (state == 0) {
+                    // Once scrolling settles, message 6 is sent.
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         sendMessage(6, null);
 
                     }
@@ -568,7 +568,7 @@ public class SearchResultsActivity extends AbstractActivity implements SearchRes
         }
         pageLoadCount = 0;
         if (pendingTabCleanup && isGenreSearch) {
-            showPromotionIfNeeded();
+            removeEmptyTabs();
         }
     }
 
