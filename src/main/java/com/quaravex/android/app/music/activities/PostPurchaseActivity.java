@@ -31,7 +31,7 @@ public class PostPurchaseActivity extends AbstractActivity {
     private TrackViewModel purchasedTrack;
 
     @SuppressLint("NewApi")
-    private void sendFinishRequest() {
+    private void disableHomeButton() {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setHomeButtonEnabled(false);
@@ -56,7 +56,7 @@ public class PostPurchaseActivity extends AbstractActivity {
         // When there is no connection, no layout is set and no fragment is added.
         if (ConnectivityUtil.isConnected(this)) {
             setContentView(R.layout.activity_post_purchase);
-            this.purchasedTrack = (TrackViewModel) getIntent().getParcelableExtra("article");
+            this.purchasedTrack = getIntent().getParcelableExtra("article");
             this.purchaseFlag = getIntent().getIntExtra("flag", 0);
             // The fragment is added only on first creation. After recreation the fragment manager
             // restores it, so adding it again would produce a second copy.
@@ -67,7 +67,7 @@ public class PostPurchaseActivity extends AbstractActivity {
             }
             showToolbar();
             // Runs after showToolbar and does nothing when there is no support action bar.
-            sendFinishRequest();
+            disableHomeButton();
         }
     }
 
@@ -121,7 +121,7 @@ public class PostPurchaseActivity extends AbstractActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            this.track = (TrackViewModel) getArguments().getParcelable("article");
+            this.track = getArguments().getParcelable("article");
             this.purchaseFlag = getArguments().getInt("flag");
             // The cast requires R.id.message in this fragment's view to be a CustomFontTextView.
             TextView message = (CustomFontTextView) getView().findViewById(R.id.message);
@@ -140,11 +140,11 @@ public class PostPurchaseActivity extends AbstractActivity {
                     message.setText(messageText);
                     return;
                 case 3:
-                    ((CustomFontButton) getView().findViewById(R.id.button2)).setVisibility(8);
+                    ((CustomFontButton) getView().findViewById(R.id.button2)).setVisibility(View.GONE);
                     return;
                 case 4:
                     message.setText(getActivity().getResources().getString(R.string.album_has_purchased_tracks));
-                    ((CustomFontButton) getView().findViewById(R.id.button2)).setVisibility(8);
+                    ((CustomFontButton) getView().findViewById(R.id.button2)).setVisibility(View.GONE);
                     return;
                 default:
                     AppLogger.warnFormatted(R.string.postPurchaseActivity_paymentFlagNotImplemented, Integer.valueOf(this.purchaseFlag), PostPurchaseFragment.class.getSimpleName());
