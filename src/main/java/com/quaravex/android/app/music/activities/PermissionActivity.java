@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -80,7 +81,7 @@ public class PermissionActivity extends AbstractActivity implements ActivityComp
           allPermissionHaveBeenGiven &= perms.get(entry.getKey()) == PackageManager.PERMISSION_GRANTED;
         }
         if (allPermissionHaveBeenGiven) {
-          sendFinishRequest();
+          forwardToTarget();
         } else {
           // The positive button opens this app's settings page and the negative button closes the
           // gate.
@@ -93,7 +94,7 @@ public class PermissionActivity extends AbstractActivity implements ActivityComp
                 public void onClick(
                     DialogInterface dialog,
                     int which) {
-                  showPromotionIfNeeded();
+                  openAppSettings();
                 }
               },
               new DialogInterface.OnClickListener() {
@@ -167,7 +168,7 @@ public class PermissionActivity extends AbstractActivity implements ActivityComp
             permissions.toArray(new String[permissions.size()]), 66);
       }
     } else {
-      sendFinishRequest();
+      forwardToTarget();
     }
   }
 
@@ -205,7 +206,7 @@ public class PermissionActivity extends AbstractActivity implements ActivityComp
    * extra is absent or the class cannot be loaded. The gate finishes afterwards so it leaves the
    * back stack.
    */
-  private void sendFinishRequest() {
+  private void forwardToTarget() {
     Intent theIntent;
     if (intent.hasExtra("targetActivityName")) {
       try {
@@ -237,12 +238,12 @@ public class PermissionActivity extends AbstractActivity implements ActivityComp
     finish();
   }
 
-  private void showPromotionIfNeeded() {
+  private void openAppSettings() {
     // Opens the system app-details screen for this package. The flags keep that screen out of
     // history and recents.
-    final Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+    final Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:" + getPackageName()));
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
