@@ -18,7 +18,7 @@ public class SettingsActivity extends AbstractActivity {
     /**
      * The fragment is only created in onCreate, so calling this before onCreate would throw.
      */
-    public void sendFinishRequest() {
+    public void removeMigratePreference() {
         settingsFragment.removeMigratePreference();
     }
 

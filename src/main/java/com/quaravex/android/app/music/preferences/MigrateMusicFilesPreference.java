@@ -96,7 +96,7 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
         persistBoolean(true);
         if (getContext() instanceof SettingsActivity) {
             SettingsActivity activity = (SettingsActivity) getContext();
-            activity.sendFinishRequest();
+            activity.removeMigratePreference();
         }
     }
 
