@@ -175,20 +175,20 @@ public class ArtistDetailsActivity extends AbstractActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
-                // Message 6 is sent again whenever the pager goes idle (state 0), in the same way
+                // Message 6 is sent again whenever the pager goes idle, in the same way
                 // as on resume and on service connect.
-                if (i == 0) sendMessage(6, null);
+                if (state == ViewPager.SCROLL_STATE_IDLE) sendMessage(6, null);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                tabLayout.getTabAt(i).select();
+            public void onPageSelected(int position) {
+                tabLayout.getTabAt(position).select();
             }
         });
 
@@ -262,9 +262,9 @@ public class ArtistDetailsActivity extends AbstractActivity {
     }
 
     @Override
-    public void onSuccess(int id, Bundle data, String tag) {
+    public void onSuccess(int resultCode, Bundle data, String tag) {
 
-        super.onSuccess(id, data, tag);
+        super.onSuccess(resultCode, data, tag);
         if (ArtistBaseInfoCallback.TAG.equals(tag)) {
             ArtistBaseInfoViewModel artistViewModel = data.getParcelable("artistBaseInfo");
             getSupportActionBar().setTitle(artistViewModel.getName());

@@ -67,8 +67,8 @@ public class SettingsActivity extends AbstractActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The credits and search items must exist in the menu, because findItem returning null
         // would throw here.
-        MenuItem searchMenuItem = menu.findItem(R.id.action_credits);
-        searchMenuItem.setVisible(false);
+        MenuItem creditsMenuItem = menu.findItem(R.id.action_credits);
+        creditsMenuItem.setVisible(false);
         menu.findItem(R.id.action_search).setVisible(false);
         return super.onPrepareOptionsMenu(menu);
     }
