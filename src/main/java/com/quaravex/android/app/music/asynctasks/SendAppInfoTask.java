@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import app.log.AppLogger;
-import app.tracking2.TrackingClient;
-import app.tracking2.TrackingData;
-import app.tracking2.TrackingEvent;
+import app.tracking.TrackingClient;
+import app.tracking.TrackingData;
+import app.tracking.TrackingEvent;
 
 import de.o2.android.app.music.R;
 

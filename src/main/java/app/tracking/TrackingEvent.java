@@ -1,4 +1,4 @@
-package app.tracking2;
+package app.tracking;
 
 /**
  * One report to the tracking endpoint: its type, the time it was made and the data.

@@ -1,4 +1,4 @@
-package app.tracking2;
+package app.tracking;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
