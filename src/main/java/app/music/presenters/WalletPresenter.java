@@ -8,7 +8,7 @@ import app.music.api.WalletApi;
 import app.network.callback.RemainingCreditsCallback;
 import app.network.callback.ResultListener;
 import app.network.callback.SubscriptionsCallback;
-import app.network.callback.WalletCallback2;
+import app.network.callback.WalletArticlesCallback;
 import app.network.callback.WalletCallback;
 
 import com.quaravex.android.app.music.models.view.SingleType;
@@ -31,7 +31,7 @@ public class WalletPresenter extends BaseService<WalletApi> {
     public void loadWalletArticles(String articleType, int offset, int limit,
                                    ResultListener postResultTo) {
         setCacheEnabled(true);
-        getService().getWalletArticles(articleType, offset, limit).enqueue(new WalletCallback2(postResultTo, articleType));
+        getService().getWalletArticles(articleType, offset, limit).enqueue(new WalletArticlesCallback(postResultTo, articleType));
     }
 
     public void loadSubscriptions(boolean includeCancelledSubscriptions,

@@ -14,9 +14,9 @@ import retrofit2.Response;
 
 import java.util.ArrayList;
 
-public class WalletCallback2 extends BaseCallback<WalletResponse> {
+public class WalletArticlesCallback extends BaseCallback<WalletResponse> {
 
-    public static final String TAG = WalletCallback2.class.getName();
+    public static final String TAG = WalletArticlesCallback.class.getName();
 
     private String itemType;
 
@@ -26,7 +26,7 @@ public class WalletCallback2 extends BaseCallback<WalletResponse> {
      * @param resultListener result listener handles the request operation result
      * @param itemType       item type of wallet
      */
-    public WalletCallback2(ResultListener resultListener,
+    public WalletArticlesCallback(ResultListener resultListener,
                            String itemType) {
         super(resultListener, TAG);
         this.itemType = itemType;
