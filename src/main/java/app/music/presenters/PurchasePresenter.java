@@ -8,7 +8,7 @@ import app.network.callback.PaymentOptionsCallback;
 import app.network.callback.PurchaseCallback;
 import app.network.callback.PurchaseStatusCallback;
 import app.network.callback.ResultListener;
-import app.network.callback.PaymentOptionsCallback2;
+import app.network.callback.TrackPaymentOptionsCallback;
 
 import com.quaravex.android.app.music.models.view.PaymentOptionViewModel;
 import com.quaravex.android.app.music.models.view.TrackViewModel;
@@ -33,7 +33,7 @@ public class PurchasePresenter extends BaseService<PurchaseApi> {
         // The single type and price type are sent as their toString() forms; a null track price or
         // price type throws before any request is made.
         getService().getPaymentOptions(track.getId(), track.getSingleType().toString(), track.getPrice().getPriceType().toString())
-                .enqueue(new PaymentOptionsCallback2(postResultTo));
+                .enqueue(new TrackPaymentOptionsCallback(postResultTo));
     }
 
     public void purchaseTrack(PaymentOptionViewModel chosenOption,

@@ -9,7 +9,7 @@ import android.os.Message;
 
 import app.log.AppLogger;
 import app.cache.database.tables.DownloadStatus;
-import app.network.callback.PaymentOptionsCallback2;
+import app.network.callback.TrackPaymentOptionsCallback;
 import app.network.callback.PurchaseCallback;
 import app.network.callback.RemainingCreditsCallback;
 import app.music.presenters.PurchasePresenter;
@@ -145,7 +145,7 @@ public class PurchaseService extends AbstractMessengerService {
 
 	@Override
 	public void onSuccess(int statusCode, Bundle result, String apiCall) {
-		if (PaymentOptionsCallback2.className.equals(apiCall)) {
+		if (TrackPaymentOptionsCallback.TAG.equals(apiCall)) {
 			handlePaymentOptionsResult(statusCode, result);
 		} else if (PurchaseCallback.TAG.equals(apiCall)) {
 			handlePaymentResult(statusCode, result);
@@ -166,7 +166,7 @@ public class PurchaseService extends AbstractMessengerService {
 		if("SocketTimeoutException".equals(exceptionType)) {
 			abortPurchase();
 		} else
-		if (PaymentOptionsCallback2.className.equals(apiCall)) {
+		if (TrackPaymentOptionsCallback.TAG.equals(apiCall)) {
 			handlePaymentOptionsResult(statusCode, result);
 		} else if (PurchaseCallback.TAG.equals(apiCall)) {
 			handlePaymentResult(statusCode, result);
@@ -297,7 +297,7 @@ public class PurchaseService extends AbstractMessengerService {
 				onWalletItemsReceived();
 				break;
 			default:
-				AppLogger.warnFormatted(R.string.purchaseService_paymentOptionsResultInfoNotImplemented, resultCodeFromStatus, PaymentOptionsCallback2.className);
+				AppLogger.warnFormatted(R.string.purchaseService_paymentOptionsResultInfoNotImplemented, resultCodeFromStatus, TrackPaymentOptionsCallback.TAG);
 				break;
 			}
 		}

@@ -20,12 +20,12 @@ import java.util.ArrayList;
  * options (1) from wallet items (2); "errorReason" carries non-error statuses that still end in
  * RESULT_CANCELED.
  */
-public class PaymentOptionsCallback2 extends BaseCallback<ArrayList<PaymentOptionsResponse>> {
+public class TrackPaymentOptionsCallback extends BaseCallback<ArrayList<PaymentOptionsResponse>> {
 
-    public static final String className = PaymentOptionsCallback2.class.getName();
+    public static final String TAG = TrackPaymentOptionsCallback.class.getName();
 
-    public PaymentOptionsCallback2(ResultListener callback) {
-        super(callback, className);
+    public TrackPaymentOptionsCallback(ResultListener callback) {
+        super(callback, TAG);
     }
 
     @Override
