@@ -13,7 +13,7 @@ public interface ResultListener {
      * @param resultCode result code
      * @param bundle     request parameters bundle
      */
-    void onSuccess(int resultCode, Bundle bundle, String token);
+    void onSuccess(int resultCode, Bundle bundle, String tag);
 
     /**
      * Failure handler for each request should be implemented here
@@ -21,5 +21,5 @@ public interface ResultListener {
      * @param resultCode result code
      * @param bundle     request parameters bundle
      */
-    void onFailure(int resultCode, Bundle bundle, String message);
+    void onFailure(int resultCode, Bundle bundle, String tag);
 }
