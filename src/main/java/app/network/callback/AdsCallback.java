@@ -10,7 +10,7 @@ import retrofit2.Response;
 
 public class AdsCallback extends BaseCallback<ArrayList<AdsItemDTO>> {
 
-    public static final String TAG = "c.e.a.a.a.d.a.b";
+    public static final String TAG = AdsCallback.class.getName();
 
     /**
      * Built with no listener and no tag; processing a success always throws, so responses must not

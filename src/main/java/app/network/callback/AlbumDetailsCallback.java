@@ -12,7 +12,7 @@ import app.log.AppLogger;
 import retrofit2.Response;
 
 public class AlbumDetailsCallback extends BaseCallback<ResponseItem> {
-    public static final String TAG = "c.e.a.a.a.d.a.c";
+    public static final String TAG = AlbumDetailsCallback.class.getName();
 
     /**
      * Constructor

@@ -11,7 +11,7 @@ import app.log.AppLogger;
 import retrofit2.Response;
 
 public class ArtistBaseInfoCallback extends BaseCallback<ArtistBaseInfoViewModel> {
-    public static final String TAG = "c.e.a.a.a.d.a.d";
+    public static final String TAG = ArtistBaseInfoCallback.class.getName();
 
     /**
      * Constructor

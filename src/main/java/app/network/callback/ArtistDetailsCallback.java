@@ -17,7 +17,7 @@ import app.log.AppLogger;
 import retrofit2.Response;
 
 public class ArtistDetailsCallback extends BaseCallback<ArtistDetailsResponse> {
-    public static final String TAG = "c.e.a.a.a.d.a.e";
+    public static final String TAG = ArtistDetailsCallback.class.getName();
 
     private String type;
 

@@ -19,7 +19,7 @@ import app.log.AppLogger;
 import retrofit2.Response;
 
 public class SearchCallback extends BaseCallback<SearchResponse> {
-    public static final String TAG = "c.e.a.a.a.d.a.b0";
+    public static final String TAG = SearchCallback.class.getName();
     private SearchType searchType;
 
     /**

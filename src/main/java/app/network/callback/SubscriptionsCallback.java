@@ -14,7 +14,7 @@ import app.log.AppLogger;
 import retrofit2.Response;
 
 public class SubscriptionsCallback extends BaseCallback<ArrayList<SubscriptionResponse>> {
-    public static final String TAG = "c.e.a.a.a.d.a.c0";
+    public static final String TAG = SubscriptionsCallback.class.getName();
     private boolean includeCancelled;
 
     /**

@@ -9,7 +9,7 @@ import de.o2.android.app.music.R;
 import retrofit2.Response;
 
 public class TextualContentCallback extends BaseCallback<TextualContentViewModel> {
-    public static final String TAG = "c.e.a.a.a.d.a.d0";
+    public static final String TAG = TextualContentCallback.class.getName();
 
     /**
      * Constructor

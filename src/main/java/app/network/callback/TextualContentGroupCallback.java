@@ -7,7 +7,7 @@ import com.quaravex.android.app.music.communication.response.TextualContentGroup
 import retrofit2.Response;
 
 public class TextualContentGroupCallback extends BaseCallback<TextualContentGroupResponse> {
-    public static final String TAG = "c.e.a.a.a.d.a.e0";
+    public static final String TAG = TextualContentGroupCallback.class.getName();
 
     public TextualContentGroupCallback(ResultListener listener) {
         super(listener, TAG);
