@@ -44,13 +44,13 @@ public class DownloadCallback extends BaseCallback<String> {
 
     @Override
     protected int processSuccess(Response<String> response, Bundle bundle) {
-        int errorReason = response.code();
+        int statusCode = response.code();
 
         bundle.putParcelable("downloadRequest", downloadRequest);
 
         // A 307 redirect is the only success; the file's real address comes from the Location
         // header and goes out as "deliveryUrl".
-        if (errorReason == 307) {
+        if (statusCode == 307) {
             bundle.putString("deliveryUrl", response.headers().get("Location"));
             return -1;
         }

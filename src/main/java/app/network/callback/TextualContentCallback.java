@@ -35,7 +35,7 @@ public class TextualContentCallback extends BaseCallback<TextualContentViewModel
         // Only a 200 fills the bundle; other success or redirect codes still return -1 with no
         // "contentLabel".
         if (response.code() == 200) {
-            extras.putParcelable("contentLabel", (TextualContentViewModel) response.body());
+            extras.putParcelable("contentLabel", response.body());
         }
         return -1;
     }
