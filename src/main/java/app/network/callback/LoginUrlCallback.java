@@ -56,7 +56,7 @@ public class LoginUrlCallback extends BaseCallback<String> {
 
         // The result is success even when the URL is empty; the listener has to handle an empty
         // "loginDialogUrl".
-        loginUrl = logAutoLoginFailure(loginUrl);
+        loginUrl = appendLoginParameters(loginUrl);
 
         bundle.putString("loginDialogUrl", loginUrl);
 
@@ -69,7 +69,7 @@ public class LoginUrlCallback extends BaseCallback<String> {
      *
      * @param url Login url
      */
-    private String logAutoLoginFailure(String url) {
+    private String appendLoginParameters(String url) {
         // An empty URL is returned unchanged, because no parameters can be added to it.
         if (StringUtils.isEmpty(url)) return url;
 
