@@ -1,17 +1,17 @@
 package app.music.presenters;
 
 import app.music.api.NotificationApi;
-import app.network.callback.FlagCallback;
+import app.network.callback.PushRegistrationCallback;
 import app.network.callback.ResultListener;
 
 /**
- * Push registration, always sent without the cache. FlagCallback handles the result.
+ * Push registration, always sent without the cache. PushRegistrationCallback handles the result.
  */
 public class AccountService extends BaseService<NotificationApi> {
 
-    public void registerNotification(String registrationId, String wakelockId, ResultListener callback) {
+    public void registerNotification(String registrationId, String msisdn, ResultListener callback) {
         setCacheEnabled(false);
-        getService().registerNotification(registrationId, wakelockId).enqueue(new FlagCallback(callback));
+        getService().registerNotification(registrationId, msisdn).enqueue(new PushRegistrationCallback(callback));
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 
 import app.log.AppLogger;
 import app.config.constants.AppConstants;
-import app.network.callback.FlagCallback;
+import app.network.callback.PushRegistrationCallback;
 import app.network.callback.ResultListener;
 import app.network.callback.UserInfoCallback;
 import app.music.presenters.AccountService;
@@ -402,7 +402,7 @@ public class MmmsApplication extends Application implements ResultListener {
     public void onSuccess(int resultCode, Bundle resultData, String callbackTag) {
         if(UserInfoCallback.TAG.equals(callbackTag)) {
             handleFinishResult(resultCode, resultData);
-        } else if (FlagCallback.TAG.equals(callbackTag)) {
+        } else if (PushRegistrationCallback.TAG.equals(callbackTag)) {
             handleStartResult(resultCode, resultData);
         }
     }
@@ -430,7 +430,7 @@ public class MmmsApplication extends Application implements ResultListener {
 
         if(UserInfoCallback.TAG.equals(callbackTag)) {
             handleFinishResult(resultCode, resultData);
-        } else if (FlagCallback.TAG.equals(callbackTag)) {
+        } else if (PushRegistrationCallback.TAG.equals(callbackTag)) {
             handleStartResult(resultCode, resultData);
         }
 

@@ -9,16 +9,16 @@ import retrofit2.Response;
 /**
  * Callback that sets the application flag when the request succeeds
  */
-public class FlagCallback extends BaseCallback<Void> {
+public class PushRegistrationCallback extends BaseCallback<Void> {
 
-    public static final String TAG = FlagCallback.class.getName();
+    public static final String TAG = PushRegistrationCallback.class.getName();
 
     /**
      * Callback constructor
      *
      * @param resultListener result listener handles the request operation result
      */
-    public FlagCallback(ResultListener resultListener) {
+    public PushRegistrationCallback(ResultListener resultListener) {
         super(resultListener, TAG);
     }
 
