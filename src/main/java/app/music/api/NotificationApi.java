@@ -8,9 +8,9 @@ import retrofit2.http.Query;
 public interface NotificationApi {
 
     /**
-     * The msisdn query parameter carries the user id.
+     * The msisdn query parameter carries the msisdn stored at login.
      */
     @GET("/api/notification/register/{registrationId}")
     Call<Void> registerNotification(@Path("registrationId") String registrationId,
-                                    @Query("msisdn") String userId);
+                                    @Query("msisdn") String msisdn);
 }
