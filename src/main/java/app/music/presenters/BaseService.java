@@ -275,11 +275,9 @@ public abstract class BaseService<T> implements Interceptor {
         // the session cookie is left out of the log
         String headers = response.headers().newBuilder().removeAll("Set-Cookie").build().toString();
 
-        String response_ = String.format("Retrofit-MMMS-HTTP-Response: %1$s \n--Status Code: %2$s \n--Headers: \n%3$s", url, statusCode, headers);
-        AppLogger.info(response_);
+        AppLogger.info(String.format("Retrofit-MMMS-HTTP-Response: %1$s \n--Status Code: %2$s \n--Headers: \n%3$s", url, statusCode, headers));
 
-        String duration_ = String.format("Service %1$s finished request in %2$d ms.", url, duration);
-        AppLogger.debug(duration_);
+        AppLogger.debug(String.format("Service %1$s finished request in %2$d ms.", url, duration));
 
     }
 }
