@@ -25,7 +25,7 @@ public class CredentialStore extends PreferenceStore
 		if (null == context) {
 			return "Unknown";
 		}
-		return getString2(context, credential.KEY_MSISDN, defaultVal);
+		return getString(context, credential.KEY_MSISDN, defaultVal);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class CredentialStore extends PreferenceStore
 	 */
 	public static String getUserId(Context context, String defaultVal)
 	{
-		return getString2(context, credential.KEY_USER_ID, defaultVal);
+		return getString(context, credential.KEY_USER_ID, defaultVal);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class CredentialStore extends PreferenceStore
 	 */
 	public static String getUserRefreshToken(Context context, String defaultVal)
 	{
-		return getString2(context, credential.KEY_USER_REFRESH_TOKEN, defaultVal);
+		return getString(context, credential.KEY_USER_REFRESH_TOKEN, defaultVal);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class CredentialStore extends PreferenceStore
 	 */
 	public static void setMsisdn(Context context, String msisdn)
 	{
-		putString2(context, credential.KEY_MSISDN, msisdn);
+		putString(context, credential.KEY_MSISDN, msisdn);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class CredentialStore extends PreferenceStore
 	 */
 	public static void setPassword(Context context, String password)
 	{
-		putString2(context, credential.KEY_PASSWORD, password);
+		putString(context, credential.KEY_PASSWORD, password);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class CredentialStore extends PreferenceStore
 	 */
 	public static void setUserId(Context context, String userId)
 	{
-		putString2(context, credential.KEY_USER_ID, userId);
+		putString(context, credential.KEY_USER_ID, userId);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class CredentialStore extends PreferenceStore
 	 */
 	public static void setUserToken(Context context, String userToken)
 	{
-		putString2(context, credential.KEY_USER_TOKEN, userToken);
+		putString(context, credential.KEY_USER_TOKEN, userToken);
 	}
 
 	/**
@@ -102,24 +102,24 @@ public class CredentialStore extends PreferenceStore
 	 */
 	public static void setExpirationDate(Context context, long expirationDate)
 	{
-		putLong2(context, credential.KEY_EXPIRATION_DATE, expirationDate);
+		putLong(context, credential.KEY_EXPIRATION_DATE, expirationDate);
 	}
 
 
 	public static void setUserRefreshToken(Context context, String refreshToken)
 	{
-		putString2(context, credential.KEY_USER_REFRESH_TOKEN, refreshToken);
+		putString(context, credential.KEY_USER_REFRESH_TOKEN, refreshToken);
 	}
 	public static void setForceManualLogin(Context context, boolean status)
 	{
-		putBoolean2(context, credential.KEY_FORCE_MANUAL_LOGIN, status);
+		putBoolean(context, credential.KEY_FORCE_MANUAL_LOGIN, status);
 	}
 
 	/**
 	 * Mark the privacy policy upgrade as not displayed yet.
 	 */
 	public static void resetPrivacyPolicyUpgradeDisplayed(Context context) {
-		putBoolean2(context, credential.PRIVACY_POLICY_UPGRADE_IS_ALREADY_DISPLAYED, false);
+		putBoolean(context, credential.PRIVACY_POLICY_UPGRADE_IS_ALREADY_DISPLAYED, false);
 	}
 
 //------------------------------------------------------------------------------------------------
@@ -165,6 +165,6 @@ public class CredentialStore extends PreferenceStore
 	 *  Return whether the privacy policy upgrade was already displayed.
 	 */
 	public static boolean isPrivacyPolicyUpgradeDisplayed(Context context) {
-		return getBoolean2(context, credential.PRIVACY_POLICY_UPGRADE_IS_ALREADY_DISPLAYED, false);
+		return getBoolean(context, credential.PRIVACY_POLICY_UPGRADE_IS_ALREADY_DISPLAYED, false);
 	}
 }

@@ -20,12 +20,12 @@ class PreferenceStore
 	 * 
 	 * @param context Application context.
 	 * @param key The key to return.
-	 * @param deffalt Default value to use if value couldn't be found in the Preference.
+	 * @param defaultValue Default value to use if value couldn't be found in the Preference.
 	 * @return Preference item associated to the key.
 	 */
-	protected static String getString2(Context context, String key, String deffalt)
+	protected static String getString(Context context, String key, String defaultValue)
 	{
-		return getPreferences(context).getString(key, deffalt);
+		return getPreferences(context).getString(key, defaultValue);
 	}
 
 	/**
@@ -35,24 +35,24 @@ class PreferenceStore
 	 * @param key Key of information.
 	 * @param value Value to associate to key.
 	 */
-	protected static void putString2(Context context, String key, String value)
+	protected static void putString(Context context, String key, String value)
 	{
 		getEditor(context).putString(key, value).commit();
 	}
 
-	protected static void putLong2(Context context, String key, long value)
+	protected static void putLong(Context context, String key, long value)
 	{
 		getEditor(context).putLong(key, value).commit();
 	}
 
-	protected static void putBoolean2(Context context, String key, boolean value)
+	protected static void putBoolean(Context context, String key, boolean value)
 	{
 		getEditor(context).putBoolean(key, value).commit();
 	}
 
-	protected static boolean getBoolean2(Context context, String key, boolean galse)
+	protected static boolean getBoolean(Context context, String key, boolean defaultValue)
 	{
-		return getPreferences(context).getBoolean(key, galse);
+		return getPreferences(context).getBoolean(key, defaultValue);
 	}
 
 	/**
