@@ -57,7 +57,7 @@ public class PreListeningPlayer implements MediaPlayer.OnPreparedListener, Media
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer mediaPlayer1) {
+	public void onPrepared(MediaPlayer player) {
 		mediaPlayer.start();
 		playbackCallback.notifyChanged();
 	}

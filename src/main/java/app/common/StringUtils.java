@@ -106,8 +106,8 @@ public class StringUtils {
 		return TextUtils.isEmpty(text) || "null".equals(text);
 	}
 
-	public static String localizeMsisdn(String location) {
-		String msisdn = location;
+	public static String localizeMsisdn(String number) {
+		String msisdn = number;
 		if (msisdn != null && msisdn.startsWith("0")) {
 			String countryCode = MmmsApplication.getInstance().getResources().getString(R.string.msisdn_country_code);
 			msisdn = countryCode + msisdn.substring(1);

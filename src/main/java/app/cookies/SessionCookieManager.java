@@ -29,11 +29,11 @@ public class SessionCookieManager {
      * Create the CookieManager and set it as default value.
      */
     public static CookieManager createCookieManager() {
-        CookieManager cordovaCookieManager = new CookieManager();
-        cordovaCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+        CookieManager cookieManager = new CookieManager();
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         // Replaces the process-wide default handler each time it is called.
-        CookieHandler.setDefault(cordovaCookieManager);
-        return cordovaCookieManager;
+        CookieHandler.setDefault(cookieManager);
+        return cookieManager;
     }
 
     /**
