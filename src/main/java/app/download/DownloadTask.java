@@ -96,7 +96,7 @@ public class DownloadTask extends AsyncTask<String, Void, DownloadResult> implem
         progressDialog.setOnCancelListener(this);
         progressDialog.setMax(100);
         
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressDialog.setProgressDrawable(res.getDrawable(R.drawable.progressbar, activity.getTheme()));
         } else {
             progressDialog.setProgressDrawable(res.getDrawable(R.drawable.progressbar));
@@ -243,7 +243,7 @@ public class DownloadTask extends AsyncTask<String, Void, DownloadResult> implem
     
     private long getAvailableBytes(File pathName) {
         StatFs stat = new StatFs(pathName.getPath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
             return (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
