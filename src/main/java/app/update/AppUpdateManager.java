@@ -16,7 +16,7 @@ import java.util.Locale;
 public class AppUpdateManager implements UpdateManager, UpdateCheckCallback {
 
     private UpdateLogger logger;
-    private Context activity;
+    private Activity activity;
     private Locale locale;
     private String baseUrl;
     private String identifier;
@@ -110,11 +110,11 @@ public class AppUpdateManager implements UpdateManager, UpdateCheckCallback {
         this.updateInfo = updateInfo;
 
         if (this.updateInfo.isForceUpdate()) {
-            if (!((Activity) activity).isFinishing()) {
+            if (!activity.isFinishing()) {
                 showUpdateDialog(UpdateResources.urgent_update_available);
             }
         } else {
-            if (!((Activity) activity).isFinishing()) {
+            if (!activity.isFinishing()) {
                 showUpdateDialog(UpdateResources.update_available);
             }
         }
