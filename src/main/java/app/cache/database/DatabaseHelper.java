@@ -199,31 +199,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Runs the code migration step for the given version.
      *
      * @param db    {@link SQLiteDatabase}
-     * @param m     {@link UpgradeStep} step
+     * @param step  {@link UpgradeStep} step
      */
-    private void runCodeMigration(final SQLiteDatabase db, final UpgradeStep m) {
+    private void runCodeMigration(final SQLiteDatabase db, final UpgradeStep step) {
         
 		// For example, version 9 gives "<this package>.V009Upgrade". That class needs a public
 		// no-arg constructor and a public execute(SQLiteDatabase).
-		String className = String.format( Locale.US, "%1$s.V%2$03dUpgrade", DatabaseHelper.class.getPackage().getName(), m.getVersion() );
+		String className = String.format( Locale.US, "%1$s.V%2$03dUpgrade", DatabaseHelper.class.getPackage().getName(), step.getVersion() );
 		Class<?> clazz;
 		try {
 			clazz = Class.forName( className );
 			final Object upgrade = clazz.newInstance();
-			final Method m2 = clazz.getMethod( "execute", SQLiteDatabase.class );
-			m2.invoke( upgrade, db );
-		} catch ( ClassNotFoundException e1 ) {
-			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_ClassNotFound, className, e1.getMessage () ) + " - " + e1 );
-		} catch ( InstantiationException e2 ) {
-			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_CannotInstantiate, className, e2.getMessage() ) + " - " + e2 );
-		} catch ( IllegalAccessException e3 ) {
-			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_CannotInstantiate, className, e3.getMessage() ) + " - " + e3 );
-		} catch ( NoSuchMethodException e4 ) {
-			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_NoMethod, className, "execute", e4.getMessage() ) + " - " + e4 );
-		} catch ( IllegalArgumentException e5 ) {
-			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_CannotCallMethod, className, "execute", e5.getMessage() ) + " - " + e5 );
-		} catch ( InvocationTargetException e6 ) {
-			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_CannotCallMethod, className, "execute", e6.getMessage() ) + " - " + e6 );
+			final Method executeMethod = clazz.getMethod( "execute", SQLiteDatabase.class );
+			executeMethod.invoke( upgrade, db );
+		} catch ( ClassNotFoundException e ) {
+			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_ClassNotFound, className, e.getMessage () ) + " - " + e );
+		} catch ( InstantiationException e ) {
+			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_CannotInstantiate, className, e.getMessage() ) + " - " + e );
+		} catch ( IllegalAccessException e ) {
+			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_CannotInstantiate, className, e.getMessage() ) + " - " + e );
+		} catch ( NoSuchMethodException e ) {
+			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_NoMethod, className, "execute", e.getMessage() ) + " - " + e );
+		} catch ( IllegalArgumentException e ) {
+			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_CannotCallMethod, className, "execute", e.getMessage() ) + " - " + e );
+		} catch ( InvocationTargetException e ) {
+			throw new SQLiteException( context.getString( R.string.databaseHelper_executingCodeFailed_CannotCallMethod, className, "execute", e.getMessage() ) + " - " + e );
 		}
     }
 
