@@ -58,8 +58,8 @@ public class LibraryPagerAdapter extends FragmentPagerAdapter {
     /**
      * Only affects fragments created after this call, since cached positions are reused.
      */
-    public void setContentId(long stationId) {
-        this.contentId = stationId;
+    public void setContentId(long contentId) {
+        this.contentId = contentId;
     }
 
     /**

@@ -51,7 +51,6 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         PageType pageType = page.getPageType();
 
         BasePageFragment fragment = null;
-        String musicUrl = page.getCampaignId();
 
         // A page type other than TILE, LIST or GRID leaves fragment null and it is returned as is.
         switch (pageType) {
