@@ -168,8 +168,7 @@ public class MediaTabAdapter extends FragmentPagerAdapter {
                 if (entry.getValue().equals(object)) return entry.getKey();
             }
         }
-        // POSITION_NONE
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
