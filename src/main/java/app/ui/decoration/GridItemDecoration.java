@@ -26,12 +26,12 @@ public class GridItemDecoration extends SpacingItemDecoration {
             int columnSpacing = getSpacing() / 2;
             // Column index within a row, assuming every item spans one cell; with 3 spans,
             // position 4 gives column 1, a middle column.
-            int rowPosition = position % spanCount;
+            int columnIndex = position % spanCount;
             // The first column gets space only on its right and the last only on its left, so
             // outer edges stay flush. With spacing 16, each gap between columns is 8 + 8 = 16.
-            if (rowPosition == 0) {
+            if (columnIndex == 0) {
                 outRect.right = columnSpacing;
-            } else if (rowPosition == spanCount - 1) {
+            } else if (columnIndex == spanCount - 1) {
                 outRect.left = columnSpacing;
             } else {
                 outRect.right = columnSpacing;

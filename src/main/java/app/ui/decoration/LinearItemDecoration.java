@@ -25,8 +25,7 @@ public class LinearItemDecoration extends SpacingItemDecoration {
             // A non-negative position adds top spacing only in vertical orientation; a horizontal
             // list gets no offset here.
             if (position >= 0) {
-                // 1 is the vertical orientation
-                if (layoutManager.getOrientation() == 1) {
+                if (layoutManager.getOrientation() == LinearLayoutManager.VERTICAL) {
                     outRect.top = getSpacing();
                 }
             } else {
