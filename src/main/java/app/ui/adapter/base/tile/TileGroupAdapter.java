@@ -128,14 +128,14 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
     }
 
     @Override
-    public TileGroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int resourceLayoutId) {
+    public TileGroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View rowView;
 
         // The view type from getItemViewType is used as the layout key and then passed to the
         // holder as its tile count key.
-        layoutRes = layoutFor(resourceLayoutId);
+        layoutRes = layoutFor(viewType);
         rowView = LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false);
-        return new TileGroupViewHolder(rowView, resourceLayoutId);
+        return new TileGroupViewHolder(rowView, viewType);
     }
 
     @Override
@@ -373,9 +373,9 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
      * Maps view type keys to row layouts: 1 is 2x2, 2 is 2x3, 3 is 3x2, 4 is 1x4, and any other
      * value, including 0, is 4x2.
      */
-    private int layoutFor(int layoutId) {
+    private int layoutFor(int viewType) {
         int rowLayout;
-        switch (layoutId) {
+        switch (viewType) {
             case 1:
                 rowLayout = R.layout.tile_row_2x2;
                 break;
@@ -413,8 +413,8 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
             case 4:
                 return 4;
             case 3:
-                int weightSecond = tileGroup.getTiles().get(0).getWeight();
-                if (weightSecond == 1)
+                int firstWeight = tileGroup.getTiles().get(0).getWeight();
+                if (firstWeight == 1)
                     return 2;
                 else
                     return 3;
@@ -462,21 +462,21 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
         private TileView tileFour;
         private int tileCount;
 
-        public TileGroupViewHolder(View itemView, int layout) {
+        public TileGroupViewHolder(View itemView, int viewType) {
             super(itemView);
 
             // Holds the view type key, not a literal tile count; key 0 still has a first tile.
-            this.tileCount = layout;
+            this.tileCount = viewType;
 
             tileOne = (TileView) itemView.findViewById(R.id.tile1);
-            if (layout > 0) {
+            if (viewType > 0) {
                 tileTwo = (TileView) itemView.findViewById(R.id.tile2);
             }
-            if (layout > 1) {
+            if (viewType > 1) {
                 tileThree = (TileView) itemView.findViewById(R.id.tile3);
             }
             // Key 3 skips this, so the 3x2 layout gets three tiles like key 2.
-            if (layout > 3) {
+            if (viewType > 3) {
                 tileFour = (TileView) itemView.findViewById(R.id.tile4);
             }
         }
@@ -619,8 +619,7 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
     }
 
     private void pausePlayer() {
-        PreListeningPlayer pl = PreListeningPlayer.getInstance();
-        pl.stop(true);
+        PreListeningPlayer.getInstance().stop(true);
     }
 
     public void setCurrentId(long currentId) {
@@ -664,11 +663,11 @@ public class TileGroupAdapter extends RecyclerView.Adapter<TileGroupAdapter.Tile
 
 
     private void startPlayback(TileViewModel vm) {
-        PreListeningPlayer plyr = PreListeningPlayer.getInstance();
-        plyr.stop(true);
+        PreListeningPlayer preListeningPlayer = PreListeningPlayer.getInstance();
+        preListeningPlayer.stop(true);
         // A new track starts only if the player reports stopped after stop(true).
-        if (!plyr.isPlaying()) {
-            plyr.setTrackId(vm.getId());
+        if (!preListeningPlayer.isPlaying()) {
+            preListeningPlayer.setTrackId(vm.getId());
             // The model is posted on the event bus after the track id is set.
             eventBus.post(vm);
             notifyDataSetChanged();
