@@ -111,7 +111,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
         int rowBackgroundResId = 0;
         int titleTextColor = 0;
-        int rowSeparatorResId = 0;
+        int rowSeparatorColor = 0;
         boolean displayIcon = false;
 
         // Bind the view to the current item
@@ -121,7 +121,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     // A null listener throws on click; the constructor does not check it.
                     listener.onItemClick(position);
                 }
@@ -135,14 +135,13 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             titleTextColor = ContextCompat.getColor(context, R.color.secondary_navigation_drawer_item_text);
             // These values are color ints, not resource ids, and are passed to setBackgroundColor
             // below.
-            rowSeparatorResId = ContextCompat.getColor(context, R.color.navigation_drawer_divider);
+            rowSeparatorColor = ContextCompat.getColor(context, R.color.navigation_drawer_divider);
             holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, currentItem.getIconResId()));
-            int iconFilterColor = ContextCompat.getColor(context, R.color.secondary_navigation_drawer_item_text);
             displayIcon = true;
         } else {
             rowBackgroundResId = R.drawable.navigation_drawer_item_primary_background_selector;
             titleTextColor = ContextCompat.getColor(context, R.color.primary_navigation_drawer_item_text);
-            rowSeparatorResId = ContextCompat.getColor(context, R.color.navigation_drawer_divider);
+            rowSeparatorColor = ContextCompat.getColor(context, R.color.navigation_drawer_divider);
             // Icons are hidden for primary rows and shown again only for common rows, so recycled
             // rows keep correct visibility.
             holder.iconView.setVisibility(View.INVISIBLE);
@@ -152,8 +151,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         if (currentItem.isSelected()) {
             rowBackgroundResId = R.drawable.navigation_drawer_item_active_background_selector;
             titleTextColor = ContextCompat.getColor(context, R.color.primary_selected_navigation_drawer_item_text);
-            rowSeparatorResId = ContextCompat.getColor(context, R.color.navigation_drawer_divider);
-            int iconFilterColor = ContextCompat.getColor(context, R.color.primary_navigation_drawer_item_icon_filter_color);
+            rowSeparatorColor = ContextCompat.getColor(context, R.color.navigation_drawer_divider);
 
         }
 
@@ -165,7 +163,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         if (currentItem.isLastInSection()) {
             // Last rows in a section get the darker divider color and the divider is shown; other
             // rows hide it.
-            rowSeparatorResId = ContextCompat.getColor(context, R.color.navigation_drawer_dark_divider);
+            rowSeparatorColor = ContextCompat.getColor(context, R.color.navigation_drawer_dark_divider);
             holder.dividerView.setVisibility(View.VISIBLE);
         } else {
             holder.dividerView.setVisibility(View.GONE);
@@ -174,7 +172,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         // Set the color of the title based on the item type
         holder.rowView.setBackgroundResource(rowBackgroundResId);
         holder.titleView.setTextColor(titleTextColor);
-        holder.dividerView.setBackgroundColor(rowSeparatorResId);
+        holder.dividerView.setBackgroundColor(rowSeparatorColor);
 
     }
 
