@@ -9,7 +9,7 @@ import de.o2.android.app.music.R;
 import retrofit2.Response;
 
 public class TextualContentCallback extends BaseCallback<TextualContentViewModel> {
-    public static final String TAG = "c.e.a.a.a.d.a.d0";
+    public static final String TAG = TextualContentCallback.class.getName();
 
     /**
      * Constructor
@@ -35,7 +35,7 @@ public class TextualContentCallback extends BaseCallback<TextualContentViewModel
         // Only a 200 fills the bundle; other success or redirect codes still return -1 with no
         // "contentLabel".
         if (response.code() == 200) {
-            extras.putParcelable("contentLabel", (TextualContentViewModel) response.body());
+            extras.putParcelable("contentLabel", response.body());
         }
         return -1;
     }
