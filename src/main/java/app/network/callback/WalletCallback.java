@@ -201,7 +201,7 @@ public class WalletCallback extends BaseCallback<WalletResponse> {
 
     /**
      * Every item is saved with the default NEW download status and no second state, and the list
-     * is sent to the session manager.
+     * is sent to the downloaded tracks cache.
      */
     private void storeDownloadedTracks(List<WalletItemDTO> walletItemDTOs) {
 
@@ -227,7 +227,7 @@ public class WalletCallback extends BaseCallback<WalletResponse> {
             downloadedTracks.add(downloadedTrack);
 
         }
-        MmmsApplication.getInstance().getSessionManager().putAllTracks(downloadedTracks, false);
+        MmmsApplication.getInstance().getDownloadedTracksCache().putAllTracks(downloadedTracks, false);
 
     }
 

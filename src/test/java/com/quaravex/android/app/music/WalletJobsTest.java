@@ -192,7 +192,7 @@ public class WalletJobsTest {
     @Test
     public void walletSyncAfterLoginFillsTheLocalStore() throws Exception {
         signInAndSync();
-        assertEquals(9001, MmmsApplication.getInstance().getSessionManager().getPrimaryTrack(3001).getWalletId());
+        assertEquals(9001, MmmsApplication.getInstance().getDownloadedTracksCache().getPrimaryTrack(3001).getWalletId());
         assertEquals("Glass Harbour", column(9001, "title"));
         assertEquals("0", column(9002, "remainingLicenses"));
     }
@@ -265,7 +265,7 @@ public class WalletJobsTest {
         assertTrue("not downloaded", run(d -> state(9001, DownloadStatus.DONE)));
         File file = new File(column(9001, "localfileUri"));
         assertTrue(file.getPath(), file.isFile() && file.length() > 44);
-        assertEquals(DownloadStatus.DONE, MmmsApplication.getInstance().getSessionManager().getPrimaryTrack(3001).getState());
+        assertEquals(DownloadStatus.DONE, MmmsApplication.getInstance().getDownloadedTracksCache().getPrimaryTrack(3001).getState());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
         NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Nova Lindqvist - Glass Harbour",
@@ -291,7 +291,7 @@ public class WalletJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         adapter.onRemoveRequested(track(9001, 3001));
         assertTrue(run(d -> state(9001, DownloadStatus.PAUSED) && !ShadowPowerManager.getLatestWakeLock().isHeld()));
-        assertEquals(DownloadStatus.PAUSED, MmmsApplication.getInstance().getSessionManager().getPrimaryTrack(3001).getState());
+        assertEquals(DownloadStatus.PAUSED, MmmsApplication.getInstance().getDownloadedTracksCache().getPrimaryTrack(3001).getState());
 
         adapter.onDownloadRequested(track(9001, 3001));
         assertTrue("not downloaded", run(d -> state(9001, DownloadStatus.DONE)));
@@ -335,7 +335,7 @@ public class WalletJobsTest {
         assertTrue(run(d -> state(9004, DownloadStatus.DONE) && state(9005, DownloadStatus.DONE) && state(9006, DownloadStatus.DONE)));
 
         setRow(9005, DownloadStatus.NEW.toString(), null);
-        MmmsApplication.getInstance().getSessionManager().updateState(9005, DownloadStatus.NEW);
+        MmmsApplication.getInstance().getDownloadedTracksCache().updateState(9005, DownloadStatus.NEW);
         service.setInProgress(true); // another download holds the queue
         downloadAll.performClick();
         assertTrue(run(d -> state(9005, DownloadStatus.IN_PROGRESS)));

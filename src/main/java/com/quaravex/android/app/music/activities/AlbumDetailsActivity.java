@@ -709,7 +709,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
 		descriptionEndFade.setVisibility(View.INVISIBLE);
 		trackList.setAdapter(trackAdapter);
 
-		downloadManager = MmmsApplication.getInstance().getSessionManager();
+		downloadManager = MmmsApplication.getInstance().getDownloadedTracksCache();
 		stateObservable = MmmsApplication.getInstance().getDataStore();
 
 		// This registers for state changes. onDestroy removes the registration, because update()

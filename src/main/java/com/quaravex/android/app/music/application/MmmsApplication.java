@@ -61,7 +61,7 @@ public class MmmsApplication extends Application implements ResultListener {
     private List<Long> downloadedIds;
     private List<Long> pendingIds;
     private WebSettings webSettings;
-    private DownloadedTracksCache sessionManager;
+    private DownloadedTracksCache downloadedTracksCache;
     private Properties properties;
     private Uri pendingUri;
     private SimpleObservable dataStore;
@@ -247,8 +247,8 @@ public class MmmsApplication extends Application implements ResultListener {
         service.loadUserInfo(this);
     }
 
-    public DownloadedTracksCache getSessionManager() {
-        return sessionManager;
+    public DownloadedTracksCache getDownloadedTracksCache() {
+        return downloadedTracksCache;
     }
 
     public boolean isVersionChanged() {
@@ -303,7 +303,7 @@ public class MmmsApplication extends Application implements ResultListener {
 
         checkVersionCode();
 
-        sessionManager = new DownloadedTracksCache();
+        downloadedTracksCache = new DownloadedTracksCache();
 
         trackAppStart();
 

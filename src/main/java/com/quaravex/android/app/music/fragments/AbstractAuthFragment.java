@@ -138,7 +138,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
         PreferenceManager.getDefaultSharedPreferences(getActivity());
         queryHandler = new ContentResolverQueryHandler(getActivity().getContentResolver());
         queryHandler.setListener(this);
-        // Runs on every create. onLoginSuccess runs it again to refresh the session manager's
+        // Runs on every create. onLoginSuccess runs it again to refresh the tracks cache's
         // download list.
         queryDownloadedTracks();
         this.deviceInfo = ConnectivityUtil.getNetworkDescription();
@@ -203,12 +203,12 @@ public abstract class AbstractAuthFragment extends AbstractFragment
     }
 
     /**
-     * Loads the downloaded tracks from the cursor and hands them to the session manager.
+     * Loads the downloaded tracks from the cursor and hands them to the downloaded tracks cache.
      */
     private void loadDownloadedTracks(Cursor cursor, Object cookie) {
 
         ArrayList<DownloadedTracksModel> downloadedTracksModels = new ArrayList<>();
-        // An empty cursor leaves the session manager's list as it is.
+        // An empty cursor leaves the tracks cache's list as it is.
         while (cursor.moveToNext()) {
             long articleId = cursor.getLong(cursor.getColumnIndex("articleId"));
             long mobileContentId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -237,7 +237,7 @@ public abstract class AbstractAuthFragment extends AbstractFragment
             downloadedTracksModels.add(downloadedTracksModel);
         }
         // Merges into the session's list by wallet id, updating state and file of known tracks.
-        MmmsApplication.getInstance().getSessionManager().putTracks(downloadedTracksModels);
+        MmmsApplication.getInstance().getDownloadedTracksCache().putTracks(downloadedTracksModels);
     }
 
     @Override

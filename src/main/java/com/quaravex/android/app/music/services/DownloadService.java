@@ -165,7 +165,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         }
 
         // Notify about the changed status
-        MmmsApplication.getInstance().getSessionManager().updateState(walletId, DownloadStatus.PAUSED);
+        MmmsApplication.getInstance().getDownloadedTracksCache().updateState(walletId, DownloadStatus.PAUSED);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -379,7 +379,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             "_id = ?",
             new String[]{String.valueOf(walletId)});
 
-        MmmsApplication.getInstance().getSessionManager().updateState(walletId, DownloadStatus.IN_PROGRESS);
+        MmmsApplication.getInstance().getDownloadedTracksCache().updateState(walletId, DownloadStatus.IN_PROGRESS);
 
     }
 
@@ -502,7 +502,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
             if (downloadRequest != null) {
                 this.markFailed(downloadRequest.getTrackId());
-                MmmsApplication.getInstance().getSessionManager().updateState(downloadRequest.getTrackId(), DownloadStatus.FAILED);
+                MmmsApplication.getInstance().getDownloadedTracksCache().updateState(downloadRequest.getTrackId(), DownloadStatus.FAILED);
             }
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
@@ -569,7 +569,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
                 if (trackId != null) {
                     // Long.valueOf throws NumberFormatException on a non-numeric id.
-                    MmmsApplication.getInstance().getSessionManager().updateState(Long.valueOf(trackId), DownloadStatus.FAILED);
+                    MmmsApplication.getInstance().getDownloadedTracksCache().updateState(Long.valueOf(trackId), DownloadStatus.FAILED);
                 }
             }
             this.trackDeliveryEvent(R.string.deliveryResult_DatabaseOrDiskFullError);
@@ -596,7 +596,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         bundle.putInt("progress", progressValue);
 
         this.sendToClients(0, bundle);
-        MmmsApplication.getInstance().getSessionManager().updateProgress(trackId, DownloadStatus.IN_PROGRESS, progressValue);
+        MmmsApplication.getInstance().getDownloadedTracksCache().updateProgress(trackId, DownloadStatus.IN_PROGRESS, progressValue);
         // progressValue is treated as a percentage against a maximum of 100.
         this.notificationBuilder.setProgress(100, progressValue, false);
         this.notificationManager.notify(0, this.notificationBuilder.build());
@@ -648,7 +648,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             values.put("downloadStartDate", String.valueOf(0));
             this.updateTrackRow(trackId, values);
 
-            MmmsApplication.getInstance().getSessionManager().updateState(trackId, DownloadStatus.FAILED);
+            MmmsApplication.getInstance().getDownloadedTracksCache().updateState(trackId, DownloadStatus.FAILED);
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
             openActivityIntent.putExtra("errorMsgId", dialogStringId);
@@ -675,7 +675,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             final Toast toast = Toast.makeText(this, R.string.toast_file_downloaded, Toast.LENGTH_SHORT);
             toast.show();
 
-            MmmsApplication.getInstance().getSessionManager().updateTrack(trackId, DownloadStatus.DONE, downloadResult.getFile().getAbsolutePath());
+            MmmsApplication.getInstance().getDownloadedTracksCache().updateTrack(trackId, DownloadStatus.DONE, downloadResult.getFile().getAbsolutePath());
             this.trackDeliveryEvent(R.string.deliveryResult_walletItemHasBeenDownloaded);
         }
     }

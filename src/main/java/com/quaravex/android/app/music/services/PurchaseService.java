@@ -434,8 +434,8 @@ public class PurchaseService extends AbstractMessengerService {
 	}
 	
 	private void queueDownloadedTracks() {
-		DownloadedTracksCache manager = MmmsApplication.getInstance()
-				.getSessionManager();
+		DownloadedTracksCache tracksCache = MmmsApplication.getInstance()
+				.getDownloadedTracksCache();
 
 		ArrayList<DownloadedTracksModel> tracks = new ArrayList<DownloadedTracksModel>();
 		
@@ -460,7 +460,7 @@ public class PurchaseService extends AbstractMessengerService {
 
 		// The false argument is passed through to putAllTracks; its meaning is defined by
 		// DownloadedTracksCache.
-		manager.putAllTracks(tracks, false);
+		tracksCache.putAllTracks(tracks, false);
 
 	
 		

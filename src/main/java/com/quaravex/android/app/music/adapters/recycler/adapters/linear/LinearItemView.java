@@ -134,7 +134,7 @@ public class LinearItemView
 
     private void loadStrings() {
         Resources resources = getResources();
-        downloadRepository = MmmsApplication.getInstance().getSessionManager();
+        downloadRepository = MmmsApplication.getInstance().getDownloadedTracksCache();
         albumOnlyText = resources.getString(R.string.album_only);
         notAvailableText = resources.getString(R.string.track_notAvailable);
         buyNowText = resources.getString(R.string.buy_now);

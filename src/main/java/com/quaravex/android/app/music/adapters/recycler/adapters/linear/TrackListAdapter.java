@@ -75,7 +75,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
         super();
         this.context = context;
         this.tracks = tracks;
-        this.playbackObservable = MmmsApplication.getInstance().getSessionManager();
+        this.playbackObservable = MmmsApplication.getInstance().getDownloadedTracksCache();
         this.previewObservable = PreListeningPlayer.getInstance().getCallback();
 
         selectedColor = ContextCompat.getColor(context,R.color.single_list_selected);
