@@ -1,5 +1,6 @@
 package com.quaravex.android.app.music.application;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -401,13 +402,13 @@ public class MmmsApplication extends Application implements ResultListener {
     @Override
     public void onSuccess(int resultCode, Bundle resultData, String callbackTag) {
         if(UserInfoCallback.TAG.equals(callbackTag)) {
-            handleFinishResult(resultCode, resultData);
+            handleUserInfoResult(resultCode, resultData);
         } else if (FlagCallback.TAG.equals(callbackTag)) {
-            handleStartResult(resultCode, resultData);
+            handleFlagResult(resultCode, resultData);
         }
     }
 
-    private void handleStartResult(int resultCode, Bundle resultData) {
+    private void handleFlagResult(int resultCode, Bundle resultData) {
         // Result code 0 means no refresh; any other code reloads user info, which then comes back
         // through the UserInfoCallback tag.
         if (resultCode == 0) return;
@@ -415,11 +416,11 @@ public class MmmsApplication extends Application implements ResultListener {
        this.refreshSession();
     }
 
-    private void handleFinishResult(int resultCode, Bundle resultData) {
+    private void handleUserInfoResult(int resultCode, Bundle resultData) {
 
-        // Only -1 applies the server value from the bundle. Any other code, including failures,
+        // Only RESULT_OK applies the server value from the bundle. Any other code, including failures,
         // keeps the stored choice.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             boolean enabled = resultData.getBoolean("pushNotificationEnabled");
             setPushNotificationEnabled(enabled);
         }
@@ -429,16 +430,16 @@ public class MmmsApplication extends Application implements ResultListener {
     public void onFailure(int resultCode, Bundle resultData, String callbackTag) {
 
         if(UserInfoCallback.TAG.equals(callbackTag)) {
-            handleFinishResult(resultCode, resultData);
+            handleUserInfoResult(resultCode, resultData);
         } else if (FlagCallback.TAG.equals(callbackTag)) {
-            handleStartResult(resultCode, resultData);
+            handleFlagResult(resultCode, resultData);
         }
 
     }
 
-    public void registerPushToken(FCMRegistrationInfo networkJob) {
+    public void registerPushToken(FCMRegistrationInfo registrationInfo) {
         AccountService accountService = new AccountService();
-        accountService.registerNotification(networkJob.getRegistrationId(), networkJob.getMsisdn(), this);
+        accountService.registerNotification(registrationInfo.getRegistrationId(), registrationInfo.getMsisdn(), this);
     }
 
 
