@@ -199,7 +199,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 	private void onAlbumInfoLoaded(int resultCode, Bundle resultData) {
 		// A non-OK result counts as a failed query, so the worker is woken either way.
 		if (resultCode == Activity.RESULT_OK) {
-			AlbumViewModel albumViewModel = (AlbumViewModel) resultData.getParcelable("albumInfo");
+			AlbumViewModel albumViewModel = resultData.getParcelable("albumInfo");
 
 			AppLogger.debugFormatted(R.string.migrateMusicFilesTask_queryAlbumInfoSuccessful, albumViewModel.getId());
 
@@ -222,7 +222,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrationItem, Integer, Int
 	 */
 	private void onTrackInfoLoaded(int resultCode, Bundle resultData) {
 		if (resultCode == Activity.RESULT_OK) {
-			TrackViewModel trackViewModel = (TrackViewModel) resultData.getParcelable("trackInfo");
+			TrackViewModel trackViewModel = resultData.getParcelable("trackInfo");
 			if (trackViewModel != null) {
 				AppLogger.debugFormatted(R.string.migrateMusicFilesTask_queryTrackInfoSuccessful, trackViewModel.getWalletId(),
 						trackViewModel.getId());

@@ -193,7 +193,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
         this.notificationBuilder.setContentTitle(this.getResources().getString(R.string.download));
         this.notificationBuilder.setContentText(
-            (CharSequence)this.getResources().getString(R.string.notification_download_in_progress));
+            this.getResources().getString(R.string.notification_download_in_progress));
         // Devices before Lollipop get the launcher icon; newer ones get the material notification
         // icon.
         int icon = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.material_notification_icon;
@@ -527,7 +527,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         this.notificationText = (request.getArtist() + " - " + request.getTitle());
         this.notificationBuilder.setContentTitle(this.notificationText);
         this.notificationBuilder.setContentText(
-            (CharSequence)this.getResources().getString(R.string.notification_download_in_progress));
+            this.getResources().getString(R.string.notification_download_in_progress));
     }
 
     private void updateTrackRow(long walletId, ContentValues values) {
@@ -575,7 +575,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             this.trackDeliveryEvent(R.string.deliveryResult_DatabaseOrDiskFullError);
 
             this.notificationBuilder.setContentTitle(this.notificationText);
-            this.notificationBuilder.setContentText((CharSequence)this.getString(R.string.database_disk_full_exception));
+            this.notificationBuilder.setContentText(this.getString(R.string.database_disk_full_exception));
             // setProgress(0, 0, false) removes the progress bar before the final message is shown.
             this.notificationBuilder.setProgress(0, 0, false);
             this.notificationBuilder.setAutoCancel(true);
@@ -631,7 +631,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             }
 
             this.notificationBuilder.setContentTitle(this.notificationText);
-            this.notificationBuilder.setContentText((CharSequence)this.getString(notificationStringId));
+            this.notificationBuilder.setContentText(this.getString(notificationStringId));
             this.notificationBuilder.setProgress(0, 0, false);
             this.notificationBuilder.setAutoCancel(true);
             this.notificationManager.notify(0, this.notificationBuilder.build());
@@ -656,7 +656,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             this.startActivity(openActivityIntent);
         } else {
             this.notificationBuilder.setContentTitle(this.notificationText);
-            this.notificationBuilder.setContentText((CharSequence)this.getString(R.string.notification_file_downloaded));
+            this.notificationBuilder.setContentText(this.getString(R.string.notification_file_downloaded));
             this.notificationBuilder.setProgress(0, 0, false);
             this.notificationBuilder.setAutoCancel(true);
             this.notificationManager.notify(0, this.notificationBuilder.build());

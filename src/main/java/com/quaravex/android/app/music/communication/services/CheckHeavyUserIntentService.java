@@ -78,7 +78,7 @@ public class CheckHeavyUserIntentService extends IntentService {
 
     /** Sends the verdict under the TAG of this service, the one AbstractActivity handles. */
     static void sendResult(Intent intent, boolean heavyUser) {
-        ResultReceiver receiver = (intent != null) ? (ResultReceiver) intent.getParcelableExtra(EXTRA_RESULT_RECEIVER) : null;
+        ResultReceiver receiver = (intent != null) ? intent.getParcelableExtra(EXTRA_RESULT_RECEIVER) : null;
         if (receiver != null) {
             Bundle resultData = new Bundle();
             resultData.putString(ServiceResultReceiver.EXTRA_TAG, TAG);
