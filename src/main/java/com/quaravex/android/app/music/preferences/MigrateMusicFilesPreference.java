@@ -191,7 +191,7 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
                 percentageText.setVisibility(preferenceState.getPercentageVisibility());
                 percentageText.setText(preferenceState.getPercentageText());
 
-                progressBar.setVisibility(preferenceState.getProgress());
+                progressBar.setVisibility(preferenceState.getProgressVisibility());
                 progressBar.setProgress(preferenceState.getProgressValue());
 
                 if (preferenceState.isDialogShowing()) {
@@ -229,7 +229,7 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
             savedState.setPercentageVisibility(percentageText.getVisibility());
             savedState.setPercentageText(percentageText.getText().toString());
 
-            savedState.setProgress(progressBar.getVisibility());
+            savedState.setProgressVisibility(progressBar.getVisibility());
             savedState.setProgressValue(progressBar.getProgress());
 
             savedState.setDialogMessage(dialogMessage);
@@ -351,7 +351,7 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
         /**
          * Holds the progress bar's visibility, not its value; progressValue holds the value.
          */
-        private int progress;
+        private int progressVisibility;
         private int progressValue;
         private byte okEnabled;
         private byte abortEnabled;
@@ -373,7 +373,7 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
             moveMusicText = in.readString();
             percentageVisibility = in.readInt();
             percentageText = in.readString();
-            progress = in.readInt();
+            progressVisibility = in.readInt();
             progressValue = in.readInt();
             okEnabled = in.readByte();
             abortEnabled = in.readByte();
@@ -419,12 +419,12 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
             this.percentageText = percentageText;
         }
 
-        public int getProgress() {
-            return progress;
+        public int getProgressVisibility() {
+            return progressVisibility;
         }
 
-        public void setProgress(int progress) {
-            this.progress = progress;
+        public void setProgressVisibility(int progressVisibility) {
+            this.progressVisibility = progressVisibility;
         }
 
         public int getProgressValue() {
@@ -479,7 +479,7 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Con
             dest.writeString(moveMusicText);
             dest.writeInt(percentageVisibility);
             dest.writeString(percentageText);
-            dest.writeInt(progress);
+            dest.writeInt(progressVisibility);
             dest.writeInt(progressValue);
             dest.writeByte(okEnabled);
             dest.writeByte(abortEnabled);
