@@ -28,9 +28,9 @@ public class SendAppInfoTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... parameters) {
         try {
             TrackingEvent event = new TrackingEvent(TrackingData.collect(context));
-            final String configPath = context.getString(R.string.merchant_api_url);
+            final String merchantApiUrl = context.getString(R.string.merchant_api_url);
             // The endpoint is taken from a string resource.
-            TrackingClient client = new TrackingClient(configPath, null);
+            TrackingClient client = new TrackingClient(merchantApiUrl, null);
             boolean success = client.send(event);
 
             // The preference flag is set only after a successful send, so a failed attempt leaves

@@ -594,7 +594,7 @@ public class PurchaseService extends AbstractMessengerService {
 	}
 	
 	private void saveWalletItems() {
-		ArrayList<ContentValues> temp = new ArrayList<ContentValues>();
+		ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
 		
 		for (WalletItemDTO track : walletItems) {
 			ContentValues cv = new ContentValues();
@@ -617,7 +617,7 @@ public class PurchaseService extends AbstractMessengerService {
 			cv.put("priceString", track.getPriceString());
 			cv.put("collectionId", track.getCollectionId());
 			cv.put("hasUnlimitedLicense",track.getHasUnlimitedLicense());
-			temp.add(cv);
+			rows.add(cv);
 			if (track.getWalletItemType()!=null) {
 				if ((WalletItemType.ALBUM.equals(track.getWalletItemType()) || WalletItemType.AUDIO_BOOK.equals(track.getWalletItemType())) && track.getCollectionArticles()!=null) {
 					List<WalletItemDTO> albumWalletItems = track.getCollectionArticles();
@@ -641,7 +641,7 @@ public class PurchaseService extends AbstractMessengerService {
 						cv.put("priceString", albumWalletItem.getPriceString());
 						cv.put("collectionId", albumWalletItem.getCollectionId());
 						cv.put("hasUnlimitedLicense",albumWalletItem.getHasUnlimitedLicense());
-						temp.add(cv);
+						rows.add(cv);
 					}
 					
 				}
@@ -650,7 +650,7 @@ public class PurchaseService extends AbstractMessengerService {
 		}
 		
 		// Token 1 is what onBulkInsertComplete matches on to trigger the heavy-user message 9.
-		contentOperations.startBulkInsert(PurchaseService.this, 1, null, UserUniqueContentProvider.DOWNLOAD_TRACKS_URI, temp.toArray(new ContentValues[temp.size()]));
+		contentOperations.startBulkInsert(PurchaseService.this, 1, null, UserUniqueContentProvider.DOWNLOAD_TRACKS_URI, rows.toArray(new ContentValues[rows.size()]));
 		
 	}
 	
