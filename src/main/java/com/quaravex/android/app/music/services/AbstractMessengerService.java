@@ -61,10 +61,10 @@ public abstract class AbstractMessengerService extends Service implements
 	 *            the message data
 	 */
 	public void sendToClients(int command, Bundle data) {
-		Messenger c;
+		Messenger client;
 		Message msg;
 		for (Iterator<Messenger> i = clients.iterator(); i.hasNext();) {
-			c = i.next();
+			client = i.next();
 			try {
 				msg = Message.obtain();
 				msg.what = command;
@@ -75,7 +75,7 @@ public abstract class AbstractMessengerService extends Service implements
 					msg.setData(data);
 				}
 
-				c.send(msg);
+				client.send(msg);
 				AppLogger.infoFormatted(R.string.abstractService_sendMessage,
 						logTag, msg.what);
 			} catch (DeadObjectException e) {

@@ -170,8 +170,8 @@ public class DownloadService extends AbstractMessengerService implements Content
 
     @SuppressWarnings("SameParameterValue")
     @Override
-    public void onFailure(int resultCode, Bundle resultData, String receiverName) {
-        if (DownloadCallback.TAG.equals(receiverName)) {
+    public void onFailure(int resultCode, Bundle resultData, String callbackTag) {
+        if (DownloadCallback.TAG.equals(callbackTag)) {
             this.handleDeliveryUrlFailure(resultCode, resultData);
         }
     }
@@ -397,8 +397,8 @@ public class DownloadService extends AbstractMessengerService implements Content
 
     @SuppressWarnings("SameParameterValue")
     @Override
-    public void onSuccess(int resultCode, Bundle resultData, String receiverName) {
-        if (DownloadCallback.TAG.equals(receiverName)) {
+    public void onSuccess(int resultCode, Bundle resultData, String callbackTag) {
+        if (DownloadCallback.TAG.equals(callbackTag)) {
             this.handleDeliveryUrlSuccess(resultCode, resultData);
         }
     }
