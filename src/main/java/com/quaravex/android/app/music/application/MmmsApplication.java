@@ -1,5 +1,6 @@
 package com.quaravex.android.app.music.application;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -61,7 +62,7 @@ public class MmmsApplication extends Application implements ResultListener {
     private List<Long> downloadedIds;
     private List<Long> pendingIds;
     private WebSettings webSettings;
-    private DownloadedTracksCache sessionManager;
+    private DownloadedTracksCache downloadedTracksCache;
     private Properties properties;
     private Uri pendingUri;
     private SimpleObservable dataStore;
@@ -247,8 +248,8 @@ public class MmmsApplication extends Application implements ResultListener {
         service.loadUserInfo(this);
     }
 
-    public DownloadedTracksCache getSessionManager() {
-        return sessionManager;
+    public DownloadedTracksCache getDownloadedTracksCache() {
+        return downloadedTracksCache;
     }
 
     public boolean isVersionChanged() {
@@ -303,7 +304,7 @@ public class MmmsApplication extends Application implements ResultListener {
 
         checkVersionCode();
 
-        sessionManager = new DownloadedTracksCache();
+        downloadedTracksCache = new DownloadedTracksCache();
 
         trackAppStart();
 
@@ -401,13 +402,13 @@ public class MmmsApplication extends Application implements ResultListener {
     @Override
     public void onSuccess(int resultCode, Bundle resultData, String callbackTag) {
         if(UserInfoCallback.TAG.equals(callbackTag)) {
-            handleFinishResult(resultCode, resultData);
+            handleUserInfoResult(resultCode, resultData);
         } else if (PushRegistrationCallback.TAG.equals(callbackTag)) {
-            handleStartResult(resultCode, resultData);
+            handlePushRegistrationResult(resultCode, resultData);
         }
     }
 
-    private void handleStartResult(int resultCode, Bundle resultData) {
+    private void handlePushRegistrationResult(int resultCode, Bundle resultData) {
         // Result code 0 means no refresh; any other code reloads user info, which then comes back
         // through the UserInfoCallback tag.
         if (resultCode == 0) return;
@@ -415,11 +416,11 @@ public class MmmsApplication extends Application implements ResultListener {
        this.refreshSession();
     }
 
-    private void handleFinishResult(int resultCode, Bundle resultData) {
+    private void handleUserInfoResult(int resultCode, Bundle resultData) {
 
-        // Only -1 applies the server value from the bundle. Any other code, including failures,
+        // Only RESULT_OK applies the server value from the bundle. Any other code, including failures,
         // keeps the stored choice.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             boolean enabled = resultData.getBoolean("pushNotificationEnabled");
             setPushNotificationEnabled(enabled);
         }
@@ -429,16 +430,16 @@ public class MmmsApplication extends Application implements ResultListener {
     public void onFailure(int resultCode, Bundle resultData, String callbackTag) {
 
         if(UserInfoCallback.TAG.equals(callbackTag)) {
-            handleFinishResult(resultCode, resultData);
+            handleUserInfoResult(resultCode, resultData);
         } else if (PushRegistrationCallback.TAG.equals(callbackTag)) {
-            handleStartResult(resultCode, resultData);
+            handlePushRegistrationResult(resultCode, resultData);
         }
 
     }
 
-    public void registerPushToken(FCMRegistrationInfo networkJob) {
+    public void registerPushToken(FCMRegistrationInfo registrationInfo) {
         AccountService accountService = new AccountService();
-        accountService.registerNotification(networkJob.getRegistrationId(), networkJob.getMsisdn(), this);
+        accountService.registerNotification(registrationInfo.getRegistrationId(), registrationInfo.getMsisdn(), this);
     }
 
 

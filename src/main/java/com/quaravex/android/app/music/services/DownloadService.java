@@ -165,13 +165,13 @@ public class DownloadService extends AbstractMessengerService implements Content
         }
 
         // Notify about the changed status
-        MmmsApplication.getInstance().getSessionManager().updateState(walletId, DownloadStatus.PAUSED);
+        MmmsApplication.getInstance().getDownloadedTracksCache().updateState(walletId, DownloadStatus.PAUSED);
     }
 
     @SuppressWarnings("SameParameterValue")
     @Override
-    public void onFailure(int resultCode, Bundle resultData, String receiverName) {
-        if (DownloadCallback.TAG.equals(receiverName)) {
+    public void onFailure(int resultCode, Bundle resultData, String callbackTag) {
+        if (DownloadCallback.TAG.equals(callbackTag)) {
             this.handleDeliveryUrlFailure(resultCode, resultData);
         }
     }
@@ -193,7 +193,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
         this.notificationBuilder.setContentTitle(this.getResources().getString(R.string.download));
         this.notificationBuilder.setContentText(
-            (CharSequence)this.getResources().getString(R.string.notification_download_in_progress));
+            this.getResources().getString(R.string.notification_download_in_progress));
         // Devices before Lollipop get the launcher icon; newer ones get the material notification
         // icon.
         int icon = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.mipmap.material_notification_icon;
@@ -379,7 +379,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             "_id = ?",
             new String[]{String.valueOf(walletId)});
 
-        MmmsApplication.getInstance().getSessionManager().updateState(walletId, DownloadStatus.IN_PROGRESS);
+        MmmsApplication.getInstance().getDownloadedTracksCache().updateState(walletId, DownloadStatus.IN_PROGRESS);
 
     }
 
@@ -397,8 +397,8 @@ public class DownloadService extends AbstractMessengerService implements Content
 
     @SuppressWarnings("SameParameterValue")
     @Override
-    public void onSuccess(int resultCode, Bundle resultData, String receiverName) {
-        if (DownloadCallback.TAG.equals(receiverName)) {
+    public void onSuccess(int resultCode, Bundle resultData, String callbackTag) {
+        if (DownloadCallback.TAG.equals(callbackTag)) {
             this.handleDeliveryUrlSuccess(resultCode, resultData);
         }
     }
@@ -502,7 +502,7 @@ public class DownloadService extends AbstractMessengerService implements Content
 
             if (downloadRequest != null) {
                 this.markFailed(downloadRequest.getTrackId());
-                MmmsApplication.getInstance().getSessionManager().updateState(downloadRequest.getTrackId(), DownloadStatus.FAILED);
+                MmmsApplication.getInstance().getDownloadedTracksCache().updateState(downloadRequest.getTrackId(), DownloadStatus.FAILED);
             }
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
@@ -527,7 +527,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         this.notificationText = (request.getArtist() + " - " + request.getTitle());
         this.notificationBuilder.setContentTitle(this.notificationText);
         this.notificationBuilder.setContentText(
-            (CharSequence)this.getResources().getString(R.string.notification_download_in_progress));
+            this.getResources().getString(R.string.notification_download_in_progress));
     }
 
     private void updateTrackRow(long walletId, ContentValues values) {
@@ -569,13 +569,13 @@ public class DownloadService extends AbstractMessengerService implements Content
 
                 if (trackId != null) {
                     // Long.valueOf throws NumberFormatException on a non-numeric id.
-                    MmmsApplication.getInstance().getSessionManager().updateState(Long.valueOf(trackId), DownloadStatus.FAILED);
+                    MmmsApplication.getInstance().getDownloadedTracksCache().updateState(Long.valueOf(trackId), DownloadStatus.FAILED);
                 }
             }
             this.trackDeliveryEvent(R.string.deliveryResult_DatabaseOrDiskFullError);
 
             this.notificationBuilder.setContentTitle(this.notificationText);
-            this.notificationBuilder.setContentText((CharSequence)this.getString(R.string.database_disk_full_exception));
+            this.notificationBuilder.setContentText(this.getString(R.string.database_disk_full_exception));
             // setProgress(0, 0, false) removes the progress bar before the final message is shown.
             this.notificationBuilder.setProgress(0, 0, false);
             this.notificationBuilder.setAutoCancel(true);
@@ -596,7 +596,7 @@ public class DownloadService extends AbstractMessengerService implements Content
         bundle.putInt("progress", progressValue);
 
         this.sendToClients(0, bundle);
-        MmmsApplication.getInstance().getSessionManager().updateProgress(trackId, DownloadStatus.IN_PROGRESS, progressValue);
+        MmmsApplication.getInstance().getDownloadedTracksCache().updateProgress(trackId, DownloadStatus.IN_PROGRESS, progressValue);
         // progressValue is treated as a percentage against a maximum of 100.
         this.notificationBuilder.setProgress(100, progressValue, false);
         this.notificationManager.notify(0, this.notificationBuilder.build());
@@ -631,7 +631,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             }
 
             this.notificationBuilder.setContentTitle(this.notificationText);
-            this.notificationBuilder.setContentText((CharSequence)this.getString(notificationStringId));
+            this.notificationBuilder.setContentText(this.getString(notificationStringId));
             this.notificationBuilder.setProgress(0, 0, false);
             this.notificationBuilder.setAutoCancel(true);
             this.notificationManager.notify(0, this.notificationBuilder.build());
@@ -648,7 +648,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             values.put("downloadStartDate", String.valueOf(0));
             this.updateTrackRow(trackId, values);
 
-            MmmsApplication.getInstance().getSessionManager().updateState(trackId, DownloadStatus.FAILED);
+            MmmsApplication.getInstance().getDownloadedTracksCache().updateState(trackId, DownloadStatus.FAILED);
 
             final Intent openActivityIntent = new Intent(this, ErrorDialogActivity.class);
             openActivityIntent.putExtra("errorMsgId", dialogStringId);
@@ -656,7 +656,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             this.startActivity(openActivityIntent);
         } else {
             this.notificationBuilder.setContentTitle(this.notificationText);
-            this.notificationBuilder.setContentText((CharSequence)this.getString(R.string.notification_file_downloaded));
+            this.notificationBuilder.setContentText(this.getString(R.string.notification_file_downloaded));
             this.notificationBuilder.setProgress(0, 0, false);
             this.notificationBuilder.setAutoCancel(true);
             this.notificationManager.notify(0, this.notificationBuilder.build());
@@ -675,7 +675,7 @@ public class DownloadService extends AbstractMessengerService implements Content
             final Toast toast = Toast.makeText(this, R.string.toast_file_downloaded, Toast.LENGTH_SHORT);
             toast.show();
 
-            MmmsApplication.getInstance().getSessionManager().updateTrack(trackId, DownloadStatus.DONE, downloadResult.getFile().getAbsolutePath());
+            MmmsApplication.getInstance().getDownloadedTracksCache().updateTrack(trackId, DownloadStatus.DONE, downloadResult.getFile().getAbsolutePath());
             this.trackDeliveryEvent(R.string.deliveryResult_walletItemHasBeenDownloaded);
         }
     }
