@@ -42,9 +42,9 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
 
     protected PageService dataRequester;
 
-    protected MusicService tokenStore;
+    protected MusicService musicService;
 
-    protected WalletPresenter cacheStore;
+    protected WalletPresenter walletPresenter;
 
     /**
      * Position of the last item that was reached; -1 while none has been reached.
@@ -179,8 +179,8 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
         this.dataRequester = new PageService();
         // The ConfigService instance is not kept.
         new ConfigService();
-        this.tokenStore = new MusicService();
-        this.cacheStore = new WalletPresenter();
+        this.musicService = new MusicService();
+        this.walletPresenter = new WalletPresenter();
     }
 
     /**

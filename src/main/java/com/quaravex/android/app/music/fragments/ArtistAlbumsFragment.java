@@ -96,7 +96,7 @@ public class ArtistAlbumsFragment extends ContentFragment
 
 		// Reload data from the data store
 		loadedCount = 0;
-		tokenStore.loadArtistDetails(this, artistId, listType, 0, 20);
+		musicService.loadArtistDetails(this, artistId, listType, 0, 20);
 
 		adapter.onRefresh();
 		trackList.setLoading(true);
@@ -126,7 +126,7 @@ public class ArtistAlbumsFragment extends ContentFragment
 			if (position == -1) {
 				return;
 			}
-			tokenStore.loadArtistDetails(ArtistAlbumsFragment.this, artistId, listType, position, 20);
+			musicService.loadArtistDetails(ArtistAlbumsFragment.this, artistId, listType, position, 20);
 		}
 	};
 
@@ -168,7 +168,7 @@ public class ArtistAlbumsFragment extends ContentFragment
 		}
 
 		this.trackList.setAdapter(this.adapter);
-		tokenStore.loadArtistDetails(ArtistAlbumsFragment.this, this.artistId, listType, 0, 20);
+		musicService.loadArtistDetails(ArtistAlbumsFragment.this, this.artistId, listType, 0, 20);
 		trackList.setLoading(true);
 		// Registered here and removed in onDestroyView, so a recreated view registers again.
 		registerObserver();
@@ -262,7 +262,7 @@ public class ArtistAlbumsFragment extends ContentFragment
 		// Keeps chaining page requests until the pre-refresh count is reached or a page comes back
 		// empty; example: totalItems 45 needs pages at 0, 20 and 40.
 		if(loadedCount < totalItems &&!empty) {
-			tokenStore.loadArtistDetails(ArtistAlbumsFragment.this, this.artistId, listType, loadedCount, 20);
+			musicService.loadArtistDetails(ArtistAlbumsFragment.this, this.artistId, listType, loadedCount, 20);
 		}
 		else{
 			this.adapter.setSectionOffset(totalAvailable);

@@ -84,7 +84,7 @@ public class ArtistTracksFragment extends ContentFragment
 
 		// Reload data from the data store
 		loadedCount = 0;
-		tokenStore.loadArtistDetails(ArtistTracksFragment.this, artistId, TRACK_TYPE_NAME, 0, 20);
+		musicService.loadArtistDetails(ArtistTracksFragment.this, artistId, TRACK_TYPE_NAME, 0, 20);
 
 		adapter.onRefresh();
 		trackList.setLoading(true);
@@ -110,7 +110,7 @@ public class ArtistTracksFragment extends ContentFragment
 			if (position == -1) {
 				return;
 			}
-			tokenStore.loadArtistDetails(ArtistTracksFragment.this, artistId, TRACK_TYPE_NAME, position, 20);
+			musicService.loadArtistDetails(ArtistTracksFragment.this, artistId, TRACK_TYPE_NAME, position, 20);
 		}
 	};
 
@@ -157,7 +157,7 @@ public class ArtistTracksFragment extends ContentFragment
 		}
 
 		this.trackList.setAdapter(this.adapter);
-		tokenStore.loadArtistDetails(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, 0, 20);
+		musicService.loadArtistDetails(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, 0, 20);
 		trackList.setLoading(true);
 		// Registered here and removed in onDestroyView, so a recreated view registers again.
 		registerObserver();
@@ -245,7 +245,7 @@ public class ArtistTracksFragment extends ContentFragment
 		// Keeps chaining page requests until the pre-refresh count is reached or a page comes back
 		// empty; example: totalItems 45 needs pages at 0, 20 and 40.
 		if(loadedCount < totalItems && !empty) {
-			tokenStore.loadArtistDetails(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, loadedCount, 20);
+			musicService.loadArtistDetails(ArtistTracksFragment.this, this.artistId, TRACK_TYPE_NAME, loadedCount, 20);
 		}
 		else {
 			this.adapter.setSectionOffset(totalAvailable);

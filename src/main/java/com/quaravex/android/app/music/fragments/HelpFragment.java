@@ -217,7 +217,7 @@ public class HelpFragment extends AbstractFragment {
     }
 
     private void requestContent(final String groupName) {
-        tokenStore.loadTextualContentGroup(groupName, null, this);
+        musicService.loadTextualContentGroup(groupName, null, this);
     }
 
     private void onContentLoaded(int requestId, Bundle resultData) {

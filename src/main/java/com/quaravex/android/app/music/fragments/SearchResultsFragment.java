@@ -35,8 +35,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Paged list of search or genre results. Pages of 20 are requested through tokenStore, and results
- * arrive in onResultReceived. When the shared data store changes, the list is refetched up to its
+ * Paged list of search or genre results. Pages of 20 are requested through musicService, and results
+ * arrive in onSuccess. When the shared data store changes, the list is refetched up to its
  * previous length and the scroll position is restored.
  */
 public class SearchResultsFragment
@@ -176,10 +176,10 @@ public class SearchResultsFragment
 		// A start index of -1 means there is nothing more to load, so no request is made.
 		if (this.genresOnly) {
 			if (startIndex != -1)
-				this.tokenStore.loadGenre(this, keyword, type, startIndex, itemLimit);
+				this.musicService.loadGenre(this, keyword, type, startIndex, itemLimit);
 		} else {
 			if (startIndex != -1)
-				this.tokenStore.searchByType(this, keyword, type, startIndex, itemLimit);
+				this.musicService.searchByType(this, keyword, type, startIndex, itemLimit);
 		}
 	}
 

@@ -99,7 +99,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
             if (nextPage != -1) {
                 // Pages are requested 20 items at a time, the same size used by every other load
                 // in this class.
-                tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, nextPage, 20);
+                musicService.loadCategory(TrackListFragment.this, categoryId, pageId, nextPage, 20);
             }
         }
 
@@ -133,7 +133,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
         previousTrackCount = tracks.size();
         tracks.clear();
         loadedTrackCount = 0;
-        tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, 0, 20);
+        musicService.loadCategory(TrackListFragment.this, categoryId, pageId, 0, 20);
         // The adapter is told about the cleared list at once, so no rows are left pointing into
         // the emptied backing list.
         adapter.notifyDataSetChanged();
@@ -192,7 +192,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
 
         // The first page is requested only after the ids are read from the arguments, because the
         // request uses them.
-        tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, 0, 20);
+        musicService.loadCategory(TrackListFragment.this, categoryId, pageId, 0, 20);
 
         emptyView.setVisibility(View.INVISIBLE);
     }
@@ -238,7 +238,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
             }
             // After a refresh, keep loading until the previous number of tracks is reached again
             if (loadedTrackCount < previousTrackCount && !isEmpty) {
-                tokenStore.loadCategory(TrackListFragment.this, categoryId, pageId, loadedTrackCount, 20);
+                musicService.loadCategory(TrackListFragment.this, categoryId, pageId, loadedTrackCount, 20);
             } else {
                 // The server's total item count, not the number loaded, is passed to the adapter
                 // as the section offset.

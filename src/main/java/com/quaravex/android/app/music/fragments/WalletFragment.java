@@ -122,7 +122,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
      * Results arrive asynchronously in onSuccess, which appends to items.
      */
     private void fetchItems(int startIndex, int maxLoadCount) {
-        cacheStore.loadWalletArticles(pageType.toString(), startIndex, maxLoadCount, this);
+        walletPresenter.loadWalletArticles(pageType.toString(), startIndex, maxLoadCount, this);
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
