@@ -145,7 +145,7 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
 
         // check network connectivity for current screen
         if (!(this instanceof WalletFragment)) {
-        	checkPermissions();
+        	checkConnectivity();
         }
     }
 
@@ -159,10 +159,10 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
     }
 
     /**
-     * Checks for permissions.
+     * Checks the network connectivity.
      */
     @SuppressLint("InlinedApi")
-    public boolean checkPermissions() {
+    public boolean checkConnectivity() {
     	// Returns true when the fragment is not added, so callers treat the check as passed.
     	if (isAdded())
     	return ConnectivityUtil.checkConnectivity(getActivity(), this);
