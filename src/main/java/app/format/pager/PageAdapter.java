@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import com.quaravex.android.app.music.fragments.BasePageFragment;
 import com.quaravex.android.app.music.fragments.GridWithAdsFragment;
 import com.quaravex.android.app.music.fragments.TileGroupListFragment;
-import com.quaravex.android.app.music.fragments.TrackListFragment2;
+import com.quaravex.android.app.music.fragments.TrackListWithAdsFragment;
 import com.quaravex.android.app.music.models.view.NavigationDrawerMenuItemViewModel;
 import com.quaravex.android.app.music.models.view.PageType;
 import com.quaravex.android.app.music.models.view.PageViewModel;
@@ -59,7 +59,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
                 fragment = TileGroupListFragment.newArguments(page, position);
                 break;
             case LIST:
-                fragment = TrackListFragment2.newArguments(page, position);
+                fragment = TrackListWithAdsFragment.newArguments(page, position);
                 break;
             case GRID:
                 fragment = GridWithAdsFragment.newArguments(page, position);

@@ -38,7 +38,7 @@ import java.util.Observer;
  * Paged list of tracks that reloads itself whenever the shared data store notifies, refilling up
  * to the previous count so the scroll position can be restored.
  */
-public class TrackListFragment2 extends BasePageFragment  implements 
+public class TrackListWithAdsFragment extends BasePageFragment  implements 
         Observer, EmptyRecyclerView.ItemClickAdapter.AdapterItemClickListener {
     
     private CustomFontTextView emptyView;
@@ -55,7 +55,7 @@ public class TrackListFragment2 extends BasePageFragment  implements
         @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             LinearLayoutManager manager =
-                    (LinearLayoutManager) TrackListFragment2.this.recyclerView.getLayoutManager();
+                    (LinearLayoutManager) TrackListWithAdsFragment.this.recyclerView.getLayoutManager();
             // The visible range and item count come from the layout manager; resolvePosition turns
             // them into a start index to load next, or -1 when nothing should load yet.
             int firstVisibleItem = manager.findFirstVisibleItemPosition();
@@ -112,8 +112,8 @@ public class TrackListFragment2 extends BasePageFragment  implements
         recyclerView.setLoading(true);
     }
     
-    public static TrackListFragment2 newArguments(PageViewModel pageViewModel, int pageNumber) {
-        TrackListFragment2 contentListFragment = new TrackListFragment2();
+    public static TrackListWithAdsFragment newArguments(PageViewModel pageViewModel, int pageNumber) {
+        TrackListWithAdsFragment contentListFragment = new TrackListWithAdsFragment();
         BasePageFragment.newArguments(contentListFragment, pageViewModel, pageNumber);
         return contentListFragment;
     }
