@@ -126,7 +126,7 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
     }
 
     @Override
-    public void onFailure(int requestCode, Bundle resultData, String callback) {
+    public void onFailure(int resultCode, Bundle resultData, String callback) {
         try {
             Toast.makeText(
                     getActivity(),

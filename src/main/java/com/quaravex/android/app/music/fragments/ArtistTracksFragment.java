@@ -202,8 +202,8 @@ public class ArtistTracksFragment extends ContentFragment
 	}
 
 	@Override
-	public void onFailure(int resultCode, Bundle config, String operationId) {
-		super.onFailure(resultCode, config, operationId);
+	public void onFailure(int resultCode, Bundle resultData, String callback) {
+		super.onFailure(resultCode, resultData, callback);
 		this.trackList.setLoading(false);
 	}
 
@@ -226,14 +226,14 @@ public class ArtistTracksFragment extends ContentFragment
 	}
 
 	@Override
-	public void onSuccess(int resultCode, Bundle config, String operationId) {
+	public void onSuccess(int resultCode, Bundle resultData, String callback) {
 
 		// Ignores results that arrive after detach or that did not succeed.
 		if (!isAdded() || resultCode != Activity.RESULT_OK) {
 			return;
 		}
-		ArrayList<TrackViewModel> list = config.getParcelableArrayList("list");
-		int totalAvailable = config.getInt("numberOfAllItems", 0);
+		ArrayList<TrackViewModel> list = resultData.getParcelableArrayList("list");
+		int totalAvailable = resultData.getInt("numberOfAllItems", 0);
 
 		boolean empty = list == null || list.isEmpty();
 		if (!empty) {

@@ -65,14 +65,14 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
     }
 
     @Override
-    public void onFailure(int requestId, Bundle resultData, String url) {
+    public void onFailure(int resultCode, Bundle resultData, String callback) {
         // Ad failures are dropped so a missing ad does not trigger the general error handling.
-        if (AdsCallback.TAG.equals(url)) {
+        if (AdsCallback.TAG.equals(callback)) {
             //the error is ignored for ads
             return;
         }
 
-        super.onFailure(requestId, resultData, url);
+        super.onFailure(resultCode, resultData, callback);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
         setHasOptionsMenu(true);
     }
 
-    private void showAds(int requestId, Bundle resultData) {
-        if (Activity.RESULT_OK == requestId) {
+    private void showAds(int resultCode, Bundle resultData) {
+        if (Activity.RESULT_OK == resultCode) {
             ArrayList<AdsItemDTO> adsItems = resultData.getParcelableArrayList("adsItems");
             // Each ad needs both a position and HTML; only TOP and BOTTOM ads are shown, and a
             // later ad for the same slot replaces an earlier one.
@@ -189,13 +189,13 @@ public class GridWithAdsFragment extends BasePageFragment implements EmptyRecycl
     }
 
     @Override
-    public void onSuccess(int requestId, Bundle resultData, String url) {
-        if (AdsCallback.TAG.equals(url)) {
-            showAds(requestId, resultData);
+    public void onSuccess(int resultCode, Bundle resultData, String callback) {
+        if (AdsCallback.TAG.equals(callback)) {
+            showAds(resultCode, resultData);
             return;
         }
 
-        if (isAdded() && adapter != null && Activity.RESULT_OK == requestId) {
+        if (isAdded() && adapter != null && Activity.RESULT_OK == resultCode) {
             ArrayList<GenreViewModel> result = resultData.getParcelableArrayList("grid");
             // A missing "grid" list would throw here; results are appended, so pages build up in
             // the order they arrive.

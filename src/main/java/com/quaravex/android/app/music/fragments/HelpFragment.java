@@ -178,9 +178,9 @@ public class HelpFragment extends AbstractFragment {
     }
 
     @Override
-    public void onSuccess(int requestId, Bundle resultData, String url) {
-        if (TextualContentGroupCallback.TAG.equals(url)) {
-            onContentLoaded(requestId, resultData);
+    public void onSuccess(int resultCode, Bundle resultData, String callback) {
+        if (TextualContentGroupCallback.TAG.equals(callback)) {
+            onContentLoaded(resultCode, resultData);
         }
     }
 
@@ -206,13 +206,13 @@ public class HelpFragment extends AbstractFragment {
     }
 
     @Override
-    public void onFailure(int requestId, Bundle resultData, String url) {
-        if (TextualContentGroupCallback.TAG.equals(url)) {
+    public void onFailure(int resultCode, Bundle resultData, String callback) {
+        if (TextualContentGroupCallback.TAG.equals(callback)) {
             // Failures of the help content request show a short toast; other failures go to the
             // superclass.
             Toast.makeText(getActivity(), MmmsApplication.getInstance().getResources().getString(R.string.unknown_server_error), Toast.LENGTH_SHORT).show();
         } else {
-            super.onFailure(requestId, resultData, url);
+            super.onFailure(resultCode, resultData, callback);
         }
     }
 
@@ -220,9 +220,8 @@ public class HelpFragment extends AbstractFragment {
         musicService.loadTextualContentGroup(groupName, null, this);
     }
 
-    private void onContentLoaded(int requestId, Bundle resultData) {
-        // The first argument carries the result code even though its name says request id.
-        if (android.app.Activity.RESULT_OK == requestId) {
+    private void onContentLoaded(int resultCode, Bundle resultData) {
+        if (android.app.Activity.RESULT_OK == resultCode) {
             ArrayList<TextualContentViewModel> result = resultData.getParcelableArrayList("content");
             buildFromContents(result);
             // A new adapter is created and attached for each load, because buildFromContents

@@ -544,10 +544,10 @@ public class LoginFragment extends AbstractAuthFragment {
     /**
      * Shows an alert dialog.
      * 
-     * @param requestCode The request code.
+     * @param resultCode The result code.
      * @param data The bundle.
      */
-    private void onErrorDialogResult(int requestCode, Bundle data) {
+    private void onErrorDialogResult(int resultCode, Bundle data) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -558,32 +558,32 @@ public class LoginFragment extends AbstractAuthFragment {
     /**
      * Handles the result if the user confirmation was shown.
      * 
-     * @param requestCode The request code.
+     * @param resultCode The result code.
      * @param data The bundle.
      */
-    private void onConfirmResult(int requestCode, Bundle data) {
+    private void onConfirmResult(int resultCode, Bundle data) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        // The request code is compared with RESULT_OK (-1), so only a callback reporting that
+        // The result code is compared with RESULT_OK (-1), so only a callback reporting that
         // value counts as a successful login.
-        if (requestCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             onLoginSuccess();
         }
     }
 
     @Override
-    public void onFailure(int requestCode, Bundle data, String callback) {
+    public void onFailure(int resultCode, Bundle data, String callback) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
         // A failed login-URL request and a failed login both end in the same error dialog.
         if (LoginUrlCallback.TAG.equals(callback)) {
-            onErrorResult(requestCode, data);
+            onErrorResult(resultCode, data);
         } else if (LoginCallback.TAG.equals(callback)) {
-            onErrorDialogResult(requestCode, data);
+            onErrorDialogResult(resultCode, data);
         }
     }
 
@@ -657,20 +657,20 @@ public class LoginFragment extends AbstractAuthFragment {
     /**
      * Handles an error occurred during the url query.
      * 
-     * @param requestCode The request code.
+     * @param resultCode The result code.
      * @param data The bundle.
      */
-    private void onErrorResult(int requestCode, Bundle data) {
+    private void onErrorResult(int resultCode, Bundle data) {
         showErrorDialog();
     }
 
     /**
      * Loads the returned login url in the webView.
      * 
-     * @param requestCode The request code.
+     * @param resultCode The result code.
      * @param data The bundles.
      */
-    private void loadLoginUrl(int requestCode, Bundle data) {
+    private void loadLoginUrl(int resultCode, Bundle data) {
 
         // Requires data to contain "loginDialogUrl". A null value would make Uri.parse throw.
         Activity activity = getActivity();
@@ -707,16 +707,16 @@ public class LoginFragment extends AbstractAuthFragment {
     }
 
     @Override
-    public void onSuccess(int requestCode, Bundle data, String callback) {
+    public void onSuccess(int resultCode, Bundle data, String callback) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             // No active activity.
             return;
         }
         if (LoginUrlCallback.TAG.equals(callback)) {
-            loadLoginUrl(requestCode, data);
+            loadLoginUrl(resultCode, data);
         } else if (LoginCallback.TAG.equals(callback)) {
-            onConfirmResult(requestCode, data);
+            onConfirmResult(resultCode, data);
         }
     }
 

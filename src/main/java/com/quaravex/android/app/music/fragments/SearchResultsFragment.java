@@ -218,7 +218,7 @@ public class SearchResultsFragment
 	//endregion
 
 	@Override
-	public void onSuccess(int resultCode, Bundle data, String loaderId)
+	public void onSuccess(int resultCode, Bundle data, String callback)
 	{
 		// Results that arrive while detached, or that failed, skip the list update, but the
 		// loading view is still closed below.
@@ -226,10 +226,10 @@ public class SearchResultsFragment
 
 			ArrayList<TrackViewModel> newTracks = null;
 			int availableTracks = 0;
-			if (SearchCallback.TAG.equals(loaderId)) {
+			if (SearchCallback.TAG.equals(callback)) {
 				newTracks = data.getParcelableArrayList("list");
 				availableTracks = data.getInt("numberOfAllItems");
-			} else if (GenreCallback.TAG.equals(loaderId)) {
+			} else if (GenreCallback.TAG.equals(callback)) {
 				newTracks = data.getParcelableArrayList("list");
 				availableTracks = data.getInt("numberOfAllItems");
 			}
@@ -263,9 +263,9 @@ public class SearchResultsFragment
 	}
 
 	@Override
-	public void onFailure(int resultCode, Bundle data, String loaderId)
+	public void onFailure(int resultCode, Bundle data, String callback)
 	{
-		super.onFailure(resultCode, data, loaderId);
+		super.onFailure(resultCode, data, callback);
 
 		updateViewState();
 	}

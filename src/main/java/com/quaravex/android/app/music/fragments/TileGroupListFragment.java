@@ -116,9 +116,9 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         return tileGroupListFragment;
     }
 
-    @Override public void onFailure(int requestTarget, Bundle payload, String resultReceiverId) {
-        if (AdsCallback.TAG.equals(resultReceiverId)) return;
-        super.onFailure(requestTarget, payload, resultReceiverId);
+    @Override public void onFailure(int resultCode, Bundle payload, String callback) {
+        if (AdsCallback.TAG.equals(callback)) return;
+        super.onFailure(resultCode, payload, callback);
     }
 
     @Override
@@ -127,8 +127,8 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         setHasOptionsMenu(true);
     }
 
-    private void displayAds(int requestTarget, Bundle payload) {
-        if (requestTarget != Activity.RESULT_OK) return;
+    private void displayAds(int resultCode, Bundle payload) {
+        if (resultCode != Activity.RESULT_OK) return;
         ArrayList<AdsItemDTO> ads = payload.getParcelableArrayList("adsItems");
 
         if (ads != null && !ads.isEmpty()) {
@@ -238,15 +238,15 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
     }
 
     @Override
-    public void onSuccess(int requestTarget, Bundle payload, String resultReceiverId) {
-        if (AdsCallback.TAG.equals(resultReceiverId)) {
-            displayAds(requestTarget, payload);
+    public void onSuccess(int resultCode, Bundle payload, String callback) {
+        if (AdsCallback.TAG.equals(callback)) {
+            displayAds(resultCode, payload);
             return;
         }
         // Re-enabled before the result checks, so a failed or discarded response still allows the
         // next scroll to load.
         canLoadMore = true;
-        if (!isAdded() || Activity.RESULT_OK != requestTarget) {
+        if (!isAdded() || Activity.RESULT_OK != resultCode) {
             recyclerView.setLoading(false);
             return;
         }

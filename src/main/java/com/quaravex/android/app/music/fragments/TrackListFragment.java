@@ -225,7 +225,7 @@ public class TrackListFragment extends ContentFragment implements Observer, Empt
     }
 
     @Override
-    public void onSuccess(int resultCode, Bundle resultData, String url) {
+    public void onSuccess(int resultCode, Bundle resultData, String callback) {
         // Results are ignored unless the fragment is still added; failed results only refresh the
         // adapter.
         if (isAdded() && Activity.RESULT_OK == resultCode) {

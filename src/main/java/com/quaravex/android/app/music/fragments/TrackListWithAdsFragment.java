@@ -118,20 +118,20 @@ public class TrackListWithAdsFragment extends BasePageFragment  implements
         return contentListFragment;
     }
     
-    @Override public void onFailure(int requestTarget, Bundle payload, String resultReceiverId) {
+    @Override public void onFailure(int resultCode, Bundle payload, String callback) {
         // Ad failures are swallowed so they never reach the base failure handling for page data.
-        if (AdsCallback.TAG.equals(resultReceiverId)) return;
-        super.onFailure(requestTarget, payload, resultReceiverId);
+        if (AdsCallback.TAG.equals(callback)) return;
+        super.onFailure(resultCode, payload, callback);
     }
     
-    @Override public void onSuccess(int requestTarget, Bundle payload, String resultReceiverId) {
-        if (AdsCallback.TAG.equals(resultReceiverId)) {
-            displayAds(requestTarget, payload);
+    @Override public void onSuccess(int resultCode, Bundle payload, String callback) {
+        if (AdsCallback.TAG.equals(callback)) {
+            displayAds(resultCode, payload);
             return;
         }
         // Results arriving after the fragment is no longer in the state checked by isAdded(), or with a
         // non-OK code, are dropped without touching the list.
-        if (!isAdded() || Activity.RESULT_OK != requestTarget) {
+        if (!isAdded() || Activity.RESULT_OK != resultCode) {
             return;
         }
         ArrayList<TrackViewModel> newTracks = payload.getParcelableArrayList("list");
@@ -163,10 +163,10 @@ public class TrackListWithAdsFragment extends BasePageFragment  implements
         setHasOptionsMenu(true);
     }
     
-    private void displayAds(int requestTarget, Bundle payload) {
+    private void displayAds(int resultCode, Bundle payload) {
         // Only OK results are displayed; each ad goes to the top or bottom web view by its
         // position, and ads lacking a position or HTML are skipped.
-        if (requestTarget != Activity.RESULT_OK) return;
+        if (resultCode != Activity.RESULT_OK) return;
         ArrayList<AdsItemDTO> ads = payload.getParcelableArrayList("adsItems");
         
         if (ads != null && !ads.isEmpty()) {

@@ -565,7 +565,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onSuccess(int resultCode, Bundle resultBundle, String type) {
+    public void onSuccess(int resultCode, Bundle resultBundle, String callback) {
         if (resultCode == Activity.RESULT_OK) {
             ArrayList<TrackViewModel> trackviewModels = resultBundle
                     .getParcelableArrayList("list");
