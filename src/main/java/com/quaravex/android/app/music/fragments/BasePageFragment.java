@@ -36,7 +36,7 @@ public abstract class BasePageFragment extends AbstractFragment {
 	 * Set when the page becomes visible before an activity is attached; onCreate then sends the
 	 * deferred page view and clears it.
 	 */
-	protected boolean loadPending;
+	protected boolean pageViewPending;
 
 	protected PageViewModel pageViewModel;
 
@@ -96,9 +96,9 @@ public abstract class BasePageFragment extends AbstractFragment {
 		pageViewModel = getArguments().getParcelable("mPageViewModel");
 		position = getArguments().getInt("position");
 		// Sends the page view that was deferred while the fragment had no activity.
-		if(loadPending){
+		if(pageViewPending){
 			sendPageView();
-			loadPending = false;
+			pageViewPending = false;
 		}
 	}
 
@@ -113,7 +113,7 @@ public abstract class BasePageFragment extends AbstractFragment {
 		if(isVisibleToUser && getActivity()!=null){
 			sendPageView();
 		}else{
-			loadPending = isVisibleToUser;
+			pageViewPending = isVisibleToUser;
 		}
 	}
 

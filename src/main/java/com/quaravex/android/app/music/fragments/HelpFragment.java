@@ -142,8 +142,8 @@ public class HelpFragment extends AbstractFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Without server-provided help, the static table is shown. This relies on c having filled
-        // helpGroups before b runs.
+        // Without server-provided help, the static table is shown. This relies on onCreate having filled
+        // helpGroups before this runs.
         if (!AppConstants.HELP_PROVIDED) {
             adapter = new HelpListAdapter(helpGroups);
             adapter.setOnItemClickListener(itemClickListener);

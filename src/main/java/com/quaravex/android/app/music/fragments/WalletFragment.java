@@ -114,9 +114,9 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     private int scrollPosition;
     /**
      * Set when the page becomes visible before the activity exists. The title is then tracked
-     * later in c().
+     * later in onCreate.
      */
-    private boolean pendingReload;
+    private boolean pendingTitleUpdate;
 
     /**
      * Results arrive asynchronously in onSuccess, which appends to items.
@@ -198,9 +198,9 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         setHasOptionsMenu(true);
 
         // assume visible and retrieve title
-        if (pendingReload) {
+        if (pendingTitleUpdate) {
             updateTitle();
-            pendingReload = false;
+            pendingTitleUpdate = false;
         }
     }
 
@@ -209,13 +209,13 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         super.setUserVisibleHint(isVisibleToUser);
 
         // Tracks the screen only when an activity exists. Otherwise the request is deferred
-        // through pendingReload, and turning invisible clears any pending request.
+        // through pendingTitleUpdate, and turning invisible clears any pending request.
         if (isVisibleToUser && getActivity() != null) {
             // retrieve title
             updateTitle();
         } else {
             // postpone
-            pendingReload = isVisibleToUser;
+            pendingTitleUpdate = isVisibleToUser;
         }
     }
 
