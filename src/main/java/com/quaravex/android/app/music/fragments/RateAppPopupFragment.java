@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import app.config.constants.AppConstants;
@@ -61,7 +62,7 @@ public class RateAppPopupFragment extends DialogFragment
 
                 if (AppConstants.RatingV2Config.RATING_ENABLED_V2)
                 {
-                    CheckHeavyUserIntentServiceV2.saveRatingResponse(1);
+                    CheckHeavyUserIntentServiceV2.saveRatingResponse(CheckHeavyUserIntentServiceV2.RESPONSE_NEVER);
                 }
                 else
                 {
@@ -83,7 +84,7 @@ public class RateAppPopupFragment extends DialogFragment
 
                 if (AppConstants.RatingV2Config.RATING_ENABLED_V2)
                 {
-                    CheckHeavyUserIntentServiceV2.saveRatingResponse(2);
+                    CheckHeavyUserIntentServiceV2.saveRatingResponse(CheckHeavyUserIntentServiceV2.RESPONSE_LATER);
                 }
 
                 getDialog().dismiss();
@@ -104,7 +105,7 @@ public class RateAppPopupFragment extends DialogFragment
                 String link = "https://play.google.com/store/apps/details?id=" + MmmsApplication.getInstance().getPackageName();
 
                 // prefer the Play Store app link when the check succeeds
-                if (gpResultCode == 0)
+                if (gpResultCode == ConnectionResult.SUCCESS)
                 {
                     link = "market://details?id=" + MmmsApplication.getInstance().getPackageName();
                 }
@@ -117,7 +118,7 @@ public class RateAppPopupFragment extends DialogFragment
                 // startActivity leaves no code 3 stored.
                 if (AppConstants.RatingV2Config.RATING_ENABLED_V2)
                 {
-                    CheckHeavyUserIntentServiceV2.saveRatingResponse(3);
+                    CheckHeavyUserIntentServiceV2.saveRatingResponse(CheckHeavyUserIntentServiceV2.RESPONSE_NOW);
                 }
                 else
                 {
