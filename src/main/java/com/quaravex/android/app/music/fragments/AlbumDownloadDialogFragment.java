@@ -65,9 +65,7 @@ public class AlbumDownloadDialogFragment extends DialogFragment {
 		View layout = inflater.inflate(R.layout.dialog_fragment_album_download, null);
 
 		// setStyle is called from onCreateDialog, after the fragment has already been created.
-		int style = DialogFragment.STYLE_NO_TITLE, theme = R.style.Dialog;
-
-		setStyle(style, theme);
+		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog);
 
 		ImageView image = (ImageView) layout.findViewById(R.id.image);
 
@@ -101,10 +99,9 @@ public class AlbumDownloadDialogFragment extends DialogFragment {
 						this.track.getSingleType()));
 
 		// Cancelable, so a back press or an outside tap dismisses the dialog.
-		AlertDialog dlg = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 				.setView(layout)
 				.setCancelable(true)
 				.create();
-		return dlg;
 	}
 }

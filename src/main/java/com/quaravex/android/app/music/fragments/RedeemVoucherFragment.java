@@ -51,9 +51,7 @@ public class RedeemVoucherFragment extends DialogFragment
 
     public static RedeemVoucherFragment newInstance()
     {
-        RedeemVoucherFragment redeemVoucherFragment = new RedeemVoucherFragment();
-
-        return redeemVoucherFragment;
+        return new RedeemVoucherFragment();
     }
 
     @Override

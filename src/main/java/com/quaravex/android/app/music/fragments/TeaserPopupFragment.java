@@ -281,8 +281,7 @@ public class TeaserPopupFragment extends DialogFragment
         // re-creation after a configuration change.
         AnalyticsTracker.getInstance(TeaserPopupFragment.this.getContext()).trackEvent(popupTrackingEventLabel);
 
-        Dialog rc = new AlertDialog.Builder(getActivity()).setView(root).setCancelable(true).create();
-        return rc;
+        return new AlertDialog.Builder(getActivity()).setView(root).setCancelable(true).create();
     }
 
     @SuppressLint({ "ApplySharedPref"})

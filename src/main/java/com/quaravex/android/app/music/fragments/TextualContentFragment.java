@@ -27,8 +27,7 @@ public class TextualContentFragment extends DialogFragment
 
     public static TextualContentFragment newInstance()
     {
-        TextualContentFragment f = new TextualContentFragment();
-        return f;
+        return new TextualContentFragment();
     }
 
     public TextualContentFragment()
