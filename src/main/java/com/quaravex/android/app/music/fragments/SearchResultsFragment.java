@@ -376,11 +376,11 @@ public class SearchResultsFragment
 			int totalItemCount = layoutManager.getItemCount();
 			// This is one less than the number of visible rows, because both ends are inclusive.
 			int visibleItemCount = lastVisibleItem - firstVisibleItem;
-			int nextAlbum = resolvePosition(firstVisibleItem, visibleItemCount, totalItemCount);
+			int nextIndex = resolvePosition(firstVisibleItem, visibleItemCount, totalItemCount);
 
 			// A request goes out on every scroll event. loadPage drops it only when
 			// resolvePosition returns -1.
-			loadPage(SearchResultsFragment.this.searchKeyword, SearchResultsFragment.this.searchType, nextAlbum, 20);
+			loadPage(SearchResultsFragment.this.searchKeyword, SearchResultsFragment.this.searchType, nextIndex, 20);
 		}
 
 		@Override

@@ -101,11 +101,11 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         // The reload size is the data-source index of the last tile in the last group plus one;
         // for example, a last index of 39 reloads 40 items from 0. An empty list gives index -1
         // and position -1, so nothing reloads.
-        int currentFirstItem = resolveItemPosition(recyclerView, tileGroups.size() - 1) + 1;
-        if (currentFirstItem > 0) {
+        int reloadCount = resolveItemPosition(recyclerView, tileGroups.size() - 1) + 1;
+        if (reloadCount > 0) {
             savedPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             tileGroups.clear();
-            loadPageData(0, currentFirstItem);
+            loadPageData(0, reloadCount);
             adapter.notifyDataSetChanged();
         }
     }
@@ -253,12 +253,12 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         // numberOfItems is the total reported by the server and feeds both the trimming rule in
         // countTiles and the next load-more decision.
         numberOfItems = payload.getInt("numberOfItems");
-        ArrayList<TileGroupViewModel> group = payload.getParcelableArrayList("list");
+        ArrayList<TileGroupViewModel> groups = payload.getParcelableArrayList("list");
         // countTiles may shorten the group list before it is appended, so only groups that were
         // kept are added and counted.
-        newItemCount = countTiles(group, tileCount);
+        newItemCount = countTiles(groups, tileCount);
         tileCount += newItemCount;
-        tileGroups.addAll(group);
+        tileGroups.addAll(groups);
         adapter.notifyDataSetChanged();
         if (savedPosition != 0) {
             LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();

@@ -316,14 +316,14 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
      * is created.
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
         if (context == null) {
             return null;
         }
 
         CursorLoader cursorLoader = null;
-        switch (i) {
+        switch (id) {
             case 0:
                 // single tracks and chapters that are not part of a collection
                 String[] selectionArgsTracks = {SingleType.TRACK.toString(),
@@ -343,7 +343,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
                         selectionArgsAudiobook, "purchaseDate DESC");
                 break;
             default:
-                AppLogger.warnFormatted(R.string.walletActivity_createLoaderNotImplemented, i);
+                AppLogger.warnFormatted(R.string.walletActivity_createLoaderNotImplemented, id);
         }
 
         return cursorLoader;
