@@ -21,7 +21,6 @@ import com.quaravex.android.app.music.application.observable.SimpleObservable;
 import com.quaravex.android.app.music.models.view.AdsItemDTO;
 import com.quaravex.android.app.music.models.view.PageViewModel;
 import com.quaravex.android.app.music.models.view.TileGroupViewModel;
-import com.quaravex.android.app.music.models.view.TileViewModel;
 import com.quaravex.android.app.music.views.CustomFontTextView;
 import com.quaravex.android.app.music.views.EmptyRecyclerView;
 
@@ -211,7 +210,7 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         }
         int tileWeight = 0;
         for (int i = 0; i < lastTileGroup.getTiles().size(); i++) {
-            tileWeight += ((TileViewModel) lastTileGroup.getTiles().get(i)).getWeight();
+            tileWeight += lastTileGroup.getTiles().get(i).getWeight();
         }
         // A last group whose tile weights sum below 8 is removed from the page when more items
         // exist beyond this page, so it is not counted.
@@ -231,7 +230,7 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         if (index != -1) {
             TileGroupViewModel tileGroup = ((TileGroupAdapter) recyclerView.getAdapter()).getTileGroup(index);
             // Uses the last tile of the group, so each group must hold at least one tile.
-            position = ((TileViewModel) tileGroup.getTiles().get(tileGroup.getTiles().size() - 1))
+            position = tileGroup.getTiles().get(tileGroup.getTiles().size() - 1)
                     .getDataSourceIndex();
         }
         return position;
