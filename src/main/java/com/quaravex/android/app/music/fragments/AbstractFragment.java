@@ -42,9 +42,9 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
 
     protected PageService dataRequester;
 
-    protected MusicService tokenStore;
+    protected MusicService musicService;
 
-    protected WalletPresenter cacheStore;
+    protected WalletPresenter walletPresenter;
 
     /**
      * Position of the last item that was reached; -1 while none has been reached.
@@ -126,7 +126,7 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
     }
 
     @Override
-    public void onFailure(int requestCode, Bundle resultData, String callback) {
+    public void onFailure(int resultCode, Bundle resultData, String callback) {
         try {
             Toast.makeText(
                     getActivity(),
@@ -145,7 +145,7 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
 
         // check network connectivity for current screen
         if (!(this instanceof WalletFragment)) {
-        	checkPermissions();
+        	checkConnectivity();
         }
     }
 
@@ -159,10 +159,10 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
     }
 
     /**
-     * Checks for permissions.
+     * Checks the network connectivity.
      */
     @SuppressLint("InlinedApi")
-    public boolean checkPermissions() {
+    public boolean checkConnectivity() {
     	// Returns true when the fragment is not added, so callers treat the check as passed.
     	if (isAdded())
     	return ConnectivityUtil.checkConnectivity(getActivity(), this);
@@ -179,8 +179,8 @@ public abstract class AbstractFragment extends Fragment implements ResultListene
         this.dataRequester = new PageService();
         // The ConfigService instance is not kept.
         new ConfigService();
-        this.tokenStore = new MusicService();
-        this.cacheStore = new WalletPresenter();
+        this.musicService = new MusicService();
+        this.walletPresenter = new WalletPresenter();
     }
 
     /**

@@ -35,8 +35,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Paged list of search or genre results. Pages of 20 are requested through tokenStore, and results
- * arrive in onResultReceived. When the shared data store changes, the list is refetched up to its
+ * Paged list of search or genre results. Pages of 20 are requested through musicService, and results
+ * arrive in onSuccess. When the shared data store changes, the list is refetched up to its
  * previous length and the scroll position is restored.
  */
 public class SearchResultsFragment
@@ -176,10 +176,10 @@ public class SearchResultsFragment
 		// A start index of -1 means there is nothing more to load, so no request is made.
 		if (this.genresOnly) {
 			if (startIndex != -1)
-				this.tokenStore.loadGenre(this, keyword, type, startIndex, itemLimit);
+				this.musicService.loadGenre(this, keyword, type, startIndex, itemLimit);
 		} else {
 			if (startIndex != -1)
-				this.tokenStore.searchByType(this, keyword, type, startIndex, itemLimit);
+				this.musicService.searchByType(this, keyword, type, startIndex, itemLimit);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class SearchResultsFragment
 	//endregion
 
 	@Override
-	public void onSuccess(int resultCode, Bundle data, String loaderId)
+	public void onSuccess(int resultCode, Bundle data, String callback)
 	{
 		// Results that arrive while detached, or that failed, skip the list update, but the
 		// loading view is still closed below.
@@ -226,10 +226,10 @@ public class SearchResultsFragment
 
 			ArrayList<TrackViewModel> newTracks = null;
 			int availableTracks = 0;
-			if (SearchCallback.TAG.equals(loaderId)) {
+			if (SearchCallback.TAG.equals(callback)) {
 				newTracks = data.getParcelableArrayList("list");
 				availableTracks = data.getInt("numberOfAllItems");
-			} else if (GenreCallback.TAG.equals(loaderId)) {
+			} else if (GenreCallback.TAG.equals(callback)) {
 				newTracks = data.getParcelableArrayList("list");
 				availableTracks = data.getInt("numberOfAllItems");
 			}
@@ -263,9 +263,9 @@ public class SearchResultsFragment
 	}
 
 	@Override
-	public void onFailure(int resultCode, Bundle data, String loaderId)
+	public void onFailure(int resultCode, Bundle data, String callback)
 	{
-		super.onFailure(resultCode, data, loaderId);
+		super.onFailure(resultCode, data, callback);
 
 		updateViewState();
 	}
@@ -376,11 +376,11 @@ public class SearchResultsFragment
 			int totalItemCount = layoutManager.getItemCount();
 			// This is one less than the number of visible rows, because both ends are inclusive.
 			int visibleItemCount = lastVisibleItem - firstVisibleItem;
-			int nextAlbum = resolvePosition(firstVisibleItem, visibleItemCount, totalItemCount);
+			int nextIndex = resolvePosition(firstVisibleItem, visibleItemCount, totalItemCount);
 
 			// A request goes out on every scroll event. loadPage drops it only when
 			// resolvePosition returns -1.
-			loadPage(SearchResultsFragment.this.searchKeyword, SearchResultsFragment.this.searchType, nextAlbum, 20);
+			loadPage(SearchResultsFragment.this.searchKeyword, SearchResultsFragment.this.searchType, nextIndex, 20);
 		}
 
 		@Override

@@ -21,7 +21,6 @@ import com.quaravex.android.app.music.application.observable.SimpleObservable;
 import com.quaravex.android.app.music.models.view.AdsItemDTO;
 import com.quaravex.android.app.music.models.view.PageViewModel;
 import com.quaravex.android.app.music.models.view.TileGroupViewModel;
-import com.quaravex.android.app.music.models.view.TileViewModel;
 import com.quaravex.android.app.music.views.CustomFontTextView;
 import com.quaravex.android.app.music.views.EmptyRecyclerView;
 
@@ -101,11 +100,11 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         // The reload size is the data-source index of the last tile in the last group plus one;
         // for example, a last index of 39 reloads 40 items from 0. An empty list gives index -1
         // and position -1, so nothing reloads.
-        int currentFirstItem = resolveItemPosition(recyclerView, tileGroups.size() - 1) + 1;
-        if (currentFirstItem > 0) {
+        int reloadCount = resolveItemPosition(recyclerView, tileGroups.size() - 1) + 1;
+        if (reloadCount > 0) {
             savedPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             tileGroups.clear();
-            loadPageData(0, currentFirstItem);
+            loadPageData(0, reloadCount);
             adapter.notifyDataSetChanged();
         }
     }
@@ -116,9 +115,9 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         return tileGroupListFragment;
     }
 
-    @Override public void onFailure(int requestTarget, Bundle payload, String resultReceiverId) {
-        if (AdsCallback.TAG.equals(resultReceiverId)) return;
-        super.onFailure(requestTarget, payload, resultReceiverId);
+    @Override public void onFailure(int resultCode, Bundle payload, String callback) {
+        if (AdsCallback.TAG.equals(callback)) return;
+        super.onFailure(resultCode, payload, callback);
     }
 
     @Override
@@ -127,8 +126,8 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         setHasOptionsMenu(true);
     }
 
-    private void displayAds(int requestTarget, Bundle payload) {
-        if (requestTarget != Activity.RESULT_OK) return;
+    private void displayAds(int resultCode, Bundle payload) {
+        if (resultCode != Activity.RESULT_OK) return;
         ArrayList<AdsItemDTO> ads = payload.getParcelableArrayList("adsItems");
 
         if (ads != null && !ads.isEmpty()) {
@@ -211,7 +210,7 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         }
         int tileWeight = 0;
         for (int i = 0; i < lastTileGroup.getTiles().size(); i++) {
-            tileWeight += ((TileViewModel) lastTileGroup.getTiles().get(i)).getWeight();
+            tileWeight += lastTileGroup.getTiles().get(i).getWeight();
         }
         // A last group whose tile weights sum below 8 is removed from the page when more items
         // exist beyond this page, so it is not counted.
@@ -231,34 +230,34 @@ public class TileGroupListFragment extends BasePageFragment implements Observer 
         if (index != -1) {
             TileGroupViewModel tileGroup = ((TileGroupAdapter) recyclerView.getAdapter()).getTileGroup(index);
             // Uses the last tile of the group, so each group must hold at least one tile.
-            position = ((TileViewModel) tileGroup.getTiles().get(tileGroup.getTiles().size() - 1))
+            position = tileGroup.getTiles().get(tileGroup.getTiles().size() - 1)
                     .getDataSourceIndex();
         }
         return position;
     }
 
     @Override
-    public void onSuccess(int requestTarget, Bundle payload, String resultReceiverId) {
-        if (AdsCallback.TAG.equals(resultReceiverId)) {
-            displayAds(requestTarget, payload);
+    public void onSuccess(int resultCode, Bundle payload, String callback) {
+        if (AdsCallback.TAG.equals(callback)) {
+            displayAds(resultCode, payload);
             return;
         }
         // Re-enabled before the result checks, so a failed or discarded response still allows the
         // next scroll to load.
         canLoadMore = true;
-        if (!isAdded() || Activity.RESULT_OK != requestTarget) {
+        if (!isAdded() || Activity.RESULT_OK != resultCode) {
             recyclerView.setLoading(false);
             return;
         }
         // numberOfItems is the total reported by the server and feeds both the trimming rule in
         // countTiles and the next load-more decision.
         numberOfItems = payload.getInt("numberOfItems");
-        ArrayList<TileGroupViewModel> group = payload.getParcelableArrayList("list");
+        ArrayList<TileGroupViewModel> groups = payload.getParcelableArrayList("list");
         // countTiles may shorten the group list before it is appended, so only groups that were
         // kept are added and counted.
-        newItemCount = countTiles(group, tileCount);
+        newItemCount = countTiles(groups, tileCount);
         tileCount += newItemCount;
-        tileGroups.addAll(group);
+        tileGroups.addAll(groups);
         adapter.notifyDataSetChanged();
         if (savedPosition != 0) {
             LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();

@@ -114,15 +114,15 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     private int scrollPosition;
     /**
      * Set when the page becomes visible before the activity exists. The title is then tracked
-     * later in c().
+     * later in onCreate.
      */
-    private boolean pendingReload;
+    private boolean pendingTitleUpdate;
 
     /**
      * Results arrive asynchronously in onSuccess, which appends to items.
      */
     private void fetchItems(int startIndex, int maxLoadCount) {
-        cacheStore.loadWalletArticles(pageType.toString(), startIndex, maxLoadCount, this);
+        walletPresenter.loadWalletArticles(pageType.toString(), startIndex, maxLoadCount, this);
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -198,9 +198,9 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         setHasOptionsMenu(true);
 
         // assume visible and retrieve title
-        if (pendingReload) {
+        if (pendingTitleUpdate) {
             updateTitle();
-            pendingReload = false;
+            pendingTitleUpdate = false;
         }
     }
 
@@ -209,13 +209,13 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
         super.setUserVisibleHint(isVisibleToUser);
 
         // Tracks the screen only when an activity exists. Otherwise the request is deferred
-        // through pendingReload, and turning invisible clears any pending request.
+        // through pendingTitleUpdate, and turning invisible clears any pending request.
         if (isVisibleToUser && getActivity() != null) {
             // retrieve title
             updateTitle();
         } else {
             // postpone
-            pendingReload = isVisibleToUser;
+            pendingTitleUpdate = isVisibleToUser;
         }
     }
 
@@ -316,14 +316,14 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
      * is created.
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
         if (context == null) {
             return null;
         }
 
         CursorLoader cursorLoader = null;
-        switch (i) {
+        switch (id) {
             case 0:
                 // single tracks and chapters that are not part of a collection
                 String[] selectionArgsTracks = {SingleType.TRACK.toString(),
@@ -343,7 +343,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
                         selectionArgsAudiobook, "purchaseDate DESC");
                 break;
             default:
-                AppLogger.warnFormatted(R.string.walletActivity_createLoaderNotImplemented, i);
+                AppLogger.warnFormatted(R.string.walletActivity_createLoaderNotImplemented, id);
         }
 
         return cursorLoader;
@@ -565,7 +565,7 @@ public class WalletFragment extends AbstractFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onSuccess(int resultCode, Bundle resultBundle, String type) {
+    public void onSuccess(int resultCode, Bundle resultBundle, String callback) {
         if (resultCode == Activity.RESULT_OK) {
             ArrayList<TrackViewModel> trackviewModels = resultBundle
                     .getParcelableArrayList("list");

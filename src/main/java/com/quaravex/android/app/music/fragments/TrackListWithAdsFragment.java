@@ -38,7 +38,7 @@ import java.util.Observer;
  * Paged list of tracks that reloads itself whenever the shared data store notifies, refilling up
  * to the previous count so the scroll position can be restored.
  */
-public class TrackListFragment2 extends BasePageFragment  implements 
+public class TrackListWithAdsFragment extends BasePageFragment  implements 
         Observer, EmptyRecyclerView.ItemClickAdapter.AdapterItemClickListener {
     
     private CustomFontTextView emptyView;
@@ -55,7 +55,7 @@ public class TrackListFragment2 extends BasePageFragment  implements
         @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             LinearLayoutManager manager =
-                    (LinearLayoutManager) TrackListFragment2.this.recyclerView.getLayoutManager();
+                    (LinearLayoutManager) TrackListWithAdsFragment.this.recyclerView.getLayoutManager();
             // The visible range and item count come from the layout manager; resolvePosition turns
             // them into a start index to load next, or -1 when nothing should load yet.
             int firstVisibleItem = manager.findFirstVisibleItemPosition();
@@ -112,26 +112,26 @@ public class TrackListFragment2 extends BasePageFragment  implements
         recyclerView.setLoading(true);
     }
     
-    public static TrackListFragment2 newArguments(PageViewModel pageViewModel, int pageNumber) {
-        TrackListFragment2 contentListFragment = new TrackListFragment2();
+    public static TrackListWithAdsFragment newArguments(PageViewModel pageViewModel, int pageNumber) {
+        TrackListWithAdsFragment contentListFragment = new TrackListWithAdsFragment();
         BasePageFragment.newArguments(contentListFragment, pageViewModel, pageNumber);
         return contentListFragment;
     }
     
-    @Override public void onFailure(int requestTarget, Bundle payload, String resultReceiverId) {
+    @Override public void onFailure(int resultCode, Bundle payload, String callback) {
         // Ad failures are swallowed so they never reach the base failure handling for page data.
-        if (AdsCallback.TAG.equals(resultReceiverId)) return;
-        super.onFailure(requestTarget, payload, resultReceiverId);
+        if (AdsCallback.TAG.equals(callback)) return;
+        super.onFailure(resultCode, payload, callback);
     }
     
-    @Override public void onSuccess(int requestTarget, Bundle payload, String resultReceiverId) {
-        if (AdsCallback.TAG.equals(resultReceiverId)) {
-            displayAds(requestTarget, payload);
+    @Override public void onSuccess(int resultCode, Bundle payload, String callback) {
+        if (AdsCallback.TAG.equals(callback)) {
+            displayAds(resultCode, payload);
             return;
         }
         // Results arriving after the fragment is no longer in the state checked by isAdded(), or with a
         // non-OK code, are dropped without touching the list.
-        if (!isAdded() || Activity.RESULT_OK != requestTarget) {
+        if (!isAdded() || Activity.RESULT_OK != resultCode) {
             return;
         }
         ArrayList<TrackViewModel> newTracks = payload.getParcelableArrayList("list");
@@ -163,10 +163,10 @@ public class TrackListFragment2 extends BasePageFragment  implements
         setHasOptionsMenu(true);
     }
     
-    private void displayAds(int requestTarget, Bundle payload) {
+    private void displayAds(int resultCode, Bundle payload) {
         // Only OK results are displayed; each ad goes to the top or bottom web view by its
         // position, and ads lacking a position or HTML are skipped.
-        if (requestTarget != Activity.RESULT_OK) return;
+        if (resultCode != Activity.RESULT_OK) return;
         ArrayList<AdsItemDTO> ads = payload.getParcelableArrayList("adsItems");
         
         if (ads != null && !ads.isEmpty()) {
