@@ -692,7 +692,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
 
                 } else {
                     try {
-                        intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         if (campaignId != null && campaignId.length() > 0)
                             intent.putExtra("campaignId", campaignId);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -924,18 +924,18 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
 
         int remainingCredits = MmmsApplication.getInstance().getLastPushStatus();
 
-        final TextView ct = (CustomFontTextView) credits.findViewById(R.id.text1);
+        final TextView creditsText = (CustomFontTextView) credits.findViewById(R.id.text1);
         final ImageView iconView = (ImageView) credits.findViewById(R.id.image);
 
         if (remainingCredits == -1) {
-            ct.setVisibility(View.GONE);
+            creditsText.setVisibility(View.GONE);
             iconView.setImageResource(R.drawable.ayce_credits_icon);
         } else {
             String creditString = String.valueOf(remainingCredits);
             if (-2 == remainingCredits) creditString = "-";
             iconView.setImageResource(R.drawable.credits_icon);
-            ct.setText(creditString);
-            ct.setVisibility(View.VISIBLE);
+            creditsText.setText(creditString);
+            creditsText.setVisibility(View.VISIBLE);
         }
 
         final MenuItem searchMenuItem = menu.findItem(R.id.action_search);
@@ -944,9 +944,9 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setFocusable(false);
         final AutoCompleteTextView autoCompleteTextView = searchView.findViewById(R.id.search_src_text);
-        View v = searchView.findViewById(autoCompleteTextView.getDropDownAnchor());
-        if (v != null) {
-            v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        View dropDownAnchor = searchView.findViewById(autoCompleteTextView.getDropDownAnchor());
+        if (dropDownAnchor != null) {
+            dropDownAnchor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     Rect rect = new Rect();
@@ -1109,7 +1109,7 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         serviceMessenger = null;
     }
 
@@ -1235,10 +1235,10 @@ public abstract class AbstractActivity extends TitleBarActivity implements Resul
         AnalyticsTracker.getInstance(this).trackEventWithDetail(category, label);
     }
 
-    private void openLegalDocument(String s) {
-        if (s.equals("agb")) {
+    private void openLegalDocument(String label) {
+        if (label.equals("agb")) {
             contentHelper.loadTextualContent("agb", null, this);
-        } else if (s.equals("privacy")) {
+        } else if (label.equals("privacy")) {
             contentHelper.loadTextualContent("privacy", null, this);
         }
     }
