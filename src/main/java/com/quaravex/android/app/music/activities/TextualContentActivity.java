@@ -13,7 +13,7 @@ import com.quaravex.android.app.music.views.CustomFontTextView;
 import de.o2.android.app.music.R;
 
 /**
- * Shows either terms of use passed in the intent or text loaded by key through DetailsLoader,
+ * Shows either terms of use passed in the intent or text loaded by key through MusicService,
  * chosen by the "textual_param" extra.
  */
 public class TextualContentActivity extends AbstractActivity {
@@ -24,11 +24,11 @@ public class TextualContentActivity extends AbstractActivity {
     private String textualParam;
 
     @Override
-    public void onSuccess(int requestCode, Bundle result, String callbackTag) {
-        super.onSuccess(requestCode, result, callbackTag);
+    public void onSuccess(int resultCode, Bundle result, String callbackTag) {
+        super.onSuccess(resultCode, result, callbackTag);
         // Only a RESULT_OK request with this callback's tag fills the views, so results meant for
         // other callbacks pass through untouched.
-        if (requestCode == RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             if (TextualContentCallback.TAG.equals(callbackTag)) {
                 // The model is read from the "contentLabel" key; headline and content are rendered
                 // as HTML.
@@ -41,8 +41,8 @@ public class TextualContentActivity extends AbstractActivity {
     }
 
     @Override
-    public void onFailure(int requestCode, Bundle result, String tag) {
-        super.onFailure(requestCode, result, tag);
+    public void onFailure(int resultCode, Bundle result, String tag) {
+        super.onFailure(resultCode, result, tag);
         // The spinner is hidden on failure too, so it never stays up after a failed load.
         progressBar.setVisibility(View.GONE);
     }
