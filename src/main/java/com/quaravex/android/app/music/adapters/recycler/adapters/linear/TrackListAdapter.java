@@ -41,7 +41,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
 
     private ArrayList<TrackViewModel> tracks;
 
-    private DownloadedTracksCache playbackObservable;
+    private DownloadedTracksCache downloadedTracksCache;
 
     private FlagObservable previewObservable;
 
@@ -49,8 +49,8 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     private int highlightedColor;
     private Drawable placeholderDrawable;
 
-    private boolean showBadge;
-    private boolean showProgress;
+    private boolean showProgressIndicator;
+    private boolean showProgressText;
 
     private boolean storagePermitted;
 
@@ -75,15 +75,15 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
         super();
         this.context = context;
         this.tracks = tracks;
-        this.playbackObservable = MmmsApplication.getInstance().getDownloadedTracksCache();
+        this.downloadedTracksCache = MmmsApplication.getInstance().getDownloadedTracksCache();
         this.previewObservable = PreListeningPlayer.getInstance().getCallback();
 
         selectedColor = ContextCompat.getColor(context,R.color.single_list_selected);
         highlightedColor = ContextCompat.getColor(context,R.color.single_list_highlighted);
         placeholderDrawable = ContextCompat.getDrawable(context,R.drawable.placeholder_image);
 
-        showBadge = true;
-        showProgress = true;
+        showProgressIndicator = true;
+        showProgressText = true;
 
         // Storage permission is read once here and handed to every holder, so a later grant only
         // shows after a new adapter is built.
@@ -96,8 +96,8 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     }
 
     private void registerObservers() {
-        if (playbackObservable != null) {
-            playbackObservable.addObserver(this);
+        if (downloadedTracksCache != null) {
+            downloadedTracksCache.addObserver(this);
         }
         if (previewObservable != null) {
             previewObservable.addObserver(this);
@@ -105,8 +105,8 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     }
 
     public void unregisterObservers() {
-        if (playbackObservable != null) {
-            playbackObservable.deleteObserver(this);
+        if (downloadedTracksCache != null) {
+            downloadedTracksCache.deleteObserver(this);
         }
         if (previewObservable != null) {
             previewObservable.deleteObserver(this);
@@ -159,13 +159,13 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
             viewHolder.setRefreshListener(this);
             viewHolder.setItemListener(this);
             viewHolder.setStateFilter(trackFilter);
-            viewHolder.setOnItemClickListener(previewListener);
+            viewHolder.setPreviewListener(previewListener);
             TrackViewModel trackViewModel = trackAt(position);
             viewHolder.bindTrack(trackViewModel, animateFlipper);
             // After binding a track or chapter that is the current preview track, animation is
             // turned off so later rows bind without it.
             if (SingleType.TRACK.equals(trackViewModel.getSingleType()) || SingleType.AUDIO_BOOK_CHAPTER.equals(trackViewModel.getSingleType())) {
-                if (isDownloaded(trackViewModel)) {
+                if (isCurrentPreviewTrack(trackViewModel)) {
                     this.animateFlipper = false;
                 }
             }
@@ -173,12 +173,10 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
     }
 
     @Override
-    public TrackViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public TrackViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LinearItemView singleView =
                 (LinearItemView) LayoutInflater.from(context).inflate(R.layout.single_list_item, viewGroup, false);
-        TrackViewHolder holder =
-                new TrackViewHolder(singleView, storagePermitted, selectedColor, highlightedColor, placeholderDrawable, showBadge, showProgress);
-        return holder;
+        return new TrackViewHolder(singleView, storagePermitted, selectedColor, highlightedColor, placeholderDrawable, showProgressIndicator, showProgressText);
     }
 
     @Override
@@ -247,8 +245,8 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
         return getInProgressTrackId() != 0;
     }
 
-    public boolean isDownloaded(TrackViewModel singleViewModel) {
-        return PreListeningPlayer.getInstance().isCurrentTrack(singleViewModel.getId());
+    public boolean isCurrentPreviewTrack(TrackViewModel track) {
+        return PreListeningPlayer.getInstance().isCurrentTrack(track.getId());
     }
 
     @Override
@@ -364,11 +362,11 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
 
         private PreviewListener previewListener;
 
-        public TrackViewHolder(LinearItemView singleView, boolean storagePermitted, int selected, int highlighted, Drawable ph,
-                boolean showBadge, boolean showProgress) {
+        public TrackViewHolder(LinearItemView singleView, boolean storagePermitted, int selected, int highlighted, Drawable placeholder,
+                boolean showProgressIndicator, boolean showProgressText) {
             super(singleView);
 
-            singleView.setResources(storagePermitted, selected, highlighted, ph, showBadge, showProgress);
+            singleView.setResources(storagePermitted, selected, highlighted, placeholder, showProgressIndicator, showProgressText);
         }
 
         public void setRefreshListener(LinearItemView.RefreshListener listener) {
@@ -379,7 +377,7 @@ public class TrackListAdapter extends LinearAdapterBase<TrackListAdapter.TrackVi
             itemListener = listener;
         }
 
-        public void setOnItemClickListener(PreviewListener previewListener) {
+        public void setPreviewListener(PreviewListener previewListener) {
             this.previewListener = previewListener;
         }
 
