@@ -221,13 +221,12 @@ public class LinearItemView
                 downloadButton.setOnClickListener(downloadToggleListener);
 
                 int resource;
-                boolean hasText = progressTextEnabled;
 
                 // The && binds tighter than ||, so IN_PROGRESS always shows the percentage, while
                 // PAUSED and FAILED show it only when progress text is enabled. Every other state
                 // shows the licence count, for example 2 remaining plus 1 alternative gives "3x".
                 if (metaModel.getState().equals(DownloadStatus.IN_PROGRESS)
-                    || (metaModel.getState().equals(DownloadStatus.PAUSED) || metaModel.getState().equals(DownloadStatus.FAILED)) && hasText) {
+                    || (metaModel.getState().equals(DownloadStatus.PAUSED) || metaModel.getState().equals(DownloadStatus.FAILED)) && progressTextEnabled) {
 
                     downloadButton.setText(metaModel.getDownloadProgress() + "%");
                     downloadProgressBar.setVisibility(View.VISIBLE);
@@ -235,13 +234,12 @@ public class LinearItemView
 
                 } else {
                     int count = metaModel.getRemainingLicenses() + metaModel.getAlternativeLicense();
-                    String text = count + "x";
-                    downloadButton.setText(text);
+                    downloadButton.setText(count + "x");
                     downloadProgressBar.setVisibility(View.INVISIBLE);
                 }
 
                 boolean progressIndicator = this.showProgressIndicator;
-                int downloadProgress;
+                int progressDrawable;
 
                 // The switch picks both the button icon and the progress drawable. In the default
                 // branch an unlimited licence blanks the "Nx" text set above and uses the
@@ -249,18 +247,18 @@ public class LinearItemView
                 switch (metaModel.getState()) {
                     case IN_PROGRESS:
                         resource = R.drawable.download_in_progress;
-                        downloadProgress = R.drawable.downloading_progress;
+                        progressDrawable = R.drawable.downloading_progress;
                         break;
                     case PAUSED:
                         resource = R.drawable.download_paused;
-                        downloadProgress = R.drawable.paused_progress;
+                        progressDrawable = R.drawable.paused_progress;
                         if (progressIndicator) {
                             downloadProgressBar.setVisibility(View.VISIBLE);
                         }
                         break;
                     case FAILED:
                         resource = R.drawable.download_abort;
-                        downloadProgress = R.drawable.interrupted_progress;
+                        progressDrawable = R.drawable.interrupted_progress;
                         if (progressIndicator) {
                             downloadProgressBar.setVisibility(View.VISIBLE);
                         }
@@ -272,7 +270,7 @@ public class LinearItemView
                         } else {
                             resource = R.drawable.download_button;
                         }
-                        downloadProgress = R.drawable.paused_progress;
+                        progressDrawable = R.drawable.paused_progress;
                         if (progressIndicator) {
                             downloadProgressBar.setVisibility(View.INVISIBLE);
                         }
@@ -284,7 +282,7 @@ public class LinearItemView
                 if (progressIndicator) {
                     downloadProgressBar
                         .setProgressDrawable(ResourcesCompat.getDrawable(getContext().getResources(),
-                                                                                              downloadProgress, null));
+                                                                                              progressDrawable, null));
                     downloadProgressBar.setProgress(metaModel.getDownloadProgress());
                 }
             }
@@ -853,8 +851,8 @@ public class LinearItemView
             if (!(v.getTag() instanceof String))
                 return;
 
-            String tag = (String) v.getTag();
-            MediaHelper.playAudioFile(getContext(), tag);
+            String fileUri = (String) v.getTag();
+            MediaHelper.playAudioFile(getContext(), fileUri);
         }
     };
 
@@ -904,7 +902,7 @@ public class LinearItemView
     /**
      * Action codes used only by notifyDownloadAction.
      */
-    private static final int DOWNLOADED = 0;
+    private static final int DOWNLOAD = 0;
 
     private static final int REMOVE = 1;
 
@@ -917,7 +915,7 @@ public class LinearItemView
             // listener.
             TrackViewModel model = (TrackViewModel) v.getTag();
             ArrayList<DownloadedTracksModel> models = downloadRepository.getTracksByCollection(model.getId());
-            notifyDownloadAction(DOWNLOADED, models);
+            notifyDownloadAction(DOWNLOAD, models);
         }
     };
 
@@ -937,7 +935,7 @@ public class LinearItemView
      */
     private void notifyDownloadAction(int action, ArrayList<DownloadedTracksModel> models) {
         switch (action) {
-            case DOWNLOADED:
+            case DOWNLOAD:
                 for (DownloadedTracksModel item : models) {
                     TrackViewModel model = new TrackViewModel();
                     model.setWalletId(item.getWalletId());
