@@ -3,6 +3,7 @@ package com.quaravex.android.app.music.adapters.recycler.adapters.subscription;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -65,7 +66,7 @@ public class PackageItemView extends RelativeLayout implements DataBinder<Paymen
         else {
             packageImage.setImageDrawable(AppConstants.UiResources.placeholderDrawable);
         }
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
 
         String titleText = getContext().getString(R.string.packageListItem_titlePerPackage, item.getInitialCredits());
         String priceText = null;
