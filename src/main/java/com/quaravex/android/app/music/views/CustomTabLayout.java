@@ -51,10 +51,10 @@ public class CustomTabLayout extends TabLayout {
 
     private void setTabTypeface(Tab tab, Typeface face) {
         // Assumes child 0 is the strip holding one view group per tab, ordered by tab position.
-        ViewGroup vg = (ViewGroup) ((ViewGroup) this.getChildAt(0)).getChildAt(tab.getPosition());
-        int tabChildCount = vg.getChildCount();
+        ViewGroup tabView = (ViewGroup) ((ViewGroup) this.getChildAt(0)).getChildAt(tab.getPosition());
+        int tabChildCount = tabView.getChildCount();
         for (int i = 0; i < tabChildCount; i++) {
-            View tabViewChild = vg.getChildAt(i);
+            View tabViewChild = tabView.getChildAt(i);
             // Only TextView children are restyled, so icons and other children keep their look.
             if (tabViewChild instanceof TextView) {
                 ((TextView) tabViewChild).setTypeface(face);

@@ -26,8 +26,8 @@ public class SquareLinearLayout extends LinearLayout {
         // Children are measured with the original height spec, so they may not fit the final
         // square.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int height = MeasureSpec.getSize(widthMeasureSpec);
-        setMeasuredDimension(height, height);
+        int size = MeasureSpec.getSize(widthMeasureSpec);
+        setMeasuredDimension(size, size);
     }
 
 }

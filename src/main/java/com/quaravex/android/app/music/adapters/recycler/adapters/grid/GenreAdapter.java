@@ -18,9 +18,9 @@ import java.util.ArrayList;
 public class GenreAdapter extends EmptyRecyclerView.ItemClickAdapter<GenreAdapter.GenreViewHolder> {
     private ArrayList<GenreViewModel> items;
 
-    public GenreAdapter(ArrayList<GenreViewModel> musicData) {
+    public GenreAdapter(ArrayList<GenreViewModel> genres) {
         // The list is kept by reference, so changes to the caller's list change the item count.
-        items = musicData;
+        items = genres;
     }
 
     @Override
