@@ -10,7 +10,7 @@ import retrofit2.Response;
  * Callback for the request that checks the status of a purchase.
  */
 public class PurchaseStatusCallback extends BaseCallback<Void> {
-    public static final String TAG = "c.e.a.a.a.d.a.f";
+    public static final String TAG = PurchaseStatusCallback.class.getName();
 
     /**
      * Constructor

@@ -9,7 +9,7 @@ import app.log.AppLogger;
 import retrofit2.Response;
 
 public class RemainingCreditsCallback extends BaseCallback<Integer> {
-    public static final String TAG = "c.e.a.a.a.d.a.a0";
+    public static final String TAG = RemainingCreditsCallback.class.getName();
 
     /**
      * Read once at construction, so the comparison uses the value cached when the request was
